@@ -1,0 +1,19 @@
+package dalleto.com;
+
+final class ItemInfo2 {
+	int offset, length;
+	String name;
+	int count;
+	int index;
+	boolean visible;
+
+	/**
+	 * The owner and byte arguments are not used; all fields keep their defaults.
+	 */
+	private ItemInfo2(ItemList owner, byte unused) {
+	}
+
+	ItemInfo2(ItemList owner) {
+		this(owner, (byte) 0);
+	}
+}

@@ -1,0 +1,515 @@
+package dalleto.com;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+
+// reading screen that shows the pictures of the book with their captions
+public final class ReadingScreen2 {
+    private BookCanvas host;
+    private ImageSprite flip;
+    private Image next_sym;
+    private TiledLayer middleSprite;
+    private Image middleImage;
+    private Vector PageNo;   // caption character codes of all pages stored in a vector of strings, every caption ends with -1
+    private Vector cap;      // character codes of the picture file names stored in a vector of strings
+    private Vector capPositions; // every element points to the first file name character of a page in cap vector
+    private Vector PageNoPositions; //every element points to the start of a page caption in PageNo vector
+    private int pNumber;  // current number of page
+    private int x, y;
+    private int width, height;
+    private Image prev_sym;
+    private boolean busy;
+    private int alt;
+    
+    private Timer scrollTimer = null;
+    private TextScrollTask scrollTask = null;
+    private short textX; // x position where the caption starts, moved while scrolling
+    private short overflow; // how far the caption runs past its left limit
+    private boolean scrollPending = false;
+    
+    public ReadingScreen2(BookCanvas h, int x, int y, int width, int height) {
+        this.host = h;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        try {
+            //arrow symbols and the tile drawn between them
+            this.prev_sym = Image.createImage("/gfx/73.png");
+            this.middleImage= Image.createImage("/gfx/75.png");
+            this.next_sym = Image.createImage("/gfx/74.png");
+        } catch (Exception e) {
+        }
+        //hides the other screens and sets screen mode to the picture screen
+        host.hideAllScreens();
+        this.busy = false;
+        BookCanvas.screenMode = 14;
+        host.softKeys.setHighlighted(false);
+        alt = 0;
+        pNumber = 0;
+        textX = (short) (BookCanvas.screenWidth - 12);
+
+        // create the tiled layer
+        middleSprite = new TiledLayer( BookCanvas.screenWidth - prev_sym.getWidth() - next_sym.getWidth(), 1, middleImage, middleImage.getWidth(), middleImage.getHeight());
+        middleSprite.fillCells(0, 0, BookCanvas.screenWidth - prev_sym.getWidth() - next_sym.getWidth(), 1, 1);
+        if(host.pictureCount > 0){
+            loadPageNo();
+            loadcap();
+            loadPicture();
+        }
+    }
+    
+    /**
+     * Everything from the picture to the page numbers is drawn only while a picture is loaded; a
+     * missing picture leaves flip null, so only the soft keys appear.
+     */
+    public final void paint(Graphics g) {
+        // draw animation
+        if (flip != null) {
+            int _x = x + width / 2;
+            int _y = y + height / 2;
+            ImageSprite sprite = flip;
+            final Graphics g_1 = g;
+            final int x2 = _x;
+            final int y2 = _y;
+
+            int l;
+            // When the sprite is not animating, the whole image is drawn if it is visible with
+            // startIndex 0, or hidden with startIndex 1.
+            if (sprite.flipped == false && ((sprite.visible && sprite.startIndex == 0) || (!sprite.visible && sprite.startIndex == 1)) ) {
+                // show image
+                g_1.drawImage(sprite.image, x2, y2, Graphics.VCENTER | Graphics.HCENTER);
+            } else if (sprite.flipped) {
+                // clip and move to updated rectangular
+                l = x2 - sprite.width / 2;
+                int clipY_2 = y2 - sprite.height / 2;
+                // Clip values read after the translate are relative to the picture's top-left
+                // corner, and the strip coordinates below use that same origin.
+                g_1.translate(l, clipY_2);
+                int clipX = g_1.getClipX();
+                int clipY = g_1.getClipY();
+                int clipWidth = g_1.getClipWidth();
+                int clipHeight = g_1.getClipHeight();
+                
+                // determine the current frame of animation
+                int i_1;
+                // Elapsed time is capped at the duration. Once it passes the duration, the sprite
+                // is marked visible and not flipped, so the next paint draws the plain image.
+                if ((i_1 = (int) (System.currentTimeMillis() - sprite.timeStamp)) > sprite.duration) {
+                    i_1 = sprite.duration;
+                    // animation is over
+                    sprite.visible=true;
+                    sprite.flipped=false;
+                }
+                // With startIndex 0 the time runs backwards, so the strips move back into place
+                // instead of away.
+                if (sprite.startIndex == 0) {
+                    // open the page
+                    i_1 = sprite.duration - i_1;
+                }
+                // Strip size: types 2 and 5 cut the image into horizontal strips of
+                // height/endIndex, all other types into vertical strips of width/endIndex.
+                // endIndex must not be zero.
+                int i_3 = (sprite.type != 2 && sprite.type != 5) ? sprite.width / sprite.endIndex : sprite.height / sprite.endIndex;
+                // Each strip gets an equal time slice. For example, a duration of 2000 and an
+                // endIndex of 10 give 200 ms per strip.
+                int i_4 = sprite.duration / sprite.endIndex;
+                int maxProjection = 0;
+                switch (sprite.type) {
+                    case 1:
+                        maxProjection = clipY - sprite.height;
+                        break;
+                    case 2:
+                        maxProjection = clipX - sprite.width;
+                        break;
+                    case 5:
+                        maxProjection = clipX + clipWidth;
+                        break;
+                    case 6:
+                        maxProjection = clipY + clipHeight;
+                        break;
+                    default:
+                        break;
+                }
+
+                for (int i_5 = 0; i_5 < sprite.endIndex; i_5++) {
+                    // Strips whose time slice has already ended are skipped. At 500 ms with 200 ms
+                    // slices, strips 0 and 1 are skipped.
+                    if (i_1 > (i_5 + 1) * i_4) {
+                        continue;
+                    }
+                    // calculate current projection factor
+                    int i_6 = i_1 < i_5 * i_4 ? 0 : maxProjection * (i_1 - i_5 * i_4) / i_4;
+                    // apply projection
+                    if (sprite.type != 2 && sprite.type != 5) {
+                        g_1.setClip(i_5 * i_3, i_6, i_3, sprite.height);
+                        g_1.drawImage(sprite.image, 0, i_6, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g_1.setClip(i_6, i_5 * i_3, sprite.width, i_3);
+                        g_1.drawImage(sprite.image, i_6, 0, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                // revert to the previous clip and translation
+                g_1.setClip(clipX, clipY, clipWidth, clipHeight);
+                g_1.translate(-l, -clipY_2);
+            }
+
+            // draw next and prev arrows
+            g.drawImage(next_sym, BookCanvas.screenWidth - 1, 0, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(prev_sym, 1, 0, Graphics.LEFT | Graphics.TOP);
+            middleSprite.setPosition(1+next_sym.getWidth(),0);
+            middleSprite.paint(g);
+            // The caption is clipped to a band 5 pixels inside the screen edges.
+            g.setClip(5, 5, BookCanvas.screenWidth-10, TextMetrics.mainHeight);
+        
+            //draw caption of the picture
+            int a = Integer.parseInt(PageNoPositions.elementAt(pNumber)+"");
+            drawText(g, a);
+            // Scrolling starts here when the previous drawText found the caption too long. After a
+            // 2 s delay, the timer ticks every 250 ms, starting from the right edge.
+            if(scrollPending){
+                if (scrollTimer == null) {
+                    textX =(short) ( BookCanvas.screenWidth - 12);
+                    scrollTimer = new Timer();
+                    scrollTask = new TextScrollTask(this);
+                    scrollTimer.scheduleAtFixedRate(scrollTask, 2000L, 250L);
+                }
+                scrollPending=false;
+            }
+            //set clip to full to display soft buttons
+            g.setClip(0,0,BookCanvas.screenWidth,BookCanvas.screenHeight);
+
+            drawPageNumbers(g);
+        }
+
+        // print soft keys label
+        if (BookCanvas.touchEnabled){
+            host.touchKeys.setLabels(host.softKeyMode, null, null);
+            return;
+        }
+        host.softKeys.paint(g, host.softKeyMode, null, null, false);
+    }
+
+    // key 5 goes to the previous page and key 6 to the next page
+    public final void handleKey(int key) {
+        if (key == 5) {
+            this.prevPage();
+            return;
+        }
+        if (key == 6) {
+            this.nextPage();
+        }
+    }
+
+    // soft keys: back to menu, arrows buttons forward and backward
+    public final void handleSoftKey(int softKey) {
+        switch (softKey) {
+            case -6: // back to the menu
+        if (flip != null) {
+            flip.flipped = false;
+        }
+        // The scroll timer is cancelled before this screen is dropped, so it stops driving the
+        // caption.
+        stopScroll();
+        scrollPending = false;
+        host.menuSlideX = BookCanvas.screenWidth;
+        host.menuAnimation.start();
+           if(MBook.MSHOW==0)
+                           new MenuScreen(this.host, 2, new boolean[]{false, false});
+                       else new MenuScreen(this.host, 2, new boolean[]{true, false});
+           host.pictureScreen = null;
+                break;
+            case -3:  //prev page
+                if (host.pictureCount > 0) {
+                    this.prevPage();
+                }
+                
+                break;
+
+            case -4:  //next page
+                if (host.pictureCount > 0) {
+                    this.nextPage();
+                }
+                break;
+
+        }
+    }
+
+    private void prevPage() {
+        pNumber--;
+        // At either end of the book, pNumber is clamped and nothing is reloaded or animated.
+        if (pNumber < 0){
+            pNumber = 0;
+        }else{
+            stopScroll();
+            loadPicture();
+            startFlip();
+        }
+    }
+
+    private void nextPage() {
+        pNumber++;
+        if (pNumber > host.pictureCount - 1) {
+            pNumber = host.pictureCount - 1;
+        }else{
+            stopScroll();
+            loadPicture();
+            startFlip();
+        }
+    }
+
+    
+    private void loadPicture() {
+        InputStream is = null;
+        try {
+            Vector picName = new Vector();
+            Image image = null;
+            String fileName;
+            // capPositions holds one more entry than there are names. The name of page n is
+            // cap[capPositions[n]] up to, but not including, cap[capPositions[n+1]].
+            int st = Integer.parseInt(capPositions.elementAt(pNumber)+"");
+            int end = Integer.parseInt(capPositions.elementAt(pNumber+1)+"");
+            for(int i=st; i<end; i++)
+                picName.addElement(cap.elementAt(i));
+
+            // open the picture whose name is made of the decoded characters of this page
+            if ((is = Sprite.openResource(fileName = "/pic/" + BookCanvas.decodeText(picName))) == null) {
+                // clear up memory
+                fileName = "pic/" + BookCanvas.decodeText(picName);
+                flip = null;
+            } else {
+            //load the image
+            image = Image.createImage(is);
+            flip = new ImageSprite(image, 10, 0);
+            }
+        } catch (Exception e) {
+        }
+    }
+    /**
+     * starts flipping pages
+     */
+    public final void startFlip() {
+        if (flip != null) {
+            try {
+                new Thread(new RepaintLoop(this)).start();
+                ImageSprite flip2 = flip;
+                // The flip is type 1 and lasts 2000 ms. flipped is set last, so paint animates
+                // only after the duration, timestamp and visibility are in place.
+                short speed = 2000;
+                ImageSprite sprite = flip2;
+                sprite.type = 1;
+                sprite.duration = speed;
+                sprite.timeStamp = System.currentTimeMillis();
+
+                sprite.visible = false;
+
+                //trigger flip
+                sprite.flipped = true;
+               
+            } catch (Exception ex) {
+                System.out.println(ex);
+            }
+        }
+    }
+   
+    private void drawPageNumbers(Graphics g){
+        Vector totalNo = new Vector();
+        Vector currentPage = new Vector();
+        currentPage = BookCanvas.numberToWords(pNumber + 1);
+        totalNo = BookCanvas.numberToWords(host.pictureCount);
+        int _x = BookCanvas.screenWidth / 2;
+        //draw slash
+        MBook.fonts.drawAltChar(g, _x + TextMetrics.altWidth(228)/2, BookCanvas.screenHeight - 15 - TextMetrics.mainHeight, 228);
+        //draw total number;
+        int cur_x = _x + TextMetrics.altWidth(228);
+        for (int i = 0; i < totalNo.size(); i++) {
+            cur_x+=TextMetrics.altWidth(Integer.parseInt(totalNo.elementAt(i)+""));
+            MBook.fonts.drawAltChar(g, cur_x,
+                BookCanvas.screenHeight - 15 - TextMetrics.mainHeight, Integer.parseInt(totalNo.elementAt(i)+""));
+        }
+        cur_x = _x - TextMetrics.altWidth(228);
+        // The current page is drawn right to left, so its last digit is placed first, next to the
+        // slash.
+        for (int i = currentPage.size() - 1; i >= 0; i--) {
+            //display current page
+            MBook.fonts.drawAltChar(g, cur_x,
+                BookCanvas.screenHeight - 15 - TextMetrics.mainHeight, Integer.parseInt(currentPage.elementAt(i)+""));
+            cur_x-=TextMetrics.altWidth(Integer.parseInt(currentPage.elementAt(i)+""));
+        }
+    }
+    
+    // reads the captions; every character is stored as three digits shifted by 100
+    private void loadPageNo(){
+         InputStream is;
+        byte[] page_content = null;
+       if ((is = Sprite.openResource("/pic/0.bin")) != null) {
+
+            try {
+                page_content = new byte[is.available()];
+                is.read(page_content);
+            } catch (IOException ex) {
+            }
+            StringBuffer buff = new StringBuffer();
+            int k = 1;
+            PageNo=new Vector();
+            PageNoPositions=new Vector();
+            for (int i = 1; i <= page_content.length; i++) {
+                short chr = (short) page_content[i - 1];
+                // Digits form three-character groups, and each group becomes one code: value minus
+                // 100, with 256 added if negative. For example, "165" gives 65 and "050" gives
+                // 206. Markers do not reset k, so a group must not be split by a marker.
+                if((char) chr != '#' && (char) chr != '$') {
+                    buff.append((char) chr);
+                    if (k % 3 == 0) {
+                        short code = (short) (Short.parseShort(buff.toString()) - 100);
+                        if (code < 0)
+                            code += 256;
+                        PageNo.addElement(code + "");
+                        buff.delete(0, buff.length());
+                    }
+                    k++;
+                } else {
+                    // '#' or '$' starts a caption at the current size of PageNo. Only '#' adds a
+                    // -1 entry there.
+                    PageNoPositions.addElement(PageNo.size()+"");
+                    if((char) chr=='#')
+                        PageNo.addElement("-1");
+                }
+            }
+            // The trailing -1 ends the last caption.
+            PageNo.addElement("-1");
+        }
+    }
+    
+    
+    // reads the picture file names; every character is stored as three digits shifted by 100
+    private void loadcap() {
+        InputStream is;
+        byte[] cap_content = null;
+        short chr;
+        if ((is = Sprite.openResource("/pic/c.bin")) != null) {
+            try {
+                cap_content = new byte[is.available()];
+                is.read(cap_content);
+            } catch (IOException ex) {
+             }
+        StringBuffer buff = new StringBuffer();
+        int k = 1;
+        cap=new Vector();
+        capPositions=new Vector();
+        for (int i = 1; i <= cap_content.length; i++) {
+            chr = (short) (cap_content[i - 1]);
+            // Each '#' records where the next file name starts.
+            if((char) chr == '#') {
+                capPositions.addElement(cap.size()+"");
+                continue;
+            }
+            buff.append((char) chr);
+            if (k % 3 == 0) {
+                    short code = (short) (Short.parseShort(buff.toString())-100);
+                    if(code<0)
+                    code+=256;
+                    cap.addElement(code+"");
+                buff.delete(0, buff.length());
+            }
+            k++;
+        }
+        // The final position closes the last name, so loadPicture can read the entry at pNumber +
+        // 1.
+        capPositions.addElement(cap.size()+"");
+      }
+    }
+
+
+
+    // draws the caption from right to left until it reaches the left limit
+    private void drawText(Graphics g, int PageNumber){
+        short currentCh;
+        short x;
+        short lastLengthNotDiacritic=0;
+        int index=PageNumber;
+        // the first entry of a caption is skipped
+        currentCh = Short.parseShort(PageNo.elementAt(index)+"");
+        index++;
+        x=textX;
+        // A caption ends at -1 or -2.
+        while (((currentCh = Short.parseShort(PageNo.elementAt(index)+""))!= -1) && (currentCh != -2)) {
+            if (!BookCanvas.isDiacritic(currentCh)){
+                MBook.fonts.drawMainChar(g, x, 5, currentCh);
+                lastLengthNotDiacritic=(short)TextMetrics.mainWidth(currentCh);
+                x-=lastLengthNotDiacritic;
+            }else {
+                // accents are drawn over the previous letter
+                MBook.fonts.drawMainChar(g, x + lastLengthNotDiacritic, 5, currentCh);
+            }
+
+            // Characters that go left of x = 6 run past the limit, and overflow records by how
+            // much.
+            overflow=(short)(6-x);
+                if (x < 6) {
+                    // Without a running timer, drawing stops so paint can schedule scrolling. With
+                    // a timer, the text is simply cut off at the limit.
+                    if (scrollTimer == null) {
+                        //start scrolling the text on the next paint
+                        scrollPending=true;
+                        return;
+                    }
+                    break; 
+                }
+            index++;
+        }
+        
+    }
+
+    private void stopScroll() {
+        if (scrollTimer != null) {
+            scrollTimer.cancel();
+            scrollTimer = null;
+            scrollTask = null;
+        }
+        // The caption always restarts from the right edge.
+        textX =(short) (BookCanvas.screenWidth - 12);
+    }
+    public final boolean isBusy() {
+        return busy;
+    }
+
+    public final void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    static ImageSprite getFlip(ReadingScreen2 screen) {
+        return screen.flip;
+    }
+
+    static BookCanvas getHost(ReadingScreen2 screen) {
+        return screen.host;
+    }
+
+    static short getTextX(ReadingScreen2 screen) {
+        return screen.textX;
+    }
+
+    static short setTextX(ReadingScreen2 screen, short textX) {
+        screen.textX = textX;
+        return textX;
+    }
+
+    static short decreaseTextX(ReadingScreen2 screen, int step) {
+        return screen.textX -= step;
+    }
+
+    static short getOverflow(ReadingScreen2 screen) {
+        return screen.overflow;
+    }
+
+    static short increaseTextX(ReadingScreen2 screen, int step) {
+        return screen.textX += step;
+    }
+}

@@ -1,0 +1,23 @@
+package dalleto.com;
+
+import java.util.TimerTask;
+
+final class ResetTask extends TimerTask {
+
+	private final BookReader reader;
+	
+	
+	ResetTask(BookReader br) {
+		reader = br;
+	}
+	
+	
+	/**
+	 * Replaces the reader's task before stopping its scroll timer.
+	 */
+	public final void run() {
+		reader.task = null;
+		reader.task = new ProgressAnimator(reader);
+		reader.stopScrollTimer();
+	}
+}

@@ -1,0 +1,24 @@
+package dalleto.com;
+
+import java.util.Vector;
+
+final class SendTask implements Runnable {
+
+    private final AudioPageView owner;
+    private final Vector items;
+
+    SendTask(AudioPageView owner, Vector items) {
+        this.owner = owner;
+        this.items = items;
+    }
+
+    /**
+     * Playback stops before the new player is created from the decoded items, then resumes.
+     */
+    public final void run() {
+        AudioPageView.stopPlayback(owner);
+        String text = BookCanvas.decodeText(items);
+        AudioPageView.createPlayer(owner, text);
+        AudioPageView.resumePlayback(owner);
+    }
+}
