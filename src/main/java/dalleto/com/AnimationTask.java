@@ -53,8 +53,8 @@ public final class AnimationTask extends TimerTask {
 	 * Only the first matching type receives the code. Any other listener type gets nothing.
 	 */
 	public final void fire() {
-		if (listener instanceof PageReader) {
-			((PageReader) listener).handleCommand(mapCode(kind));
+		if (listener instanceof MarqueeText) {
+			((MarqueeText) listener).handleCommand(mapCode(kind));
 		} else if (listener instanceof DrawerPanel) {
 			((DrawerPanel) listener).handleAction(mapCode(kind));
 		} else if (listener instanceof BookPageView) {
@@ -63,8 +63,8 @@ public final class AnimationTask extends TimerTask {
 			((BookPage) listener).handleKey(mapCode(kind));
 		} else if (listener instanceof ReadingScreen) {
 			((ReadingScreen) listener).onKeyPressed(mapCode(kind));
-		} else if (listener instanceof ChapterList) {
-			((ChapterList) listener).onKeyPressed(mapCode(kind));
+		} else if (listener instanceof EventListener) {
+			((EventListener) listener).onKeyPressed(mapCode(kind));
 		}
 	}
 

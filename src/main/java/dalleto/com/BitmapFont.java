@@ -84,31 +84,31 @@ public final class BitmapFont {
 					MBook.FONT = 1;
 					MBook.FSIZE = 1;
 					metricsStream = new DataInputStream(
-							ResourceLoader.openResource("/font/11.png"));
+							Sprite.openResource("/font/11.png"));
 				} else if (BookCanvas.screenWidth <= 480) {
 					MBook.FONT = 1;
 					MBook.FSIZE = 2;
 					metricsStream = new DataInputStream(
-						ResourceLoader.openResource("/font/12.png"));
+						Sprite.openResource("/font/12.png"));
 				} else if (BookCanvas.screenWidth <= 800) {
 					MBook.FONT = 1;
 					MBook.FSIZE = 3;
 					metricsStream = new DataInputStream(
-						ResourceLoader.openResource("/font/13.png"));
+						Sprite.openResource("/font/13.png"));
 				} else {
 					MBook.FONT = 1;
 					MBook.FSIZE = 4;
 					metricsStream = new DataInputStream(
-						ResourceLoader.openResource("/font/14.png"));
+						Sprite.openResource("/font/14.png"));
 				}
 			} else {
 				metricsStream = new DataInputStream(
-					ResourceLoader.openResource("/font/" + sheetFile));
+					Sprite.openResource("/font/" + sheetFile));
 			}
 			// The alternate sheet and its table always come from 11.png, whatever the settings
 			// are.
 			font1Stream = new DataInputStream(
-				ResourceLoader.openResource("/font/11.png"));
+				Sprite.openResource("/font/11.png"));
 			// available() is taken as the whole resource length, and each resource is read with a
 			// single read call.
 			byte[] metricsBuffer = new byte[metricsStream.available()];

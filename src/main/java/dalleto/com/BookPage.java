@@ -508,7 +508,7 @@ public final class BookPage implements PlayerListener
 			app.progressBar.setModal(true);
 			if ( app.banner == null ) 
 			{
-				app.banner = new TextBanner(app,app.delayedKeyF,app.delayedKeyB,1000L);
+				app.banner = new DelayedAction(app,app.delayedKeyF,app.delayedKeyB,1000L);
 				app.banner.start();
 			}
 			else 
@@ -587,7 +587,7 @@ public final class BookPage implements PlayerListener
 			app.reader.selectedTokens.removeAllElements();
 			if ( app.banner == null ) 
 			{
-				app.banner = new TextBanner(app,app.delayedKeyE,app.delayedKeyD,1000L);
+				app.banner = new DelayedAction(app,app.delayedKeyE,app.delayedKeyD,1000L);
 				app.banner.start();
 			}
 			else 
@@ -1591,7 +1591,7 @@ public final class BookPage implements PlayerListener
 		short markCount = 0;
 		pageOffsets.removeAllElements();
 		pageOffsets.addElement("0"); // ensure first page
-		InputStream stream = ResourceLoader.openResource(path);
+		InputStream stream = Sprite.openResource(path);
 		
 		try 
 		{
@@ -2058,7 +2058,7 @@ public final class BookPage implements PlayerListener
 				
 				if ( app.banner == null )
 				{
-					app.banner = new TextBanner(app,app.delayedKeyA,app.delayedKeyB,1000L);
+					app.banner = new DelayedAction(app,app.delayedKeyA,app.delayedKeyB,1000L);
 				}
 				else
 				{
@@ -2174,7 +2174,7 @@ public final class BookPage implements PlayerListener
 				
 				// The panel gets this position so it can return to it. Clearing currentPage hands
 				// input to the panel.
-				app.quotePanel = new QuotePanel(app, originX, originY, areaWidth, areaHeight);
+				app.quotePanel = new MmsComposer(app, originX, originY, areaWidth, areaHeight);
 				app.quotePanel.setPending(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
 				app.quotePanel.paused = BookCanvas.paused;
 				app.reader.reset();
@@ -2295,12 +2295,12 @@ public final class BookPage implements PlayerListener
 				
 				cancelClock();
 				
-				app.excerptPanel = new ExcerptPanel(app, originX, originY, areaWidth, areaHeight);
-				app.excerptPanel.setPending(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
-				app.excerptPanel.paused = BookCanvas.paused;
+				app.bookView = new BookView(app, originX, originY, areaWidth, areaHeight);
+				app.bookView.setPending(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
+				app.bookView.paused = BookCanvas.paused;
 				app.reader.reset();
 				app.currentPage = null;
-				app.excerptPanel.loadFromBytes(pageChunk);
+				app.bookView.loadFromBytes(pageChunk);
 				if ( BookCanvas.touchEnabled )
 				{
 					app.touchBar.setShowing(true);
@@ -2665,7 +2665,7 @@ public final class BookPage implements PlayerListener
 		
 		if ( app.banner == null ) 
 		{
-			app.banner = new TextBanner(app,app.delayedKeyA,app.delayedKeyC,1000L);
+			app.banner = new DelayedAction(app,app.delayedKeyA,app.delayedKeyC,1000L);
 		}
 		else 
 		{
@@ -3104,7 +3104,7 @@ public final class BookPage implements PlayerListener
 		// A page number outside 1..pageCount only shows a banner.
 		if ( app.banner == null ) 
 		{
-			app.banner = new TextBanner(app,app.delayedKeyI,app.delayedKeyJ,1000L);
+			app.banner = new DelayedAction(app,app.delayedKeyI,app.delayedKeyJ,1000L);
 		}
 		else 
 		{
@@ -3286,12 +3286,12 @@ public final class BookPage implements PlayerListener
 		if ( MBook.SHOWTIME == 1 && clockOn ) 
 		{
 			g.setColor(0xffffff);
-			g.fillRoundRect((BookCanvas.screenWidth / 2) - 24,CharWidths.height - 3,53,16,5,5);
+			g.fillRoundRect((BookCanvas.screenWidth / 2) - 24,BitmapFont.altHeight - 3,53,16,5,5);
 			g.setColor(0xff0000);
-			g.drawRoundRect((BookCanvas.screenWidth / 2) - 24,CharWidths.height - 3,53,16,5,5);
+			g.drawRoundRect((BookCanvas.screenWidth / 2) - 24,BitmapFont.altHeight - 3,53,16,5,5);
 			
 			int ix = (BookCanvas.screenWidth / 2) - 20;
-			int rows = CharWidths.height;
+			int rows = BitmapFont.altHeight;
 			
 			drawDigit(g,digitSegments[clockTask.hourTens],ix,rows);
 			drawDigit(g,digitSegments[clockTask.hourUnits],ix + 7,rows);
@@ -3338,7 +3338,7 @@ public final class BookPage implements PlayerListener
 				
 				if ( app.banner == null ) 
 				{
-					app.banner = new TextBanner(app,app.delayedKeyM,null,1000L);
+					app.banner = new DelayedAction(app,app.delayedKeyM,null,1000L);
 					app.banner.start();
 					return;
 				}
@@ -3380,7 +3380,7 @@ public final class BookPage implements PlayerListener
 		
 		if ( app.banner == null ) 
 		{
-			app.banner = new TextBanner(app,app.delayedKeyN,null,1000L);
+			app.banner = new DelayedAction(app,app.delayedKeyN,null,1000L);
 			app.banner.start();
 			return;
 		}
@@ -3468,7 +3468,7 @@ public final class BookPage implements PlayerListener
 			app.softKeys.redraw();
 			cancelClock();
 			
-			app.annotation = new AnnotationView(app,originX,originY,areaWidth,areaHeight);
+			app.annotation = new ReaderState(app,originX,originY,areaWidth,areaHeight);
 			app.annotation.setPendingPage(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
 			app.annotation.dirty = BookCanvas.paused;
 			app.reader.reset();
@@ -3495,7 +3495,7 @@ public final class BookPage implements PlayerListener
 		
 		if ( app.banner == null ) 
 		{
-			app.banner = new TextBanner(app,app.delayedKeyL,null,1000L);
+			app.banner = new DelayedAction(app,app.delayedKeyL,null,1000L);
 			app.banner.start();
 			return;
 		}
@@ -3587,7 +3587,7 @@ public final class BookPage implements PlayerListener
 		
 		if ( app.banner == null ) 
 		{
-			app.banner = new TextBanner(app,app.delayedKeyL,null,1000L);
+			app.banner = new DelayedAction(app,app.delayedKeyL,null,1000L);
 			app.banner.start();
 			return;
 		}
@@ -3615,7 +3615,7 @@ public final class BookPage implements PlayerListener
 			
 			String partPath = prefix + "-" + String.valueOf(part) + ".dat";
 			// The stream is only used to test that the part exists.
-			InputStream stream = ResourceLoader.openResource(partPath);
+			InputStream stream = Sprite.openResource(partPath);
 			
 			if ( stream != null )
 			{
@@ -3717,7 +3717,7 @@ public final class BookPage implements PlayerListener
 			part--;
 			
 			String partPath = prefix + "-" + String.valueOf(part) + ".dat";
-			InputStream stream = ResourceLoader.openResource(partPath);
+			InputStream stream = Sprite.openResource(partPath);
 			
 			if ( stream != null )
 			{
@@ -3850,7 +3850,7 @@ public final class BookPage implements PlayerListener
 		// and 50 pages per part this gives 121, the same mapping jumpToPage reverses.
 		Vector v = BookCanvas.numberToWords(((partNumber - 1) * (51200 / (MBook.LOAD + 1))) + pageIndex + 1);
 		Vector v2 = BookCanvas.numberToWords(pageCount);
-		// When paused, the numbers run down a column at x = CharWidths.height. Otherwise they run
+		// When paused, the numbers run down a column at x = BitmapFont.altHeight. Otherwise they run
 		// along a row 15 px above the bottom, with glyph 228 between them.
 		int x = 0;
 		int y = 0;
@@ -3860,17 +3860,17 @@ public final class BookPage implements PlayerListener
 		{
 			int mid = originY + (areaHeight / 2);
 			
-			MBook.fonts.drawAlt(g,CharWidths.height,mid + (CharWidths.width(228) / 2),228);
+			MBook.fonts.drawAlt(g,BitmapFont.altHeight,mid + (BitmapFont.altWidth(228) / 2),228);
 			
-			y = originY + (areaHeight / 2) + CharWidths.width(228);
+			y = originY + (areaHeight / 2) + BitmapFont.altWidth(228);
 		}
 		else
 		{
 			int mid = (BookCanvas.screenWidth / 2);
 			
-			MBook.fonts.drawAlt(g,mid + (CharWidths.width(228) / 2),BookCanvas.screenHeight - 15 - CharWidths.height,228);
+			MBook.fonts.drawAlt(g,mid + (BitmapFont.altWidth(228) / 2),BookCanvas.screenHeight - 15 - BitmapFont.altHeight,228);
 			
-			x = (BookCanvas.screenWidth / 2) + CharWidths.width(228);
+			x = (BookCanvas.screenWidth / 2) + BitmapFont.altWidth(228);
 		}
 		
 		// Page count
@@ -3880,23 +3880,23 @@ public final class BookPage implements PlayerListener
 			// glyph.
 			if ( BookCanvas.paused ) 
 			{
-				y += CharWidths.width(Integer.parseInt(v2.elementAt(i) + ""));
-				MBook.fonts.drawAlt(g,CharWidths.height,y,Integer.parseInt(v2.elementAt(i) + ""));
+				y += BitmapFont.altWidth(Integer.parseInt(v2.elementAt(i) + ""));
+				MBook.fonts.drawAlt(g,BitmapFont.altHeight,y,Integer.parseInt(v2.elementAt(i) + ""));
 			}
 			else 
 			{
-				x += CharWidths.width(Integer.parseInt(v2.elementAt(i) + ""));
-				MBook.fonts.drawAlt(g,x,BookCanvas.screenHeight - 15 - CharWidths.height,Integer.parseInt(v2.elementAt(i) + ""));
+				x += BitmapFont.altWidth(Integer.parseInt(v2.elementAt(i) + ""));
+				MBook.fonts.drawAlt(g,x,BookCanvas.screenHeight - 15 - BitmapFont.altHeight,Integer.parseInt(v2.elementAt(i) + ""));
 			}
 		}
 		
 		if ( BookCanvas.paused ) 
 		{
-			y = originY + (areaHeight / 2) - CharWidths.width(228);
+			y = originY + (areaHeight / 2) - BitmapFont.altWidth(228);
 		}
 		else 
 		{
-			x = (BookCanvas.screenWidth / 2) - CharWidths.width(228);
+			x = (BookCanvas.screenWidth / 2) - BitmapFont.altWidth(228);
 		}
 		
 		// Current page number
@@ -3906,13 +3906,13 @@ public final class BookPage implements PlayerListener
 			// last element.
 			if ( BookCanvas.paused ) 
 			{
-				MBook.fonts.drawAlt(g,CharWidths.height,y,Integer.parseInt(v.elementAt(i) + ""));
-				y -= CharWidths.width(Integer.parseInt(v.elementAt(i) + ""));
+				MBook.fonts.drawAlt(g,BitmapFont.altHeight,y,Integer.parseInt(v.elementAt(i) + ""));
+				y -= BitmapFont.altWidth(Integer.parseInt(v.elementAt(i) + ""));
 			}
 			else 
 			{
-				MBook.fonts.drawAlt(g,x,BookCanvas.screenHeight - 15 - CharWidths.height,Integer.parseInt(v.elementAt(i) + ""));
-				x -= CharWidths.width(Integer.parseInt(v.elementAt(i) + ""));
+				MBook.fonts.drawAlt(g,x,BookCanvas.screenHeight - 15 - BitmapFont.altHeight,Integer.parseInt(v.elementAt(i) + ""));
+				x -= BitmapFont.altWidth(Integer.parseInt(v.elementAt(i) + ""));
 			}
 		}
 	}
@@ -3927,7 +3927,7 @@ public final class BookPage implements PlayerListener
 		
 		try 
 		{
-			InputStream stream = ResourceLoader.openResource("/2/" + name + ".mp3");
+			InputStream stream = Sprite.openResource("/2/" + name + ".mp3");
 			
 			if ( stream != null )
 			{
@@ -3953,7 +3953,7 @@ public final class BookPage implements PlayerListener
 			
 			if ( first != 0 )
 			{
-				InputStream stream2 = ResourceLoader.openResource("/2/" + first + ".mp3");
+				InputStream stream2 = Sprite.openResource("/2/" + first + ".mp3");
 				
 				if ( stream2 != null )
 				{

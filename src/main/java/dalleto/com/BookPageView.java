@@ -342,7 +342,7 @@ public final class BookPageView {
                 }
                 owner.pendingOffset = -BookCanvas.screenWidth;
                 if (BookCanvas.touchEnabled) owner.touchHandler.clearTouch();
-                owner.chapterList = new ChapterList(owner, originX, originY, width, height);
+                owner.chapterList = new EventListener(owner, originX, originY, width, height);
                 owner.chapterList.returnToMain = true;
                 // The new chapter list marks the id of the selected line.
                 owner.chapterList.markOpened(Integer.parseInt(pageIds.elementAt(pageOrder[currentIndex]) + ""));
@@ -508,7 +508,7 @@ public final class BookPageView {
                 try {
                     // The resource is opened anew for every line, skipped to pageOffsets[id][0],
                     // and pageOffsets[id][1] bytes are read.
-                    InputStream is = ResourceLoader.openResource("/0/c.bin");
+                    InputStream is = Sprite.openResource("/0/c.bin");
                     // Get the ID of the line to read
                     int id = Integer.parseInt(pageIds.elementAt(x) + "");
                     byte[] read = new byte[owner.pageOffsets[id][1]];
@@ -907,7 +907,7 @@ public final class BookPageView {
             if (!exists) {
                 recordStore.addRecord(buffer.toString().getBytes(), 0, buffer.length());
                 if (owner.banner == null) {
-                    owner.banner = new TextBanner(owner, owner.altKeyCodes, owner.signOnCodes, 1000);
+                    owner.banner = new DelayedAction(owner, owner.altKeyCodes, owner.signOnCodes, 1000);
                     owner.banner.start();
                 } else {
                     owner.banner.update(owner.altKeyCodes, owner.signOnCodes, 1000);
@@ -915,7 +915,7 @@ public final class BookPageView {
                 }
             } else {
                 if (owner.banner == null) {
-                    owner.banner = new TextBanner(owner, owner.signOffCodes, owner.signOffFlags, 1000);
+                    owner.banner = new DelayedAction(owner, owner.signOffCodes, owner.signOffFlags, 1000);
                     owner.banner.start();
                 } else {
                     owner.banner.update(owner.signOffCodes, owner.signOffFlags, 1000);

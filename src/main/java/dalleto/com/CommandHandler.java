@@ -230,7 +230,7 @@ public final class CommandHandler {
 					restoreGame();
 					canvas.repaint();
 					if (canvas.delayBanner == null) {
-						canvas.delayBanner = new TextBanner(canvas, canvas.savedMessage, canvas.savedHint, 1000L);
+						canvas.delayBanner = new DelayedAction(canvas, canvas.savedMessage, canvas.savedHint, 1000L);
 						canvas.delayBanner.start();
 					} else {
 						canvas.delayBanner.update(canvas.savedMessage, canvas.savedHint, 1000L);
@@ -242,7 +242,7 @@ public final class CommandHandler {
 					restoreGame();
 					canvas.repaint();
 					if (canvas.delayBanner == null) {
-						canvas.delayBanner = new TextBanner(canvas, canvas.fallbackMessage, null, 1000L);
+						canvas.delayBanner = new DelayedAction(canvas, canvas.fallbackMessage, null, 1000L);
 						canvas.delayBanner.start();
 					} else {
 						canvas.delayBanner.update(canvas.fallbackMessage, null, 1000L);

@@ -61,7 +61,7 @@ public final class ContactItem
                 glyphCode = Short.parseShort((new StringBuffer()).append(values.elementAt(l)).append("").toString());
                 MBook.fonts.drawAlt(g, cursorX, ContactList.getTop(owner) + (ContactList.getHeight(owner) - ContactList.getBarImage(owner).getHeight()), glyphCode);
                 if(!BookCanvas.isDiacritic(glyphCode))
-                    cursorX -= CharWidths.altWidth(glyphCode);
+                    cursorX -= BitmapFont.altWidth(glyphCode);
                 if(cursorX < ContactList.getLeft(owner))
                     break;
             }
@@ -86,7 +86,7 @@ public final class ContactItem
                 glyphCode = Short.parseShort((new StringBuffer()).append(vector.elementAt(i)).append("").toString());
                 MBook.fonts.drawAlt(g, cursorX, ContactList.getScrollY(owner), glyphCode);
                 if(!BookCanvas.isDiacritic(glyphCode))
-                    cursorX -= CharWidths.altWidth(glyphCode);
+                    cursorX -= BitmapFont.altWidth(glyphCode);
                 ContactList.setCursorX(owner, (short)(ContactList.getLeft(owner) - cursorX));
                 // Text that overflows asks paint to start a marquee, unless one is already
                 // running.
@@ -108,7 +108,7 @@ public final class ContactItem
                 glyphCode = Short.parseShort((new StringBuffer()).append(vector.elementAt(j)).append("").toString());
                 MBook.fonts.drawAlt(g, cursorX, ContactList.getScrollY(owner), glyphCode);
                 if(!BookCanvas.isDiacritic(glyphCode))
-                    cursorX -= CharWidths.altWidth(glyphCode);
+                    cursorX -= BitmapFont.altWidth(glyphCode);
                 if(cursorX < ContactList.getLeft(owner))
                     break;
             }

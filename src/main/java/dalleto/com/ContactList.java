@@ -223,7 +223,7 @@ public final class ContactList
         active = false;
         loadRecords();
         // Rows are at least 25 pixels high.
-        rowHeight = Math.max(25, CharWidths.mainHeight);
+        rowHeight = Math.max(25, BitmapFont.mainHeight);
         rightX = left + width - canvas.rightArrow.getWidth();
         scrollY = top;
         selectedIndex = 0;

@@ -520,7 +520,7 @@ public final class ContactPanel {
                                     }
                                     p.canvas.contactList.resetSelection();
                                 } else if (p.canvas.banner == null) {
-                                    p.canvas.banner = new TextBanner(
+                                    p.canvas.banner = new DelayedAction(
                                             p.canvas, p.canvas.bannerText, null, 1000L);
                                     p.canvas.banner.start();
                                 } else {
@@ -540,7 +540,7 @@ public final class ContactPanel {
                                     }
                                     p.canvas.contactList.resetSelection();
                                 } else if (p.canvas.banner == null) {
-                                    p.canvas.banner = new TextBanner(
+                                    p.canvas.banner = new DelayedAction(
                                             p.canvas, p.canvas.bannerText, null, 1000L);
                                     p.canvas.banner.start();
                                 } else {
@@ -561,7 +561,7 @@ public final class ContactPanel {
                                     p.canvas.contactList.resetSelection();
                                 } else {
                                     if (p.canvas.banner == null) {
-                                        p.canvas.banner = new TextBanner(p.canvas, p.canvas.bannerText, null, 1000L);
+                                        p.canvas.banner = new DelayedAction(p.canvas, p.canvas.bannerText, null, 1000L);
                                     } else {
                                         p.canvas.banner.update(p.canvas.bannerText, null, 1000L);
                                     }

@@ -37,7 +37,7 @@ public final class DrawerPanel {
     private Image sheetImage;
     private Image frameImage;
     private Image sideImage;
-    private TileEffect highlight;
+    private Sprite highlight;
     /**
      * The first entry in the visible window for modes 0 and 1. In mode 2 it is an offset added to
      * selected.
@@ -123,7 +123,7 @@ public final class DrawerPanel {
                     e.printStackTrace();
                 }
             }
-            highlight = new TileEffect(frameImage, 25, 4, 4);
+            highlight = new Sprite(frameImage, 25, 4, 4);
             // Needs at least two entries with item 1 loaded. All items are taken to share its
             // width.
             itemWidth = itemImages[1].getWidth();
@@ -628,7 +628,7 @@ public final class DrawerPanel {
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
                             canvas.cursorPanel.hide();
-                        canvas.chapterList = new ChapterList(canvas, originX, originY, width, height);
+                        canvas.chapterList = new EventListener(canvas, originX, originY, width, height);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, true});
                         break;
                         case 3:
@@ -649,7 +649,7 @@ public final class DrawerPanel {
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
                             canvas.cursorPanel.hide();
-                        canvas.pageReader = new PageReader(canvas, originX, originY, width, height);
+                        canvas.pageReader = new MarqueeText(canvas, originX, originY, width, height);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
                         case 7:
@@ -694,7 +694,7 @@ public final class DrawerPanel {
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
                         case 12:
-                        canvas.infoScreen = new InfoScreen(canvas, originX, originY, width, height);
+                        canvas.infoScreen = new SignListScreen(canvas, originX, originY, width, height);
                         canvas.repaint();
                         break;
                         case 13:
@@ -720,7 +720,7 @@ public final class DrawerPanel {
                     new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                     return;
                     case 3:
-                    canvas.securityScreen = new SecurityScreen(canvas, originX, originY, width, height);
+                    canvas.securityScreen = new PageCache(canvas, originX, originY, width, height);
                     canvas.overlay.reset();
                     canvas.overlay.hide();
                     canvas.slideOffset = -BookCanvas.screenWidth;
@@ -1325,7 +1325,7 @@ public final class DrawerPanel {
             }
             else {
                 if(canvas.banner == null) {
-                    canvas.banner = new TextBanner(canvas, canvas.bannerText, null, 1000L);
+                    canvas.banner = new DelayedAction(canvas, canvas.bannerText, null, 1000L);
                     canvas.banner.start();
                 }
                 else {

@@ -58,7 +58,7 @@ public final class EventListener {
 
     private final short[] labelRowK = { 122, 98, 8, 79, 70, 79, 8 };
 
-    private MainCanvas owner;
+    private BookCanvas owner;
 
     private PageLoader loader;
 
@@ -236,22 +236,22 @@ public final class EventListener {
      * Sets up the screen at the given box and takes over the owner's cursor, soft keys and input.
      * Touch is switched to mode 2 for text entry.
      */
-    public EventListener(MainCanvas canvas, int x, int y, int w, int h) {
-        if (MainCanvas.touchEnabled) {
+    public EventListener(BookCanvas canvas, int x, int y, int w, int h) {
+        if (BookCanvas.touchEnabled) {
             canvas.touch.setMode(2);
-            MainCanvas.inputMode = 2;
+            BookCanvas.inputMode = 2;
         }
         this.owner = canvas;
         // On screens 128 pixels wide or less, the given x and width are ignored and a 5 pixel
         // margin is used on each side.
-        if (MainCanvas.screenWidth > 128) {
+        if (BookCanvas.screenWidth > 128) {
             this.originX = x;
             this.originY = y;
             this.width = w;
         } else {
             this.originX = 5;
             this.originY = y;
-            this.width = MainCanvas.screenWidth - 10;
+            this.width = BookCanvas.screenWidth - 10;
         }
         this.height = h;
         this.selectedToggle = 0;
@@ -268,7 +268,7 @@ public final class EventListener {
         } catch (IOException e) {}
         this.owner.hideAllScreens();
         this.active = true;
-        MainCanvas.screenMode = 5;
+        BookCanvas.screenMode = 5;
         this.owner.keyHandler.setEnabled(true);
         this.owner.cursor.setPosition(this.originX + this.width - 3, this.originY + 5);
         this.owner.cursor.setActive(true);
@@ -283,7 +283,7 @@ public final class EventListener {
         this.firstIndex = 0;
         this.scrollOffset = 0;
         // Example: height 80, cap height 16, lineHeight 16 gives 64 / 16 - 1 = 3 rows.
-        this.visibleRows = (this.height - this.leftCapImage.getHeight()) / TextMetrics.lineHeight - 1;
+        this.visibleRows = (this.height - this.leftCapImage.getHeight()) / BitmapFont.altHeight - 1;
         if (this.visibleRows <= 0)
             this.visibleRows = 1;
         this.savedStates = new Vector();
@@ -291,7 +291,7 @@ public final class EventListener {
         this.inSubmenu = false;
         this.footerLayer = new TiledLayer(this.width - this.owner.leftBarImage.getWidth() - this.owner.rightBarImage.getWidth(), 1, this.owner.barTileImage, this.owner.barTileImage.getWidth(), this.owner.barTileImage.getHeight());
         this.footerLayer.fillCells(0, 0, this.width - this.owner.leftBarImage.getWidth() - this.owner.rightBarImage.getWidth(), 1, 1);
-        this.owner.input = new CommandState(this.owner);
+        this.owner.input = new PersianKeypad(this.owner);
         this.loading = false;
         // With fewer than 3 visible rows, the up-arrow image is shown from the start.
         if (this.visibleRows < 3) {
@@ -310,14 +310,14 @@ public final class EventListener {
         // again.
         this.owner.painting = false;
         if (this.waiting) {
-            if (MainCanvas.touchEnabled) {
+            if (BookCanvas.touchEnabled) {
                 this.owner.touch.setSoftKeys(this.owner.softKeyLeft, null, this.owner.softKeyRight);
             } else {
                 this.owner.keyHandler.drawSoftKeys(graphics, this.owner.softKeyLeft, null, this.owner.softKeyRight, false);
             }
             return;
         }
-        if (MainCanvas.screenHeight < 170) {
+        if (BookCanvas.screenHeight < 170) {
             switch (this.selectedRow) {
                 case 0:
                     this.owner.cursor.setActive(true);
@@ -334,7 +334,7 @@ public final class EventListener {
                     this.cursorY = this.originY;
                     this.cursorX = this.originX + this.width - 5;
                     drawLabel(graphics, this.labelRowC, this.cursorX, this.cursorY);
-                    this.cursorY += TextMetrics.lineHeight;
+                    this.cursorY += BitmapFont.altHeight;
                     if (this.upSelected) {
                         // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so x is the right edge.
                         // Options are laid out leftwards from the right margin.
@@ -362,7 +362,7 @@ public final class EventListener {
                     this.cursorY = this.originY;
                     this.cursorX = this.originX + this.width - 5;
                     drawLabel(graphics, this.labelRowF, this.cursorX, this.cursorY);
-                    this.cursorY += TextMetrics.lineHeight;
+                    this.cursorY += BitmapFont.altHeight;
                     if (this.confirmSelected) {
                         graphics.drawImage(this.arrowOnImage, this.cursorX, this.cursorY + 5, 24);
                     } else {
@@ -386,7 +386,7 @@ public final class EventListener {
                     this.cursorY = this.originY;
                     this.cursorX = this.originX + this.width - 5;
                     drawLabel(graphics, this.labelRowI, this.cursorX, this.cursorY);
-                    this.cursorY += TextMetrics.lineHeight;
+                    this.cursorY += BitmapFont.altHeight;
                     if (this.selectedToggle == 0) {
                         graphics.drawImage(this.arrowOnImage, this.cursorX, this.cursorY + 5, 24);
                     } else if (this.selectedToggle == 1) {
@@ -419,7 +419,7 @@ public final class EventListener {
             this.cursorY = this.originY + this.leftCapImage.getHeight() + this.scrollOffset;
             this.cursorX = this.originX + this.width - 5;
             drawLabel(graphics, this.labelRowC, this.cursorX, this.cursorY);
-            this.cursorY += TextMetrics.lineHeight;
+            this.cursorY += BitmapFont.altHeight;
             if (this.upSelected) {
                 graphics.drawImage(this.arrowOnImage, this.cursorX, this.cursorY + 5, 24);
             } else {
@@ -439,10 +439,10 @@ public final class EventListener {
                 this.rowY = this.cursorY - 1;
                 paintNavBar(graphics);
             }
-            this.cursorY += TextMetrics.lineHeight;
+            this.cursorY += BitmapFont.altHeight;
             this.cursorX = this.originX + this.width - 5;
             drawLabel(graphics, this.labelRowF, this.cursorX, this.cursorY);
-            this.cursorY += TextMetrics.lineHeight;
+            this.cursorY += BitmapFont.altHeight;
             if (this.confirmSelected) {
                 graphics.drawImage(this.arrowOnImage, this.cursorX, this.cursorY + 5, 24);
             } else {
@@ -458,10 +458,10 @@ public final class EventListener {
                 this.rowY = this.cursorY - 1;
                 paintNavBar(graphics);
             }
-            this.cursorY += TextMetrics.lineHeight;
+            this.cursorY += BitmapFont.altHeight;
             this.cursorX = this.originX + this.width - 5;
             drawLabel(graphics, this.labelRowI, this.cursorX, this.cursorY);
-            this.cursorY += TextMetrics.lineHeight;
+            this.cursorY += BitmapFont.altHeight;
             if (this.selectedToggle == 0) {
                 graphics.drawImage(this.arrowOnImage, this.cursorX, this.cursorY + 5, 24);
             } else if (this.selectedToggle == 1) {
@@ -483,7 +483,7 @@ public final class EventListener {
             }
             // The clip is restored to the full screen before the header text and the soft keys are
             // drawn.
-            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            graphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
             this.owner.cursor.setPosition(this.textX, this.originY + 4);
             if (this.owner.input != null)
                 paintText(graphics);
@@ -491,21 +491,21 @@ public final class EventListener {
         // The middle soft key is offered only on row 2 with the second option chosen. That is
         // exactly the state in which key -5 opens the selection list.
         if (this.selectedRow == 2 && !this.confirmSelected) {
-            if (MainCanvas.touchEnabled) {
+            if (BookCanvas.touchEnabled) {
                 this.owner.touch.setSoftKeys(this.owner.softKeyLeft, this.owner.softKeyMiddle, this.owner.softKeyLeftActive);
             } else {
                 this.owner.keyHandler.drawSoftKeys(graphics, this.owner.softKeyLeft, this.owner.softKeyMiddle, this.owner.softKeyLeftActive, false);
             }
-        } else if (MainCanvas.touchEnabled) {
+        } else if (BookCanvas.touchEnabled) {
             this.owner.touch.setSoftKeys(this.owner.softKeyLeft, null, this.owner.softKeyLeftActive);
         } else {
             this.owner.keyHandler.drawSoftKeys(graphics, this.owner.softKeyLeft, null, this.owner.softKeyLeftActive, false);
         }
         // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
         if (this.scrollUpVisible)
-            graphics.drawImage(this.upArrowImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - this.upArrowImage.getHeight() - 4, 17);
+            graphics.drawImage(this.upArrowImage, BookCanvas.screenWidth / 2, BookCanvas.screenHeight - this.upArrowImage.getHeight() - 4, 17);
         if (this.hintVisible)
-            graphics.drawImage(this.downArrowImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - this.upArrowImage.getHeight() - this.downArrowImage.getHeight() - 6, 17);
+            graphics.drawImage(this.downArrowImage, BookCanvas.screenWidth / 2, BookCanvas.screenHeight - this.upArrowImage.getHeight() - this.downArrowImage.getHeight() - 6, 17);
     }
 
     /**
@@ -588,9 +588,9 @@ public final class EventListener {
                                 this.owner.repaint();
                             }
                         } else if (!this.inSubmenu && this.selectedRow == 2 && !this.confirmSelected) {
-                            if (MainCanvas.touchEnabled) {
+                            if (BookCanvas.touchEnabled) {
                                 this.owner.touch.setMode(1);
-                                MainCanvas.inputMode = 1;
+                                BookCanvas.inputMode = 1;
                             }
                             this.active = false;
                             // The three stacks grow in step, one element per folder level entered.
@@ -615,7 +615,7 @@ public final class EventListener {
                             this.selectedItems.removeAllElements();
                             // The menu is built from the lists that buildVisibleLists just
                             // produced.
-                            this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, MainCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
+                            this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
                             this.selectingItems = true;
                             this.owner.menu.setSoftKeys(this.owner.softKeyLeft, this.owner.softKeySelect, this.owner.softKeyMiddle);
                             this.owner.repaint();
@@ -724,7 +724,7 @@ public final class EventListener {
                     // Unary minus binds before the shift, so this is -2 x lineHeight x hidden
                     // rows. Example: lineHeight 14, visibleRows 2, selectedRow 3 gives -(14 x 2)
                     // << 1 = -56.
-                    this.scrollOffset = -(TextMetrics.lineHeight * (this.selectedRow - this.visibleRows + 1)) << 1;
+                    this.scrollOffset = -(BitmapFont.altHeight * (this.selectedRow - this.visibleRows + 1)) << 1;
                 } else {
                     this.hintVisible = false;
                     this.scrollOffset = 0;
@@ -789,7 +789,7 @@ public final class EventListener {
                 }
                 if (this.selectedRow >= this.visibleRows) {
                     this.hintVisible = true;
-                    this.scrollOffset = -(TextMetrics.lineHeight * (this.selectedRow - this.visibleRows + 1)) << 1;
+                    this.scrollOffset = -(BitmapFont.altHeight * (this.selectedRow - this.visibleRows + 1)) << 1;
                 } else {
                     this.hintVisible = false;
                     this.scrollOffset = 0;
@@ -917,7 +917,7 @@ public final class EventListener {
                 buildVisibleLists();
                 this.owner.menu.stopScroll();
                 this.owner.menu = null;
-                this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, MainCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
+                this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
                 this.owner.menu.setSoftKeys(this.owner.softKeyLeft, this.owner.softKeySelect, this.owner.softKeyMiddle);
                 // A new menu starts at its first item, so moving down selectedItem times restores
                 // the highlight.
@@ -1000,7 +1000,7 @@ public final class EventListener {
             if (!this.returnToMain) {
                 // A positive offset and a negative offset choose the two transition directions.
                 // returnToMain picks the one back to screen 6.
-                this.owner.transitionOffset = MainCanvas.screenWidth;
+                this.owner.transitionOffset = BookCanvas.screenWidth;
                 this.owner.audio.start();
                 if (MBook.MSHOW == 0) {
                     new MenuScreen(this.owner, 2, new boolean[] { false, false });
@@ -1008,10 +1008,10 @@ public final class EventListener {
                     new MenuScreen(this.owner, 2, new boolean[] { true, false });
                 }
             } else {
-                this.owner.transitionOffset = -MainCanvas.screenWidth;
-                if (MainCanvas.touchEnabled) {
+                this.owner.transitionOffset = -BookCanvas.screenWidth;
+                if (BookCanvas.touchEnabled) {
                     this.owner.touch.setMode(1);
-                    MainCanvas.inputMode = 1;
+                    BookCanvas.inputMode = 1;
                 }
                 this.owner.counter.reset();
                 if (MBook.MSHOW == 0) {
@@ -1051,7 +1051,7 @@ public final class EventListener {
                     buildVisibleLists();
                     this.owner.menu.stopScroll();
                     this.owner.menu = null;
-                    this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, MainCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
+                    this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
                     this.owner.menu.setSoftKeys(this.owner.softKeyLeft, this.owner.softKeySelect, this.owner.softKeyMiddle);
                     // Entries of the new level already present in selectedItems, either as "id" or
                     // as "id-part", are shown selected.
@@ -1094,19 +1094,19 @@ public final class EventListener {
                     this.owner.cursor.hide();
                     this.owner.cursor.setActive(false);
                     ItemGroup itemGroup = (ItemGroup)this.items.elementAt(this.selectedItem);
-                    this.owner.transitionOffset = -MainCanvas.screenWidth;
+                    this.owner.transitionOffset = -BookCanvas.screenWidth;
                     this.owner.bookPage = null;
                     // The viewer reads "/0/" + title + ".dat" and is positioned at the first child
                     // value, so the item must have at least one child.
-                    this.owner.bookPage = new KeyboardLayout(this.owner, this.originX, this.originY, this.width, this.height, "/0/" + itemGroup.title + ".dat");
+                    this.owner.bookPage = new BookPage(this.owner, this.originX, this.originY, this.width, this.height, "/0/" + itemGroup.title + ".dat");
                     this.owner.bookPage.clockOn = false;
                     this.owner.pendingItems = itemGroup.children;
                     this.owner.pendingSize = this.owner.input.getEntryCount();
                     this.owner.pendingIndex = 0;
                     this.owner.bookPage.loadPartIndex();
-                    if (MainCanvas.touchEnabled) {
+                    if (BookCanvas.touchEnabled) {
                         this.owner.touch.setMode(1);
-                        MainCanvas.inputMode = 1;
+                        BookCanvas.inputMode = 1;
                         this.owner.touch.setVisible(true);
                     }
                     this.owner.bookPage.seekTo(Integer.parseInt(itemGroup.children.elementAt(0) + ""));
@@ -1138,12 +1138,12 @@ public final class EventListener {
                     this.wasOn = this.owner.pager.isActive();
                     this.owner.hideAllScreens();
                     this.active = true;
-                    if (MainCanvas.touchEnabled) {
+                    if (BookCanvas.touchEnabled) {
                         this.owner.touch.setMode(1);
-                        MainCanvas.inputMode = 1;
+                        BookCanvas.inputMode = 1;
                         this.owner.touch.setVisible(true);
                     }
-                    this.owner.bookPage = new KeyboardLayout(this.owner, this.originX, this.originY, this.width, this.height, values);
+                    this.owner.bookPage = new BookPage(this.owner, this.originX, this.originY, this.width, this.height, values);
                     this.owner.bookPage.needsRedraw = false;
                     this.owner.pendingItems = null;
                     this.waiting = true;
@@ -1161,7 +1161,7 @@ public final class EventListener {
                 this.owner.delayedAction = new DelayedAction(this.owner, this.labelTitle, this.labelMessage, -1L);
                 this.owner.repaint();
                 this.toggleChanged = false;
-                MainCanvas.started = true;
+                BookCanvas.started = true;
             } else {
                 if (this.selectedToggle == 1) {
                     this.toggleChanged = true;
@@ -1171,10 +1171,10 @@ public final class EventListener {
                 // branch does nothing.
                 if (this.confirmSelected) {
                     if (this.owner.input.getEntryCount() > 2) {
-                        MainCanvas.started = false;
-                        if (MainCanvas.touchEnabled) {
+                        BookCanvas.started = false;
+                        if (BookCanvas.touchEnabled) {
                             this.owner.touch.setMode(1);
-                            MainCanvas.inputMode = 1;
+                            BookCanvas.inputMode = 1;
                         }
                         this.owner.cursor.hide();
                         this.owner.cursor.setActive(false);
@@ -1248,12 +1248,12 @@ public final class EventListener {
                 } else if (this.selectedItems.size() > 0) {
                     // With the second option on row 2, the ids already collected in selectedItems
                     // are used instead of building a new list.
-                    if (MainCanvas.touchEnabled) {
+                    if (BookCanvas.touchEnabled) {
                         this.owner.touch.setMode(1);
-                        MainCanvas.inputMode = 1;
+                        BookCanvas.inputMode = 1;
                     }
                     if (this.owner.input.getEntryCount() > 2) {
-                        MainCanvas.started = false;
+                        BookCanvas.started = false;
                         this.owner.cursor.hide();
                         this.owner.cursor.setActive(false);
                         if (this.owner.delayedAction != null) {
@@ -1311,8 +1311,8 @@ public final class EventListener {
         // Diacritics take no width. Example: header 60, five characters of width 14 each: widths
         // from the end reach 70 at the first character, so drawing starts at index 1.
         for (int i = this.owner.input.getEntryCount() - 1; i >= 0; i--) {
-            if (!MainCanvas.isDiacritic(this.owner.input.getEntry(i))) {
-                if ((totalWidth += TextMetrics.charWidth(this.owner.input.getEntry(i))) > this.headerLayer.getWidth()) {
+            if (!BookCanvas.isDiacritic(this.owner.input.getEntry(i))) {
+                if ((totalWidth += BitmapFont.altWidth(this.owner.input.getEntry(i))) > this.headerLayer.getWidth()) {
                     start = i + 1;
                     break;
                 }
@@ -1322,10 +1322,10 @@ public final class EventListener {
         // Reset, because the fit scan above does not move textX.
         this.textX = this.originX + this.width - this.rightCapImage.getWidth() + 3;
         for (int j = start; j < this.owner.input.getEntryCount(); j++) {
-            if (!MainCanvas.isDiacritic(this.owner.input.getEntry(j))) {
+            if (!BookCanvas.isDiacritic(this.owner.input.getEntry(j))) {
                 MBook.fonts.drawChar(graphics, this.textX, this.originY + 5, this.owner.input.getEntry(j));
-                this.textX -= TextMetrics.charWidth(this.owner.input.getEntry(j));
-                lastWidth = TextMetrics.charWidth(this.owner.input.getEntry(j));
+                this.textX -= BitmapFont.altWidth(this.owner.input.getEntry(j));
+                lastWidth = BitmapFont.altWidth(this.owner.input.getEntry(j));
                 continue;
             }
             // diacritics are drawn over the previous character
@@ -1343,16 +1343,16 @@ public final class EventListener {
         this.owner.hideAllScreens();
         this.active = true;
         this.owner.keyHandler.setEnabled(true);
-        MainCanvas.screenMode = 5;
+        BookCanvas.screenMode = 5;
         this.owner.pendingItems = null;
         if (this.inSubmenu) {
-            if (MainCanvas.touchEnabled) {
+            if (BookCanvas.touchEnabled) {
                 this.owner.touch.setMode(1);
-                MainCanvas.inputMode = 1;
+                BookCanvas.inputMode = 1;
             }
             this.owner.cursor.setActive(false);
             this.owner.cursor.hide();
-            this.owner.menu = new ScrollMenu(this.owner, this.itemNames, this.itemValues, null, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, MainCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 17, this.height);
+            this.owner.menu = new ScrollMenu(this.owner, this.itemNames, this.itemValues, null, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 17, this.height);
             this.owner.menu.setSoftKeys(this.owner.softKeyLeft, null, this.owner.softKeyRight);
             this.owner.menu.setActive(true);
             this.active = false;
@@ -1360,9 +1360,9 @@ public final class EventListener {
             for (int i = 0; i < this.selectedItem; i++)
                 this.owner.menu.moveDown();
         } else {
-            if (MainCanvas.touchEnabled) {
+            if (BookCanvas.touchEnabled) {
                 this.owner.touch.setMode(2);
-                MainCanvas.inputMode = 2;
+                BookCanvas.inputMode = 2;
             }
             this.owner.cursor.setPosition(this.originX + this.width - 3, this.originY + 5);
             this.owner.cursor.setActive(true);
@@ -1403,7 +1403,7 @@ public final class EventListener {
         int i = x;
         for (int j = 0; j < label.length; j++) {
             MBook.fonts.drawChar(graphics, i, y, label[j]);
-            i -= TextMetrics.charWidth(label[j]);
+            i -= BitmapFont.altWidth(label[j]);
         }
         return x - i;
     }
@@ -1423,7 +1423,7 @@ public final class EventListener {
         this.decodedValues.addElement("-10");
         StringBuffer stringBuffer = new StringBuffer();
         // One stream is reused for all levels; mark and reset return it to the start between them.
-        InputStream inputStream = ResourceLoader.openResource("/0/c.bin");
+        InputStream inputStream = Sprite.openResource("/0/c.bin");
         Vector vector;
         (vector = new Vector()).addElement(entryId + "");
         // collect the chain of parents up to the root
@@ -1488,7 +1488,7 @@ public final class EventListener {
      */
     private void loadEntries(int parentId) {
         // Example: height 100, itemHeight 20 gives a page of 5 entries.
-        this.pageSize = this.height / TextMetrics.itemHeight;
+        this.pageSize = this.height / BitmapFont.altHeight;
         this.entryIds = new Vector();
         // Index 0 is skipped, so the root never lists itself.
         for (int i = 1; i < this.owner.pageRanges.length; i++) {
@@ -1505,7 +1505,7 @@ public final class EventListener {
         }
         // The pager range is the number of scrollable entries. It is set before the clamp below,
         // and the pager is switched off when everything fits.
-        this.owner.pager.setRange(this.entryCount - this.pageSize, TextMetrics.itemHeight);
+        this.owner.pager.setRange(this.entryCount - this.pageSize, BitmapFont.altHeight);
         this.owner.pager.setActive(true);
         // An empty folder gives entryCount 0 and a page size of 0, so buildVisibleLists builds
         // empty lists.
@@ -1530,7 +1530,7 @@ public final class EventListener {
                 // for the loops below.
                 this.children[index] = new Vector();
                 try {
-                    InputStream inputStream = ResourceLoader.openResource("/0/c.bin");
+                    InputStream inputStream = Sprite.openResource("/0/c.bin");
                     int i = Integer.parseInt(this.entryIds.elementAt(index) + "");
                     byte[] data = new byte[this.owner.pageOffsets[i][1]];
                     inputStream.skip(this.owner.pageOffsets[i][0]);
@@ -1669,7 +1669,7 @@ public final class EventListener {
         return listener.upSelected;
     }
 
-    static MainCanvas getOwner(EventListener listener) {
+    static BookCanvas getOwner(EventListener listener) {
         return listener.owner;
     }
 

@@ -160,7 +160,7 @@ public final class GameBoard {
 
 		// Row widths are summed once, here. Later changes to either list do not update them.
 		for (int i = 0; i < parent.tagList.size(); i++) {
-			firstRowWidth += CharWidths.altWidth(Integer.parseInt((parent.tagList.elementAt(i) + "")));
+			firstRowWidth += BitmapFont.altWidth(Integer.parseInt((parent.tagList.elementAt(i) + "")));
 		}
 
 		// An empty note list is filled with a copy of the tags. This must run before the second
@@ -173,7 +173,7 @@ public final class GameBoard {
 		}
 
 		for (int i = 0; i < parent.noteList.size(); i++) {
-			secondRowWidth += CharWidths.altWidth(Integer.parseInt((parent.noteList.elementAt(i) + "")));
+			secondRowWidth += BitmapFont.altWidth(Integer.parseInt((parent.noteList.elementAt(i) + "")));
 		}
 	}
 
@@ -211,8 +211,8 @@ public final class GameBoard {
 			for (int i = 0; i < _texts.size(); i++) {
 				int mAux2 = (Integer.parseInt((_texts.elementAt(i) + "")));
 				MBook.fonts.drawChar(g, mCurrX, mCurrY, mAux2);
-				mCurrX -= CharWidths.altWidth(mAux2);
-				mWidth += CharWidths.altWidth(mAux2);
+				mCurrX -= BitmapFont.altWidth(mAux2);
+				mWidth += BitmapFont.altWidth(mAux2);
 			}
 			textWidth = mWidth;
 			// Restores the full-screen clip so later drawing is not cut to the title strip.
@@ -226,8 +226,8 @@ public final class GameBoard {
 			for (int i = 0; i < _texts.size(); i++) {
 				int mAux2 = (Integer.parseInt((_texts.elementAt(i) + "")));
 				MBook.fonts.drawChar(g, mCurrX, mCurrY, mAux2);
-				mCurrX -= CharWidths.altWidth(mAux2);
-				mWidth += CharWidths.altWidth(mAux2);
+				mCurrX -= BitmapFont.altWidth(mAux2);
+				mWidth += BitmapFont.altWidth(mAux2);
 			}
 			textWidth = mWidth;
 			g.setClip(0, 0, width, height);

@@ -51,7 +51,7 @@ final class ImageLoader implements Runnable  {
 
 				// A separate tile.png, when it exists, replaces the centre cell as the background
 				// tile.
-				if(ResourceLoader.openResource("/gfx/tile.png") !=null)
+				if(Sprite.openResource("/gfx/tile.png") !=null)
 					this.book.mainCanvas.skinTile = Image.createImage("/gfx/tile.png");
 				else
 					this.book.mainCanvas.skinTile = Image.createImage(skin, 45, 45, 45, 45, Sprite.TRANS_NONE);
@@ -81,7 +81,7 @@ final class ImageLoader implements Runnable  {
 
 				this.book.mainCanvas.skinTopRight = Image.createImage(skin, 180, 0, 90, 90, Sprite.TRANS_NONE);
 
-				if(ResourceLoader.openResource("/gfx/tile.png") !=null)
+				if(Sprite.openResource("/gfx/tile.png") !=null)
 					this.book.mainCanvas.skinTile = Image.createImage("/gfx/tile.png");
 				else
 					this.book.mainCanvas.skinTile = Image.createImage(skin, 90, 90, 90, 90, Sprite.TRANS_NONE);

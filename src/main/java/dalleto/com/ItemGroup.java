@@ -11,7 +11,7 @@ final class ItemGroup {
 	 * The owner argument is not stored. children is created at declaration and items here, so both
 	 * start empty.
 	 */
-	public ItemGroup(ChapterList owner) {
+	public ItemGroup(EventListener owner) {
 		items = new Vector();
 	}
 }

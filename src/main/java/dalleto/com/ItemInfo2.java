@@ -10,10 +10,10 @@ final class ItemInfo2 {
 	/**
 	 * The owner and byte arguments are not used; all fields keep their defaults.
 	 */
-	private ItemInfo2(ItemList owner, byte unused) {
+	private ItemInfo2(ReaderState owner, byte unused) {
 	}
 
-	ItemInfo2(ItemList owner) {
+	ItemInfo2(ReaderState owner) {
 		this(owner, (byte) 0);
 	}
 }

@@ -128,7 +128,7 @@ public final class ItemListMenu {
 					Graphics.HCENTER | Graphics.TOP);
 
 			g.drawImage(bottomArrowImage, centerX,
-					listTop + (items.length * BitmapFont.lineHeight),
+					listTop + (items.length * BitmapFont.altHeight),
 					Graphics.HCENTER | Graphics.TOP);
 		} else {
 			g.drawImage(canvas.listSheet, centerX, listTop - 13,
@@ -302,11 +302,11 @@ public final class ItemListMenu {
 	
 	private void paintItems(Graphics g) {
 		// rows are drawn with a taller line height, restored at the end
-		int itemHeight = BitmapFont.lineHeight;
-		BitmapFont.lineHeight += 5;
+		int itemHeight = BitmapFont.altHeight;
+		BitmapFont.altHeight += 5;
 		if (items.length < 5) {
 			g.setClip(centerX - (topArrowImage.getWidth() / 2),
-					listTop, topArrowImage.getWidth(), (items.length * BitmapFont.lineHeight));
+					listTop, topArrowImage.getWidth(), (items.length * BitmapFont.altHeight));
 		} else {
 			g.setClip(centerX - (canvas.listSheet.getWidth() / 2),
 					listTop, canvas.listSheet.getWidth(), 118);
@@ -320,14 +320,14 @@ public final class ItemListMenu {
 			if (i < 5) {
 				itemBounds[i][0] = (short)(centerX - (canvas.listSheet.getWidth() / 2));
 				itemBounds[i][1] = (short)(listTop + (((i - scrollIndex) *
-						BitmapFont.lineHeight) - 2));
+						BitmapFont.altHeight) - 2));
 			}
 
 			short item[] = items[i];
 
 			// text is drawn right to left, starting at the right edge of the centered row
 			int x = centerX + (itemWidths[i] / 2);
-			int y = listTop + (((i - scrollIndex) * BitmapFont.lineHeight) - 2);
+			int y = listTop + (((i - scrollIndex) * BitmapFont.altHeight) - 2);
 
 			for (int j = 0; j < item.length; j++) {
 				MBook.fonts.drawAlt(g, x, y, item[j]);
@@ -337,7 +337,7 @@ public final class ItemListMenu {
 			// The cursor sits 7 px below the top of its row.
 			if (selectedIndex == i) {
 				g.drawImage(canvas.cursorImage, centerX,
-						listTop + 7 + ((i - scrollIndex) * BitmapFont.lineHeight),
+						listTop + 7 + ((i - scrollIndex) * BitmapFont.altHeight),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -346,12 +346,12 @@ public final class ItemListMenu {
 			if (items.length < 5) {
 				if (i < (items.length - 1)) {
 					g.drawImage(canvas.separatorImage, centerX,
-							listTop + ((i - scrollIndex + 1) * BitmapFont.lineHeight) - 3,
+							listTop + ((i - scrollIndex + 1) * BitmapFont.altHeight) - 3,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 			} else if ((i - scrollIndex) < 4) {
 				g.drawImage(canvas.separatorImage, centerX,
-						listTop + ((i - scrollIndex + 1) * BitmapFont.lineHeight) - 3,
+						listTop + ((i - scrollIndex + 1) * BitmapFont.altHeight) - 3,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 		}
@@ -359,7 +359,7 @@ public final class ItemListMenu {
 		// The clip and line height must be restored, or later drawing on the canvas is cut or
 		// spaced wrongly.
 		g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
-		BitmapFont.lineHeight = itemHeight;
+		BitmapFont.altHeight = itemHeight;
 	}
 
 	public final void setItems(short items[][]) {
@@ -392,12 +392,12 @@ public final class ItemListMenu {
 			// Centers the rows in the screen height minus 30 px, e.g. (208 - 30) / 2 - (3 * 20) /
 			// 2 = 59.
 			listTop = ((screenHeight - 30) / 2) -
-			((items.length * BitmapFont.lineHeight) / 2);
+			((items.length * BitmapFont.altHeight) / 2);
 			itemBackground = Image.createImage(canvas.listSheet, 0, 18, 160,
-					BitmapFont.lineHeight, 0);
+					BitmapFont.altHeight, 0);
 		} else {
 			listTop = ((screenHeight - 30) / 2) -
-			((5 * BitmapFont.lineHeight) / 2);
+			((5 * BitmapFont.altHeight) / 2);
 		}
 	}
 

@@ -3,28 +3,28 @@ package dalleto.com;
 import java.util.TimerTask;
 
 /**
- * Animation task for horizontal scrolling of text in {@link ListScroller}. Once
+ * Animation task for horizontal scrolling of text in {@link CalendarScreen}. Once
  * the text reaches its end, it starts blinking when there are several markers;
  * otherwise it waits and scrolls again.
  */
 final class ListScrollTask extends TimerTask {
 
-    private final ListScroller owner;
+    private final CalendarScreen owner;
 
-    public ListScrollTask(ListScroller owner) {
+    public ListScrollTask(CalendarScreen owner) {
         this.owner = owner;
         // Creating a scroll task stops any blinking already running on the owner.
-        ListScroller.stopBlinkTimerOf(owner);
+        CalendarScreen.stopBlinkTimerOf(owner);
     }
 
     @Override
     public final void run() {
-        if (ListScroller.getScrollX(owner) <= 0) {
+        if (CalendarScreen.getScrollX(owner) <= 0) {
             // Reached end of scrolling
-            if (ListScroller.getNoteMarkers(owner).size() > 1) {
+            if (CalendarScreen.getNoteMarkers(owner).size() > 1) {
                 // If there are multiple notes, stop scrolling and start blinking
-                ListScroller.getScrollTimer(owner).cancel();
-                ListScroller.startBlinkOf(owner);
+                CalendarScreen.getScrollTimer(owner).cancel();
+                CalendarScreen.startBlinkOf(owner);
                 return;
             } else {
                 // Wait a full second before resetting to start
@@ -34,21 +34,21 @@ final class ListScrollTask extends TimerTask {
                 } catch (InterruptedException e) {
                 }
                 // Scrolling restarts from the owner's width minus 10.
-                ListScroller.setScrollOffset(owner,
-                        ListScroller.getWidth(owner) - 10);
+                CalendarScreen.setScrollOffset(owner,
+                        CalendarScreen.getWidth(owner) - 10);
             }
         } else {
             // Continue scrolling
-            if (ListScroller.getScrollX(owner) < 10) {
+            if (CalendarScreen.getScrollX(owner) < 10) {
                 // The final step is the remaining distance, so the offset never overshoots the
                 // end.
-                ListScroller.addScrollOffset(owner, ListScroller.getScrollX(owner));
+                CalendarScreen.addScrollOffset(owner, CalendarScreen.getScrollX(owner));
             } else {
-                ListScroller.addScrollOffset(owner, 10);
+                CalendarScreen.addScrollOffset(owner, 10);
             }
         }
 
         // Repaint the canvas host
-        ListScroller.getHost(owner).repaint();
+        CalendarScreen.getHost(owner).repaint();
     }
 }

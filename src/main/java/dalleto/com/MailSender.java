@@ -85,7 +85,7 @@ final class MailSender extends Thread {
 						BookView.commit(owner);
 
 						if (owner.getHost().banner == null) {
-							owner.getHost().banner = new TextBanner(owner.getHost(), owner.getKeysD(), null, 1000L);
+							owner.getHost().banner = new DelayedAction(owner.getHost(), owner.getKeysD(), null, 1000L);
 							owner.getHost().banner.start();
 						} else {
 							owner.getHost().banner.update(owner.getKeysD(), null, 1000L);
@@ -113,7 +113,7 @@ final class MailSender extends Thread {
 						BookView.commit(owner);
 
 						if (owner.getHost().banner == null) {
-							owner.getHost().banner = new TextBanner(owner.getHost(), owner.getKeysC(), null, 1000L);
+							owner.getHost().banner = new DelayedAction(owner.getHost(), owner.getKeysC(), null, 1000L);
 							owner.getHost().banner.start();
 						} else {
 							owner.getHost().banner.update(owner.getKeysC(), null, 1000L);
@@ -138,7 +138,7 @@ final class MailSender extends Thread {
 					BookView.commit(owner);
 					
 					if (owner.getHost().banner == null) {
-						owner.getHost().banner = new TextBanner(owner.getHost(), owner.getKeysD(), null, 1000L);
+						owner.getHost().banner = new DelayedAction(owner.getHost(), owner.getKeysD(), null, 1000L);
 						owner.getHost().banner.start();
 					} else {
 						owner.getHost().banner.update(owner.getKeysD(), null, 1000L);
@@ -165,7 +165,7 @@ final class MailSender extends Thread {
 				BookView.commit(owner);
 				
 				if (owner.getHost().banner == null) {
-					owner.getHost().banner = new TextBanner(owner.getHost(), owner.getKeysD(), null, 1000L);
+					owner.getHost().banner = new DelayedAction(owner.getHost(), owner.getKeysD(), null, 1000L);
 					owner.getHost().banner.start();
 				} else {
 					owner.getHost().banner.update(owner.getKeysD(), null, 1000L);

@@ -4,27 +4,27 @@ import java.util.TimerTask;
 
 final class MarqueeTask extends TimerTask {
 
-	private final PageReader owner;
+	private final MarqueeText owner;
 	private int offset;
 
-	public MarqueeTask(PageReader owner) {
+	public MarqueeTask(MarqueeText owner) {
 		this.owner = owner;
 		// Every new task begins in the forward phase.
-		PageReader.setRedrawPending(owner, false);
+		MarqueeText.setRedrawPending(owner, false);
 	}
 
 	@Override
 	public final void run() {
-		if (PageReader.getRedrawPending(owner)) {
+		if (MarqueeText.getRedrawPending(owner)) {
 			// This is how far the text lies past its start, which is the right edge minus the
 			// pointer width.
-			offset = PageReader.getTextX(owner) - PageReader.getRightEdge(owner)
-					+ PageReader.getPointerImage(owner).getWidth();
+			offset = MarqueeText.getTextX(owner) - MarqueeText.getRightEdge(owner)
+					+ MarqueeText.getPointerImage(owner).getWidth();
 
 			if (offset <= 0) {
-				PageReader.setTextX(owner, (short) (PageReader.getRightEdge(owner)
-						- PageReader.getPointerImage(owner).getWidth() ));
-				PageReader.setRedrawPending(owner, false);
+				MarqueeText.setTextX(owner, (short) (MarqueeText.getRightEdge(owner)
+						- MarqueeText.getPointerImage(owner).getWidth() ));
+				MarqueeText.setRedrawPending(owner, false);
 				try {
 					// The sleep holds this timer's thread for one second before the next tick.
 					Thread.sleep(1000L);
@@ -33,23 +33,23 @@ final class MarqueeTask extends TimerTask {
 				}
 			} else {
 				if (offset < 10) {
-					PageReader.decrementTextX(owner, offset);
+					MarqueeText.decrementTextX(owner, offset);
 				} else {
-					PageReader.decrementTextX(owner, 10);
+					MarqueeText.decrementTextX(owner, 10);
 				}
 
 				// After each step, getTop(owner) is also added to the text X.
-				PageReader.incrementTextX(owner, PageReader.getTop(owner));
-				PageReader.getCanvas(owner).repaint();
+				MarqueeText.incrementTextX(owner, MarqueeText.getTop(owner));
+				MarqueeText.getCanvas(owner).repaint();
 			}
 
 			return;
 		}
 
-		if (PageReader.getOffsetX(owner) <= 0) {
+		if (MarqueeText.getOffsetX(owner) <= 0) {
 			// The forward pass has ended, so the task switches to the return phase after a
 			// one-second pause.
-			PageReader.setRedrawPending(owner, true);
+			MarqueeText.setRedrawPending(owner, true);
 			try {
 				Thread.sleep(1000L);
 			} catch (InterruptedException e) {
@@ -57,14 +57,14 @@ final class MarqueeTask extends TimerTask {
 			}
 		} else {
 
-			if (PageReader.getOffsetX(owner) < 10) {
-				PageReader.incrementTextX(owner, (int)PageReader.getOffsetX(owner));
+			if (MarqueeText.getOffsetX(owner) < 10) {
+				MarqueeText.incrementTextX(owner, (int)MarqueeText.getOffsetX(owner));
 			} else {
-				PageReader.incrementTextX(owner, 10);
+				MarqueeText.incrementTextX(owner, 10);
 			}
 
-			PageReader.incrementTextX(owner, PageReader.getTop(owner));
-			PageReader.getCanvas(owner).repaint();
+			MarqueeText.incrementTextX(owner, MarqueeText.getTop(owner));
+			MarqueeText.getCanvas(owner).repaint();
 		}
 
 		return;

@@ -396,7 +396,7 @@ public final class MarqueeText {
         */
 
         short value = 0;
-        InputStream is = ResourceLoader.openResource(resourcePath);  // öppna strömmen
+        InputStream is = Sprite.openResource(resourcePath);  // öppna strömmen
         byte[] data = null;
         
         try {
@@ -738,7 +738,7 @@ public final class MarqueeText {
         short counter = 0;
 
         // läs ifrån JAR
-        InputStream is = ResourceLoader.openResource(res);
+        InputStream is = Sprite.openResource(res);
 
         try {
             pageData = new byte[is.available()];

@@ -16,7 +16,7 @@ public final class MediaPanel implements PlayerListener{
 	 * Indexed by volumeIndex, which stays within 0..4 and starts at 50.
 	 */
 	private final int[] volumeLevels = {0, 25, 50, 75, 100};
-	public MainCanvas canvas;
+	public BookCanvas canvas;
 	public boolean visible;
 	private int x;
 	public int y;
@@ -35,7 +35,7 @@ public final class MediaPanel implements PlayerListener{
 	private Player player = null;
 	private long mediaTime;
 	
-	public MediaPanel(MainCanvas canvas)
+	public MediaPanel(BookCanvas canvas)
 	{
 		this.canvas = canvas;
 		// Read once here; if canvas.audio.player is replaced later, this panel does not see it.
@@ -44,7 +44,7 @@ public final class MediaPanel implements PlayerListener{
 
 		try
 		{						
-			if(MainCanvas.screenWidth < 240)
+			if(BookCanvas.screenWidth < 240)
 			{
 				barImage = Image.createImage("/gfx/40.png");
 				knobImage = Image.createImage("/gfx/41.png");
@@ -71,7 +71,7 @@ public final class MediaPanel implements PlayerListener{
 		{
 			g.drawImage(barImage, x, barY, Graphics.TOP | Graphics.LEFT);
 			
-			if(MainCanvas.screenWidth < 240)
+			if(BookCanvas.screenWidth < 240)
 			{
 				if(!paused)
 					g.drawImage(iconImage, x + 14, barY + 15, Graphics.VCENTER | Graphics.HCENTER);
@@ -146,15 +146,15 @@ public final class MediaPanel implements PlayerListener{
 	public final void initialize()
 	{						
 		visible = true;		
-		MainCanvas.screenMode = 31;
-		x = MainCanvas.screenWidth / 2 - barImage.getWidth() / 2;
-		y = MainCanvas.screenHeight - barImage.getHeight() - 5;
+		BookCanvas.screenMode = 31;
+		x = BookCanvas.screenWidth / 2 - barImage.getWidth() / 2;
+		y = BookCanvas.screenHeight - barImage.getHeight() - 5;
 		active = true;		
 		pendingStart = true;
 		// barY starts one bar height below y, which puts the bar's top 5 px above the screen
 		// bottom.
 		barY = y + barImage.getHeight();
-		MainCanvas.keysEnabled = false;
+		BookCanvas.keysEnabled = false;
 		canvas.softKeyBar.hide();				
 		level = 0;
 		paused = false;
@@ -185,9 +185,9 @@ public final class MediaPanel implements PlayerListener{
 			case 0:
 				if(player == null)
 				{
-					MainCanvas.started = false;
+					BookCanvas.started = false;
 					resumePlayback();
-					MainCanvas.started = true;
+					BookCanvas.started = true;
 				}
 				else if(paused)
 				{
@@ -233,9 +233,9 @@ public final class MediaPanel implements PlayerListener{
 			case 4:
 				active = false;
 				pendingStart = true;
-				MainCanvas.keysEnabled = false;
+				BookCanvas.keysEnabled = false;
 				canvas.softKeyBar.show(true);
-				MainCanvas.screenMode = 3;
+				BookCanvas.screenMode = 3;
 				canvas.repaint();
 				break;
 		}

@@ -366,7 +366,7 @@ public final class MenuScreen {
                     BookCanvas.keysEnabled = false;
                     selectedIndex = -1;
                     if (owner.textBanner == null) {
-                        owner.textBanner = new TextBanner(owner, owner.pointerX, owner.pointerY, 1000L);
+                        owner.textBanner = new DelayedAction(owner, owner.pointerX, owner.pointerY, 1000L);
                         owner.repaint();
                         owner.textBanner.start();
                     } else {
@@ -405,12 +405,12 @@ public final class MenuScreen {
                 owner.repaint();
             } else if (selectedIndex == 7) {
                 // Hides the list, so the next select takes the input-bar branch below.
-                owner.inputBar = new InputBarView(owner, true);
+                owner.inputBar = new DialogScreen(owner, true);
                 visible = false;
                 selectedIndex = -1;
                 owner.repaint();
             } else if (selectedIndex == 6) {
-                owner.inputBar = new InputBarView(owner, false);
+                owner.inputBar = new DialogScreen(owner, false);
                 visible = false;
                 selectedIndex = -1;
                 owner.repaint();

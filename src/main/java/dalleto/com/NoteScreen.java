@@ -67,7 +67,7 @@ public final class NoteScreen
                 this.canvas.scrollMenu = null;
             }
 
-            this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (SearchResult[])null, this.left, this.top, this.width, this.height);
+            this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (Vector)null, this.left, this.top, this.width, this.height);
             this.canvas.scrollMenu.setArrowImage(this.background);
             this.canvas.scrollMenu.setActive(false);
             this.canvas.cursor.setVisible(false);
@@ -642,7 +642,7 @@ public final class NoteScreen
                     this.canvas.cursor.setPosition(this.canvas.scrollMenu.background);
                     this.browsing = true;
                 } else if (this.canvas.banner == null) {
-                    this.canvas.banner = new TextBanner(this.canvas, this.canvas.bannerImage, null, 1000L);
+                    this.canvas.banner = new DelayedAction(this.canvas, this.canvas.bannerImage, null, 1000L);
                     this.canvas.banner.start();
                 } else {
                     this.canvas.banner.update(this.canvas.bannerImage, null, 1000L);
@@ -662,7 +662,7 @@ public final class NoteScreen
                     this.canvas.cursor.setPosition(this.canvas.scrollMenu.background);
                     this.browsing = true;
                 } else if (this.canvas.banner == null) {
-                    this.canvas.banner = new TextBanner(this.canvas, this.canvas.bannerImage, null, 1000L);
+                    this.canvas.banner = new DelayedAction(this.canvas, this.canvas.bannerImage, null, 1000L);
                     this.canvas.banner.start();
                 } else {
                     this.canvas.banner.update(this.canvas.bannerImage, null, 1000L);
@@ -682,7 +682,7 @@ public final class NoteScreen
                     this.canvas.cursor.setPosition(this.canvas.scrollMenu.background);
                     this.browsing = true;
                 } else if (this.canvas.banner == null) {
-                    this.canvas.banner = new TextBanner(this.canvas, this.canvas.bannerImage, null, 1000L);
+                    this.canvas.banner = new DelayedAction(this.canvas, this.canvas.bannerImage, null, 1000L);
                     this.canvas.banner.start();
                 } else {
                     this.canvas.banner.update(this.canvas.bannerImage, null, 1000L);
@@ -753,7 +753,7 @@ public final class NoteScreen
 
         // With no notes left, the list is torn down and control returns to the navigator.
         if (this.recordCount > 0) {
-            this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (SearchResult[])null, this.left, this.top, this.width, this.height);
+            this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (Vector)null, this.left, this.top, this.width, this.height);
             this.canvas.scrollMenu.moveToBounds(this.canvas.anchorX, null, this.canvas.bottomY);
             this.canvas.scrollMenu.setArrowImage(this.background);
             this.selectedIndex = 0;
@@ -817,7 +817,7 @@ public final class NoteScreen
                 }
 
                 if (this.canvas.banner == null) {
-                    this.canvas.banner = new TextBanner(this.canvas, this.canvas.saveImage, this.canvas.saveText, 1000L);
+                    this.canvas.banner = new DelayedAction(this.canvas, this.canvas.saveImage, this.canvas.saveText, 1000L);
                     this.canvas.banner.start();
                 } else {
                     this.canvas.banner.update(this.canvas.saveImage, this.canvas.saveText, 1000L);
@@ -836,7 +836,7 @@ public final class NoteScreen
                         this.canvas.scrollMenu = null;
                     }
 
-                    this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (SearchResult[])null, this.left, this.top, this.width, this.height);
+                    this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (Vector)null, this.left, this.top, this.width, this.height);
                     this.canvas.scrollMenu.moveToBounds(this.canvas.anchorX, null, this.canvas.midY);
                     this.canvas.scrollMenu.setArrowImage(this.background);
                     this.canvas.scrollMenu.setActive(false);

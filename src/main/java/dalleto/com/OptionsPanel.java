@@ -166,7 +166,7 @@ public final class OptionsPanel {
             applyPending();
             canvas.repaint();
             canvas.banner = null;
-            canvas.banner = new TextBanner(canvas, canvas.confirmText, canvas.confirmTitle, 1500);
+            canvas.banner = new DelayedAction(canvas, canvas.confirmText, canvas.confirmTitle, 1500);
             canvas.repaint();
             canvas.banner.show();
         }
@@ -174,7 +174,7 @@ public final class OptionsPanel {
 
     public final void loadFromBytes(byte[] data) {
         canvas.hideAllScreens();
-        canvas.page = new PageView(canvas, x, y, width, height, data);
+        canvas.page = new BookPage(canvas, x, y, width, height, data);
         if (canvas.bookmarkList != null) {
             canvas.bookmarkList = null;
         }
@@ -212,7 +212,7 @@ public final class OptionsPanel {
      */
     private void applyPending() {
         canvas.page = null;
-        canvas.page = new PageView(canvas, x, y, width, height, pendingEntry.label);
+        canvas.page = new BookPage(canvas, x, y, width, height, pendingEntry.label);
         canvas.page.showPage(pendingEntry.index, pendingEntry.offset, pendingEntry.selected);
         if (canvas.bookmarkList != null) {
             canvas.bookmarkList = null;

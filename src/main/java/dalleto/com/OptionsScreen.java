@@ -294,7 +294,7 @@ public final class OptionsScreen {
             // indices 0..4.
             cursorX = 2 * (width / 4) + dotImage.getWidth() + calImages[(calIndex + 2)].getWidth() / 2;
         } else { // Narrow screen: value on its own line.
-            rowY += TextMetrics.lineHeight;
+            rowY += BitmapFont.altHeight;
             cursorX = originX + width / 2 + dotImage.getWidth() + calImages[(calIndex + 2)].getWidth() / 2;
         }
         g.drawImage(dotImage, cursorX + this.offsets[5][1], rowY + 5, Graphics.TOP | Graphics.RIGHT);
@@ -314,13 +314,13 @@ public final class OptionsScreen {
         drawText(g, calendarValueLabel, cursorX, rowY);
 // Skin
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         cursorX -= drawText(g, skinRowLabel, cursorX, rowY) + 3;
 
         if (width > 176) { // Wide screen: value on the label's line.
             cursorX = 2 * (width / 4) + dotImage.getWidth() + skinImages[skinIndex].getWidth() / 2;
         } else { // Narrow screen: value on its own line.
-            rowY += TextMetrics.lineHeight;
+            rowY += BitmapFont.altHeight;
             cursorX = originX + width / 2 + dotImage.getWidth() + skinImages[skinIndex].getWidth() / 2;
         }
         g.drawImage(dotImage, cursorX + this.offsets[3][1], rowY + 5, Graphics.TOP | Graphics.RIGHT);
@@ -335,14 +335,14 @@ public final class OptionsScreen {
 // Font
 
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         cursorX -= drawText(g, fontRowLabel, cursorX, rowY) + 3;
         if (width > 176) { // Wide screen: value on the label's line.
             // This row uses the skin images indexed by the font value, so fontIndex must stay
             // within 0..3.
             cursorX = 2 * (width / 4) + dotImage.getWidth() + skinImages[fontIndex].getWidth() / 2;
         } else { // Narrow screen: value on its own line.
-            rowY += TextMetrics.lineHeight;
+            rowY += BitmapFont.altHeight;
             cursorX = originX + width / 2 + dotImage.getWidth() + skinImages[fontIndex].getWidth() / 2;
         }
         g.drawImage(dotImage, cursorX + this.offsets[1][1], rowY + 5, Graphics.TOP | Graphics.RIGHT);
@@ -357,14 +357,14 @@ public final class OptionsScreen {
 
 // Font size
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         cursorX -= drawText(g, fontSizeRowLabel, cursorX, rowY) + 3;
         if (width > 176) { // Wide screen: value on the label's line.
             // The value is shown with a skin image picked by fontSizeIndex, whose upper clamp of 3
             // matches the four skin images.
             cursorX = 2 * (width / 4) + dotImage.getWidth() + skinImages[fontSizeIndex].getWidth() / 2;
         } else { // Narrow screen: value on its own line.
-            rowY += TextMetrics.lineHeight;
+            rowY += BitmapFont.altHeight;
             cursorX = originX + width / 2 + dotImage.getWidth() + skinImages[fontSizeIndex].getWidth() / 2;
         }
         g.drawImage(dotImage, cursorX + this.offsets[2][1], rowY + 5, Graphics.TOP | Graphics.RIGHT);
@@ -379,13 +379,13 @@ public final class OptionsScreen {
 
         //speed
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         cursorX -= drawText(g, speedRowLabel, cursorX, rowY) + 3;
 
         if (width > 176) { // Wide screen: value on the label's line.
             cursorX = 2 * (width / 4) + dotImage.getWidth() + loadImages[speedIndex].getWidth() / 2;
         } else { // Narrow screen: value on its own line.
-            rowY += TextMetrics.lineHeight;
+            rowY += BitmapFont.altHeight;
             cursorX = originX + width / 2 + dotImage.getWidth() + loadImages[speedIndex].getWidth() / 2;
         }
         g.drawImage(dotImage, cursorX + this.offsets[4][1], rowY + 7, Graphics.TOP | Graphics.RIGHT);
@@ -402,13 +402,13 @@ public final class OptionsScreen {
 
 // Load
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         cursorX -= drawText(g, loadRowLabel, cursorX, rowY) + 3;
 
         if (width > 176) { // Wide screen: value on the label's line.
             cursorX = 2 * (width / 4) + dotImage.getWidth() + loadImages[loadIndex].getWidth() / 2;
         } else { // Narrow screen: value on its own line.
-            rowY += TextMetrics.lineHeight;
+            rowY += BitmapFont.altHeight;
             cursorX = originX + width / 2 + dotImage.getWidth() + loadImages[loadIndex].getWidth() / 2;
         }
         g.drawImage(dotImage, cursorX + this.offsets[0][1], rowY + 5, Graphics.TOP | Graphics.RIGHT);
@@ -423,9 +423,9 @@ public final class OptionsScreen {
 // Keyboard
 
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         drawText(g, keyboardRowLabel, cursorX, rowY);
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         // Two-option row. The chosen state's icon is drawn beside the right-hand option and the
         // opposite icon beside the middle one, so exactly one option reads as selected.
         if (keyboardFlag) {
@@ -456,7 +456,7 @@ public final class OptionsScreen {
 
 // show keys
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         if (showKeysFlag) {
             g.drawImage(onImage, cursorX, rowY + 5, Graphics.TOP | Graphics.RIGHT);
         } else {
@@ -484,9 +484,9 @@ public final class OptionsScreen {
 // Send
 
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         drawText(g, sendRowLabel, cursorX, rowY);
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         if (sendFlag) {
             g.drawImage(onImage, cursorX, rowY + 4, Graphics.TOP | Graphics.RIGHT);
         } else {
@@ -513,10 +513,10 @@ public final class OptionsScreen {
 
 // mshow
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         drawText(g, mshowRowLabel, cursorX, rowY);
 
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         if (mshowValue == 0) {
             g.drawImage(onImage, cursorX, rowY + 5, Graphics.TOP | Graphics.RIGHT);
         } else {
@@ -545,7 +545,7 @@ public final class OptionsScreen {
         if (BookCanvas.screenHeight > 300) {
 // Extra row, only on tall screens
             cursorX = originX + width - 5;
-            rowY += TextMetrics.lineHeight;
+            rowY += BitmapFont.altHeight;
             if (mshowValue == 0) {
                 g.drawImage(selectedImage, cursorX, rowY + 5, Graphics.TOP | Graphics.RIGHT);
             } else {
@@ -561,7 +561,7 @@ public final class OptionsScreen {
 
 // Show time
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         if (showTimeFlag) {
             g.drawImage(checkedImage, cursorX, rowY + 4, Graphics.TOP | Graphics.RIGHT);
         } else {
@@ -577,7 +577,7 @@ public final class OptionsScreen {
 
 // Effect
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         if (effectFlag) {
             g.drawImage(checkedImage, cursorX, rowY + 4, Graphics.TOP | Graphics.RIGHT);
         } else {
@@ -593,17 +593,17 @@ public final class OptionsScreen {
 // City
 
         cursorX = originX + width - 5;
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         drawText(g, cityRowLabel, cursorX, rowY);
-        rowY += TextMetrics.lineHeight;
+        rowY += BitmapFont.altHeight;
         cursorX -= 5;
         g.drawImage(dotImage, cursorX + this.offsets[6][1], rowY + 5, Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xFFFFFF);
         // White rounded box 80 pixels wide that frames the city name. It is inset 4 pixels from
         // the top and bottom of the line.
-        g.fillRoundRect(cursorX - 90, rowY + 4, 80, TextMetrics.lineHeight - 8, 8, 8);
+        g.fillRoundRect(cursorX - 90, rowY + 4, 80, BitmapFont.altHeight - 8, 8, 8);
         g.setColor(0x000000);
-        g.drawRoundRect(cursorX - 90 - 1, rowY + 4, 80, TextMetrics.lineHeight - 8, 8, 8);
+        g.drawRoundRect(cursorX - 90 - 1, rowY + 4, 80, BitmapFont.altHeight - 8, 8, 8);
         cursorX -= 40 + 11;
         // drawText right-aligns at its x, so passing cursorX plus half the name's width centres
         // the name on cursorX. For example, a 40-pixel name at cursorX 100 spans 80..120.
@@ -741,7 +741,7 @@ public final class OptionsScreen {
         scrollOffset = 0;
         // One line is held back from the rows that fit. For example, a 200-pixel area with
         // 20-pixel lines gives visibleRows 9.
-        visibleRows = height / TextMetrics.lineHeight - 1;
+        visibleRows = height / BitmapFont.altHeight - 1;
         selectedRow = 0;
         keyboardFlag = true;
         showKeysFlag = true;
@@ -797,7 +797,7 @@ public final class OptionsScreen {
         for (int i = 0; i < canvas.charTableA.length; i++) {
             int sum = 0;
             for (int j = 0; j < canvas.charTableA[i].length; j++) {
-                sum += TextMetrics.charWidth(canvas.charTableA[i][j]);
+                sum += BitmapFont.altWidth(canvas.charTableA[i][j]);
 
             }
             cityWidths[i] = sum;
@@ -836,7 +836,7 @@ public final class OptionsScreen {
         if (this.height > 350) {
             if ((selectedRow + 3) > (visibleRows - 1)) {
                 if (selectedRow == 13) {
-                    scrollOffset = -(TextMetrics.lineHeight << 1);
+                    scrollOffset = -(BitmapFont.altHeight << 1);
                     hasMoreAbove = true;
                 }
             } else {
@@ -846,21 +846,21 @@ public final class OptionsScreen {
         } else if (this.height > 176) {
             if (selectedRow >= (visibleRows - 1)) {
                 hasMoreAbove = true;
-                scrollOffset = -(TextMetrics.lineHeight * (selectedRow - visibleRows + 1));
+                scrollOffset = -(BitmapFont.altHeight * (selectedRow - visibleRows + 1));
                 if (selectedRow == 7) {
-                    scrollOffset -= TextMetrics.lineHeight;
+                    scrollOffset -= BitmapFont.altHeight;
                 } else if (selectedRow == 8) {
-                    scrollOffset -= (TextMetrics.lineHeight << 1);
+                    scrollOffset -= (BitmapFont.altHeight << 1);
                 } else if (selectedRow == 9) {
-                    scrollOffset -= (TextMetrics.lineHeight * 3);
+                    scrollOffset -= (BitmapFont.altHeight * 3);
                 } else if (selectedRow == 10) {
-                    scrollOffset -= (TextMetrics.lineHeight * 3);
+                    scrollOffset -= (BitmapFont.altHeight * 3);
                 } else if (selectedRow == 11) {
-                    scrollOffset -= (TextMetrics.lineHeight * 3);
+                    scrollOffset -= (BitmapFont.altHeight * 3);
                 } else if (selectedRow == 12) {
-                    scrollOffset -= (TextMetrics.lineHeight * 3);
+                    scrollOffset -= (BitmapFont.altHeight * 3);
                 } else if (selectedRow == 13) {
-                    scrollOffset -= TextMetrics.lineHeight << 2;
+                    scrollOffset -= BitmapFont.altHeight << 2;
                 }
 
             } else {
@@ -881,42 +881,42 @@ public final class OptionsScreen {
                         // Multiplication binds before <<, so each offset is lineHeight × n × 2.
                         // For example, with 15-pixel lines and row 4 selected, the final branch
                         // gives -(15 × 8) = -120.
-                        scrollOffset = -(TextMetrics.lineHeight * selectedRow << 1);
+                        scrollOffset = -(BitmapFont.altHeight * selectedRow << 1);
                     } else if (selectedRow == 7) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 8) {
-                        scrollOffset = -(TextMetrics.lineHeight * selectedRow << 1);
-                        scrollOffset += TextMetrics.lineHeight;
+                        scrollOffset = -(BitmapFont.altHeight * selectedRow << 1);
+                        scrollOffset += BitmapFont.altHeight;
                     } else if (selectedRow == 9) {
-                        scrollOffset = -(TextMetrics.lineHeight * selectedRow << 1);
-                        scrollOffset += TextMetrics.lineHeight;
+                        scrollOffset = -(BitmapFont.altHeight * selectedRow << 1);
+                        scrollOffset += BitmapFont.altHeight;
                     } else if (selectedRow == 11) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 2) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 2) << 1);
                     } else if (selectedRow == 12) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 3) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 3) << 1);
                     } else if (selectedRow == 13) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 3) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 3) << 1);
                     } else {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow << 1));
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow << 1));
                     }
 
                 } else {
                     if (selectedRow == 6) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 7) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 8) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 9) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 11) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 2) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 2) << 1);
                     } else if (selectedRow == 12) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 3) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 3) << 1);
                     } else if (selectedRow == 13) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 3) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 3) << 1);
                     } else {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow << 1));
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow << 1));
                     }
                 }
 
@@ -952,7 +952,7 @@ public final class OptionsScreen {
 
             if ((selectedRow + 3) > (visibleRows - 1)) {
                 if (selectedRow == 13) {
-                    scrollOffset = -(TextMetrics.lineHeight << 1);
+                    scrollOffset = -(BitmapFont.altHeight << 1);
                     hasMoreAbove = true;
                 } else {
                     scrollOffset = 0;
@@ -965,23 +965,23 @@ public final class OptionsScreen {
         } else if (this.height > 176) {
             if (selectedRow >= (visibleRows - 1)) {
                 hasMoreAbove = true;
-                scrollOffset = -(TextMetrics.lineHeight * (selectedRow - visibleRows + 1));
+                scrollOffset = -(BitmapFont.altHeight * (selectedRow - visibleRows + 1));
                 if (selectedRow == 7) {
-                    scrollOffset -= TextMetrics.lineHeight;
+                    scrollOffset -= BitmapFont.altHeight;
                 } else if (selectedRow == 8) {
-                    scrollOffset -= (TextMetrics.lineHeight << 1);
+                    scrollOffset -= (BitmapFont.altHeight << 1);
 
                 } else if (selectedRow == 9) {
 
-                    scrollOffset -= (TextMetrics.lineHeight * 3);
+                    scrollOffset -= (BitmapFont.altHeight * 3);
                 } else if (selectedRow == 10) {
-                    scrollOffset -= (TextMetrics.lineHeight * 3);
+                    scrollOffset -= (BitmapFont.altHeight * 3);
                 } else if (selectedRow == 11) {
-                    scrollOffset -= (TextMetrics.lineHeight * 3);
+                    scrollOffset -= (BitmapFont.altHeight * 3);
                 } else if (selectedRow == 12) {
-                    scrollOffset -= (TextMetrics.lineHeight * 3);
+                    scrollOffset -= (BitmapFont.altHeight * 3);
                 } else if (selectedRow == 13) {
-                    scrollOffset -= TextMetrics.lineHeight << 2;
+                    scrollOffset -= BitmapFont.altHeight << 2;
                 }
 
             } else {
@@ -998,42 +998,42 @@ public final class OptionsScreen {
                 hasMoreAbove = true;
                 if (comp == 1) {
                     if (selectedRow == 6) {
-                        scrollOffset = -(TextMetrics.lineHeight * selectedRow << 1);
+                        scrollOffset = -(BitmapFont.altHeight * selectedRow << 1);
                     } else if (selectedRow == 7) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 8) {
-                        scrollOffset = -(TextMetrics.lineHeight * selectedRow << 1);
-                        scrollOffset += TextMetrics.lineHeight;
+                        scrollOffset = -(BitmapFont.altHeight * selectedRow << 1);
+                        scrollOffset += BitmapFont.altHeight;
                     } else if (selectedRow == 9) {
-                        scrollOffset = -(TextMetrics.lineHeight * selectedRow << 1);
-                        scrollOffset += TextMetrics.lineHeight;
+                        scrollOffset = -(BitmapFont.altHeight * selectedRow << 1);
+                        scrollOffset += BitmapFont.altHeight;
                     } else if (selectedRow == 11) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 2) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 2) << 1);
                     } else if (selectedRow == 12) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 3) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 3) << 1);
                     } else if (selectedRow == 13) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 3) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 3) << 1);
                     } else {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow << 1));
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow << 1));
                     }
 
                 } else {
                     if (selectedRow == 6) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 7) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 8) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 9) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 1) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 1) << 1);
                     } else if (selectedRow == 11) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 2) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 2) << 1);
                     } else if (selectedRow == 12) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 3) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 3) << 1);
                     } else if (selectedRow == 13) {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow - 3) << 1);
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow - 3) << 1);
                     } else {
-                        scrollOffset = -(TextMetrics.lineHeight * (selectedRow << 1));
+                        scrollOffset = -(BitmapFont.altHeight * (selectedRow << 1));
                     }
                 }
 
@@ -1593,7 +1593,7 @@ public final class OptionsScreen {
         int xx = x;
         for (int i = 0; i < s.length; i++) {
             MBook.fonts.drawAlt(g, xx, y, s[i]);
-            xx -= TextMetrics.charWidth(s[i]);
+            xx -= BitmapFont.altWidth(s[i]);
         }
 
         return x - xx;

@@ -272,7 +272,7 @@ public final class PageCache {
                         if (this.canvas.delayedAction != null) {
                             this.canvas.delayedAction.update(this.errorCodesA, this.errorCodesB, 1500L);
                         } else {
-                            this.canvas.delayedAction = new TextBanner(this.canvas, this.errorCodesA, this.errorCodesB, 1500L);
+                            this.canvas.delayedAction = new DelayedAction(this.canvas, this.errorCodesA, this.errorCodesB, 1500L);
                         }
 
                         this.canvas.delayedAction.start();
@@ -294,14 +294,14 @@ public final class PageCache {
                             this.canvas.delayedAction = null;
                         }
 
-                        this.canvas.delayedAction = new TextBanner(this.canvas, this.canvas.successCodesA, this.canvas.successCodesB, 1000L);
+                        this.canvas.delayedAction = new DelayedAction(this.canvas, this.canvas.successCodesA, this.canvas.successCodesB, 1000L);
                         this.canvas.delayedAction.start();
                         this.canvas.pendingTask = null;
                     } else {
                         if (this.canvas.delayedAction != null) {
                             this.canvas.delayedAction.update(this.errorCodesA, this.errorCodesB, 1500L);
                         } else {
-                            this.canvas.delayedAction = new TextBanner(this.canvas, this.errorCodesA, this.errorCodesB, 1500L);
+                            this.canvas.delayedAction = new DelayedAction(this.canvas, this.errorCodesA, this.errorCodesB, 1500L);
                         }
 
                         this.canvas.delayedAction.start();

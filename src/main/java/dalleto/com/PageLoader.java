@@ -17,36 +17,36 @@ final class PageLoader implements Runnable {
   private Vector offsets;
   private Vector items;
   private int count;
-  private final ChapterList owner;
+  private final EventListener owner;
 
-  public PageLoader(ChapterList list) {
+  public PageLoader(EventListener list) {
     this.owner = list;
-    ChapterList.setItemNames(list, new Vector());
-    ChapterList.setItemValues(list, new Vector());
+    EventListener.setItemNames(list, new Vector());
+    EventListener.setItemValues(list, new Vector());
     offsets = new Vector();
-    ChapterList.setItems(list, new Vector());
+    EventListener.setItems(list, new Vector());
     count = 0;
-    ChapterList.setInSubmenu(list, true);
-    ChapterList.setEnabledFlag(list, false);
-    ChapterList.markQuit(true);
-    ChapterList.setBlocked(list, true);
-    ChapterList.setLoading(list, true);
+    EventListener.setInSubmenu(list, true);
+    EventListener.setEnabledFlag(list, false);
+    EventListener.markQuit(true);
+    EventListener.setBlocked(list, true);
+    EventListener.setLoading(list, true);
     BookCanvas.started = true;
-    ChapterList.getOwner(list).verseList = new Vector();
+    EventListener.getOwner(list).verseList = new Vector();
     // run() is called directly, so the constructor returns only after the whole load has finished.
     run();
   }
 
   public final void run() {
-    for (int i = 0; i < ChapterList.getSelectedItems(owner).size(); i++) {
+    for (int i = 0; i < EventListener.getSelectedItems(owner).size(); i++) {
       // Once 500 matches are counted, the remaining entries are skipped, but the loop still runs
       // to the end.
       if (count >= 500) continue;
       // When isQuitRequested turns false, every remaining entry is skipped, which ends the load
       // early.
-      if (!ChapterList.isQuitRequested()) continue;
+      if (!EventListener.isQuitRequested()) continue;
       String entryName = String.valueOf(new StringBuffer()
-          .append(ChapterList.getSelectedItems(owner).elementAt(i)).append(""));
+          .append(EventListener.getSelectedItems(owner).elementAt(i)).append(""));
       stream = null;
       stream = Sprite.openResource(
           new StringBuffer().append("/0/").append(entryName).append(".dat").toString());
@@ -61,10 +61,10 @@ final class PageLoader implements Runnable {
         }
         // Toggle 0 searches the decoded text for a delimiter. Toggle 1 scans raw bytes for a code
         // sequence. Any other value leaves the previous offsets in place.
-        if (ChapterList.getSelectedToggle(owner) == 0) {
+        if (EventListener.getSelectedToggle(owner) == 0) {
           text = new String(data);
           splitText(text);
-        } else if (ChapterList.getSelectedToggle(owner) == 1) {
+        } else if (EventListener.getSelectedToggle(owner) == 1) {
           scanBytes(data);
         }
         try {
@@ -74,7 +74,7 @@ final class PageLoader implements Runnable {
             // A dashed name whose part up to the dash matches an existing group's title is merged
             // into that group. A name without a dash always starts a new group.
             if ((groupIndex = findRecordIndex(
-                String.valueOf(ChapterList.getSelectedItems(owner).elementAt(i)))) == -1) {
+                String.valueOf(EventListener.getSelectedItems(owner).elementAt(i)))) == -1) {
               ItemGroup group = new ItemGroup(owner);
               group.title = entryName;
               group.children = new Vector();
@@ -83,13 +83,13 @@ final class PageLoader implements Runnable {
               }
               // The label's x and y bound the range of children this part added. Here the range is
               // 0 up to the match count.
-              if (String.valueOf(ChapterList.getSelectedItems(owner).elementAt(i))
+              if (String.valueOf(EventListener.getSelectedItems(owner).elementAt(i))
                   .indexOf("-") != -1) {
                 Label label = new Label();
-                label.text = String.valueOf(ChapterList.getSelectedItems(owner).elementAt(i));
+                label.text = String.valueOf(EventListener.getSelectedItems(owner).elementAt(i));
                 label.x = 0;
                 label.y = offsets.size();
-                ChapterList.getOwner(owner).verseList.addElement(label);
+                EventListener.getOwner(owner).verseList.addElement(label);
               }
               stream = null;
               stream = Sprite.openResource("/0/c.bin");
@@ -104,8 +104,8 @@ final class PageLoader implements Runnable {
                 page = Integer.parseInt(entryName.substring(0, dash));
               }
               try {
-                data = new byte[ChapterList.getOwner(owner).pageOffsets[page][1]];
-                stream.skip(ChapterList.getOwner(owner).pageOffsets[page][0]);
+                data = new byte[EventListener.getOwner(owner).pageOffsets[page][1]];
+                stream.skip(EventListener.getOwner(owner).pageOffsets[page][0]);
                 stream.read(data, 0, data.length);
                 stream.close();
               } catch (IOException ignored) {
@@ -122,50 +122,50 @@ final class PageLoader implements Runnable {
                   // Negative results wrap into 0..255. For example, "099" gives -1, which becomes
                   // 255.
                   if (value < 0) value = (short) (value + 256);
-                  ChapterList.getItemNames(owner).addElement(new StringBuffer().append(value).append("").toString());
+                  EventListener.getItemNames(owner).addElement(new StringBuffer().append(value).append("").toString());
                   group.items.addElement(new StringBuffer().append(value).append("").toString());
                   buffer.delete(0, buffer.length());
                 }
                 index++;
               }
-              ChapterList.getItems(owner).addElement(group);
+              EventListener.getItems(owner).addElement(group);
               // The count words go between "222" and "223", appended from the last element of
               // numberToWords to the first.
-              ChapterList.getItemNames(owner).addElement("222");
+              EventListener.getItemNames(owner).addElement("222");
               items = new Vector();
               items = BookCanvas.numberToWords(offsets.size());
               for (int j = items.size() - 1; j >= 0; j--) {
-                ChapterList.getItemNames(owner).addElement(items.elementAt(j));
+                EventListener.getItemNames(owner).addElement(items.elementAt(j));
               }
-              ChapterList.getItemNames(owner).addElement("223");
+              EventListener.getItemNames(owner).addElement("223");
               // Each value is the itemNames size after this group, which marks where the group
               // ends.
-              ChapterList.getItemValues(owner).addElement(new StringBuffer()
-                  .append(ChapterList.getItemNames(owner).size()).append("").toString());
+              EventListener.getItemValues(owner).addElement(new StringBuffer()
+                  .append(EventListener.getItemNames(owner).size()).append("").toString());
               // The previous menu's scrolling is stopped before the menu is replaced.
-              if (ChapterList.getOwner(owner).scrollMenu != null) {
-                ChapterList.getOwner(owner).scrollMenu.stopScroll();
-                ChapterList.getOwner(owner).scrollMenu = null;
+              if (EventListener.getOwner(owner).scrollMenu != null) {
+                EventListener.getOwner(owner).scrollMenu.stopScroll();
+                EventListener.getOwner(owner).scrollMenu = null;
               }
               // While loading, the menu is one font line shorter than the final menu built after
               // the loop.
-              ChapterList.getOwner(owner).scrollMenu = new ScrollMenu(
-                  ChapterList.getOwner(owner),
-                  ChapterList.getItemNames(owner),
-                  ChapterList.getItemValues(owner),
+              EventListener.getOwner(owner).scrollMenu = new ScrollMenu(
+                  EventListener.getOwner(owner),
+                  EventListener.getItemNames(owner),
+                  EventListener.getItemValues(owner),
                   null,
                   MBook.BORDER_LEFT + 10,
                   MBook.BORDER_UP,
                   BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 17,
-                  ChapterList.getPageSize(owner) - BitmapFont.mainHeight);
-              ChapterList.getOwner(owner).scrollMenu.setItems(
-                  ChapterList.getOwner(owner).labelItems, null, null);
-              ChapterList.setSelectedItem(owner, ChapterList.getItemValues(owner).size());
-              ChapterList.getOwner(owner).scrollMenu.selectLast();
+                  EventListener.getPageSize(owner) - BitmapFont.mainHeight);
+              EventListener.getOwner(owner).scrollMenu.setItems(
+                  EventListener.getOwner(owner).labelItems, null, null);
+              EventListener.setSelectedItem(owner, EventListener.getItemValues(owner).size());
+              EventListener.getOwner(owner).scrollMenu.selectLast();
             } else {
-              ItemGroup group = (ItemGroup) ChapterList.getItems(owner).elementAt(groupIndex);
+              ItemGroup group = (ItemGroup) EventListener.getItems(owner).elementAt(groupIndex);
               Label label = new Label();
-              label.text = String.valueOf(ChapterList.getSelectedItems(owner).elementAt(i));
+              label.text = String.valueOf(EventListener.getSelectedItems(owner).elementAt(i));
               // The label covers the children this part appends. For example, with 5 existing
               // children and 3 new ones, x=5 and y=8.
               label.x = group.children.size();
@@ -173,101 +173,101 @@ final class PageLoader implements Runnable {
                 group.children.addElement(offsets.elementAt(j));
               }
               label.y = group.children.size();
-              ChapterList.getOwner(owner).verseList.addElement(label);
+              EventListener.getOwner(owner).verseList.addElement(label);
             }
           }
         } catch (Exception ignored) {
         }
-        ChapterList.getOwner(owner).loadingBar.advance();
-        ChapterList.getOwner(owner).repaint();
+        EventListener.getOwner(owner).loadingBar.advance();
+        EventListener.getOwner(owner).repaint();
         // Every tenth step of the bar, the loop yields for about 20 ms so the repaint can happen.
-        if (ChapterList.getOwner(owner).loadingBar.getProgress() % 10 == 0) {
+        if (EventListener.getOwner(owner).loadingBar.getProgress() % 10 == 0) {
           spinWait(20L);
         }
       }
     }
-    ChapterList.setLoading(owner, false);
-    ChapterList.setBlocked(owner, false);
+    EventListener.setLoading(owner, false);
+    EventListener.setBlocked(owner, false);
     BookCanvas.started = true;
-    ChapterList.getSelectedItems(owner).removeAllElements();
-    ChapterList.getOwner(owner).loadingBar = null;
+    EventListener.getSelectedItems(owner).removeAllElements();
+    EventListener.getOwner(owner).loadingBar = null;
     // With results, the groups are sorted and the menu is rebuilt from scratch in the new order.
     // Without results, input is re-enabled and a banner is shown.
-    if (ChapterList.getItems(owner).size() > 0) {
+    if (EventListener.getItems(owner).size() > 0) {
       sortRecords();
-      ChapterList.getOwner(owner).inputBar.clear();
-      ChapterList.getOwner(owner).inputBar.setEnabled(false);
-      ChapterList.getItemNames(owner).removeAllElements();
-      ChapterList.getItemValues(owner).removeAllElements();
-      for (int i = 0; i < ChapterList.getItems(owner).size(); i++) {
-        ItemGroup group = (ItemGroup) ChapterList.getItems(owner).elementAt(i);
+      EventListener.getOwner(owner).inputBar.clear();
+      EventListener.getOwner(owner).inputBar.setEnabled(false);
+      EventListener.getItemNames(owner).removeAllElements();
+      EventListener.getItemValues(owner).removeAllElements();
+      for (int i = 0; i < EventListener.getItems(owner).size(); i++) {
+        ItemGroup group = (ItemGroup) EventListener.getItems(owner).elementAt(i);
         for (int j = 0; j < group.items.size(); j++) {
-          ChapterList.getItemNames(owner).addElement(group.items.elementAt(j));
+          EventListener.getItemNames(owner).addElement(group.items.elementAt(j));
         }
         // Same layout as during loading: the group's codes, then "222", the count words in
         // reverse, "223", and the boundary index.
-        ChapterList.getItemNames(owner).addElement("222");
+        EventListener.getItemNames(owner).addElement("222");
         items = new Vector();
         items = BookCanvas.numberToWords(group.children.size());
         for (int k = items.size() - 1; k >= 0; k--) {
-          ChapterList.getItemNames(owner).addElement(items.elementAt(k));
+          EventListener.getItemNames(owner).addElement(items.elementAt(k));
         }
-        ChapterList.getItemNames(owner).addElement("223");
-        ChapterList.getItemValues(owner).addElement(new StringBuffer()
-            .append(ChapterList.getItemNames(owner).size()).append("").toString());
+        EventListener.getItemNames(owner).addElement("223");
+        EventListener.getItemValues(owner).addElement(new StringBuffer()
+            .append(EventListener.getItemNames(owner).size()).append("").toString());
       }
-      if (ChapterList.getOwner(owner).scrollMenu != null) {
-        ChapterList.getOwner(owner).scrollMenu.stopScroll();
-        ChapterList.getOwner(owner).scrollMenu = null;
+      if (EventListener.getOwner(owner).scrollMenu != null) {
+        EventListener.getOwner(owner).scrollMenu.stopScroll();
+        EventListener.getOwner(owner).scrollMenu = null;
       }
-      ChapterList.getOwner(owner).scrollMenu = new ScrollMenu(
-          ChapterList.getOwner(owner),
-          ChapterList.getItemNames(owner),
-          ChapterList.getItemValues(owner),
+      EventListener.getOwner(owner).scrollMenu = new ScrollMenu(
+          EventListener.getOwner(owner),
+          EventListener.getItemNames(owner),
+          EventListener.getItemValues(owner),
           null,
           MBook.BORDER_LEFT + 10,
           MBook.BORDER_UP,
           BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 17,
-          ChapterList.getPageSize(owner));
-      ChapterList.getOwner(owner).scrollMenu.setItems(
-          ChapterList.getOwner(owner).labelItems,
+          EventListener.getPageSize(owner));
+      EventListener.getOwner(owner).scrollMenu.setItems(
+          EventListener.getOwner(owner).labelItems,
           null,
-          ChapterList.getOwner(owner).valueItems);
-      ChapterList.setEnabledFlag(owner, false);
-      ChapterList.setInSubmenu(owner, true);
-      ChapterList.setSelectedItem(owner, 0);
-      if (ChapterList.getOwner(owner).banner != null) {
-        ChapterList.getOwner(owner).banner.stop();
-        ChapterList.getOwner(owner).banner = null;
+          EventListener.getOwner(owner).valueItems);
+      EventListener.setEnabledFlag(owner, false);
+      EventListener.setInSubmenu(owner, true);
+      EventListener.setSelectedItem(owner, 0);
+      if (EventListener.getOwner(owner).banner != null) {
+        EventListener.getOwner(owner).banner.stop();
+        EventListener.getOwner(owner).banner = null;
       }
-      ChapterList.getOwner(owner).repaint();
+      EventListener.getOwner(owner).repaint();
     } else {
       if (BookCanvas.touchEnabled) {
-        ChapterList.getOwner(owner).keyboard.setLayout(2);
+        EventListener.getOwner(owner).keyboard.setLayout(2);
         BookCanvas.inputMode = 2;
       }
-      ChapterList.getOwner(owner).inputBar.clear();
-      ChapterList.getOwner(owner).inputBar.setEnabled(false);
-      ChapterList.setEnabledFlag(owner, true);
-      ChapterList.setInSubmenu(owner, false);
-      ChapterList.clearSelecting(owner, false);
-      if (ChapterList.getOwner(owner).banner != null) {
-        ChapterList.getOwner(owner).banner.stop();
-        ChapterList.getOwner(owner).banner = null;
+      EventListener.getOwner(owner).inputBar.clear();
+      EventListener.getOwner(owner).inputBar.setEnabled(false);
+      EventListener.setEnabledFlag(owner, true);
+      EventListener.setInSubmenu(owner, false);
+      EventListener.clearSelecting(owner, false);
+      if (EventListener.getOwner(owner).banner != null) {
+        EventListener.getOwner(owner).banner.stop();
+        EventListener.getOwner(owner).banner = null;
       }
-      ChapterList.getOwner(owner).banner = new TextBanner(
-          ChapterList.getOwner(owner), ChapterList.getLabelTexts(owner), ChapterList.getLabelBack(owner), 1500L);
-      ChapterList.getOwner(owner).repaint();
-      ChapterList.getOwner(owner).banner.start();
+      EventListener.getOwner(owner).banner = new DelayedAction(
+          EventListener.getOwner(owner), EventListener.getLabelTexts(owner), EventListener.getLabelBack(owner), 1500L);
+      EventListener.getOwner(owner).repaint();
+      EventListener.getOwner(owner).banner.start();
     }
     // The animation timer and the loader reference are cleared last, after the final screen is set
     // up.
-    if (ChapterList.getAnimTimer(owner) != null) {
-      ChapterList.getAnimTimer(owner).cancel();
-      ChapterList.clearAnimTask(owner, (RefreshTask) null);
-      ChapterList.clearAnimTimer(owner, (Timer) null);
+    if (EventListener.getAnimTimer(owner) != null) {
+      EventListener.getAnimTimer(owner).cancel();
+      EventListener.clearAnimTask(owner, (RefreshTask) null);
+      EventListener.clearAnimTimer(owner, (Timer) null);
     }
-    ChapterList.setLoader(owner, (PageLoader) null);
+    EventListener.setLoader(owner, (PageLoader) null);
   }
 
   /**
@@ -278,7 +278,7 @@ final class PageLoader implements Runnable {
     int consumed = 0;
     offsets.removeAllElements();
     // The delimiter is built from getPageData bytes with the platform default charset.
-    delimiter = new String(ChapterList.getPageData(owner));
+    delimiter = new String(EventListener.getPageData(owner));
     int index;
     while ((index = input.indexOf(delimiter)) != -1) {
       // consumed maps the index back to the original text. For example, with delimiter "ab" in
@@ -305,17 +305,17 @@ final class PageLoader implements Runnable {
       }
       boolean match = false;
       // Each position of the code accepts any of four alternative values.
-      if (value == ChapterList.getOwner(owner).charSet.firstCode(position)) {
+      if (value == EventListener.getOwner(owner).charSet.firstCode(position)) {
         match = true;
-      } else if (value == ChapterList.getOwner(owner).charSet.secondCode(position)) {
+      } else if (value == EventListener.getOwner(owner).charSet.secondCode(position)) {
         match = true;
-      } else if (value == ChapterList.getOwner(owner).charSet.thirdCode(position)) {
+      } else if (value == EventListener.getOwner(owner).charSet.thirdCode(position)) {
         match = true;
-      } else if (value == ChapterList.getOwner(owner).charSet.fourthCode(position)) {
+      } else if (value == EventListener.getOwner(owner).charSet.fourthCode(position)) {
         match = true;
       }
       if (match) {
-        if (position == ChapterList.getOwner(owner).charSet.codeLength() - 1) {
+        if (position == EventListener.getOwner(owner).charSet.codeLength() - 1) {
           offsets.addElement(new StringBuffer().append(i - position - skipped).append("").toString());
           position = 0;
         } else {
@@ -347,13 +347,13 @@ final class PageLoader implements Runnable {
    */
   private void sortRecords() {
     ItemGroup group = new ItemGroup(owner);
-    for (int i = 0; i < ChapterList.getItems(owner).size(); i++) {
-      group = (ItemGroup) ChapterList.getItems(owner).elementAt(i);
+    for (int i = 0; i < EventListener.getItems(owner).size(); i++) {
+      group = (ItemGroup) EventListener.getItems(owner).elementAt(i);
       int best = i;
       int maxSize = group.children.size();
-      for (int j = i + 1; j < ChapterList.getItems(owner).size(); j++) {
-        ItemGroup other = (ItemGroup) ChapterList.getItems(owner).elementAt(j);
-        if (ChapterList.isUpSelected(owner)) {
+      for (int j = i + 1; j < EventListener.getItems(owner).size(); j++) {
+        ItemGroup other = (ItemGroup) EventListener.getItems(owner).elementAt(j);
+        if (EventListener.isUpSelected(owner)) {
           if (other.children.size() > maxSize) {
             maxSize = other.children.size();
             best = j;
@@ -363,8 +363,8 @@ final class PageLoader implements Runnable {
           best = j;
         }
       }
-      ChapterList.getItems(owner).insertElementAt(ChapterList.getItems(owner).elementAt(best), 0);
-      ChapterList.getItems(owner).removeElementAt(best + 1);
+      EventListener.getItems(owner).insertElementAt(EventListener.getItems(owner).elementAt(best), 0);
+      EventListener.getItems(owner).removeElementAt(best + 1);
     }
   }
 
@@ -376,9 +376,9 @@ final class PageLoader implements Runnable {
     int dash;
     if ((dash = name.indexOf("-")) != -1) {
       String prefix = name.substring(0, dash + 1);
-      for (int i = 0; i < ChapterList.getItems(owner).size(); i++) {
+      for (int i = 0; i < EventListener.getItems(owner).size(); i++) {
         ItemGroup group;
-        if ((group = (ItemGroup) ChapterList.getItems(owner).elementAt(i)).title.startsWith(prefix)) {
+        if ((group = (ItemGroup) EventListener.getItems(owner).elementAt(i)).title.startsWith(prefix)) {
           return i;
         }
       }

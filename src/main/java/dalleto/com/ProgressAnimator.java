@@ -39,11 +39,11 @@ final class ProgressAnimator extends Thread {
 
 			// For example, at 500 ms with lineHeight 20 and step 2 the offset is 50 * 40 / 100 =
 			// 20.
-			owner.scrollOffset = ((percent * (BitmapFont.mainLineHeight *
+			owner.scrollOffset = ((percent * (BitmapFont.mainHeight *
 					owner.getAutoStep())) / 100);
 
 			if (owner.scrollOffset >=
-					((BitmapFont.mainLineHeight *
+					((BitmapFont.mainHeight *
 							owner.getAutoStep()))) {
 				running = false;
 				owner.scrollOffset = 0;

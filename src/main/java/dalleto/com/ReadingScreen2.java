@@ -166,7 +166,7 @@ public final class ReadingScreen2 {
             middleSprite.setPosition(1+next_sym.getWidth(),0);
             middleSprite.paint(g);
             // The caption is clipped to a band 5 pixels inside the screen edges.
-            g.setClip(5, 5, BookCanvas.screenWidth-10, TextMetrics.mainHeight);
+            g.setClip(5, 5, BookCanvas.screenWidth-10, BitmapFont.mainHeight);
         
             //draw caption of the picture
             int a = Integer.parseInt(PageNoPositions.elementAt(pNumber)+"");
@@ -325,22 +325,22 @@ public final class ReadingScreen2 {
         totalNo = BookCanvas.numberToWords(host.pictureCount);
         int _x = BookCanvas.screenWidth / 2;
         //draw slash
-        MBook.fonts.drawAltChar(g, _x + TextMetrics.altWidth(228)/2, BookCanvas.screenHeight - 15 - TextMetrics.mainHeight, 228);
+        MBook.fonts.drawAltChar(g, _x + BitmapFont.altWidth(228)/2, BookCanvas.screenHeight - 15 - BitmapFont.mainHeight, 228);
         //draw total number;
-        int cur_x = _x + TextMetrics.altWidth(228);
+        int cur_x = _x + BitmapFont.altWidth(228);
         for (int i = 0; i < totalNo.size(); i++) {
-            cur_x+=TextMetrics.altWidth(Integer.parseInt(totalNo.elementAt(i)+""));
+            cur_x+=BitmapFont.altWidth(Integer.parseInt(totalNo.elementAt(i)+""));
             MBook.fonts.drawAltChar(g, cur_x,
-                BookCanvas.screenHeight - 15 - TextMetrics.mainHeight, Integer.parseInt(totalNo.elementAt(i)+""));
+                BookCanvas.screenHeight - 15 - BitmapFont.mainHeight, Integer.parseInt(totalNo.elementAt(i)+""));
         }
-        cur_x = _x - TextMetrics.altWidth(228);
+        cur_x = _x - BitmapFont.altWidth(228);
         // The current page is drawn right to left, so its last digit is placed first, next to the
         // slash.
         for (int i = currentPage.size() - 1; i >= 0; i--) {
             //display current page
             MBook.fonts.drawAltChar(g, cur_x,
-                BookCanvas.screenHeight - 15 - TextMetrics.mainHeight, Integer.parseInt(currentPage.elementAt(i)+""));
-            cur_x-=TextMetrics.altWidth(Integer.parseInt(currentPage.elementAt(i)+""));
+                BookCanvas.screenHeight - 15 - BitmapFont.mainHeight, Integer.parseInt(currentPage.elementAt(i)+""));
+            cur_x-=BitmapFont.altWidth(Integer.parseInt(currentPage.elementAt(i)+""));
         }
     }
     
@@ -442,7 +442,7 @@ public final class ReadingScreen2 {
         while (((currentCh = Short.parseShort(PageNo.elementAt(index)+""))!= -1) && (currentCh != -2)) {
             if (!BookCanvas.isDiacritic(currentCh)){
                 MBook.fonts.drawMainChar(g, x, 5, currentCh);
-                lastLengthNotDiacritic=(short)TextMetrics.mainWidth(currentCh);
+                lastLengthNotDiacritic=(short)BitmapFont.mainWidth(currentCh);
                 x-=lastLengthNotDiacritic;
             }else {
                 // accents are drawn over the previous letter

@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 final class RefreshTask extends TimerTask
 {
-	private final ChapterList owner;
+	private final EventListener owner;
 	
-	RefreshTask(ChapterList owner)
+	RefreshTask(EventListener owner)
 	{
 		this.owner = owner;
 	}
@@ -15,7 +15,7 @@ final class RefreshTask extends TimerTask
 	 * Each run replaces the list's loader with a new PageLoader for the same list.
 	 */
 	public final void run() {
-		ChapterList.setLoader(owner, new PageLoader(owner));
+		EventListener.setLoader(owner, new PageLoader(owner));
 	}
 
 }

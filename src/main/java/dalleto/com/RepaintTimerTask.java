@@ -5,9 +5,9 @@ import java.util.TimerTask;
 final class RepaintTimerTask extends TimerTask
 {
 
-    private final TextBanner owner;
+    private final DelayedAction owner;
 
-    private RepaintTimerTask(TextBanner textbanner, byte byte0)
+    private RepaintTimerTask(DelayedAction textbanner, byte byte0)
     {
         owner = textbanner;
     }
@@ -19,16 +19,16 @@ final class RepaintTimerTask extends TimerTask
     public final void run()
     {
         BookCanvas.started = true;
-        TextBanner.clearRunning(owner, false);
-        if(TextBanner.getCanvas(owner).pendingScreen != null && !TextBanner.getCanvas(owner).pendingScreen.ended)
-            TextBanner.getCanvas(owner).pendingScreen.dirty = true;
-        TextBanner.getCanvas(owner).repaint();
-        TextBanner.getTimer(owner).cancel();
-        TextBanner.clearTimer(owner, null);
-        TextBanner.clearTimerTask(owner, null);
+        DelayedAction.clearRunning(owner, false);
+        if(DelayedAction.getCanvas(owner).pendingScreen != null && !DelayedAction.getCanvas(owner).pendingScreen.ended)
+            DelayedAction.getCanvas(owner).pendingScreen.dirty = true;
+        DelayedAction.getCanvas(owner).repaint();
+        DelayedAction.getTimer(owner).cancel();
+        DelayedAction.clearTimer(owner, null);
+        DelayedAction.clearTimerTask(owner, null);
     }
 
-    RepaintTimerTask(TextBanner textbanner)
+    RepaintTimerTask(DelayedAction textbanner)
     {
         this(textbanner, (byte)0);
     }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public final class ScrollMenu 
 {
-	private MainCanvas canvas;
+	private BookCanvas canvas;
 	
 	private boolean active;	
 	private int left;
@@ -53,7 +53,7 @@ public final class ScrollMenu
 	 */
 	private final Object lock = new Object();
 	
-	public ScrollMenu(MainCanvas canvas, Vector labels, Vector itemIds, Vector itemFlags, int left, int top, int width, int height)
+	public ScrollMenu(BookCanvas canvas, Vector labels, Vector itemIds, Vector itemFlags, int left, int top, int width, int height)
 	{
 		this.canvas = canvas;
 		
@@ -106,7 +106,7 @@ public final class ScrollMenu
 		textX = (short) (arrowX - arrowImage.getWidth());
 		// For example, a height of 200 with 25 px rows gives 8 visible rows.
 		visibleCount = this.height / rowHeight;		
-		canvas.scrollBar.setBounds(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, MainCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+		canvas.scrollBar.setBounds(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
 		// The range is negative when all items fit; that case hides the bar just below.
 		canvas.scrollBar.setRange(this.itemIds.size() - visibleCount, rowHeight);
 		canvas.scrollBar.setVisible(true);
@@ -205,7 +205,7 @@ public final class ScrollMenu
 			
 			// The clip is widened back to the full screen so the highlight and soft keys are not
 			// cut off.
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
 			
 			if(itemIds.size() > 0)
 			{
@@ -216,7 +216,7 @@ public final class ScrollMenu
 				separatorLayer.paint(g);
 			}
 			
-			if(MainCanvas.touchEnabled)
+			if(BookCanvas.touchEnabled)
 			{
 				canvas.touchKeys.setKeys(softKeyLeft, softKeyMiddle, softKeyRight);
 			}
@@ -243,7 +243,7 @@ public final class ScrollMenu
 				short currentChar = Short.parseShort("" + labels.elementAt(i));
 				MBook.fonts.drawChar(g, drawX, currentY, currentChar);
 				
-				if(!MainCanvas.isDiacritic(currentChar))
+				if(!BookCanvas.isDiacritic(currentChar))
 				{
 					drawX = (short) (drawX - BitmapFont.mainWidth(currentChar));
 				}
@@ -276,7 +276,7 @@ public final class ScrollMenu
 				short currentChar = Short.parseShort("" + labels.elementAt(i));
 				MBook.fonts.drawChar(g, drawX, currentY, currentChar);
 				
-				if(!MainCanvas.isDiacritic(currentChar))
+				if(!BookCanvas.isDiacritic(currentChar))
 				{
 					drawX = (short) (drawX - BitmapFont.mainWidth(currentChar));
 				}

@@ -26,7 +26,7 @@ public final class SignListScreen {
     private String[][] entries;
     private Vector signNames;
     private Vector signCounts;
-    private MainCanvas app;
+    private BookCanvas app;
     private boolean active;
     private boolean browsing;
     private int selectedIndex;
@@ -34,7 +34,7 @@ public final class SignListScreen {
     private int selectedAction;
 
     // Constructor
-    public SignListScreen(MainCanvas app, int x, int y, int width, int height) {
+    public SignListScreen(BookCanvas app, int x, int y, int width, int height) {
         // Builds the screen in action-choice mode, with browsing false. A menu is created only
         // when the store has records.
         this.app = app;
@@ -49,14 +49,14 @@ public final class SignListScreen {
         } catch (IOException e) {
         }
 
-        if (MainCanvas.touchEnabled) {
+        if (BookCanvas.touchEnabled) {
             this.app.keypad.setMode(1);
-            MainCanvas.inputMode = 1;
+            BookCanvas.inputMode = 1;
         }
 
         this.active = true;
         this.app.softKeys.setActive(true);
-        MainCanvas.screenMode = 6;
+        BookCanvas.screenMode = 6;
 
         this.signNames = new Vector();
         this.signCounts = new Vector();
@@ -94,7 +94,7 @@ public final class SignListScreen {
         // Drawing happens only in the browsing-with-no-records case; otherwise the menu and other
         // shared widgets draw themselves.
         if (this.browsing && this.recordCount <= 0) {
-            if (MainCanvas.touchEnabled) {
+            if (BookCanvas.touchEnabled) {
                 this.app.keypad.setSoftKeys(this.app.softKeyLeft, null, null);
             } else {
                 this.app.softKeys.paint(g, this.app.softKeyLeft, null, null, false);
@@ -154,7 +154,7 @@ public final class SignListScreen {
                         // With no records, a banner shows emptyListText for 1000 ms, reusing an
                         // existing banner if there is one.
                         if (this.app.banner == null) {
-                            this.app.banner = new TextBanner(this.app, this.app.emptyListText, null, 1000L);
+                            this.app.banner = new DelayedAction(this.app, this.app.emptyListText, null, 1000L);
                             this.app.banner.start();
                         } else {
                             this.app.banner.update(this.app.emptyListText, null, 1000L);
@@ -174,7 +174,7 @@ public final class SignListScreen {
                             }
                             this.app.softKeys.hide();
                             this.app.bookPage = null;
-                            this.app.pageOrigin = -MainCanvas.screenWidth;
+                            this.app.pageOrigin = -BookCanvas.screenWidth;
                             this.app.bookPage = new BookPage(this.app, this.posX, this.posY,
                                     this.width, this.height, this.entries[this.selectedIndex][0]);
                             this.app.bookmarkList = null;
@@ -183,7 +183,7 @@ public final class SignListScreen {
                             this.app.bookPage.showPage(Integer.parseInt(this.entries[this.selectedIndex][1]),
                                     Integer.parseInt(this.entries[this.selectedIndex][2]), true);
                             this.app.softKeys.show();
-                            if (MainCanvas.touchEnabled) {
+                            if (BookCanvas.touchEnabled) {
                                 this.app.keypad.show();
                             }
                             new TransitionAnimator(this.app, 6, new boolean[]{true, false});
@@ -227,7 +227,7 @@ public final class SignListScreen {
                     // When MBook.MSHOW is nonzero, the keypad and soft keys are hidden before the
                     // screen is left.
                     if (MBook.MSHOW != 0) {
-                        if (MainCanvas.touchEnabled) {
+                        if (BookCanvas.touchEnabled) {
                             this.app.keypad.hide(true);
                         }
                         this.app.softKeys.hide(true);
@@ -363,12 +363,12 @@ public final class SignListScreen {
         this.browsing = true;
         this.app.softKeys.setActive(true);
 
-        if (MainCanvas.touchEnabled) {
+        if (BookCanvas.touchEnabled) {
             this.app.keypad.setMode(1);
-            MainCanvas.inputMode = 1;
+            BookCanvas.inputMode = 1;
         }
 
-        MainCanvas.screenMode = 6;
+        BookCanvas.screenMode = 6;
     }
 
     /**

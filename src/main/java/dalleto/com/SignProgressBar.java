@@ -15,7 +15,7 @@ public final class SignProgressBar {
     private TiledLayer fillLayer;
     private Image emptyImage;
     private Image filledImage;
-    private MainCanvas app;
+    private BookCanvas app;
     private int itemsPerCell;
     private int totalCount;
     private int startX;
@@ -28,7 +28,7 @@ public final class SignProgressBar {
     private boolean finished;
     private int filledCount;
 
-    public SignProgressBar(MainCanvas app, int maxCount) {
+    public SignProgressBar(BookCanvas app, int maxCount) {
         this.app = app;
         this.totalCount = maxCount;
         try {
@@ -40,9 +40,9 @@ public final class SignProgressBar {
         this.finished = false;
         // Integer division: a width of 240 gives cellWidth 2, a 200-column layer and startX 20.
         // Widths under 100 give zero columns, which TiledLayer rejects.
-        this.cellWidth = MainCanvas.screenWidth / 100;
-        this.startX = MainCanvas.screenWidth / 2 - this.cellWidth * 100 / 2;
-        this.posY = MainCanvas.screenHeight - MBook.BORDER_DOWN - 20;
+        this.cellWidth = BookCanvas.screenWidth / 100;
+        this.startX = BookCanvas.screenWidth / 2 - this.cellWidth * 100 / 2;
+        this.posY = BookCanvas.screenHeight - MBook.BORDER_DOWN - 20;
         this.trackLayer = new TiledLayer(this.cellWidth * 100, 1, this.emptyImage,
                 this.emptyImage.getWidth(), this.emptyImage.getHeight());
         this.trackLayer.fillCells(0, 0, this.cellWidth * 100, 1, 1);
@@ -83,7 +83,7 @@ public final class SignProgressBar {
 
         Vector digits = new Vector();
         // Each element is parsed as an int glyph index and drawn with drawAlt.
-        digits = MainCanvas.numberToWords(this.filledCount);
+        digits = BookCanvas.numberToWords(this.filledCount);
 
         int textWidth = 0;
         for (int i = 0; i < digits.size(); i++) {
@@ -91,7 +91,7 @@ public final class SignProgressBar {
         }
         textWidth += BitmapFont.altWidth(219);
         
-        int textX = MainCanvas.screenWidth / 2 - textWidth / 2;
+        int textX = BookCanvas.screenWidth / 2 - textWidth / 2;
         
         for (int i = 0; i < digits.size(); i++) {
             // textX advances before each glyph is drawn, not after.

@@ -16,7 +16,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsSender implements Runnable 
 {
-	private MainCanvas canvas;
+	private BookCanvas canvas;
     private int mode;
 	private RecordStore recordStore;	
  	private short[] encodedTextOne = new short[] {115, 26, 67, 7, 29, 25, 97, 26, 69};
@@ -25,7 +25,7 @@ public final class SmsSender implements Runnable
  	private Vector phoneDigits;
  	private Vector payload;
 
-	public SmsSender(MainCanvas parent, Vector phone, Vector text, int mode)
+	public SmsSender(BookCanvas parent, Vector phone, Vector text, int mode)
 	{		
 		this.mode = -1;		
 		canvas = parent;
@@ -66,16 +66,16 @@ public final class SmsSender implements Runnable
 	  				break;
 			}
 			
-			String dest = address + MainCanvas.decodeNumber(phoneDigits);
+			String dest = address + BookCanvas.decodeNumber(phoneDigits);
 
 			if(mode == 3)
 			{
 				// the text must start with the first three digits of the user code
-				if(!MainCanvas.decodeText(payload).startsWith(String.valueOf(canvas.userCode).substring(0, 3)))
+				if(!BookCanvas.decodeText(payload).startsWith(String.valueOf(canvas.userCode).substring(0, 3)))
 				{
 					if(canvas.banner == null)
 					{
-						canvas.banner = new TextBanner(canvas, encodedTextOne, encodedTextTwo, 1000L);
+						canvas.banner = new DelayedAction(canvas, encodedTextOne, encodedTextTwo, 1000L);
 						canvas.banner.start();
 					}
 					else
@@ -93,7 +93,7 @@ public final class SmsSender implements Runnable
 						
 			if(mode == 1)
 			{
-				msg.setPayloadText(MainCanvas.decodeText(payload) + canvas.titleText);				
+				msg.setPayloadText(BookCanvas.decodeText(payload) + canvas.titleText);				
 			}
 			else if(mode == 3)
 			{
@@ -107,14 +107,14 @@ public final class SmsSender implements Runnable
 				
 				for(int i = 0; i < (hex.length()/2); ++i)	
 				{
-					buf.append(MainCanvas.toHexDigit(hex.charAt(i)));
+					buf.append(BookCanvas.toHexDigit(hex.charAt(i)));
 				}
 				
-				msg.setPayloadText(MainCanvas.decodeText(payload) + "$" + buf.toString());
+				msg.setPayloadText(BookCanvas.decodeText(payload) + "$" + buf.toString());
 			}
 			else
 			{
-				msg.setPayloadText(MainCanvas.decodeText(payload));							
+				msg.setPayloadText(BookCanvas.decodeText(payload));							
 			}			
 						
 			conn.send(msg);
@@ -122,7 +122,7 @@ public final class SmsSender implements Runnable
 			
 			if(canvas.banner == null)
 			{
-				canvas.banner = new TextBanner(canvas, canvas.sentText, null, 1000L);
+				canvas.banner = new DelayedAction(canvas, canvas.sentText, null, 1000L);
 				canvas.repaint();
 				canvas.banner.start();
 			}
@@ -154,7 +154,7 @@ public final class SmsSender implements Runnable
 		{			
 			if(canvas.banner == null)
 			{
-				canvas.banner = new TextBanner(canvas, canvas.sendErrorText, null, 1000L);
+				canvas.banner = new DelayedAction(canvas, canvas.sendErrorText, null, 1000L);
 				canvas.banner.start();
 			}
 			else

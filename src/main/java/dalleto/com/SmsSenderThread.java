@@ -11,11 +11,11 @@ import javax.wireless.messaging.MultipartMessage;
  * Sends a multipart message on its own thread, because opening and sending can block.
  */
 public final class SmsSenderThread extends Thread {
-    private MainCanvas app;
+    private BookCanvas app;
     private MmsMessage message;
     private String phoneNumber;
 
-    public SmsSenderThread(MainCanvas app, MmsMessage message, String phoneNumber) {
+    public SmsSenderThread(BookCanvas app, MmsMessage message, String phoneNumber) {
         this.app = app;
         this.message = message;
         this.phoneNumber = phoneNumber;
@@ -40,7 +40,7 @@ public final class SmsSenderThread extends Thread {
             msgConnection.send(msg);
 
             if (this.app.banner == null) {
-                this.app.banner = new TextBanner(this.app, this.app.successText, null, 1000L);
+                this.app.banner = new DelayedAction(this.app, this.app.successText, null, 1000L);
                 this.app.banner.start();
             } else {
                 this.app.banner.update(this.app.successText, null, 1000L);
@@ -48,7 +48,7 @@ public final class SmsSenderThread extends Thread {
             }
         } catch (Exception e) {
             if (this.app.banner == null) {
-                this.app.banner = new TextBanner(this.app, this.app.errorText, null, 1000L);
+                this.app.banner = new DelayedAction(this.app, this.app.errorText, null, 1000L);
                 this.app.banner.start();
             } else {
                 this.app.banner.update(this.app.errorText, null, 1000L);

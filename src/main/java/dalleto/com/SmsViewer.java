@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class SmsViewer {
 
-    private MainCanvas canvas;
+    private BookCanvas canvas;
     private Image banner;
     private boolean loaded;
     private int areaX, areaY, areaWidth, areaHeight;
@@ -36,11 +36,11 @@ public final class SmsViewer {
     private boolean menuOpen;
 
     public SmsViewer(
-            MainCanvas m,
+            BookCanvas m,
             int ax, int ay, int aw, int ah) {
-        if (MainCanvas.touchEnabled) {
+        if (BookCanvas.touchEnabled) {
             m.menuBar.setMode(1);
-            MainCanvas.inputMode = 1;
+            BookCanvas.inputMode = 1;
         }
         canvas = m;
         areaX = ax;
@@ -53,7 +53,7 @@ public final class SmsViewer {
         }
         loaded = true;
         canvas.overlay.setVisible(true);
-        MainCanvas.screenMode = 8;
+        BookCanvas.screenMode = 8;
 
         entries = new Vector();
         entryCounts = new Vector();
@@ -103,14 +103,14 @@ public final class SmsViewer {
         // Music is paused on every repaint while this screen is shown.
         canvas.pauseMusic();
         if (detailShown) {
-            if (MainCanvas.touchEnabled) {
+            if (BookCanvas.touchEnabled) {
                 canvas.menuBar.draw(canvas.mainItems, null, null);
             } else {
                 canvas.overlay.drawOverlay(g, canvas.mainItems, null, null, false);
             }
         } else if (menuOpen) {
             if (recordCount <= 0) {
-                if (MainCanvas.touchEnabled) {
+                if (BookCanvas.touchEnabled) {
                     canvas.menuBar.draw(canvas.mainItems, null, null);
                 } else {
                     canvas.overlay.drawOverlay(g, canvas.mainItems, null, null, false);
@@ -165,7 +165,7 @@ public final class SmsViewer {
                                     // selectedBytes keeps its previous value, which may be null.
                                     detailShown = true;
                                     loadSelectedRecord();
-                                    canvas.scrollOffset = -MainCanvas.screenWidth;
+                                    canvas.scrollOffset = -BookCanvas.screenWidth;
                                     canvas.toolbar.setEnabled(false);
 
                                     canvas.bookPage = new BookPage(
@@ -176,9 +176,9 @@ public final class SmsViewer {
                                     canvas.overlay.hide();
                                     canvas.overlay.show();
 
-                                    if (MainCanvas.touchEnabled) {
+                                    if (BookCanvas.touchEnabled) {
                                         canvas.menuBar.setMode(1);
-                                        MainCanvas.inputMode = 1;
+                                        BookCanvas.inputMode = 1;
                                         canvas.menuBar.show();
                                     }
                                     new TransitionAnimator(canvas, 6, new boolean[]{true, false});
@@ -246,7 +246,7 @@ public final class SmsViewer {
                         menuOpen = true;
                         canvas.toolbar.setBounds(
                                 MBook.BORDER_LEFT, MBook.BORDER_UP + 3,
-                                MainCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+                                BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
                         canvas.scrollMenu.setActive(true);
                         canvas.scrollMenu.updateScrollbar();
                         canvas.toolbar.setEnabled(canvas.scrollMenu.scrollable);
@@ -282,7 +282,7 @@ public final class SmsViewer {
                     }
                     canvas.touchInput.reset();
                     if (MBook.MSHOW != 0) {
-                        if (MainCanvas.touchEnabled) {
+                        if (BookCanvas.touchEnabled) {
                             canvas.menuBar.show(true);
                         }
                         canvas.overlay.show(true);

@@ -32,7 +32,7 @@ public final class StartupTask extends TimerTask {
 					new Thread(new FontLoader(this)).start();
 					break;
 				case 60:
-					if (CharWidths.table == null || owner.mainCanvas.bookData == null) {
+					if (MBook.fonts == null || owner.mainCanvas.contentBytes == null) {
 						// Steps back 10 so this check repeats ten ticks later, until the width
 						// table and book data both exist.
 						step -= 10;

@@ -26,7 +26,7 @@ public final class TextListPanel {
     private int visibleCount;
     private TiledLayer trackLayer;
 
-    public ListLoader pageState;
+    public BluetoothSender pageState;
 
     /**
      * Opening a panel hides every other screen and marks this one active. The keypad is created
@@ -115,18 +115,18 @@ public final class TextListPanel {
                 for (int d = 0; d < digits.size(); d++) {
                     // Each element is turned into text and parsed, so a non-numeric element throws
                     // NumberFormatException.
-                    totalWidth += CharWidths.altWidth(Integer.parseInt(digits.elementAt(d) + ""));
+                    totalWidth += BitmapFont.altWidth(Integer.parseInt(digits.elementAt(d) + ""));
                 }
-                totalWidth += CharWidths.altWidth(219);
+                totalWidth += BitmapFont.altWidth(219);
                 int drawX = (BookCanvas.screenWidth / 2) - (totalWidth / 2);
 
                 for (int d = 0; d < digits.size(); d++) {
                     // X moves by a glyph's width before that glyph is drawn.
-                    drawX += CharWidths.altWidth(Integer.parseInt(digits.elementAt(d) + ""));
-                    MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - CharWidths.altHeight, Integer.parseInt(digits.elementAt(d) + ""));
+                    drawX += BitmapFont.altWidth(Integer.parseInt(digits.elementAt(d) + ""));
+                    MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, Integer.parseInt(digits.elementAt(d) + ""));
                 }
-                drawX += CharWidths.altWidth(229) + 4;
-                MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - CharWidths.altHeight, 219);
+                drawX += BitmapFont.altWidth(229) + 4;
+                MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, 219);
             }
             if (BookCanvas.touchEnabled) {
                 canvas.candidateBar.paint(canvas.waitText, null, canvas.loadingText);
@@ -274,7 +274,7 @@ public final class TextListPanel {
     }
 
     private void selectItem() {
-        // The first press opens the list: it shows the list loading banner, starts a ListLoader
+        // The first press opens the list: it shows the list loading banner, starts a BluetoothSender
         // and hides the rows until showItems is set again.
         if (!listOpen) {
             BookCanvas.started = false;
@@ -286,10 +286,10 @@ public final class TextListPanel {
                 canvas.menu.clear();
             }
             canvas.banner = null;
-            canvas.banner = new TextBanner(canvas, canvas.listLoadingText, null, -1);
+            canvas.banner = new DelayedAction(canvas, canvas.listLoadingText, null, -1);
             canvas.repaint();
             canvas.banner.show();
-            pageState = new ListLoader(canvas);
+            pageState = new BluetoothSender(canvas);
             showItems = false;
             listOpen = true;
         } else {
@@ -306,7 +306,7 @@ public final class TextListPanel {
                 canvas.menu.clear();
             }
             if (canvas.banner == null) {
-                canvas.banner = new TextBanner(canvas, canvas.itemLoadingText, null, -1);
+                canvas.banner = new DelayedAction(canvas, canvas.itemLoadingText, null, -1);
                 canvas.repaint();
                 canvas.banner.show();
             } else {
@@ -322,7 +322,7 @@ public final class TextListPanel {
         canvas.hideAllScreens();
         // Replaces the page with one built from the raw bytes, resets the reader's selection state
         // and sets screen mode 22.
-        canvas.page = new PageView(canvas, x, y, width, height, data);
+        canvas.page = new BookPage(canvas, x, y, width, height, data);
         if (canvas.bookmarkList != null) {
             canvas.bookmarkList = null;
         }
@@ -362,7 +362,7 @@ public final class TextListPanel {
      */
     public final void applyPending() {
         canvas.page = null;
-        canvas.page = new PageView(canvas, x, y, width, height, pendingEntry.label);
+        canvas.page = new BookPage(canvas, x, y, width, height, pendingEntry.label);
         canvas.page.showPage(pendingEntry.index, pendingEntry.x, pendingEntry.selected);
         if (canvas.bookmarkList != null) {
             canvas.bookmarkList = null;

@@ -222,7 +222,7 @@ public final class TransitionAnimator extends Thread {
 					canvas.topBanner.start();
 				else {
 					if (canvas.delayBanner == null) {
-						canvas.delayBanner = new TextBanner(canvas, canvas.messageText, null, 1000L);
+						canvas.delayBanner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
 						canvas.delayBanner.start();
 					} else {
 						canvas.delayBanner.update(canvas.messageText, null, 1000L);
@@ -234,7 +234,7 @@ public final class TransitionAnimator extends Thread {
 
 			if (canvas.secondBanner != null && canvas.secondBanner.remaining <= 0) {
 				if (canvas.delayBanner == null) {
-					canvas.delayBanner = new TextBanner(canvas, canvas.messageText, null, 1000L);
+					canvas.delayBanner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
 					canvas.delayBanner.start();
 				} else {
 					canvas.delayBanner.update(canvas.messageText, null, 1000L);
@@ -245,7 +245,7 @@ public final class TransitionAnimator extends Thread {
 
 			if (canvas.thirdBanner != null && canvas.thirdBanner.remaining <= 0) {
 				if (canvas.delayBanner == null) {
-					canvas.delayBanner = new TextBanner(canvas, canvas.messageText, null, 1000L);
+					canvas.delayBanner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
 					canvas.delayBanner.start();
 				} else {
 					canvas.delayBanner.update(canvas.messageText, null, 1000L);
