@@ -2,7 +2,8 @@
  * Starts MBook in MicroEmulator with the stand-in host services: the carrier network for SMS and
  * MMS (Carrier), the mail endpoint (MailEndpoint, reached through http.proxyHost/http.proxyPort),
  * the nearby Bluetooth phone (NearbyPhone), files through MicroEmulator's FileSystem with
- * fileconn.dir.memorycard set, and the MIDlet attributes of MBook.jad.
+ * fileconn.dir.memorycard set, and the MIDlet attributes of stubs/MBook.jad. Run it from the
+ * project's root.
  * Usage: host.Start [--headless] [--touch] [more MicroEmulator options]
  * Folders (system properties): mbook.outbox, mbook.mailbox, mbook.bluetooth, under target/host by
  * default; files written through FileConnection land in ${user.home}/.microemulator/filesystem/c/.
@@ -30,12 +31,13 @@ public final class Start {
         services();
         String[] options = {"--appclassloader", "system", "--device",
                 touch ? "device/touch/device.xml" : "device/keys/device.xml",
-                "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "host.Carrier",
-                "--propertiesjad", Start.class.getResource("/MBook.jad").toString()};
+                "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "host.Carrier"};
         for (int i = 0; i < options.length; i++) {
             emulator.add(i, options[i]);
         }
         emulator.add("dalleto.com.MBook");
+        emulator.add("--propertiesjad");
+        emulator.add("stubs/MBook.jad");
         String[] all = emulator.toArray(new String[0]);
         if (headless) {
             System.setProperty("java.awt.headless", "true");

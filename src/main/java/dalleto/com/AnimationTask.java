@@ -56,7 +56,7 @@ public final class AnimationTask extends TimerTask {
 		if (listener instanceof MarqueeText) {
 			((MarqueeText) listener).handleCommand(mapCode(kind));
 		} else if (listener instanceof DrawerPanel) {
-			((DrawerPanel) listener).handleAction(mapCode(kind));
+			((DrawerPanel) listener).handleKey(mapCode(kind));
 		} else if (listener instanceof BookPageView) {
 			((BookPageView) listener).handleSoftKey(mapCode(kind));
 		} else if (listener instanceof BookPage) {

@@ -52,9 +52,9 @@ final class AnimationThread extends Thread {
       DrawerPanel.setDragging(owner, false);
       // Touch devices get the main keyboard back. Others get the alternate one.
       if (BookCanvas.touchEnabled) {
-        DrawerPanel.getCanvas(owner).keyboard.setVisible(true);
+        DrawerPanel.getCanvas(owner).virtualKeypad.setEnabled(true);
       } else {
-        DrawerPanel.getCanvas(owner).altKeyboard.setVisible(true);
+        DrawerPanel.getCanvas(owner).gameBoard.setInverted(true);
       }
     }
     DrawerPanel.getCanvas(owner).repaint();

@@ -19,14 +19,14 @@ final class AnimationThread2 extends Thread {
             owner.elapsedTime = System.currentTimeMillis() - owner.frameTime;
             owner.lastValue = (int) ((owner.elapsedTime * 100) / 500);
             if (owner.inverted) {
-                owner.marginX -= (owner.lastValue * owner.canvas.footerBar.getHeight()) / 100;
+                owner.footerY -= (owner.lastValue * owner.footerBar.getHeight()) / 100;
                 // The margin is clamped at height minus footer height. In compact mode the thread
                 // ends here; otherwise the next sleep holds the bar for 5 seconds.
-                if (owner.marginX <= 0 + owner.height - owner.canvas.footerBar.getHeight()) {
-                    owner.marginX = 0 + owner.height - owner.canvas.footerBar.getHeight();
+                if (owner.footerY <= 0 + owner.height - owner.footerBar.getHeight()) {
+                    owner.footerY = 0 + owner.height - owner.footerBar.getHeight();
                     owner.inverted = false;
                     if (owner.compact) {
-                        owner.canvas.repaint();
+                        owner.parent.repaint();
                         running = false;
                         break;
                     } else {
@@ -34,7 +34,7 @@ final class AnimationThread2 extends Thread {
                         delay = 5000;
                     }
                 }
-                owner.canvas.repaint();
+                owner.parent.repaint();
                 try {
                     synchronized (this) {
                         Thread.sleep(delay);
@@ -49,11 +49,11 @@ final class AnimationThread2 extends Thread {
                 }
             } else {
                 delay = 100;
-                owner.marginX += (owner.lastValue * owner.canvas.footerBar.getHeight()) / 100;
-                owner.canvas.repaint();
+                owner.footerY += (owner.lastValue * owner.footerBar.getHeight()) / 100;
+                owner.parent.repaint();
                 // Once the margin passes the full height, the animation is stopped and the loop
                 // exits.
-                if (owner.marginX > 0 + owner.height) {
+                if (owner.footerY > 0 + owner.height) {
                     owner.stopAnimation();
                     break;
                 }

@@ -76,10 +76,10 @@ final class AnimationThread3 extends Thread {
             if (DrawerPanel.isOpen( screen )) {
                 DrawerPanel.setOpen( screen, false );
                 if (BookCanvas.touchEnabled) {
-                    DrawerPanel.getCanvas( screen ).inputBar.setVisible( true );
+                    DrawerPanel.getCanvas( screen ).virtualKeypad.setEnabled( true );
                 }
                 else 
-                    DrawerPanel.getCanvas( screen ).softBar.setVisible( true );
+                    DrawerPanel.getCanvas( screen ).gameBoard.setInverted( true );
             }
             DrawerPanel.getCanvas( screen ).repaint();
             DrawerPanel.setDone( screen, true );

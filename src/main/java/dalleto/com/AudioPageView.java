@@ -85,14 +85,14 @@ public final class AudioPageView implements PlayerListener {
         }
         scrollPending = false;
         host.hideAllScreens();
-        host.textPanel.setVisible(true);
+        host.gameBoard.setInverted(true);
         active = true;
         BookCanvas.screenMode = 15;
         pageCount = 0;
         loadPageData();
         loadClipData();
         if (pageCount > 0) {
-            markerX = (short) (this.left + this.right - host.arrowRight.getWidth());
+            markerX = (short) (this.left + this.right - host.rightCapImage.getWidth());
             lineY = this.top;
             selectedLine = 0;
             firstLine = 0;
@@ -105,20 +105,20 @@ public final class AudioPageView implements PlayerListener {
             host.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 38);
             // The range is set before visibleLines is clamped. When every item fits, the bar is
             // hidden just below, so a non-positive range is not shown.
-            host.scrollBar.setRange(pageCount - visibleLines, lineHeight);
-            host.scrollBar.setVisible(true);
+            host.scrollBar.setPaging(pageCount - visibleLines, lineHeight);
+            host.scrollBar.setActive(true);
             // After this, visibleLines never exceeds pageCount, so pageCount - visibleLines in
             // moveUp is never negative.
             if (pageCount <= visibleLines) {
                 visibleLines = pageCount;
-                host.scrollBar.setVisible(false);
+                host.scrollBar.setActive(false);
             }
-            pageLayer = new TiledLayer((this.right - host.arrowLeft.getWidth() - host.arrowRight.getWidth()), 1, host.tileSet,
+            pageLayer = new TiledLayer((this.right - host.leftCapImage.getWidth() - host.rightCapImage.getWidth()), 1, host.tileSet,
                     host.tileSet.getWidth(), host.tileSet.getHeight());
-            pageLayer.fillCells(0, 0, (this.right - host.arrowLeft.getWidth() - host.arrowRight.getWidth()), 1, 1);
+            pageLayer.fillCells(0, 0, (this.right - host.leftCapImage.getWidth() - host.rightCapImage.getWidth()), 1, 1);
         }
         if (BookCanvas.touchEnabled) {
-            host.touchPanel.setMode(1);
+            host.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
         // Index into volumeLevels, so playback starts at 50.
@@ -138,12 +138,12 @@ public final class AudioPageView implements PlayerListener {
             // every paint.
             lineY = top;
             if (BookCanvas.touchEnabled)
-                host.touchPanel.drawContent(host.contentY, null, host.contentHeight);
+                host.virtualKeypad.setIcons(host.labelFive, null, host.labelFour);
             else
-                host.textPanel.drawContent(graphics, host.contentY, null, host.contentHeight, false);
+                host.gameBoard.drawFooter(graphics, host.labelFive, null, host.labelFour, false);
             // Keeps the list text out of the column where the right arrow is drawn. The clip is
             // widened again below for the arrows and player controls.
-            graphics.setClip(left, top, (right - host.arrowRight.getWidth()), height);
+            graphics.setClip(left, top, (right - host.rightCapImage.getWidth()), height);
             for (int i = firstLine; i < (firstLine + visibleLines); i++) {        //Draw the list
                 if (i == selectedLine) {
                     drawPageLine(graphics, Integer.parseInt(pageOffsets.elementAt(i) + ""), true);
@@ -163,9 +163,9 @@ public final class AudioPageView implements PlayerListener {
             }
             graphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
             if (pageCount > 0) {
-                graphics.drawImage(host.arrowRight, left + right - 1, textY + (lineHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
-                graphics.drawImage(host.arrowLeft, left, textY + (lineHeight / 2), Graphics.VCENTER | Graphics.LEFT);
-                pageLayer.setPosition(left + host.arrowLeft.getWidth(), textY + (lineHeight / 2) - (host.tileSet.getHeight() / 2));
+                graphics.drawImage(host.rightCapImage, left + right - 1, textY + (lineHeight / 2), Graphics.VCENTER | Graphics.RIGHT);
+                graphics.drawImage(host.leftCapImage, left, textY + (lineHeight / 2), Graphics.VCENTER | Graphics.LEFT);
+                pageLayer.setPosition(left + host.leftCapImage.getWidth(), textY + (lineHeight / 2) - (host.tileSet.getHeight() / 2));
                 pageLayer.paint(graphics);
                 drawTextRow(graphics);        //Draw the current line number and the total count
             }
@@ -201,9 +201,9 @@ public final class AudioPageView implements PlayerListener {
             }
         } else {        // No items exist
             if (BookCanvas.touchEnabled)
-                host.touchPanel.drawContent(host.contentY, null, null);
+                host.virtualKeypad.setIcons(host.labelFive, null, null);
             else
-                host.textPanel.drawContent(graphics, host.contentY, null, null, false);
+                host.gameBoard.drawFooter(graphics, host.labelFive, null, null, false);
         }
     }
 
@@ -310,27 +310,27 @@ public final class AudioPageView implements PlayerListener {
                     scrollTimer = null;
                     scrollTask = null;
                 }
-                host.audioController.release();
-                host.audioController.setEnabled(false);
-                if (host.infoPanel != null) {
-                    host.infoPanel.dismiss();
-                    host.infoPanel = null;
+                host.scrollBar.reset();
+                host.scrollBar.setActive(false);
+                if (host.banner != null) {
+                    host.banner.stop();
+                    host.banner = null;
                 }
-                if (host.warningBox != null) {
-                    host.warningBox.close();
-                    host.warningBox = null;
+                if (host.bookPage != null) {
+                    host.bookPage.close();
+                    host.bookPage = null;
                 }
                 // Restores the taller scroll bar. The constructor shortened it by 38 instead of 3
                 // to leave room for the player controls row.
                 host.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3,
                         BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
-                host.savedScreenWidth = BookCanvas.screenWidth;
-                host.timeline.reset();
+                host.unusedInt1 = BookCanvas.screenWidth;
+                host.drawerPanel.resume();
                 if (MBook.MSHOW == 0)
                     new TransitionAnimator(host, 2, new boolean[]{false, false});
                 else
                     new TransitionAnimator(host, 2, new boolean[]{true, false});
-                host.activeDialog = null;        //Dismiss the current dialog
+                host.audioPageView = null;        //Dismiss the current dialog
                 break;
         }
     }
@@ -350,7 +350,7 @@ public final class AudioPageView implements PlayerListener {
             if (firstLine == 0) {        //If it is the first line of the list
                 selectedLine = pageCount - 1;
                 firstLine = pageCount - visibleLines;
-                host.scrollBar.jumpToEnd();
+                host.scrollBar.scrollToEnd();
             } else {                //Scrolls up by decrementing the firstline and selectedline variables
                 firstLine--;
                 selectedLine--;
@@ -381,7 +381,7 @@ public final class AudioPageView implements PlayerListener {
         } else if (selectedLine == pageCount - 1) {
             firstLine = 0;
             selectedLine = 0;
-            host.scrollBar.jumpToStart();
+            host.scrollBar.reset();
         } else
             selectedLine++;
         host.repaint();

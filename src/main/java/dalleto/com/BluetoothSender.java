@@ -95,23 +95,23 @@ public final class BluetoothSender implements DiscoveryListener {
 			            }
 			        }
 					this.canvas.hideAllScreens();
-					if(this.canvas.sendScreen != null) {
-						this.canvas.sendScreen.deviceNames = deviceNames;
-						this.canvas.sendScreen.hasDevices = true;
-						this.canvas.sendScreen.show(true);
+					if(this.canvas.textListPanel != null) {
+						this.canvas.textListPanel.items = deviceNames;
+						this.canvas.textListPanel.showItems = true;
+						this.canvas.textListPanel.setActive(true);
 					}
 					
-					this.canvas.listView.reset();
-					this.canvas.delayedAction = null;
+					this.canvas.scrollBar.reset();
+					this.canvas.banner = null;
 					
 					if(BookCanvas.touchEnabled) {
-						this.canvas.touchKeys.setEnabled(true);
-						this.canvas.touchKeys.setMode(1);
+						this.canvas.virtualKeypad.setEnabled(true);
+						this.canvas.virtualKeypad.setState(1);
 						BookCanvas.inputMode = 1;
 					}
 					else
-						this.canvas.softKeys.setEnabled(true);
-					this.canvas.softKeys.setFullScreen(false);
+						this.canvas.gameBoard.setInverted(true);
+					this.canvas.gameBoard.setSimpleMode(false);
 					BookCanvas.started = true;
 					this.canvas.repaint();
 			        
@@ -156,65 +156,65 @@ public final class BluetoothSender implements DiscoveryListener {
 	 * and leaves the touch keys in mode 1.
 	 */
 	private void showError(short[] text) {
-		this.canvas.delayedAction = null;
-		if(this.canvas.sendScreen != null) {
-			this.canvas.sendScreen.busy = false;
-			this.canvas.sendScreen.reset();
+		this.canvas.banner = null;
+		if(this.canvas.textListPanel != null) {
+			this.canvas.textListPanel.listOpen = false;
+			this.canvas.textListPanel.applyPending();
 		}
 		
 		BookCanvas.started = true;
 		if(BookCanvas.touchEnabled) {
-			this.canvas.touchKeys.setEnabled(true);
-			this.canvas.touchKeys.setMode(1);
+			this.canvas.virtualKeypad.setEnabled(true);
+			this.canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		}
 		else
-			this.canvas.softKeys.setEnabled(true);
-		this.canvas.delayedAction = new DelayedAction(this.canvas, text, null, 1000);
+			this.canvas.gameBoard.setInverted(true);
+		this.canvas.banner = new DelayedAction(this.canvas, text, null, 1000);
 		this.canvas.repaint();
-		this.canvas.delayedAction.start();
+		this.canvas.banner.start();
 		try {
 			this.close();
 		} catch (Exception e) {
 		}
-        if(this.canvas.sendScreen != null) {
-			this.canvas.sendScreen.sender = null;
-			this.canvas.sendScreen = null;
+        if(this.canvas.textListPanel != null) {
+			this.canvas.textListPanel.pageState = null;
+			this.canvas.textListPanel = null;
 		}
 	}
     
 	/**
-	 * This requires canvas.delayedAction to be set, since it is cancelled first. It keeps the send
+	 * This requires canvas.banner to be set, since it is cancelled first. It keeps the send
 	 * screen, uses touch mode 2, and restores full screen when MBook.FULLSCR is 1.
 	 */
 	private void showStatus(short[] text) {
-		this.canvas.delayedAction.cancel();
-		this.canvas.delayedAction = null;		
+		this.canvas.banner.stop();
+		this.canvas.banner = null;		
 		
-		if(this.canvas.sendScreen != null)
-			this.canvas.sendScreen.busy =false;
+		if(this.canvas.textListPanel != null)
+			this.canvas.textListPanel.listOpen =false;
 		
 		BookCanvas.started = true;
 		if(MBook.FULLSCR == 1) {
-			this.canvas.softKeys.setFullScreen(true);
+			this.canvas.gameBoard.setSimpleMode(true);
 		}
 		if(BookCanvas.touchEnabled) {
-			this.canvas.touchKeys.setEnabled(true);
-			this.canvas.touchKeys.setMode(2);
+			this.canvas.virtualKeypad.setEnabled(true);
+			this.canvas.virtualKeypad.setState(2);
 			BookCanvas.inputMode = 2;
 		}
 		else
-			this.canvas.softKeys.setEnabled(true);
-		this.canvas.delayedAction = new DelayedAction(this.canvas, text, null, 1000);
+			this.canvas.gameBoard.setInverted(true);
+		this.canvas.banner = new DelayedAction(this.canvas, text, null, 1000);
 		this.canvas.repaint();
-		this.canvas.delayedAction.start();
+		this.canvas.banner.start();
 		
 		try {
 			this.close();
 		} catch (Exception e) {
 		}
-		if(this.canvas.sendScreen != null)
-			this.canvas.sendScreen.sender = null;
+		if(this.canvas.textListPanel != null)
+			this.canvas.textListPanel.pageState = null;
 	}
     
 	/**
@@ -281,15 +281,15 @@ public final class BluetoothSender implements DiscoveryListener {
 			sender.showError(sender.canvas.msgSendFailed);
 			return;
 		}
-		sender.canvas.exportData.prepare();
+		sender.canvas.bookPage.commitEdits();
 		// store each byte as its unsigned value
 		Vector values = new Vector();
-		for (int i = 0; i < sender.canvas.exportData.getData().length; i++) {
+		for (int i = 0; i < sender.canvas.bookPage.getPageDataCopy().length; i++) {
 			// For example, a byte of -1 becomes the string 255.
-			if (sender.canvas.exportData.getData()[i] < 0)
-				values.addElement("" + (sender.canvas.exportData.getData()[i] + 256));
+			if (sender.canvas.bookPage.getPageDataCopy()[i] < 0)
+				values.addElement("" + (sender.canvas.bookPage.getPageDataCopy()[i] + 256));
 			else
-				values.addElement("" + sender.canvas.exportData.getData()[i]);
+				values.addElement("" + sender.canvas.bookPage.getPageDataCopy()[i]);
 		}
 		int sent = 0;
 		sender.headers = sender.session.createHeaderSet();
@@ -298,7 +298,7 @@ public final class BluetoothSender implements DiscoveryListener {
 		byte[] bytes;
 		int length;
 		try {
-			bytes = BookCanvas.bytesToText(values).getBytes("UTF-8");
+			bytes = BookCanvas.decodeText(values).getBytes("UTF-8");
 			length = bytes.length;
 		} catch (Exception e) {
 			sender.showError(sender.canvas.msgSendFailed);
@@ -322,20 +322,20 @@ public final class BluetoothSender implements DiscoveryListener {
 			// Data under 256 bytes is written in one call, with no progress shown.
 			if (length < 256) {
 				sender.output.write(bytes);
-			} else if (sender.canvas.sendScreen != null) {
-				sender.canvas.sendScreen.progress = 0;
-				sender.canvas.sendScreen.show(true);
-				sender.canvas.sendScreen.sending = true;
+			} else if (sender.canvas.textListPanel != null) {
+				sender.canvas.textListPanel.categoryIndex = 0;
+				sender.canvas.textListPanel.setActive(true);
+				sender.canvas.textListPanel.showNumbers = true;
 				// write in chunks of 256 bytes and update the progress
 				while (sent != bytes.length) {
 					// For 1000 bytes, progress goes 25, 51, 76 and then 100 percent.
 					int chunk = bytes.length - sent > 256 ? 256 : bytes.length - sent;
 					sender.output.write(bytes, sent, chunk);
 					sent += chunk;
-					sender.canvas.sendScreen.progress = sent * 100 / length;
+					sender.canvas.textListPanel.categoryIndex = sent * 100 / length;
 					sender.canvas.repaint();
 				}
-				sender.canvas.sendScreen.sending = false;
+				sender.canvas.textListPanel.showNumbers = false;
 			}
 			sender.output.close();
 		} catch (Exception e) {
@@ -350,29 +350,29 @@ public final class BluetoothSender implements DiscoveryListener {
 			sender.session = null;
 		} catch (Exception e) {
 		}
-		sender.canvas.delayedAction = null;
-		if (sender.canvas.sendScreen != null) {
-			sender.canvas.sendScreen.busy = false;
-			sender.canvas.sendScreen.reset();
+		sender.canvas.banner = null;
+		if (sender.canvas.textListPanel != null) {
+			sender.canvas.textListPanel.listOpen = false;
+			sender.canvas.textListPanel.applyPending();
 		}
 		BookCanvas.started = true;
 		if (BookCanvas.touchEnabled) {
-			sender.canvas.touchKeys.setEnabled(true);
-			sender.canvas.touchKeys.setMode(1);
+			sender.canvas.virtualKeypad.setEnabled(true);
+			sender.canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		}
 		else
-			sender.canvas.softKeys.setEnabled(true);
+			sender.canvas.gameBoard.setInverted(true);
 		// The message is repainted before close and started after it.
-		sender.canvas.delayedAction = new DelayedAction(sender.canvas, sender.canvas.msgSent, null, 1000);
+		sender.canvas.banner = new DelayedAction(sender.canvas, sender.canvas.msgSent, null, 1000);
 		sender.canvas.repaint();
 		try {
 			sender.close();
 		} catch (Exception e) {
 		}
-		sender.canvas.delayedAction.start();
-		if (sender.canvas.sendScreen != null) {
-			sender.canvas.sendScreen = null;
+		sender.canvas.banner.start();
+		if (sender.canvas.textListPanel != null) {
+			sender.canvas.textListPanel = null;
 		}
 	}
 

@@ -129,12 +129,12 @@ public final class BookPage implements PlayerListener
 		
 		if ( MBook.FULLSCR == 0 ) 
 		{
-			canvas.softKeys.setVisible(false);
+			canvas.gameBoard.setSimpleMode(false);
 			canvas.reader.setBounds(MBook.BORDER_LEFT + 10,MBook.BORDER_UP,BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12,height);
 		}
 		else 
 		{
-			canvas.softKeys.setVisible(true);
+			canvas.gameBoard.setSimpleMode(true);
 			canvas.reader.setBounds(10,0,(BookCanvas.screenWidth - 12),(BookCanvas.screenHeight - 45));
 		}
 		
@@ -244,12 +244,12 @@ public final class BookPage implements PlayerListener
 		
 		if ( MBook.FULLSCR == 0 ) 
 		{
-			canvas.softKeys.setVisible(false);
+			canvas.gameBoard.setSimpleMode(false);
 			canvas.reader.setBounds(MBook.BORDER_LEFT + 10,MBook.BORDER_UP,BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12,height);
 		}
 		else 
 		{
-			canvas.softKeys.setVisible(true);
+			canvas.gameBoard.setSimpleMode(true);
 			canvas.reader.setBounds(10,0,(BookCanvas.screenWidth - 12),(BookCanvas.screenHeight - 45));
 		}
 		
@@ -311,34 +311,34 @@ public final class BookPage implements PlayerListener
 		// Menu
 		if ( app.menuScreen != null && app.menuScreen.getSelectedIndex() != -1 ) 
 		{
-			app.progressBar.show();
+			app.cursor.start();
 			mode = app.menuScreen.getSelectedIndex();
 			selecting = false;
 			moved = true;
 			// clearSelection(-1) consumes the choice, so it is applied only once.
 			app.menuScreen.clearSelection(-1);
-			app.softKeys.setShowing(true);
+			app.gameBoard.markFinished(true);
 		}
 		
 		// Conversation state
-		if ( app.conversation != null && app.conversation.isFinished() ) 
+		if ( app.conversationView != null && app.conversationView.isFinished() ) 
 		{
-			app.progressBar.show();
+			app.cursor.start();
 			
-			if ( !app.conversation.getEntryStrings().isEmpty() ) 
+			if ( !app.conversationView.getEntryStrings().isEmpty() ) 
 			{
 				noMarks = false;
 			
-				for ( int i = 0; i < app.conversation.getEntryStrings().size(); i++ ) 
+				for ( int i = 0; i < app.conversationView.getEntryStrings().size(); i++ ) 
 				{
 					// Entries are parsed as short, so a non-numeric entry throws here. They are
 					// stored as strings.
-					pendingSigns.addElement(Short.parseShort(app.conversation.getEntryStrings().elementAt(i) + "") + "");
+					pendingSigns.addElement(Short.parseShort(app.conversationView.getEntryStrings().elementAt(i) + "") + "");
 				}
 				
-				app.conversation.getEntryStrings().removeAllElements();
+				app.conversationView.getEntryStrings().removeAllElements();
 				
-				app.statusBar.refresh();
+				app.keypad.clear();
 			}
 			else 
 			{
@@ -347,7 +347,7 @@ public final class BookPage implements PlayerListener
 				noMarks = true;
 			}
 			
-			app.conversation.clearFinished(false);
+			app.conversationView.clearFinished(false);
 		}
 		
 		switch ( mode )
@@ -359,19 +359,19 @@ public final class BookPage implements PlayerListener
 				{
 					if ( BookCanvas.touchEnabled ) 
 					{
-						app.touchBar.setLabels(app.labelOne,null,app.labelTwo);
+						app.virtualKeypad.setIcons(app.labelOne,null,app.labelTwo);
 						return;
 					}
-					app.softKeys.drawLabels(g,app.labelOne,null,app.labelTwo,false);
+					app.gameBoard.drawFooter(g,app.labelOne,null,app.labelTwo,false);
 					return;
 				}
 				
 				if ( BookCanvas.touchEnabled ) 
 				{
-					app.touchBar.setLabels(app.labelOne,null,app.labelThree);
+					app.virtualKeypad.setIcons(app.labelOne,null,app.labelThree);
 					return;
 				}
-				app.softKeys.drawLabels(g,app.labelOne,null,app.labelThree,false);
+				app.gameBoard.drawFooter(g,app.labelOne,null,app.labelThree,false);
 				return;
 			}
 			break;
@@ -381,31 +381,31 @@ public final class BookPage implements PlayerListener
 			{
 				if ( BookCanvas.touchEnabled ) 
 				{
-					app.touchBar.setLabels(app.labelFive,app.labelSix,null);
+					app.virtualKeypad.setIcons(app.labelFive,app.labelSix,null);
 				}
 				else 
 				{
-					app.softKeys.drawLabels(g,app.labelFive,app.labelSix,null,true);
+					app.gameBoard.drawFooter(g,app.labelFive,app.labelSix,null,true);
 				}
 			}
 			else if ( app.reader.markStarts.size() <= 0 && app.historyList.size() <= 0 )
 			{
 				if ( BookCanvas.touchEnabled ) 
 				{
-					app.touchBar.setLabels(app.labelFive,app.labelSeven,null);
+					app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,null);
 				}
 				else 
 				{
-					app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,null,true);
+					app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,null,true);
 				}
 			}
 			else if ( BookCanvas.touchEnabled ) 
 			{
-				app.touchBar.setLabels(app.labelFive,app.labelSeven,app.labelEight);
+				app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,app.labelEight);
 			}
 			else 
 			{
-				app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,app.labelEight,true);
+				app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,app.labelEight,true);
 			}
 			
 			needsRedraw = false;
@@ -414,10 +414,10 @@ public final class BookPage implements PlayerListener
 		case 2:
 			if ( BookCanvas.touchEnabled ) 
 			{
-				app.touchBar.setLabels(app.labelFive,null,app.labelFour);
+				app.virtualKeypad.setIcons(app.labelFive,null,app.labelFour);
 				return;
 			}
-			app.softKeys.drawLabels(g,app.labelFive,null,app.labelFour,true);
+			app.gameBoard.drawFooter(g,app.labelFive,null,app.labelFour,true);
 			return;
 		
 		case 3:
@@ -429,31 +429,31 @@ public final class BookPage implements PlayerListener
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSix,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSix,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSix,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSix,null,true);
 						}
 					}
 					else if ( app.reader.markStarts.size() <= 0 && app.historyList.size() <= 0 ) 
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSeven,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,null,true);
 						}
 					}
 					else if ( BookCanvas.touchEnabled ) 
 					{
-						app.touchBar.setLabels(app.labelFive,app.labelSeven,app.labelNine);
+						app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,app.labelNine);
 					}
 					else 
 					{
-						app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,app.labelNine,true);
+						app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,app.labelNine,true);
 					}
 					
 					needsRedraw = false;
@@ -467,14 +467,14 @@ public final class BookPage implements PlayerListener
 				app.reader.markStarts.removeAllElements();
 				app.reader.setMarking(false);
 				mode = 0;
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				return;
 			}
 			
 			app.historyList.removeAllElements();
 			app.searchList.removeAllElements();
 			app.reader.selectedTokens.removeAllElements();
-			app.softKeys.setShowing(true);
+			app.gameBoard.markFinished(true);
 			return;
 		
 		case 4:
@@ -484,11 +484,11 @@ public final class BookPage implements PlayerListener
 				{
 					if ( BookCanvas.touchEnabled ) 
 					{
-						app.touchBar.setLabels(app.labelFive,null,app.labelEight);
+						app.virtualKeypad.setIcons(app.labelFive,null,app.labelEight);
 					}
 					else 
 					{
-						app.softKeys.drawLabels(g,app.labelFive,null,app.labelEight,true);
+						app.gameBoard.drawFooter(g,app.labelFive,null,app.labelEight,true);
 					}
 					
 					g.drawImage(app.playIcon,(originX + areaWidth),(originY + 2),Graphics.TOP | Graphics.LEFT);
@@ -497,15 +497,15 @@ public final class BookPage implements PlayerListener
 				
 				noMarks = false;
 				mode = 0;
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				return;
 			}
 			
 			// Mode 4 stores the pending signs and then shows a one-second banner.
 			saveSigns();
 			
-			app.progressBar.hide();
-			app.progressBar.setModal(true);
+			app.cursor.stop();
+			app.cursor.setActive(true);
 			if ( app.banner == null ) 
 			{
 				app.banner = new DelayedAction(app,app.delayedKeyF,app.delayedKeyB,1000L);
@@ -516,7 +516,7 @@ public final class BookPage implements PlayerListener
 				app.banner.update(app.delayedKeyF,app.delayedKeyB,1000L);
 				app.banner.start();
 			}
-			app.softKeys.setShowing(true);
+			app.gameBoard.markFinished(true);
 			return;
 			
 		case 5:
@@ -528,31 +528,31 @@ public final class BookPage implements PlayerListener
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSix,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSix,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSix,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSix,null,true);
 						}
 					}
 					else if ( app.reader.markStarts.size() <= 0 && app.historyList.size() <= 0 ) 
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSeven,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,null,true);
 						}
 					}
 					else if ( BookCanvas.touchEnabled ) 
 					{
-						app.touchBar.setLabels(app.labelFive,app.labelSeven,app.labelEight);
+						app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,app.labelEight);
 					}
 					else 
 					{
-						app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,app.labelEight,true);
+						app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,app.labelEight,true);
 					}
 					
 					needsRedraw = false;
@@ -565,7 +565,7 @@ public final class BookPage implements PlayerListener
 				app.reader.selectedTokens.removeAllElements();
 				app.historyList.removeAllElements();
 				app.searchList.removeAllElements();
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				
 				if ( !BookCanvas.paused ) 
 				{
@@ -595,7 +595,7 @@ public final class BookPage implements PlayerListener
 				app.banner.update(app.delayedKeyE,app.delayedKeyD,1000L);
 				app.banner.start();
 			}
-			app.softKeys.setShowing(true);
+			app.gameBoard.markFinished(true);
 			return;
 			
 		case 12:
@@ -607,31 +607,31 @@ public final class BookPage implements PlayerListener
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSix,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSix,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSix,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSix,null,true);
 						}
 					}
 					else if ( app.reader.markStarts.size() <= 0 && app.historyList.size() <= 0 ) 
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSeven,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,null,true);
 						}
 					}
 					else if ( BookCanvas.touchEnabled ) 
 					{
-						app.touchBar.setLabels(app.labelFive,app.labelSeven,app.labelNine);
+						app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,app.labelNine);
 					}
 					else 
 					{
-						app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,app.labelNine,true);
+						app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,app.labelNine,true);
 					}
 					
 					needsRedraw = false;
@@ -645,14 +645,14 @@ public final class BookPage implements PlayerListener
 				app.reader.markStarts.removeAllElements();
 				app.reader.setMarking(false);
 				mode = 0;
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				return;
 			}
 			
 			app.historyList.removeAllElements();
 			app.searchList.removeAllElements();
 			app.reader.selectedTokens.removeAllElements();
-			app.softKeys.setShowing(true);
+			app.gameBoard.markFinished(true);
 			return;
 			
 		case 13:
@@ -664,31 +664,31 @@ public final class BookPage implements PlayerListener
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSix,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSix,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSix,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSix,null,true);
 						}
 					}
 					else if ( app.reader.markStarts.size() <= 0 && app.historyList.size() <= 0 ) 
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSeven,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,null,true);
 						}
 					}
 					else if ( BookCanvas.touchEnabled ) 
 					{
-						app.touchBar.setLabels(app.labelFive,app.labelSeven,app.labelNine);
+						app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,app.labelNine);
 					}
 					else 
 					{
-						app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,app.labelNine,true);
+						app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,app.labelNine,true);
 					}
 					
 					needsRedraw = false;
@@ -702,14 +702,14 @@ public final class BookPage implements PlayerListener
 				app.reader.markStarts.removeAllElements();
 				app.reader.setMarking(false);
 				mode = 0;
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				return;
 			}
 			
 			app.historyList.removeAllElements();
 			app.searchList.removeAllElements();
 			app.reader.selectedTokens.removeAllElements();
-			app.softKeys.setShowing(true);
+			app.gameBoard.markFinished(true);
 			return;
 			
 		case 17:
@@ -721,31 +721,31 @@ public final class BookPage implements PlayerListener
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSix,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSix,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSix,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSix,null,true);
 						}
 					}
 					else if ( app.reader.markStarts.size() <= 0 && app.historyList.size() <= 0 ) 
 					{
 						if ( BookCanvas.touchEnabled ) 
 						{
-							app.touchBar.setLabels(app.labelFive,app.labelSeven,null);
+							app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,null);
 						}
 						else 
 						{
-							app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,null,true);
+							app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,null,true);
 						}
 					}
 					else if ( BookCanvas.touchEnabled ) 
 					{
-						app.touchBar.setLabels(app.labelFive,app.labelSeven,app.labelNine);
+						app.virtualKeypad.setIcons(app.labelFive,app.labelSeven,app.labelNine);
 					}
 					else 
 					{
-						app.softKeys.drawLabels(g,app.labelFive,app.labelSeven,app.labelNine,true);
+						app.gameBoard.drawFooter(g,app.labelFive,app.labelSeven,app.labelNine,true);
 					}
 					
 					needsRedraw = false;
@@ -759,14 +759,14 @@ public final class BookPage implements PlayerListener
 				app.reader.markStarts.removeAllElements();
 				app.reader.setMarking(false);
 				mode = 0;
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				return;
 			}
 			
 			app.historyList.removeAllElements();
 			app.searchList.removeAllElements();
 			app.reader.selectedTokens.removeAllElements();
-			app.softKeys.setShowing(true);
+			app.gameBoard.markFinished(true);
 			break;
 			
 		default:
@@ -835,16 +835,16 @@ public final class BookPage implements PlayerListener
 				if ( app.flingTimer == null ) 
 				{
 					app.flingTimer = new Timer();
-					app.flingTask = new AnimationTask(app.flingTimer,this,key);
-					app.flingTimer.schedule(app.flingTask,0L,5L);
+					app.animationTask = new AnimationTask(app.flingTimer,this,key);
+					app.flingTimer.schedule(app.animationTask,0L,5L);
 					return;
 				}
 				
 				app.flingTimer.cancel();
 				app.flingTimer = null;
 				app.flingTimer = new Timer();
-				app.flingTask = new AnimationTask(app.flingTimer,this,key);
-				app.flingTimer.schedule(app.flingTask,0L,5L);
+				app.animationTask = new AnimationTask(app.flingTimer,this,key);
+				app.flingTimer.schedule(app.animationTask,0L,5L);
 				return;
 			}
 			
@@ -905,34 +905,34 @@ public final class BookPage implements PlayerListener
 					return;
 				}
 	
-				// Outside this part's group range [currentGroup, groupCount), the part whose
-				// label.x equals groupCount is opened. That is the part starting where this one
+				// Outside this part's group range [searchFrom, searchEnd), the part whose
+				// label.x equals searchEnd is opened. That is the part starting where this one
 				// ends, by the x/y range loadPartIndex reads.
-				if ( app.reader.currentGroup > app.verseIndex || app.verseIndex >= app.reader.groupCount ) 
+				if ( app.reader.searchFrom > app.verseIndex || app.verseIndex >= app.reader.searchEnd ) 
 				{
 					for ( int i = 0; i < app.verseList.size(); i++ ) 
 					{
 						Label label = (Label) app.verseList.elementAt(i);
 						
-						if ( label.x == app.reader.groupCount ) 
+						if ( label.x == app.reader.searchEnd ) 
 						{
 							String verseName = "/0/" + label.text + ".dat";
 							
-							app.reader.reset();
+							app.reader.cancelSelection();
 							
-							app.currentPage.cancelClock();
-							app.currentPage = new BookPage(app,originX,originY,areaWidth,areaHeight,verseName);
+							app.bookPage.cancelClock();
+							app.bookPage = new BookPage(app,originX,originY,areaWidth,areaHeight,verseName);
 							
-							app.currentPage.loadPartIndex();
+							app.bookPage.loadPartIndex();
 							
 							break;
 						}
 					}
 				}
 				
-				// Bookmarks are byte offsets into the part's data. seekTo runs on app.currentPage,
+				// Bookmarks are byte offsets into the part's data. seekTo runs on app.bookPage,
 				// which may be the part just opened.
-				app.currentPage.seekTo(Integer.parseInt(app.bookmarkList.elementAt(app.verseIndex) + ""));
+				app.bookPage.seekTo(Integer.parseInt(app.bookmarkList.elementAt(app.verseIndex) + ""));
 				app.repaint();
 			
 				return;
@@ -948,77 +948,77 @@ public final class BookPage implements PlayerListener
 			{
 				cancelClock();
 				app.reader.stopScrollTimer();
-				app.reader.reset();
+				app.reader.cancelSelection();
 				app.reader.handleKey(-6);
 				
 				if ( backward )
 				{
-					app.softKeys.setVisible(false);
-					app.scrollBar.setLayout(MBook.BORDER_LEFT,MBook.BORDER_UP + 3,BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+					app.gameBoard.setSimpleMode(false);
+					app.scrollBar.setBounds(MBook.BORDER_LEFT,MBook.BORDER_UP + 3,BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
 					
 					if ( BookCanvas.touchEnabled ) 
 					{
-				        app.touchBar.clear();
-				        app.touchBar.setMode(1);
+				        app.virtualKeypad.stopAnimation();
+				        app.virtualKeypad.setState(1);
 						BookCanvas.inputMode = 1;
 					}
 					
 					backward = false;
 					app.slideOffset = BookCanvas.screenWidth;
-					app.overlay.start();
-					app.softKeys.clear();
-					app.softKeys.redraw();
+					app.signListScreen.show();
+					app.gameBoard.stopTimer();
+					app.gameBoard.stopAnimation();
 					new TransitionAnimator(app,2,new boolean[]{ true, false });
 				} 
-				else if ( app.alternatePage != null )
+				else if ( app.chapterList != null )
 				{
-					app.softKeys.setVisible(false);
-					app.scrollBar.setLayout(MBook.BORDER_LEFT,MBook.BORDER_UP + 3,BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+					app.gameBoard.setSimpleMode(false);
+					app.scrollBar.setBounds(MBook.BORDER_LEFT,MBook.BORDER_UP + 3,BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
 					
 					if ( BookCanvas.touchEnabled ) 
 					{
-				        app.touchBar.clear();
-				        app.touchBar.setMode(1);
+				        app.virtualKeypad.stopAnimation();
+				        app.virtualKeypad.setState(1);
 						BookCanvas.inputMode = 1;
 					}
 					
 					app.slideOffset = BookCanvas.screenWidth;
-					app.alternatePage.start();
-					app.softKeys.clear();
-					app.softKeys.redraw();
+					app.chapterList.show();
+					app.gameBoard.stopTimer();
+					app.gameBoard.stopAnimation();
 					new TransitionAnimator(app,2,new boolean[]{ true, false });
 				}
-				else if ( app.pageAnim != null ) 
+				else if ( app.bookPageView != null ) 
 				{
 					if ( BookCanvas.touchEnabled ) 
 					{
-						app.touchBar.clear();
-						app.touchBar.setMode(1);
+						app.virtualKeypad.stopAnimation();
+						app.virtualKeypad.setState(1);
 						BookCanvas.inputMode = 1;
 					}
 					
 					app.slideOffset = BookCanvas.screenWidth;
-					app.pageAnim.finish();
-					app.softKeys.clear();
-					app.softKeys.redraw();
+					app.bookPageView.resetView();
+					app.gameBoard.stopTimer();
+					app.gameBoard.stopAnimation();
 					new TransitionAnimator(app,2,new boolean[]{ true, false });
 					saveLastPosition();
 					stopPlayer();
 				}
 				else
 				{
-					app.softKeys.setVisible(false);
-					app.scrollBar.setLayout(MBook.BORDER_LEFT,MBook.BORDER_UP + 3,BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+					app.gameBoard.setSimpleMode(false);
+					app.scrollBar.setBounds(MBook.BORDER_LEFT,MBook.BORDER_UP + 3,BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
 					
 					if ( BookCanvas.touchEnabled ) 
 					{
-				        app.touchBar.clear();
-				        app.touchBar.setMode(1);
+				        app.virtualKeypad.stopAnimation();
+				        app.virtualKeypad.setState(1);
 						BookCanvas.inputMode = 1;
 					}
 					
 					app.slideOffset = BookCanvas.screenWidth;
-					app.fadeEffect.start();
+					app.drawerPanel.resume();
 					if (MBook.EFFECT == 1)
 					{
 						if (MBook.MSHOW == 0)
@@ -1048,8 +1048,8 @@ public final class BookPage implements PlayerListener
 					saveLastPosition();
 				}
 				
-				// currentPage is dropped only after the transition has been set up.
-				app.currentPage = null;
+				// bookPage is dropped only after the transition has been set up.
+				app.bookPage = null;
 				break;
 			}
 			
@@ -1075,7 +1075,7 @@ public final class BookPage implements PlayerListener
 				app.reader.setMarking(false);
 				selection = -1;
 				app.reader.markStarts.removeAllElements();
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				// This is the highlight color for mode 0; marking modes set their own color on -5.
 				app.reader.highlightColor = 16776994;
 				
@@ -1089,7 +1089,7 @@ public final class BookPage implements PlayerListener
 				
 			case 2:
 				mode = 0;
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				break;
 				
 			case 3:
@@ -1108,7 +1108,7 @@ public final class BookPage implements PlayerListener
 				app.historyList.removeAllElements();
 				app.searchList.removeAllElements();
 				app.reader.markStarts.removeAllElements();
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				app.reader.highlightColor = 16776994;
 				
 				if ( !BookCanvas.paused ) 
@@ -1139,7 +1139,7 @@ public final class BookPage implements PlayerListener
 				app.historyList.removeAllElements();
 				app.searchList.removeAllElements();
 				app.reader.markStarts.removeAllElements();
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				app.reader.highlightColor = 16776994;
 				
 				if ( !BookCanvas.paused ) 
@@ -1166,7 +1166,7 @@ public final class BookPage implements PlayerListener
 				app.searchList.removeAllElements();
 				app.historyList.removeAllElements();
 				app.reader.markStarts.removeAllElements();
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				app.reader.highlightColor = 16776994;
 				
 				if ( !BookCanvas.paused ) 
@@ -1193,7 +1193,7 @@ public final class BookPage implements PlayerListener
 				app.searchList.removeAllElements();
 				app.historyList.removeAllElements();
 				app.reader.markStarts.removeAllElements();
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				app.reader.highlightColor = 16776994;
 				
 				needsRedraw = true;
@@ -1222,7 +1222,7 @@ public final class BookPage implements PlayerListener
 				app.searchList.removeAllElements();
 				app.historyList.removeAllElements();
 				app.reader.markStarts.removeAllElements();
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				app.reader.highlightColor = 16776994;
 				
 				needsRedraw = true;
@@ -1477,30 +1477,30 @@ public final class BookPage implements PlayerListener
 				}
 	
 				// Going back, the part opened is the one whose label.y equals this part's
-				// currentGroup, that is, the one ending where this one starts.
-				if ( app.reader.currentGroup > app.verseIndex || app.verseIndex >= app.reader.groupCount ) 
+				// searchFrom, that is, the one ending where this one starts.
+				if ( app.reader.searchFrom > app.verseIndex || app.verseIndex >= app.reader.searchEnd ) 
 				{
 					for ( int i = 0; i < app.verseList.size(); i++ ) 
 					{
 						Label label = (Label) app.verseList.elementAt(i);
 						
-						if ( label.y == app.reader.currentGroup ) 
+						if ( label.y == app.reader.searchFrom ) 
 						{
 							String verseName = "/0/" + label.text + ".dat";
 							
-							app.reader.reset();
+							app.reader.cancelSelection();
 							
-							app.currentPage.cancelClock();
-							app.currentPage = new BookPage(app,originX,originY,areaWidth,areaHeight,verseName);
+							app.bookPage.cancelClock();
+							app.bookPage = new BookPage(app,originX,originY,areaWidth,areaHeight,verseName);
 							
-							app.currentPage.loadPartIndex();
+							app.bookPage.loadPartIndex();
 							
 							break;
 						}
 					}
 				}
 				
-				app.currentPage.seekTo(Integer.parseInt(app.bookmarkList.elementAt(app.verseIndex) + ""));
+				app.bookPage.seekTo(Integer.parseInt(app.bookmarkList.elementAt(app.verseIndex) + ""));
 				app.repaint();
 			
 				return;
@@ -1527,14 +1527,14 @@ public final class BookPage implements PlayerListener
 	{
 		if ( BookCanvas.touchEnabled ) 
 		{
-	        app.touchBar.clear();
-	        app.touchBar.setMode(1);
+	        app.virtualKeypad.stopAnimation();
+	        app.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		}
 		
 		started = true;
 		
-        app.softKeys.setActive(true);
+        app.gameBoard.setInverted(true);
 		mode = 0;
 		pageOffsets = new Vector();
 		pendingSigns = new Vector();
@@ -1576,7 +1576,7 @@ public final class BookPage implements PlayerListener
 		
 		app.reader.loadContent(pageChunk,chunkStart);
 		app.reader.setPageIndex(textIndex);
-		app.scrollBar.setIndex(textIndex);
+		app.scrollBar.scrollBy(textIndex);
 		
 		frozen = true;
 		selecting = false;
@@ -1672,7 +1672,7 @@ public final class BookPage implements PlayerListener
 			// With 4 offsets (3 pages), only pages 0 and 1 can advance.
 			if ( pageIndex + 2 < pageOffsets.size() ) 
 			{
-				if ( app.reader.hasEdits && app.reader.editsDirty && pageIndex + 2 < pageOffsets.size() ) 
+				if ( app.reader.deletable && app.reader.dirty && pageIndex + 2 < pageOffsets.size() ) 
 				{
 					// Edits are merged before advanceChunk changes chunkStart and chunkEnd.
 					commitEdits();
@@ -1680,7 +1680,7 @@ public final class BookPage implements PlayerListener
 				
 				// A selection running off the chunk keeps the tokens from markEnd on, and markEnd
 				// restarts at 0 in the new chunk.
-				if ( app.reader.selecting && app.reader.cursorIndex >= app.reader.cursorLimit ) 
+				if ( app.reader.selecting && app.reader.cursorIndex >= app.reader.markStart ) 
 				{
 					for ( int i = app.reader.markEnd; i < app.reader.tokens.size() - 1; i++ ) 
 					{
@@ -1701,7 +1701,7 @@ public final class BookPage implements PlayerListener
 				
 				if ( autoTurn )
 				{
-					app.reader.pageTurned = true;
+					app.reader.pendingJump = true;
 				}
 				app.reader.handleKey(-2);
 				return;
@@ -1726,7 +1726,7 @@ public final class BookPage implements PlayerListener
 		
 		if ( !frozen )
 		{
-			if ( !app.reader.isBusyFlag )
+			if ( !app.reader.atPageStart )
 			{
 				app.reader.handleKey(-1);
 				return;
@@ -1734,7 +1734,7 @@ public final class BookPage implements PlayerListener
 			
 			if ( pageIndex > 0 ) 
 			{
-				if ( app.reader.hasEdits && app.reader.editsDirty && pageIndex > 0 ) 
+				if ( app.reader.deletable && app.reader.dirty && pageIndex > 0 ) 
 				{
 					commitEdits();
 				}
@@ -1743,14 +1743,14 @@ public final class BookPage implements PlayerListener
 				{
 					// Past the hidden marks, the last markEnd entries of selectedTokens are
 					// dropped. With no marks at all, the whole list is cleared.
-					if ( app.reader.cursorIndex > app.reader.cursorLimit ) // past hidden marks
+					if ( app.reader.cursorIndex > app.reader.markStart ) // past hidden marks
 					{
 						for ( int i = 0; i < app.reader.markEnd; i++ )
 						{
 							app.reader.selectedTokens.removeElementAt(app.reader.selectedTokens.size() - 1);
 						}
 					}
-					else if ( app.reader.markCount == 0 ) 
+					else if ( app.reader.nestDepth == 0 ) 
 					{
 						app.reader.selectedTokens.removeAllElements();
 					}
@@ -1760,7 +1760,7 @@ public final class BookPage implements PlayerListener
 				
 				if ( autoTurn )
 				{
-					app.reader.pageTurned = true;
+					app.reader.pendingJump = true;
 				}
 				app.reader.handleKey(-1);
 				return;
@@ -1788,16 +1788,16 @@ public final class BookPage implements PlayerListener
 			return;
 		}
 		
-		if ( app.reader.autoSend )
+		if ( app.reader.atBookEnd )
 		{
 			if ( pageIndex + 2 < pageOffsets.size() ) 
 			{
-				if ( app.reader.hasEdits && app.reader.editsDirty && pageIndex + 2 < pageOffsets.size() ) 
+				if ( app.reader.deletable && app.reader.dirty && pageIndex + 2 < pageOffsets.size() ) 
 				{
 					commitEdits();
 				}
 				
-				if ( app.reader.selecting && app.reader.cursorIndex > app.reader.cursorLimit ) 
+				if ( app.reader.selecting && app.reader.cursorIndex > app.reader.markStart ) 
 				{
 					for ( int i = app.reader.markEnd; i < app.reader.cursorIndex; i++ ) 
 					{
@@ -1818,7 +1818,7 @@ public final class BookPage implements PlayerListener
 				
 				if ( autoTurn )
 				{
-					app.reader.pageTurned = true;
+					app.reader.pendingJump = true;
 				}
 				app.reader.handleKey(-3);
 				return;
@@ -1846,25 +1846,25 @@ public final class BookPage implements PlayerListener
 			return;
 		}
 		
-		if ( app.reader.consumeFlag )
+		if ( app.reader.atBookStart )
 		{
 			if ( pageIndex > 0 ) 
 			{
-				if ( app.reader.hasEdits && app.reader.editsDirty && pageIndex > 0 ) 
+				if ( app.reader.deletable && app.reader.dirty && pageIndex > 0 ) 
 				{
 					commitEdits();
 				}
 				
 				if ( app.reader.selecting ) 
 				{
-					if ( app.reader.cursorIndex > app.reader.cursorLimit ) // past hidden marks
+					if ( app.reader.cursorIndex > app.reader.markStart ) // past hidden marks
 					{
 						for ( int i = 0; i < app.reader.markEnd; i++ )
 						{
 							app.reader.selectedTokens.removeElementAt(app.reader.selectedTokens.size() - 1);
 						}
 					}
-					else if ( app.reader.markCount == 0 ) 
+					else if ( app.reader.nestDepth == 0 ) 
 					{
 						app.reader.selectedTokens.removeAllElements();
 					}
@@ -1874,7 +1874,7 @@ public final class BookPage implements PlayerListener
 				
 				if ( autoTurn )
 				{
-					app.reader.pageTurned = true;
+					app.reader.pendingJump = true;
 				}
 				app.reader.handleKey(-4);
 				return;
@@ -1894,7 +1894,7 @@ public final class BookPage implements PlayerListener
 	
 	/**
 	 * Loads the next chunk into the reader. autoTurn is set only when a chunk of this part was
-	 * loaded, and callers then set pageTurned.
+	 * loaded, and callers then set pendingJump.
 	 */
 	public final void advanceChunk()
 	{
@@ -1983,9 +1983,9 @@ public final class BookPage implements PlayerListener
 		switch ( mode )
 		{
 		case 0:
-			app.progressBar.hide();
-			app.progressBar.setModal(true);
-			app.softKeys.redraw();
+			app.cursor.stop();
+			app.cursor.setActive(true);
+			app.gameBoard.stopAnimation();
 			
             if ( app.menuScreen == null )
             {
@@ -2012,9 +2012,9 @@ public final class BookPage implements PlayerListener
 				// Save highlights of other parts
 				for ( int i = 0; i < app.historyList.size(); i++ ) 
 				{
-					// Marks from other parts were pushed as ReaderState when that part was left,
+					// Marks from other parts were pushed as PartMarks when that part was left,
 					// and are saved under their own book name.
-					ReaderState state = (ReaderState) app.historyList.elementAt(i);
+					PartMarks state = (PartMarks) app.historyList.elementAt(i);
 					
 					saveHighlights(state.savedItems,state.bookName);
 				}
@@ -2068,7 +2068,7 @@ public final class BookPage implements PlayerListener
 				app.historyList.removeAllElements();
 				app.searchList.removeAllElements();
 				
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				
 				if ( !BookCanvas.paused ) 
 				{
@@ -2094,9 +2094,9 @@ public final class BookPage implements PlayerListener
 		case 3:
 			if ( !selecting && (app.reader.markStarts.size() > 0 || app.searchList.size() > 0) )
 			{
-				app.progressBar.hide();
-				app.progressBar.setModal(false);
-				app.softKeys.redraw();
+				app.cursor.stop();
+				app.cursor.setActive(false);
+				app.gameBoard.stopAnimation();
 
 				// Control codes are stripped before the list becomes bytes. -1 becomes 243. A 247,
 				// 248 or 249 starts a span removed up to and including the matching code, and 250
@@ -2172,21 +2172,21 @@ public final class BookPage implements PlayerListener
 				
 				cancelClock();
 				
-				// The panel gets this position so it can return to it. Clearing currentPage hands
+				// The panel gets this position so it can return to it. Clearing bookPage hands
 				// input to the panel.
-				app.quotePanel = new MmsComposer(app, originX, originY, areaWidth, areaHeight);
-				app.quotePanel.setPending(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
-				app.quotePanel.paused = BookCanvas.paused;
-				app.reader.reset();
-				app.currentPage = null;
-				app.quotePanel.loadFromBytes(pageChunk);
+				app.mmsComposer = new MmsComposer(app, originX, originY, areaWidth, areaHeight);
+				app.mmsComposer.setPending(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
+				app.mmsComposer.autoSend = BookCanvas.paused;
+				app.reader.cancelSelection();
+				app.bookPage = null;
+				app.mmsComposer.startSend(pageChunk);
 				if ( BookCanvas.touchEnabled )
 				{
-					app.touchBar.setShowing(true);
+					app.virtualKeypad.setDone(true);
 				}
 				else
 				{
-					app.softKeys.setShowing(true);
+					app.gameBoard.markFinished(true);
 				}
 				app.repaint();
 				return;
@@ -2194,22 +2194,22 @@ public final class BookPage implements PlayerListener
 			return;
 			
 		case 4:
-			app.progressBar.hide();
-			app.progressBar.setModal(true);
-			app.softKeys.redraw();
+			app.cursor.stop();
+			app.cursor.setActive(true);
+			app.gameBoard.stopAnimation();
 			
 			// The conversation's result is picked up by paint once it finishes.
-			app.conversation = new ConversationView(app,app.pendingMode,3,true);
+			app.conversationView = new ConversationView(app,app.pendingMode,3,true);
 			break;
 			
 		case 5:
 			if ( !selecting && (app.reader.markStarts.size() > 0 || app.searchList.size() > 0) ) 
 			{
-				app.progressBar.hide();
-				app.progressBar.setModal(true);
-				app.softKeys.redraw();
+				app.cursor.stop();
+				app.cursor.setActive(true);
+				app.gameBoard.stopAnimation();
 				
-				app.conversation = new ConversationView(app,app.pendingMode2,3,true);
+				app.conversationView = new ConversationView(app,app.pendingMode2,3,true);
 				if ( !BookCanvas.paused ) 
 				{
             		needsRedraw = true;
@@ -2222,9 +2222,9 @@ public final class BookPage implements PlayerListener
 		case 12:
 			if ( !selecting && (app.reader.markStarts.size() > 0 || app.searchList.size() > 0) )
 			{
-				app.progressBar.hide();
-				app.progressBar.setModal(false);
-				app.softKeys.redraw();
+				app.cursor.stop();
+				app.cursor.setActive(false);
+				app.gameBoard.stopAnimation();
 
 				for ( int i = 0; i < app.searchList.size(); i++ ) 
 				{
@@ -2298,16 +2298,16 @@ public final class BookPage implements PlayerListener
 				app.bookView = new BookView(app, originX, originY, areaWidth, areaHeight);
 				app.bookView.setPending(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
 				app.bookView.paused = BookCanvas.paused;
-				app.reader.reset();
-				app.currentPage = null;
+				app.reader.cancelSelection();
+				app.bookPage = null;
 				app.bookView.loadFromBytes(pageChunk);
 				if ( BookCanvas.touchEnabled )
 				{
-					app.touchBar.setShowing(true);
+					app.virtualKeypad.setDone(true);
 				}
 				else
 				{
-					app.softKeys.setShowing(true);
+					app.gameBoard.markFinished(true);
 				}
 				app.repaint();
 				return;
@@ -2317,9 +2317,9 @@ public final class BookPage implements PlayerListener
 		case 13:
 			if ( !selecting && (app.reader.markStarts.size() > 0 || app.searchList.size() > 0) )
 			{
-				app.progressBar.hide();
-				app.progressBar.setModal(false);
-				app.softKeys.redraw();
+				app.cursor.stop();
+				app.cursor.setActive(false);
+				app.gameBoard.stopAnimation();
 
 				for ( int i = 0; i < app.searchList.size(); i++ ) 
 				{
@@ -2393,16 +2393,16 @@ public final class BookPage implements PlayerListener
 				app.textListPanel = new TextListPanel(app, originX, originY, areaWidth, areaHeight);
 				app.textListPanel.setPending(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
 				app.textListPanel.paused = BookCanvas.paused;
-				app.reader.reset();
-				app.currentPage = null;
+				app.reader.cancelSelection();
+				app.bookPage = null;
 				app.textListPanel.loadFromBytes(pageChunk);
 				if ( BookCanvas.touchEnabled )
 				{
-					app.touchBar.setShowing(true);
+					app.virtualKeypad.setDone(true);
 				}
 				else
 				{
-					app.softKeys.setShowing(true);
+					app.gameBoard.markFinished(true);
 				}
 				app.repaint();
 				return;
@@ -2412,9 +2412,9 @@ public final class BookPage implements PlayerListener
 		case 17:
 			if ( !selecting && (app.reader.markStarts.size() > 0 || app.searchList.size() > 0) )
 			{
-				app.progressBar.hide();
-				app.progressBar.setModal(false);
-				app.softKeys.redraw();
+				app.cursor.stop();
+				app.cursor.setActive(false);
+				app.gameBoard.stopAnimation();
 
 				for ( int i = 0; i < app.searchList.size(); i++ ) 
 				{
@@ -2488,15 +2488,15 @@ public final class BookPage implements PlayerListener
 				app.optionsPanel = new OptionsPanel(app, originX, originY, areaWidth, areaHeight);
 				app.optionsPanel.setPending(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
 				app.optionsPanel.confirmSave = BookCanvas.paused;
-				app.reader.reset();
-				app.currentPage = null;
+				app.reader.cancelSelection();
+				app.bookPage = null;
 				app.optionsPanel.loadFromBytes(pageChunk);
 				if ( BookCanvas.touchEnabled )
 				{
-					app.touchBar.setShowing(true);
+					app.virtualKeypad.setDone(true);
 					break;
 				}
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 				break;
 			}
 			return;
@@ -2660,8 +2660,8 @@ public final class BookPage implements PlayerListener
 		}
 		
 		// With no highlight under the cursor, only a banner is shown.
-		app.progressBar.hide();
-		app.progressBar.setModal(true);
+		app.cursor.stop();
+		app.cursor.setActive(true);
 		
 		if ( app.banner == null ) 
 		{
@@ -2893,7 +2893,7 @@ public final class BookPage implements PlayerListener
 		app.reader.seekToPage(index - chunkStart);
 		app.reader.setMarking(false);
 		app.scrollBar.reset();
-		app.scrollBar.setIndex(app.reader.pageIndex);
+		app.scrollBar.scrollBy(app.reader.pageIndex);
 		
 		selecting = false;
 		noMarks = false;
@@ -2955,8 +2955,8 @@ public final class BookPage implements PlayerListener
 	 */
 	public final void close()
 	{
-		app.softKeys.setVisible(false);
-		app.scrollBar.setLayout(MBook.BORDER_LEFT,MBook.BORDER_UP + 3,BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+		app.gameBoard.setSimpleMode(false);
+		app.scrollBar.setBounds(MBook.BORDER_LEFT,MBook.BORDER_UP + 3,BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
 		
 		saveLastPosition();
 		
@@ -2965,34 +2965,34 @@ public final class BookPage implements PlayerListener
 		app.historyList.removeAllElements();
 		app.searchList.removeAllElements();
 
-		app.progressBar.setEnabled(false);
-		app.reader.reset();
+		app.cursor.setActive(false);
+		app.reader.cancelSelection();
 		
 		app.bookmarkList = null;
 		
-        app.progressBar.hide();
+        app.cursor.stop();
         
-        app.pageAnim = null;
-        app.overlay = null;
-        app.alternatePage = null;
-        if ( app.overlayTask != null ) 
+        app.bookPageView = null;
+        app.signListScreen = null;
+        app.chapterList = null;
+        if ( app.flingTimer != null ) 
         {
-        	app.overlayTask.cancel();
-        	app.overlayTask = null;
+        	app.flingTimer.cancel();
+        	app.flingTimer = null;
         }
         if ( app.banner != null ) 
         {
         	app.banner.stop();
         	app.banner = null;
         }
-        app.conversation = null;
+        app.conversationView = null;
         app.menuScreen = null;
         
         cancelClock();
         
 		app.slideOffset = BookCanvas.screenWidth;
 		
-		app.fadeEffect.start();
+		app.drawerPanel.resume();
 		if (MBook.EFFECT == 1)
 		{
 			if (MBook.MSHOW == 0)
@@ -3020,7 +3020,7 @@ public final class BookPage implements PlayerListener
 			}
 		}
 		
-		app.currentPage = null;
+		app.bookPage = null;
 	}
 	
 	public final void jumpToPage(int pi)
@@ -3061,18 +3061,18 @@ public final class BookPage implements PlayerListener
 					// new BookPage for it.
 					String partPath = prefix + "-" + String.valueOf(pid) + ".dat";
 					
-					// These settings are saved first because reset() and the new BookPage
+					// These settings are saved first because cancelSelection() and the new BookPage
 					// reinitialize the reader.
 					boolean pausedState = BookCanvas.paused;
-					boolean editState = app.reader.hasEdits;
+					boolean editState = app.reader.deletable;
 					boolean small = app.reader.smallFont;
 					
 					app.reader.exitSelection();
-					app.reader.reset();
-					app.currentPage = new BookPage(app,originX,originY,areaWidth,areaHeight,partPath);
-					app.currentPage.showPage((pi % (51200 / (MBook.LOAD + 1))),0,false);
-					app.currentPage.loadPartIndex();
-					app.reader.hasEdits = editState;
+					app.reader.cancelSelection();
+					app.bookPage = new BookPage(app,originX,originY,areaWidth,areaHeight,partPath);
+					app.bookPage.showPage((pi % (51200 / (MBook.LOAD + 1))),0,false);
+					app.bookPage.loadPartIndex();
+					app.reader.deletable = editState;
 					app.reader.smallFont = small;
 					
 					if ( pausedState ) 
@@ -3083,7 +3083,7 @@ public final class BookPage implements PlayerListener
 					
 					// showPage leaves the new page frozen and the path constructor sets clockOn,
 					// so this call unfreezes it.
-					app.currentPage.handleSelect();
+					app.bookPage.handleSelect();
 					return;
 				}
 				
@@ -3111,7 +3111,7 @@ public final class BookPage implements PlayerListener
 			app.banner.update(app.delayedKeyI,app.delayedKeyJ,1000L);
 		}
 			
-		app.softKeys.setShowing(true);
+		app.gameBoard.markFinished(true);
 		
 		app.repaint();
 		app.banner.start();
@@ -3127,13 +3127,13 @@ public final class BookPage implements PlayerListener
 			// The new total length is the old length minus the old chunk plus the edited codes,
 			// leaving out the last entry of contentCodes. Example: 400 bytes with the chunk at
 			// 100..249 (149 bytes) and 161 codes gives 400 - 149 + 160 = 411.
-			byte[] merged = new byte[pageData.length - pageChunk.length + app.reader.contentCodes.size() - 1];
+			byte[] merged = new byte[pageData.length - pageChunk.length + app.reader.originalTokens.size() - 1];
 			pageChunk = null;
-			pageChunk = new byte[app.reader.contentCodes.size() - 1];
+			pageChunk = new byte[app.reader.originalTokens.size() - 1];
 			
 			for ( int i = 0; i < pageChunk.length; i++ )
 			{
-				short code = Short.parseShort(app.reader.contentCodes.elementAt(i) + "");
+				short code = Short.parseShort(app.reader.originalTokens.elementAt(i) + "");
 				
 				// Codes above 256 are reduced by 256 first. The byte cast on its own already turns
 				// 128..255 into -128..-1.
@@ -3192,13 +3192,13 @@ public final class BookPage implements PlayerListener
 			// When pageData holds at most its terminator byte, or no chunk is loaded, the edited
 			// codes become the whole data, and here the last code is included.
 			pageData = null;
-			pageData = new byte[app.reader.contentCodes.size()];
+			pageData = new byte[app.reader.originalTokens.size()];
 			pageDataCopy = null;
-			pageDataCopy = new byte[app.reader.contentCodes.size()];
+			pageDataCopy = new byte[app.reader.originalTokens.size()];
 			
-			for ( int i = 0; i < app.reader.contentCodes.size(); i++ )
+			for ( int i = 0; i < app.reader.originalTokens.size(); i++ )
 			{
-				short code = Short.parseShort(app.reader.contentCodes.elementAt(i) + "");
+				short code = Short.parseShort(app.reader.originalTokens.elementAt(i) + "");
 				
 				if ( code > 256 )
 				{
@@ -3213,7 +3213,7 @@ public final class BookPage implements PlayerListener
 			}
 		}
 		
-		app.reader.editsDirty = false;
+		app.reader.dirty = false;
 		// Offsets are rebuilt because the edited page may have changed length, which moves every
 		// later page start.
 		loadPagesFromData();
@@ -3267,7 +3267,7 @@ public final class BookPage implements PlayerListener
 	/**
 	 * If the timer was never scheduled, the task is kept so paintClock can still schedule it.
 	 */
-	private void cancelClock()
+	final void cancelClock()
 	{
 		if ( clockTimer != null ) // already scheduled
 		{
@@ -3330,8 +3330,8 @@ public final class BookPage implements PlayerListener
 		{
 			if ( app.reader.findAnchorIndex(app.reader.cursorIndex) != -1 ) 
 			{
-				app.progressBar.setEnabled(true);
-				app.progressBar.show();
+				app.cursor.setActive(true);
+				app.cursor.start();
 				
 				BookCanvas.screenMode = 3;
 				app.repaint();
@@ -3348,23 +3348,23 @@ public final class BookPage implements PlayerListener
 				return;
 			}
 			
-			app.progressBar.hide();
-			app.progressBar.setModal(false);
-			app.softKeys.redraw();
+			app.cursor.stop();
+			app.cursor.setActive(false);
+			app.gameBoard.stopAnimation();
 			cancelClock();
 			
 			app.commandHandler = new CommandHandler(app,originX,originY,areaWidth,areaHeight,app.reader.getCursorPos());
 			app.commandHandler.prepareSave(bookPath,pageIndex,app.reader.pageIndex,app.reader.rowIndex,app.reader.cursorIndex,backward);
 			app.commandHandler.resetState = BookCanvas.paused;
-			app.reader.reset();
+			app.reader.cancelSelection();
 			
 			if ( BookCanvas.touchEnabled ) 
 			{
-				app.touchBar.setShowing(true);
+				app.virtualKeypad.setDone(true);
 			}
 			else 
 			{
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 			}
 			
 			app.commandHandler.newGame();
@@ -3372,8 +3372,8 @@ public final class BookPage implements PlayerListener
             return;
 		}
 		
-		app.progressBar.setEnabled(true);
-		app.progressBar.show();
+		app.cursor.setActive(true);
+		app.cursor.start();
 		
 		BookCanvas.screenMode = 3;
 		app.repaint();
@@ -3463,34 +3463,34 @@ public final class BookPage implements PlayerListener
 		
 		if ( index != -1 ) 
 		{
-			app.progressBar.hide();
-			app.progressBar.setModal(false);
-			app.softKeys.redraw();
+			app.cursor.stop();
+			app.cursor.setActive(false);
+			app.gameBoard.stopAnimation();
 			cancelClock();
 			
-			app.annotation = new ReaderState(app,originX,originY,areaWidth,areaHeight);
-			app.annotation.setPendingPage(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
-			app.annotation.dirty = BookCanvas.paused;
-			app.reader.reset();
+			app.readerState = new ReaderState(app,originX,originY,areaWidth,areaHeight);
+			app.readerState.setPendingPage(bookPath, pageIndex, app.reader.pageIndex, app.reader.rowIndex, app.reader.cursorIndex, backward);
+			app.readerState.dirty = BookCanvas.paused;
+			app.reader.cancelSelection();
 			
 			if ( BookCanvas.touchEnabled )
 			{
-				app.touchBar.setShowing(true);
+				app.virtualKeypad.setDone(true);
 			}
 			else
 			{
-				app.softKeys.setShowing(true);
+				app.gameBoard.markFinished(true);
 			}
-			app.currentPage = null;
+			app.bookPage = null;
 			
-			app.annotation.loadData(annotations[index]);
+			app.readerState.loadData(annotations[index]);
 
             app.repaint();
             return;
 		}
 		
-		app.progressBar.setEnabled(true);
-		app.progressBar.show();
+		app.cursor.setActive(true);
+		app.cursor.start();
 		app.repaint();
 		
 		if ( app.banner == null ) 
@@ -3509,7 +3509,7 @@ public final class BookPage implements PlayerListener
 		int ct = 0;
 		// Deletes the record at the cursor's annotation index and rebuilds annotations and anchors
 		// from the rest, one entry shorter.
-		int index = app.reader.getAnnotationIndex(app.reader.cursorIndex);
+		int index = app.reader.findNearestAnchor(app.reader.cursorIndex);
 		
 		if ( index != -1 ) 
 		{
@@ -3581,8 +3581,8 @@ public final class BookPage implements PlayerListener
 	        return;
 		}
 		
-		app.progressBar.setEnabled(true);
-		app.progressBar.show();
+		app.cursor.setActive(true);
+		app.cursor.start();
 		app.repaint();
 		
 		if ( app.banner == null ) 
@@ -3621,58 +3621,58 @@ public final class BookPage implements PlayerListener
 			{
 				boolean pausedState = BookCanvas.paused;
 				
-				// Edits are merged first, since reset() discards the reader's content.
-				if ( app.reader.editsDirty )
+				// Edits are merged first, since cancelSelection() discards the reader's content.
+				if ( app.reader.dirty )
 				{
 					commitEdits();
 				}
 				
 				int offset = app.reader.scrollOffset;
-				boolean carry = app.reader.carryOver;
-				boolean editState = app.reader.hasEdits;
+				boolean carry = app.reader.scrollLocked;
+				boolean editState = app.reader.deletable;
 				boolean small = app.reader.smallFont;
 				
 				// Marks on this part are parked in historyList, so handleSelect can later save
 				// them under this part's name.
 				if ( app.reader.markStarts.size() > 0 )
 				{
-					app.historyList.addElement(new ReaderState(app));
+					app.historyList.addElement(new PartMarks(app));
 				}
 				
 				app.reader.exitSelection();
-				app.reader.reset();
-				app.currentPage = new BookPage(app,originX,originY,areaWidth,areaHeight,partPath);
-				app.currentPage.loadPartIndex();
+				app.reader.cancelSelection();
+				app.bookPage = new BookPage(app,originX,originY,areaWidth,areaHeight,partPath);
+				app.bookPage.loadPartIndex();
 				// Mode and page flags carry over, so the new part continues in the same state.
-				app.currentPage.mode = mode;
-				app.currentPage.backward = backward;
-				app.currentPage.needsRedraw = needsRedraw;
-				app.currentPage.frozen = frozen;
-				app.currentPage.clockOn = clockOn;
-				app.reader.carryOver = carry;
-				app.reader.hasEdits = editState;
+				app.bookPage.mode = mode;
+				app.bookPage.backward = backward;
+				app.bookPage.needsRedraw = needsRedraw;
+				app.bookPage.frozen = frozen;
+				app.bookPage.clockOn = clockOn;
+				app.reader.scrollLocked = carry;
+				app.reader.deletable = editState;
 				app.reader.smallFont = small;
 				app.reader.scrollOffset = offset;
 				
-				// A ReaderState saved for the part being entered is restored and removed from
+				// A PartMarks saved for the part being entered is restored and removed from
 				// historyList.
 				if ( carry )
 				{
 					// Continue at the start of the new part
 					app.reader.cursorIndex = 0;
-					app.reader.isBusyFlag = true;
+					app.reader.atPageStart = true;
 					app.reader.atPageEnd = false;
-					app.reader.consumeFlag = true;
-					app.reader.autoSend = false;
-					app.reader.pageTurned = false;
+					app.reader.atBookStart = true;
+					app.reader.atBookEnd = false;
+					app.reader.pendingJump = false;
 					app.reader.pageIndex = 0;
 					app.reader.rowIndex = 0;
 					
-					ReaderState state = null;
+					PartMarks state = null;
 					
 					for ( int i = 0; i < app.historyList.size(); i++ )
 					{
-						if ( (state = (ReaderState) app.historyList.elementAt(i)).bookName.compareTo(partPath) == 0 )
+						if ( (state = (PartMarks) app.historyList.elementAt(i)).bookName.compareTo(partPath) == 0 )
 						{
 							app.historyList.removeElementAt(i);
 							break;
@@ -3696,8 +3696,8 @@ public final class BookPage implements PlayerListener
 				
 				if ( carry )
 				{
-					app.progressBar.show();
-					app.progressBar.setEnabled(true);
+					app.cursor.start();
+					app.cursor.setActive(true);
 				}
 			}
 		}
@@ -3723,56 +3723,56 @@ public final class BookPage implements PlayerListener
 			{
 				boolean pausedState = BookCanvas.paused;
 				
-				if ( app.reader.editsDirty )
+				if ( app.reader.dirty )
 				{
 					commitEdits();
 				}
 				
 				int offset = app.reader.scrollOffset;
-				boolean carry = app.reader.carryOver;
-				boolean editState = app.reader.hasEdits;
+				boolean carry = app.reader.scrollLocked;
+				boolean editState = app.reader.deletable;
 				boolean small = app.reader.smallFont;
 				
 				if ( app.reader.markStarts.size() > 0 )
 				{
-					app.historyList.addElement(new ReaderState(app));
+					app.historyList.addElement(new PartMarks(app));
 				}
 				
 				app.reader.exitSelection();
-				app.reader.reset();
-				app.currentPage = new BookPage(app,originX,originY,areaWidth,areaHeight,partPath);
+				app.reader.cancelSelection();
+				app.bookPage = new BookPage(app,originX,originY,areaWidth,areaHeight,partPath);
 				// size - 2 is the last page, since the final offset is the end sentinel.
-				app.currentPage.showPage(app.currentPage.pageOffsets.size() - 2,0,false);
-				app.currentPage.loadPartIndex();
-				app.currentPage.mode = mode;
-				app.currentPage.backward = backward;
-				app.currentPage.needsRedraw = needsRedraw;
-				app.currentPage.frozen = frozen;
-				app.currentPage.clockOn = clockOn;
-				app.reader.carryOver = carry;
-				app.reader.hasEdits = editState;
+				app.bookPage.showPage(app.bookPage.pageOffsets.size() - 2,0,false);
+				app.bookPage.loadPartIndex();
+				app.bookPage.mode = mode;
+				app.bookPage.backward = backward;
+				app.bookPage.needsRedraw = needsRedraw;
+				app.bookPage.frozen = frozen;
+				app.bookPage.clockOn = clockOn;
+				app.reader.scrollLocked = carry;
+				app.reader.deletable = editState;
 				app.reader.smallFont = small;
 				app.reader.scrollOffset = offset;
 				
-				// With carryOver, the cursor is placed at the end of the previous part.
+				// With scrollLocked, the cursor is placed at the end of the previous part.
 				if ( carry )
 				{
 					// Continue at the end of the new part
-					app.scrollBar.toEnd();
+					app.scrollBar.scrollToEnd();
 					app.reader.cursorIndex = app.reader.tokens.size() - 1;
-					app.reader.isBusyFlag = false;
+					app.reader.atPageStart = false;
 					app.reader.atPageEnd = true;
-					app.reader.consumeFlag = false;
-					app.reader.autoSend = true;
-					app.reader.pageTurned = false;
-					app.reader.pageIndex = app.reader.lines.size() / 2 - app.reader.linesPerScreen;
-					app.reader.rowIndex = app.reader.linesPerScreen - 1;
+					app.reader.atBookStart = false;
+					app.reader.atBookEnd = true;
+					app.reader.pendingJump = false;
+					app.reader.pageIndex = app.reader.lineOffsets.size() / 2 - app.reader.visibleRows;
+					app.reader.rowIndex = app.reader.visibleRows - 1;
 					
-					ReaderState state = null;
+					PartMarks state = null;
 					
 					for ( int i = 0; i < app.historyList.size(); i++ )
 					{
-						if ( (state = (ReaderState) app.historyList.elementAt(i)).bookName.compareTo(partPath) == 0 )
+						if ( (state = (PartMarks) app.historyList.elementAt(i)).bookName.compareTo(partPath) == 0 )
 						{
 							app.historyList.removeElementAt(i);
 							break;
@@ -3796,8 +3796,8 @@ public final class BookPage implements PlayerListener
 				
 				if ( carry )
 				{
-					app.progressBar.show();
-					app.progressBar.setEnabled(true);
+					app.cursor.start();
+					app.cursor.setActive(true);
 				}
 			}
 		}
@@ -3809,8 +3809,8 @@ public final class BookPage implements PlayerListener
 	 */
 	public final void loadPartIndex()
 	{
-		app.reader.currentGroup = 0;
-		app.reader.groupCount = 0;
+		app.reader.searchFrom = 0;
+		app.reader.searchEnd = 0;
 		
 		String path = bookPath;
 
@@ -3827,15 +3827,15 @@ public final class BookPage implements PlayerListener
 					
 					if ( label.text.compareTo(name) == 0 ) 
 					{
-						app.reader.currentGroup = label.x;
-						app.reader.groupCount = label.y;
+						app.reader.searchFrom = label.x;
+						app.reader.searchEnd = label.y;
 					}
 				}
 			}
 		}
 		else if ( app.bookmarkList != null ) 
 		{
-			app.reader.groupCount = app.bookmarkList.size();
+			app.reader.searchEnd = app.bookmarkList.size();
 		}
 	}
 	

@@ -109,7 +109,7 @@ public final class BookPageView {
         // Create the main list (page 0)
         BookPageView menu = this;
         menu.owner.hideAllScreens();
-        menu.owner.overlayView.setVisible(true);
+        menu.owner.gameBoard.setInverted(true);
         menu.active = true;
         
         BookCanvas.screenMode = 2;
@@ -131,15 +131,15 @@ public final class BookPageView {
         menu.scrollX = (short) (menu.rightEdge - menu.markerImage.getWidth());
         
         // Create the cursor image
-        menu.cursor = new TiledLayer(menu.width - menu.owner.leftCapImage.getWidth() - menu.owner.rightCapImage.getWidth(), 1, menu.owner.tileImage, menu.owner.tileImage.getWidth(), menu.owner.tileImage.getHeight());
+        menu.cursor = new TiledLayer(menu.width - menu.owner.leftCapImage.getWidth() - menu.owner.rightCapImage.getWidth(), 1, menu.owner.tileSet, menu.owner.tileSet.getWidth(), menu.owner.tileSet.getHeight());
         // One row of tiles across the width minus both caps, every cell tile 1.
         menu.cursor.fillCells(0, 0, menu.width - menu.owner.leftCapImage.getWidth() - menu.owner.rightCapImage.getWidth(), 1, 1);
         menu.tabPattern[0] = new short[] { 123, 121, 8, 129, 38 };
         menu.tabPattern[1] = menu.owner.altKeyCodes;
-        menu.owner.menuKeys.setKeys(menu.tabPattern);
+        menu.owner.itemListMenu.setItems(menu.tabPattern);
         
         if (BookCanvas.touchEnabled) {
-            menu.owner.touchHandler.setMode(1);
+            menu.owner.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
     }
@@ -197,19 +197,19 @@ public final class BookPageView {
             
             // Cursor bar
             cursor.setPosition((originX + owner.leftCapImage.getWidth()),
-            (lastLineY + (lineHeight / 2)) - (owner.tileImage.getHeight() / 2));
+            (lastLineY + (lineHeight / 2)) - (owner.tileSet.getHeight() / 2));
             cursor.paint(g);
             
             drawPageNumbers(g);
             if (BookCanvas.touchEnabled)
-                owner.touchHandler.paintTouch(owner.focusIndex, owner.leftLabels, owner.rightLabels);
+                owner.virtualKeypad.setIcons(owner.labelFive, owner.labelSeven, owner.labelEight);
             else
-                owner.overlayView.paintOverlay(g, owner.focusIndex, owner.leftLabels, owner.rightLabels, false);
+                owner.gameBoard.drawFooter(g, owner.labelFive, owner.labelSeven, owner.labelEight, false);
         } else {
             if (BookCanvas.touchEnabled)
-                owner.touchHandler.paintTouch(owner.focusIndex, null, null);
+                owner.virtualKeypad.setIcons(owner.labelFive, null, null);
             else
-                owner.overlayView.paintOverlay(g, owner.focusIndex, null, null, false);
+                owner.gameBoard.drawFooter(g, owner.labelFive, null, null, false);
         }
         }
     }
@@ -227,15 +227,15 @@ public final class BookPageView {
         if (elapsed != 0) {
             if (owner.flingTimer == null) {
                 owner.flingTimer = new Timer();
-                owner.animTask = new AnimationTask(owner.flingTimer, this, keyCode);
-                owner.flingTimer.schedule(owner.animTask, 0, 25);
+                owner.animationTask = new AnimationTask(owner.flingTimer, this, keyCode);
+                owner.flingTimer.schedule(owner.animationTask, 0, 25);
             } else {
                 owner.flingTimer.cancel();
                 owner.flingTimer = null;
 
                 owner.flingTimer = new Timer();
-                owner.animTask = new AnimationTask(owner.flingTimer, this, keyCode);
-                owner.flingTimer.schedule(owner.animTask, 0, 25);
+                owner.animationTask = new AnimationTask(owner.flingTimer, this, keyCode);
+                owner.flingTimer.schedule(owner.animationTask, 0, 25);
             }
             return;            
         } else {
@@ -340,8 +340,8 @@ public final class BookPageView {
                     scrollTimer = null;
                     scrollTask = null;
                 }
-                owner.pendingOffset = -BookCanvas.screenWidth;
-                if (BookCanvas.touchEnabled) owner.touchHandler.clearTouch();
+                owner.slideOffset = -BookCanvas.screenWidth;
+                if (BookCanvas.touchEnabled) owner.virtualKeypad.stopAnimation();
                 owner.chapterList = new EventListener(owner, originX, originY, width, height);
                 owner.chapterList.returnToMain = true;
                 // The new chapter list marks the id of the selected line.
@@ -358,20 +358,20 @@ public final class BookPageView {
                     scrollTask = null;
                 }
                 if (BookCanvas.touchEnabled)
-                    owner.touchHandler.clearTouch();
+                    owner.virtualKeypad.stopAnimation();
                 // The constructor's bottom entry "0" is never popped here, so a size above 1 means
                 // a sub page is open.
                 if (pageStack.size() > 1) {
-                    owner.pendingOffset = BookCanvas.screenWidth;
+                    owner.slideOffset = BookCanvas.screenWidth;
                     // The page is popped and loaded first; loadPages resets visibleCount and the
                     // arrays before the index is restored.
                     currentPage = Integer.parseInt(pageStack.pop() + "");
                     
                     loadPages(currentPage);
                     currentIndex = Integer.parseInt(indexStack.pop() + "");
-                    if(owner.scrollBar.isShown()){
-                        owner.scrollBar.setRange(pageCount - visibleCount, lineHeight);
-                        owner.scrollBar.scrollTo(currentIndex - visibleCount + 1);
+                    if(owner.scrollBar.isActive()){
+                        owner.scrollBar.setPaging(pageCount - visibleCount, lineHeight);
+                        owner.scrollBar.scrollBy(currentIndex - visibleCount + 1);
                     }
                     // The restored line is shown on the bottom visible row: currentIndex 7 with
                     // visibleCount 5 gives firstVisible 3. Smaller indices clamp to 0.
@@ -382,31 +382,31 @@ public final class BookPageView {
                     lineY = originY;
                     scrollX = (short) (rightEdge - markerImage.getWidth());
                     
-                    owner.overlayView.clearHighlight();
-                    owner.overlayView.refresh();
+                    owner.gameBoard.stopTimer();
+                    owner.gameBoard.stopAnimation();
                     
                     new TransitionAnimator(owner, 2, new boolean[] { true, false });
                 } else {
-                    owner.overlayView.setFullscreen(false);
+                    owner.gameBoard.setSimpleMode(false);
                     owner.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
 
                     // On the top page, Back leaves this view; the status bar, effect and banner
                     // are reset only when restorePending is set.
                     if (restorePending) {
                         // Reset the status bar
-                        owner.statusBar.clear();
-                        owner.statusBar.setEnabled(false);
+                        owner.gameBoard.stopTimer();
+                        owner.gameBoard.setInverted(false);
 
-                        if (owner.effect != null) {
-                            owner.effect.stop();
-                            owner.effect = null;
+                        if (owner.banner != null) {
+                            owner.banner.stop();
+                            owner.banner = null;
                         }
                         if (owner.banner != null) {
                             owner.banner.stop();
                             owner.banner = null;
                         }
-                        owner.pendingOffset = BookCanvas.screenWidth;
-                        owner.spinner.reset();
+                        owner.slideOffset = BookCanvas.screenWidth;
+                        owner.drawerPanel.resume();
                         if(MBook.MSHOW == 0) {
                             new TransitionAnimator(owner, 2, new boolean[] { false, false });
                         }
@@ -414,7 +414,7 @@ public final class BookPageView {
                         {
                             new TransitionAnimator(owner, 2, new boolean[] { true, false });
                         }
-                        owner.pendingView = null;
+                        owner.bookPageView = null;
                     }
                 }
                 return;
@@ -471,8 +471,8 @@ public final class BookPageView {
         
             // The range is set before clamping and is zero or negative when the page fits, but the
             // bar is then hidden.
-            owner.scrollBar.setRange(pageCount - visibleCount, lineHeight);
-            owner.scrollBar.setShown(true);
+            owner.scrollBar.setPaging(pageCount - visibleCount, lineHeight);
+            owner.scrollBar.setActive(true);
         
         
         // Check and see if the number of lines is less than the page size
@@ -480,7 +480,7 @@ public final class BookPageView {
             // Change the page size to miminum value
             visibleCount = pageCount;
             // On an empty page visibleCount becomes 0, so nothing is drawn, loaded or opened.
-            owner.scrollBar.setShown(false);
+            owner.scrollBar.setActive(false);
         }
         
         // Clear key array
@@ -635,12 +635,12 @@ public final class BookPageView {
                 firstVisible = (pageCount - visibleCount);
                 
                 loadVisibleLines();
-                owner.scrollBar.toEnd();
+                owner.scrollBar.scrollToEnd();
             } else {
                 --firstVisible;
                 --currentIndex;
                 loadVisibleLines();
-                owner.scrollBar.scrollTo(-1);
+                owner.scrollBar.scrollBy(-1);
             }
         } else {
             --currentIndex;
@@ -670,14 +670,14 @@ public final class BookPageView {
             ++currentIndex;
 
             loadVisibleLines();
-            owner.scrollBar.scrollTo(1);
+            owner.scrollBar.scrollBy(1);
         } else if (currentIndex == pageCount - 1) {
             // Reset the page showing to the first
             firstVisible = 0;
             currentIndex = 0;
             loadVisibleLines();
 
-            owner.scrollBar.toStart();
+            owner.scrollBar.reset();
         } else {
             // Select the next item
             ++currentIndex;
@@ -708,19 +708,19 @@ public final class BookPageView {
             if (lineStates[pageOrder[currentIndex]] == -1) {
                 tabPattern[0] = new short[] { 123, 121, 8, 129, 38 };
                 tabPattern[1] = owner.altKeyCodes;
-                owner.menuKeys.setKeys(tabPattern);
-                switch (owner.menuKeys.getSelected()) {
+                owner.itemListMenu.setItems(tabPattern);
+                switch (owner.itemListMenu.getSelectedIndex()) {
                     case -1:
                     case 0:
                         // Open the selected entry
-                        owner.menuKeys.select(-7);
+                        owner.itemListMenu.handleCommand(-7);
                         confirmPending = false;
-                        owner.overlayView.clearHighlight();
-                        owner.overlayView.refresh();
+                        owner.gameBoard.stopTimer();
+                        owner.gameBoard.stopAnimation();
                         owner.hideAllScreens();
                         if (BookCanvas.touchEnabled) {
-                            owner.touchHandler.setMode(1);
-                            owner.touchHandler.clearTouch();
+                            owner.virtualKeypad.setState(1);
+                            owner.virtualKeypad.stopAnimation();
                         }
                         // "-1" is appended when indexOfPage finds the id, which changes the opened
                         // file name.
@@ -728,7 +728,7 @@ public final class BookPageView {
                         if(owner.indexOfPage(Integer.parseInt(id)) != -1)
                             id += "-1";
                         owner.searchList = new Vector();
-                        owner.pendingOffset = -BookCanvas.screenWidth;
+                        owner.slideOffset = -BookCanvas.screenWidth;
                         owner.bookPage = new BookPage(owner, originX, originY, width, height,
                             "/0/" + id + ".dat");
                         owner.bookmarkList = null;
@@ -740,12 +740,12 @@ public final class BookPageView {
                     case 1:
                         // Add the current line to the record store
                         saveSignRecord();
-                        owner.menuKeys.select(-7);
+                        owner.itemListMenu.handleCommand(-7);
                         if (BookCanvas.touchEnabled) {
                             BookCanvas.inputMode = 1;
-                            owner.touchHandler.setMode(1);
+                            owner.virtualKeypad.setState(1);
                         } else {
-                            owner.overlayView.setDirty(true);
+                            owner.gameBoard.requestStart(true);
                         }
                         confirmPending = false;
                         owner.repaint();
@@ -753,7 +753,7 @@ public final class BookPageView {
                 }
             } else if (lineStates[pageOrder[currentIndex]] == -2) {
                 // Enter the sub page of the selected line
-                owner.pendingOffset = -BookCanvas.screenWidth;
+                owner.slideOffset = -BookCanvas.screenWidth;
                 // Page and index are pushed before currentPage is overwritten, in the order Back
                 // pops them.
                 pageStack.push(currentPage + "");
@@ -767,10 +767,10 @@ public final class BookPageView {
                 lineY = originY;
                 scrollX = (short) (rightEdge - markerImage.getWidth());
 
-                owner.overlayView.clearHighlight();
-                owner.overlayView.refresh();
+                owner.gameBoard.stopTimer();
+                owner.gameBoard.stopAnimation();
                 if (BookCanvas.touchEnabled)
-                    owner.touchHandler.clearTouch();
+                    owner.virtualKeypad.stopAnimation();
                 new TransitionAnimator(owner, 6, new boolean[] { true, false });
             }
         }
@@ -793,26 +793,26 @@ public final class BookPageView {
         visibleCount = height / lineHeight;
 
         if(MBook.FULLSCR == 1) {
-            owner.overlayView.setFullscreen(true);
+            owner.gameBoard.setSimpleMode(true);
             owner.scrollBar.setBounds(0, 2,
                     BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
         }
         else {
-            owner.overlayView.setFullscreen(false);
+            owner.gameBoard.setSimpleMode(false);
             owner.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3,
                     BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
         }
             // Set before clamping, as in loadPages.
-            owner.scrollBar.setRange(pageCount - visibleCount, lineHeight);
+            owner.scrollBar.setPaging(pageCount - visibleCount, lineHeight);
 
         // Check and see if the number of lines is less than the page size
         if (pageCount <= visibleCount) {
             // Change the page size to miminum value
             visibleCount = pageCount;
-            owner.scrollBar.setShown(false);
+            owner.scrollBar.setActive(false);
         } else {
-            owner.scrollBar.setShown(true);
-            owner.scrollBar.scrollTo(currentIndex - visibleCount + 1);
+            owner.scrollBar.setActive(true);
+            owner.scrollBar.scrollBy(currentIndex - visibleCount + 1);
         }
 
         // Same window placement as Back: the selection lands on the bottom visible row.
@@ -947,8 +947,8 @@ public final class BookPageView {
             
         // Create the cursor image
         cursor = new TiledLayer((width - owner.leftCapImage.getWidth() - owner.rightCapImage.getWidth()), 1,
-                                    owner.tileImage, owner.tileImage.getWidth(),
-                                    owner.tileImage.getHeight());
+                                    owner.tileSet, owner.tileSet.getWidth(),
+                                    owner.tileSet.getHeight());
         cursor.fillCells(0, 0, (width - owner.leftCapImage.getWidth() - owner.rightCapImage.getWidth()), 1, 1);
     }
     

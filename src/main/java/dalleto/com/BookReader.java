@@ -103,7 +103,7 @@ public final class BookReader {
      */
     public int rowIndex;
     public int highlightColor;
-    private int markStart;
+    public int markStart;
     public int rowCount;
     private int endIndex;
     private int prevRowCount;
@@ -154,9 +154,9 @@ public final class BookReader {
         this.anchors = new Vector();
         this.pendingJump = false;
         if (MBook.FULLSCR == 0) {
-            this.canvas.verticalBar.layout(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+            this.canvas.scrollBar.setBounds(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
         } else {
-            this.canvas.verticalBar.layout(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
+            this.canvas.scrollBar.setBounds(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
         }
         this.needsRedraw = false;
         this.visibleTokens = new Vector();
@@ -317,7 +317,7 @@ public final class BookReader {
                     }
                 }
             }
-            this.canvas.verticalBar.advance(this.pageIndex);
+            this.canvas.scrollBar.scrollBy(this.pageIndex);
         }
         // Rows are clipped to the view. The full-screen clip is restored before the overlay so the
         // overlay can draw outside the view.
@@ -329,8 +329,8 @@ public final class BookReader {
             this.drawVertical(g);
         }
         g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
-        if (this.canvas.overlay != null) {
-            this.canvas.overlay.paint(g);
+        if (this.canvas.bookPage != null) {
+            this.canvas.bookPage.paint(g);
         }
     }
     
@@ -406,8 +406,8 @@ public final class BookReader {
                 if (!this.canvas.keypad.needsRedraw || !this.selecting) {
                     break;
                 }
-                this.canvas.selectionCursor.hide();
-                this.canvas.selectionCursor.setActive(true);
+                this.canvas.cursor.stop();
+                this.canvas.cursor.setActive(true);
                 // pendingJump makes this step wrap to the start of the book. While marking,
                 // nestDepth counts such wraps, the first wrap keeps markStart in savedMarkStart,
                 // and the mark restarts at 0.
@@ -453,10 +453,10 @@ public final class BookReader {
                                     this.pageIndex = (short)(this.pageIndex + 1);
                                     this.rowIndex = (short)(this.visibleRows - 1);
                                     if (BookCanvas.paused) {
-                                        this.canvas.horizontalBar.advance(1);
+                                        this.canvas.progressBar.advance(1);
                                     }
                                     else {
-                                        this.canvas.verticalBar.advance(1);
+                                        this.canvas.scrollBar.scrollBy(1);
                                     }
                                 }
                                 else {
@@ -548,8 +548,8 @@ public final class BookReader {
                     }
                     this.markEnd = this.cursorIndex;
                 }
-                this.canvas.selectionCursor.setActive(false);
-                this.canvas.selectionCursor.show();
+                this.canvas.cursor.setActive(false);
+                this.canvas.cursor.start();
                 break;
             }
             case -4: {
@@ -614,10 +614,10 @@ public final class BookReader {
             if (this.pageIndex > 0) {
                 --this.pageIndex;
                 if (BookCanvas.paused) {
-                    this.canvas.horizontalBar.advance(-1);
+                    this.canvas.progressBar.advance(-1);
                 }
                 else {
-                    this.canvas.verticalBar.advance(-1);
+                    this.canvas.scrollBar.scrollBy(-1);
                 }
                 this.atPageEnd = false;
                 if (this.pageIndex == 0) {
@@ -632,17 +632,17 @@ public final class BookReader {
                 this.atPageEnd = false;
                 this.atPageStart = true;
                 if (BookCanvas.paused) {
-                    this.canvas.horizontalBar.reset();
+                    this.canvas.progressBar.reset();
                 }
                 else {
-                    this.canvas.verticalBar.reset();
+                    this.canvas.scrollBar.reset();
                 }
                 this.canvas.repaint();
             }
             return;
         }
-        this.canvas.selectionCursor.hide();
-        this.canvas.selectionCursor.setActive(true);
+        this.canvas.cursor.stop();
+        this.canvas.cursor.setActive(true);
         this.videoMode = false;
         this.audioMode = false;
         this.mediaName = null;
@@ -699,28 +699,28 @@ public final class BookReader {
                     this.atRowEnd = true;
                 }
                 if (BookCanvas.paused) {
-                    this.canvas.selectionCursor.setPosition(this.viewX + this.viewWidth, this.viewY);
+                    this.canvas.cursor.setPosition(this.viewX + this.viewWidth, this.viewY);
                 }
                 else {
-                    this.canvas.selectionCursor.setPosition(this.viewX, this.viewY);
+                    this.canvas.cursor.setPosition(this.viewX, this.viewY);
                 }
             }
             if (this.rowIndex < 0) {
                 this.pageIndex = (short)(this.pageIndex - 1);
                 this.rowIndex = 0;
                 if (BookCanvas.paused) {
-                    this.canvas.horizontalBar.advance(-1);
+                    this.canvas.progressBar.advance(-1);
                 }
                 else {
-                    this.canvas.verticalBar.advance(-1);
+                    this.canvas.scrollBar.scrollBy(-1);
                 }
             }
             if (this.pageIndex + this.visibleRows >= this.lineOffsets.size() / 2) {
                 if (BookCanvas.paused) {
-                    this.canvas.horizontalBar.clear();
+                    this.canvas.progressBar.clear();
                 }
                 else {
-                    this.canvas.verticalBar.clear();
+                    this.canvas.scrollBar.scrollToEnd();
                 }
             }
             if (this.token == 247 && this.atRowEnd) {
@@ -883,8 +883,8 @@ public final class BookReader {
                 this.canvas.keyPressed(-6);
             }
         }
-        this.canvas.selectionCursor.setActive(false);
-        this.canvas.selectionCursor.show();
+        this.canvas.cursor.setActive(false);
+        this.canvas.cursor.start();
     }
     
     /**
@@ -893,8 +893,8 @@ public final class BookReader {
      */
     private void moveDown() {
         if (this.selecting) {
-            this.canvas.selectionCursor.hide();
-            this.canvas.selectionCursor.setActive(true);
+            this.canvas.cursor.stop();
+            this.canvas.cursor.setActive(true);
             this.videoMode = false;
             this.audioMode = false;
             this.mediaName = null;
@@ -943,27 +943,27 @@ public final class BookReader {
                     }
                     // The cursor graphic moves to the last row slot of the view.
                     if (BookCanvas.paused) {
-                        this.canvas.selectionCursor.setPosition(this.viewX + this.lineHeight, this.viewY);
+                        this.canvas.cursor.setPosition(this.viewX + this.lineHeight, this.viewY);
                     }
                     else {
-                        this.canvas.selectionCursor.setPosition(this.viewX, this.viewY + this.viewHeight - this.lineHeight);
+                        this.canvas.cursor.setPosition(this.viewX, this.viewY + this.viewHeight - this.lineHeight);
                     }
                 }
                 if (this.rowIndex >= this.visibleRows) {
                     ++this.pageIndex;
                     this.rowIndex = (short)(this.visibleRows - 1);
                     if (BookCanvas.paused) {
-                        this.canvas.horizontalBar.advance(1);
+                        this.canvas.progressBar.advance(1);
                     }
                     else {
-                        this.canvas.verticalBar.advance(1);
+                        this.canvas.scrollBar.scrollBy(1);
                     }
                     if (this.pageIndex + this.visibleRows >= this.lineOffsets.size() / 2) {
                         if (BookCanvas.paused) {
-                            this.canvas.horizontalBar.clear();
+                            this.canvas.progressBar.clear();
                         }
                         else {
-                            this.canvas.verticalBar.clear();
+                            this.canvas.scrollBar.scrollToEnd();
                         }
                     }
                 }
@@ -1116,23 +1116,23 @@ public final class BookReader {
                 }
                 this.markEnd = this.cursorIndex;
             }
-            this.canvas.selectionCursor.setActive(false);
-            this.canvas.selectionCursor.show();
+            this.canvas.cursor.setActive(false);
+            this.canvas.cursor.start();
         }
         else if (this.pageIndex < this.lineOffsets.size() / 2 - this.visibleRows) {
             ++this.pageIndex;
             if (BookCanvas.paused) {
-                this.canvas.horizontalBar.advance(1);
+                this.canvas.progressBar.advance(1);
             }
             else {
-                this.canvas.verticalBar.advance(1);
+                this.canvas.scrollBar.scrollBy(1);
             }
             if (this.pageIndex + this.visibleRows >= this.lineOffsets.size() / 2) {
                 if (BookCanvas.paused) {
-                    this.canvas.horizontalBar.clear();
+                    this.canvas.progressBar.clear();
                 }
                 else {
-                    this.canvas.verticalBar.clear();
+                    this.canvas.scrollBar.scrollToEnd();
                 }
             }
             this.atPageStart = false;
@@ -1151,8 +1151,8 @@ public final class BookReader {
      */
     private void moveBack() {
         if (this.selecting) {
-            this.canvas.selectionCursor.hide();
-            this.canvas.selectionCursor.setActive(true);
+            this.canvas.cursor.stop();
+            this.canvas.cursor.setActive(true);
             // pendingJump wraps to the end of the book: the last screen, with the cursor on the
             // sentinel index endIndex.
             if (this.pendingJump) {
@@ -1171,7 +1171,7 @@ public final class BookReader {
                 this.atPageEnd = true;
                 this.atPageStart = false;
                 this.pendingJump = false;
-                this.canvas.verticalBar.clear();
+                this.canvas.scrollBar.scrollToEnd();
                 if (this.marking) {
                     --this.nestDepth;
                     if (this.nestDepth == 0) {
@@ -1229,10 +1229,10 @@ public final class BookReader {
                                         this.pageIndex = (short)(this.pageIndex - 1);
                                         this.rowIndex = 0;
                                         if (BookCanvas.paused) {
-                                            this.canvas.horizontalBar.advance(-1);
+                                            this.canvas.progressBar.advance(-1);
                                         }
                                         else {
-                                            this.canvas.verticalBar.advance(-1);
+                                            this.canvas.scrollBar.scrollBy(-1);
                                         }
                                     }
                                 }
@@ -1258,10 +1258,10 @@ public final class BookReader {
                                     this.pageIndex = (short)(this.pageIndex - 1);
                                     this.rowIndex = 0;
                                     if (BookCanvas.paused) {
-                                        this.canvas.horizontalBar.advance(-1);
+                                        this.canvas.progressBar.advance(-1);
                                     }
                                     else {
-                                        this.canvas.verticalBar.advance(-1);
+                                        this.canvas.scrollBar.scrollBy(-1);
                                     }
                                 }
                             }
@@ -1312,8 +1312,8 @@ public final class BookReader {
                     this.canvas.keyPressed(-6);
                 }
             }
-            this.canvas.selectionCursor.setActive(false);
-            this.canvas.selectionCursor.show();
+            this.canvas.cursor.setActive(false);
+            this.canvas.cursor.start();
         }
     }
     
@@ -1653,21 +1653,21 @@ public final class BookReader {
         // the bar for the current orientation is enabled.
         this.rowCount = this.lineOffsets.size() / 2;
         if (BookCanvas.paused) {
-            this.canvas.verticalBar.setEnabled(false);
+            this.canvas.scrollBar.setActive(false);
             if (this.rowCount - this.visibleRows > 0) {
-                this.canvas.horizontalBar.setSteps(this.rowCount - this.visibleRows, this.lineHeight);
-                this.canvas.horizontalBar.setEnabled(true);
+                this.canvas.progressBar.setSteps(this.rowCount - this.visibleRows, this.lineHeight);
+                this.canvas.progressBar.setEnabled(true);
             }
             else {
-                this.canvas.horizontalBar.setEnabled(false);
+                this.canvas.progressBar.setEnabled(false);
             }
         }
         else if (this.rowCount - this.visibleRows > 0) {
-            this.canvas.verticalBar.setSteps(this.rowCount - this.visibleRows, this.lineHeight);
-            this.canvas.verticalBar.setEnabled(true);
+            this.canvas.scrollBar.setPaging(this.rowCount - this.visibleRows, this.lineHeight);
+            this.canvas.scrollBar.setActive(true);
         }
         else {
-            this.canvas.verticalBar.setEnabled(false);
+            this.canvas.scrollBar.setActive(false);
         }
     }
     
@@ -1864,7 +1864,7 @@ public final class BookReader {
                         for (int k = tokenPos; k < this.tokenPos; ++k) {
                             this.token = Short.parseShort(this.tokens.elementAt(k) + "");
                             if (this.selecting && this.cursorIndex == k) {
-                                this.canvas.selectionCursor.setPosition(this.xCursor, this.yCursor);
+                                this.canvas.cursor.setPosition(this.xCursor, this.yCursor);
                                 if (this.cursorMoved) {
                                     this.cursorScreenPos = this.yCursor;
                                     this.cursorMoved = false;
@@ -1945,7 +1945,7 @@ public final class BookReader {
                         for (int l = tokenPos; l < this.tokenPos; ++l) {
                             this.token = Short.parseShort(this.tokens.elementAt(l) + "");
                             if (this.selecting && this.cursorIndex == l) {
-                                this.canvas.selectionCursor.setPosition(this.xCursor, this.yCursor);
+                                this.canvas.cursor.setPosition(this.xCursor, this.yCursor);
                                 if (this.cursorMoved) {
                                     this.cursorScreenPos = this.yCursor;
                                     this.cursorMoved = false;
@@ -1993,7 +1993,7 @@ public final class BookReader {
                     }
                     else if (!BookCanvas.isDiacritic(this.token)) {
                         if (this.selecting && this.cursorIndex == this.tokenPos) {
-                            this.canvas.selectionCursor.setPosition(this.xCursor, this.yCursor);
+                            this.canvas.cursor.setPosition(this.xCursor, this.yCursor);
                             if (this.cursorMoved) {
                                 this.cursorScreenPos = this.yCursor;
                                 this.cursorMoved = false;
@@ -2119,7 +2119,7 @@ public final class BookReader {
                 }
                 // A cursor sitting on the row terminator is placed after the row's last glyph.
                 if (this.selecting && this.cursorIndex == this.tokenPos) {
-                    this.canvas.selectionCursor.setPosition(this.xCursor, this.yCursor);
+                    this.canvas.cursor.setPosition(this.xCursor, this.yCursor);
                     if (this.cursorMoved) {
                         this.cursorScreenPos = this.yCursor;
                         this.cursorMoved = false;
@@ -2275,7 +2275,7 @@ public final class BookReader {
                         for (int k = tokenPos; k < this.tokenPos; ++k) {
                             this.token = Short.parseShort(this.tokens.elementAt(k) + "");
                             if (this.selecting && this.cursorIndex == k) {
-                                this.canvas.selectionCursor.setPosition(this.xCursor, this.yCursor);
+                                this.canvas.cursor.setPosition(this.xCursor, this.yCursor);
                                 if (this.cursorMoved) {
                                     this.cursorScreenPos = this.xCursor;
                                     this.cursorMoved = false;
@@ -2351,7 +2351,7 @@ public final class BookReader {
                         for (int l = tokenPos; l < this.tokenPos; ++l) {
                             this.token = Short.parseShort(this.tokens.elementAt(l) + "");
                             if (this.selecting && this.cursorIndex == l) {
-                                this.canvas.selectionCursor.setPosition(this.xCursor, this.yCursor);
+                                this.canvas.cursor.setPosition(this.xCursor, this.yCursor);
                                 if (this.cursorMoved) {
                                     this.cursorScreenPos = this.xCursor;
                                     this.cursorMoved = false;
@@ -2399,7 +2399,7 @@ public final class BookReader {
                     }
                     else if (!BookCanvas.isDiacritic(this.token)) {
                         if (this.selecting && this.cursorIndex == this.tokenPos) {
-                            this.canvas.selectionCursor.setPosition(this.xCursor, this.yCursor);
+                            this.canvas.cursor.setPosition(this.xCursor, this.yCursor);
                             if (this.cursorMoved) {
                                 this.cursorScreenPos = this.xCursor;
                                 this.cursorMoved = false;
@@ -2519,7 +2519,7 @@ public final class BookReader {
                     this.token = Short.parseShort(this.tokens.elementAt(this.tokenPos) + "");
                 }
                 if (this.selecting && this.cursorIndex == this.tokenPos) {
-                    this.canvas.selectionCursor.setPosition(this.xCursor, this.yCursor);
+                    this.canvas.cursor.setPosition(this.xCursor, this.yCursor);
                     if (this.cursorMoved) {
                         this.cursorScreenPos = this.xCursor;
                         this.cursorMoved = false;
@@ -2565,9 +2565,9 @@ public final class BookReader {
         this.atPageEnd = false;
         this.cursorMoved = false;
         this.cursorScreenPos = (short)(this.viewX + this.viewWidth);
-        this.canvas.selectionCursor.setPosition(this.viewX + this.viewWidth, this.viewY);
-        this.canvas.selectionCursor.setVisible(true);
-        this.canvas.selectionCursor.show();
+        this.canvas.cursor.setPosition(this.viewX + this.viewWidth, this.viewY);
+        this.canvas.cursor.setVisible(true);
+        this.canvas.cursor.start();
     }
     
     /**
@@ -2598,9 +2598,9 @@ public final class BookReader {
         this.atPageEnd = false;
         this.cursorMoved = false;
         this.cursorScreenPos = (short)(this.viewX + this.viewWidth);
-        this.canvas.selectionCursor.setPosition(this.viewX + this.viewWidth, this.viewY);
-        this.canvas.selectionCursor.setVisible(true);
-        this.canvas.selectionCursor.show();
+        this.canvas.cursor.setPosition(this.viewX + this.viewWidth, this.viewY);
+        this.canvas.cursor.setVisible(true);
+        this.canvas.cursor.start();
     }
     
     /**
@@ -2612,8 +2612,8 @@ public final class BookReader {
         this.rowIndex = -1;
         this.cursorMoved = false;
         this.cursorScreenPos = -1;
-        this.canvas.selectionCursor.setVisible(false);
-        this.canvas.selectionCursor.hide();
+        this.canvas.cursor.setVisible(false);
+        this.canvas.cursor.stop();
         this.canvas.repaint();
     }
     
@@ -2726,12 +2726,12 @@ public final class BookReader {
         this.groups.removeAllElements();
         this.markStarts.removeAllElements();
         if (MBook.FULLSCR == 0) {
-            this.canvas.softKeys.setShown(false);
-            this.canvas.verticalBar.layout(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+            this.canvas.gameBoard.setSimpleMode(false);
+            this.canvas.scrollBar.setBounds(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
         }
         else {
-            this.canvas.softKeys.setShown(true);
-            this.canvas.verticalBar.layout(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
+            this.canvas.gameBoard.setSimpleMode(true);
+            this.canvas.scrollBar.setBounds(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
         }
         this.selecting = (this.marking = false);
         // 16776994 is 0xFFFF22, the same value the constructor sets.
@@ -2769,12 +2769,12 @@ public final class BookReader {
             this.contentWidth = n3;
         }
         if (MBook.FULLSCR == 0) {
-            this.canvas.softKeys.setShown(false);
-            this.canvas.verticalBar.layout(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+            this.canvas.gameBoard.setSimpleMode(false);
+            this.canvas.scrollBar.setBounds(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
         }
         else {
-            this.canvas.softKeys.setShown(true);
-            this.canvas.verticalBar.layout(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
+            this.canvas.gameBoard.setSimpleMode(true);
+            this.canvas.scrollBar.setBounds(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
         }
     }
     
@@ -2877,7 +2877,7 @@ public final class BookReader {
      * position near the end.
      */
     public final void scrollToPage(int n) {
-        this.canvas.verticalBar.reset();
+        this.canvas.scrollBar.reset();
         if (n >= this.lineOffsets.size() / 2) {
             this.pageIndex = (short)(this.lineOffsets.size() / 2 - this.visibleRows);
             if (this.pageIndex < 0) {
@@ -2892,7 +2892,7 @@ public final class BookReader {
             this.atBookEnd = true;
             this.atPageStart = false;
             this.atPageEnd = true;
-            this.canvas.verticalBar.advance(this.pageIndex);
+            this.canvas.scrollBar.scrollBy(this.pageIndex);
             return;
         }
         if (n <= 0) {
@@ -2924,7 +2924,7 @@ public final class BookReader {
                 this.atPageStart = true;
                 this.atPageEnd = false;
             }
-            this.canvas.verticalBar.advance(this.pageIndex);
+            this.canvas.scrollBar.scrollBy(this.pageIndex);
             return;
         }
         if (n > this.lineOffsets.size() / 2 - this.visibleRows) {
@@ -2960,7 +2960,7 @@ public final class BookReader {
                 this.pageIndex -= this.rowIndex;
             }
         }
-        this.canvas.verticalBar.advance(this.pageIndex);
+        this.canvas.scrollBar.scrollBy(this.pageIndex);
     }
     
     /**
@@ -3007,7 +3007,7 @@ public final class BookReader {
             case 49: {
                 if (!this.selecting && this.pageIndex - this.visibleRows / 2 >= 0) {
                     this.pageIndex -= this.visibleRows / 2;
-                    this.canvas.verticalBar.advance(-(this.visibleRows / 2));
+                    this.canvas.scrollBar.scrollBy(-(this.visibleRows / 2));
                     this.canvas.repaint();
                     return;
                 }
@@ -3016,7 +3016,7 @@ public final class BookReader {
             case 51: {
                 if (!this.selecting && this.pageIndex - this.visibleRows >= 0) {
                     this.pageIndex -= this.visibleRows;
-                    this.canvas.verticalBar.advance(-this.visibleRows);
+                    this.canvas.scrollBar.scrollBy(-this.visibleRows);
                     this.canvas.repaint();
                 }
                 break;
@@ -3024,9 +3024,9 @@ public final class BookReader {
             case 55: {
                 if (!this.selecting && this.pageIndex + this.visibleRows / 2 <= this.lineOffsets.size() / 2 - this.visibleRows) {
                     this.pageIndex += this.visibleRows / 2;
-                    this.canvas.verticalBar.advance(this.visibleRows / 2);
+                    this.canvas.scrollBar.scrollBy(this.visibleRows / 2);
                     if (this.pageIndex + this.visibleRows >= this.lineOffsets.size() / 2) {
-                        this.canvas.verticalBar.clear();
+                        this.canvas.scrollBar.scrollToEnd();
                     }
                     this.canvas.repaint();
                     return;
@@ -3036,9 +3036,9 @@ public final class BookReader {
             case 57: {
                 if (!this.selecting && this.pageIndex + this.visibleRows <= this.lineOffsets.size() / 2 - this.visibleRows) {
                     this.pageIndex += this.visibleRows;
-                    this.canvas.verticalBar.advance(this.visibleRows);
+                    this.canvas.scrollBar.scrollBy(this.visibleRows);
                     if (this.pageIndex + this.visibleRows >= this.lineOffsets.size() / 2) {
-                        this.canvas.verticalBar.clear();
+                        this.canvas.scrollBar.scrollToEnd();
                     }
                     this.canvas.repaint();
                     return;
@@ -3062,29 +3062,29 @@ public final class BookReader {
         this.viewHeight = (short)n4;
         this.setSmallFont(this.smallFont);
         if (MBook.FULLSCR == 0) {
-            this.canvas.softKeys.setShown(false);
+            this.canvas.gameBoard.setSimpleMode(false);
             if (BookCanvas.paused) {
                 this.contentWidth = this.viewHeight;
                 this.visibleRows = (short)(n3 / this.lineHeight);
-                this.canvas.horizontalBar.layout(47, BookCanvas.screenWidth - 47, 25);
+                this.canvas.progressBar.layout(47, BookCanvas.screenWidth - 47, 25);
             }
             else {
                 this.contentWidth = n3;
                 this.visibleRows = (short)(this.viewHeight / this.lineHeight);
-                this.canvas.verticalBar.layout(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+                this.canvas.scrollBar.setBounds(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
             }
         }
         else {
-            this.canvas.softKeys.setShown(true);
+            this.canvas.gameBoard.setSimpleMode(true);
             if (BookCanvas.paused) {
                 this.contentWidth = this.viewHeight;
                 this.visibleRows = (short)(n3 / this.lineHeight);
-                this.canvas.horizontalBar.layout(2, BookCanvas.screenWidth - 2, 0);
+                this.canvas.progressBar.layout(2, BookCanvas.screenWidth - 2, 0);
             }
             else {
                 this.contentWidth = n3;
                 this.visibleRows = (short)(this.viewHeight / this.lineHeight);
-                this.canvas.verticalBar.layout(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
+                this.canvas.scrollBar.setBounds(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
             }
         }
         this.tokens.removeAllElements();
@@ -3103,7 +3103,7 @@ public final class BookReader {
         this.rowIndex = 0;
         this.cursorMoved = false;
         this.cursorScreenPos = (short)n3;
-        this.canvas.selectionCursor.setPosition(n + n3, n2);
+        this.canvas.cursor.setPosition(n + n3, n2);
         this.marking = false;
     }
     
@@ -3114,15 +3114,15 @@ public final class BookReader {
     public final void toggleFullscreen() {
         if (BookCanvas.paused) {
             BookCanvas.paused = false;
-            this.canvas.horizontalBar = null;
+            this.canvas.progressBar = null;
             if (!BookCanvas.paused) {
-                this.canvas.overlay.enabled = true;
+                this.canvas.bookPage.started = true;
             }
             if (MBook.FULLSCR == 0) {
-                this.canvas.verticalBar.layout(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+                this.canvas.scrollBar.setBounds(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
             }
             else {
-                this.canvas.verticalBar.layout(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
+                this.canvas.scrollBar.setBounds(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
             }
             this.contentWidth = this.viewWidth;
             this.visibleRows = (short)(this.viewHeight / this.lineHeight);
@@ -3142,23 +3142,23 @@ public final class BookReader {
             this.rowIndex = 0;
             this.cursorMoved = false;
             this.cursorScreenPos = (short)this.viewWidth;
-            this.canvas.selectionCursor.setPosition(this.viewX + this.viewWidth, this.viewY + this.viewHeight);
+            this.canvas.cursor.setPosition(this.viewX + this.viewWidth, this.viewY + this.viewHeight);
             this.marking = false;
-            if (this.canvas.softKeys.isActive()) {
-                this.canvas.softKeys.setActive(true);
+            if (this.canvas.gameBoard.isInverted()) {
+                this.canvas.gameBoard.setInverted(true);
             }
         }
         else {
-            this.canvas.softKeys.hide();
+            this.canvas.gameBoard.stopAnimation();
             BookCanvas.paused = true;
-            this.canvas.overlay.enabled = false;
+            this.canvas.bookPage.started = false;
             this.contentWidth = this.viewHeight - 10;
-            this.canvas.horizontalBar = new ProgressBar(this.canvas, 10, 1);
+            this.canvas.progressBar = new ProgressBar(this.canvas, 10, 1);
             if (MBook.FULLSCR == 0) {
-                this.canvas.horizontalBar.layout(47, BookCanvas.screenWidth - 47, 25);
+                this.canvas.progressBar.layout(47, BookCanvas.screenWidth - 47, 25);
             }
             else {
-                this.canvas.horizontalBar.layout(2, BookCanvas.screenWidth - 2, 0);
+                this.canvas.progressBar.layout(2, BookCanvas.screenWidth - 2, 0);
             }
             // In the paused layout, rows stack across the view width.
             this.visibleRows = (short)(this.viewWidth / this.lineHeight);
@@ -3178,7 +3178,7 @@ public final class BookReader {
             this.rowIndex = 0;
             this.cursorMoved = false;
             this.cursorScreenPos = (short)this.viewWidth;
-            this.canvas.selectionCursor.setPosition(this.viewX + this.viewWidth, this.viewY + this.viewHeight);
+            this.canvas.cursor.setPosition(this.viewX + this.viewWidth, this.viewY + this.viewHeight);
             this.marking = false;
         }
     }
@@ -3218,9 +3218,9 @@ public final class BookReader {
     }
     
     public final void advancePage() {
-        if (this.canvas.overlay.currentIndex + 2 < this.canvas.overlay.items.size()) {
+        if (this.canvas.bookPage.pageIndex + 2 < this.canvas.bookPage.pageOffsets.size()) {
             this.pageIndex = 0;
-            this.canvas.overlay.advance();
+            this.canvas.bookPage.advanceChunk();
             this.canvas.repaint();
             if (this.scrollTimer == null) {
                 this.scrollTask = new ResetTask(this);
@@ -3278,47 +3278,47 @@ public final class BookReader {
         return this.deletable && this.tokens.size() > 1;
     }
     
-    static short getAutoStep(final BookReader bookReader) {
-        return bookReader.autoStep;
+    static short getAutoStep(final BookReader reader) {
+        return reader.autoStep;
     }
     
-    static BookCanvas getCanvas(final BookReader bookReader) {
-        return bookReader.canvas;
+    static BookCanvas getCanvas(final BookReader reader) {
+        return reader.canvas;
     }
     
     /**
      * Stops the running animator and resets scrollOffset so the rows snap back into place.
      */
-    static void clearPendingTask(final BookReader bookReader) {
-        if (bookReader.pendingTask != null) {
-            bookReader.pendingTask.running = false;
-            bookReader.scrollOffset = 0;
-            bookReader.pendingTask = null;
+    static void clearPendingTask(final BookReader reader) {
+        if (reader.pendingTask != null) {
+            reader.pendingTask.running = false;
+            reader.scrollOffset = 0;
+            reader.pendingTask = null;
         }
     }
     
-    static ProgressAnimator setPendingTask(final BookReader bookReader, final ProgressAnimator pendingTask) {
-        return bookReader.pendingTask = pendingTask;
+    static ProgressAnimator setPendingTask(final BookReader reader, final ProgressAnimator pendingTask) {
+        return reader.pendingTask = pendingTask;
     }
     
     /**
      * Returns scrollTimerB, the timer used at the end of the book.
      */
-    static Timer getScrollTimer(final BookReader bookReader) {
-        return bookReader.scrollTimerB;
+    static Timer getScrollTimer(final BookReader reader) {
+        return reader.scrollTimerB;
     }
     
     /**
      * The second argument is ignored and the field is always set to null.
      */
-    static TimerCancelTask clearAutoTask(final BookReader bookReader, final TimerCancelTask autoTask) {
-        return bookReader.autoTask = null;
+    static TimerCancelTask clearAutoTask(final BookReader reader, final TimerCancelTask autoTask) {
+        return reader.autoTask = null;
     }
     
     /**
      * The second argument is ignored and the field is always set to null.
      */
-    static Timer clearScrollTimer(final BookReader bookReader, final Timer scrollTimerB) {
-        return bookReader.scrollTimerB = null;
+    static Timer clearScrollTimer(final BookReader reader, final Timer scrollTimerB) {
+        return reader.scrollTimerB = null;
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Calendar screen with four views: the month grid (showingCalendar), the menu over it
- * (showingMenu), a text page in host.textViewer (readingMode) and the pointer map (showingMap).
+ * (showingMenu), a text page in host.reader (readingMode) and the pointer map (showingMap).
  * Each handler checks these flags in a fixed order, so exactly one should be in effect at a time.
  */
 public final class CalendarScreen {
@@ -160,7 +160,7 @@ public final class CalendarScreen {
     width = w;
     height = h;
     if (BookCanvas.touchEnabled) {
-      host.keypad.setState(1);
+      host.virtualKeypad.setState(1);
       BookCanvas.inputMode = 1;
     }
 
@@ -177,10 +177,10 @@ public final class CalendarScreen {
   public final void paint(Graphics g) {
     if (this.readingMode) {
       if (BookCanvas.touchEnabled) {
-        this.host.keypad.drawFrame(this.host.topOffset, null, null);
+        this.host.virtualKeypad.setIcons(this.host.labelFive, null, null);
         return;
       }
-      this.host.renderer.paintOverlay(g, this.host.topOffset, null, null, false);
+      this.host.gameBoard.drawFooter(g, this.host.labelFive, null, null, false);
       return;
     }
     if (this.showingCalendar) {
@@ -495,10 +495,10 @@ public final class CalendarScreen {
       }
 
       if (BookCanvas.touchEnabled) {
-        this.host.keypad.drawFrame(this.host.topOffset, null, this.host.bottomOffset);
+        this.host.virtualKeypad.setIcons(this.host.labelFive, null, this.host.labelFour);
         return;
       }
-      this.host.renderer.paintOverlay(g, this.host.topOffset, null, this.host.bottomOffset, false);
+      this.host.gameBoard.drawFooter(g, this.host.labelFive, null, this.host.labelFour, false);
       return;
     }
     if (showingMap) {
@@ -516,10 +516,10 @@ public final class CalendarScreen {
           BookCanvas.screenHeight / 2 + 14 + pointerY * 3,
           24);
       if (BookCanvas.touchEnabled) {
-        this.host.keypad.drawFrame(this.host.topOffset, null, null);
+        this.host.virtualKeypad.setIcons(this.host.labelFive, null, null);
         return;
       }
-      this.host.renderer.paintOverlay(g, this.host.topOffset, null, null, false);
+      this.host.gameBoard.drawFooter(g, this.host.labelFive, null, null, false);
     }
   }
 
@@ -536,7 +536,7 @@ public final class CalendarScreen {
     } else if (eventType == 6) {
       this.moveLeft();
     } else if (eventType == 1 && this.showingMenu) {
-      this.host.menuBar.dispatch(eventType, x, y, this);
+      this.host.itemListMenu.handlePointerEvent(eventType, x, y, this);
     }
   }
 
@@ -546,15 +546,15 @@ public final class CalendarScreen {
       case -5:
         if (!this.readingMode) {
           if (this.showingMenu) {
-            switch (this.host.menuBar.getState()) {
+            switch (this.host.itemListMenu.getSelectedIndex()) {
               case -1:
-                this.host.menuBar.activate();
+                this.host.itemListMenu.reset();
                 this.showingMenu = true;
                 this.host.repaint();
                 break;
               case 0:
                 {
-                  this.host.menuBar.pressKey(-6);
+                  this.host.itemListMenu.handleCommand(-6);
                   this.showingMenu = false;
                   this.showingCalendar = false;
                   byte[] content = {
@@ -587,32 +587,32 @@ public final class CalendarScreen {
 
                   this.host.slideOffset = -BookCanvas.screenWidth;
                   if (MBook.FULLSCR == 0) {
-                    this.host.textViewer.setBounds(
+                    this.host.reader.setBounds(
                         MBook.BORDER_LEFT + 10,
                         MBook.BORDER_UP,
                         BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12,
                         BookCanvas.screenHeight - MBook.BORDER_UP - MBook.BORDER_DOWN);
                   } else {
-                    this.host.textViewer.setBounds(
+                    this.host.reader.setBounds(
                         10, 0, BookCanvas.screenWidth - 12, BookCanvas.screenHeight - 45);
                   }
 
-                  this.host.textViewer.setEnabled(true);
-                  this.host.textViewer.setContent(content, 0);
-                  this.host.textViewer.setFocused(true);
+                  this.host.reader.setSmallFont(true);
+                  this.host.reader.loadContent(content, 0);
+                  this.host.reader.setBusy(true);
                   if (BookCanvas.touchEnabled) {
-                    this.host.keypad.refresh();
+                    this.host.virtualKeypad.stopAnimation();
                   }
 
                   this.readingMode = true;
                   if (BookCanvas.touchEnabled) {
-                    this.host.keypad.setState(1);
+                    this.host.virtualKeypad.setState(1);
                     BookCanvas.inputMode = 1;
-                    this.host.keypad.refresh();
+                    this.host.virtualKeypad.stopAnimation();
                   }
 
-                  this.host.renderer.clear();
-                  this.host.renderer.show();
+                  this.host.gameBoard.stopAnimation();
+                  this.host.gameBoard.startAnimation();
                   new TransitionAnimator(this.host, 6, new boolean[] {true, false});
                   break;
                 }
@@ -621,11 +621,11 @@ public final class CalendarScreen {
                 {
                   byte[] content = null;
                   InputStream stream = null;
-                  if (this.host.menuBar.getState() == 1) {
+                  if (this.host.itemListMenu.getSelectedIndex() == 1) {
                     stream =
                         Sprite.openResource(
                             "/cal/ora/" + this.cursorMonth + "/" + this.cursorDay + ".dat");
-                  } else if (this.host.menuBar.getState() == 2) {
+                  } else if (this.host.itemListMenu.getSelectedIndex() == 2) {
                     stream =
                         Sprite.openResource(
                             "/cal/ane/" + this.cursorMonth + "/" + this.cursorDay + ".dat");
@@ -634,15 +634,15 @@ public final class CalendarScreen {
                   // If the day has no file for this month, the file for month 1 and the same day
                   // is tried. If that is also missing, the menu stays open.
                   if (stream == null) {
-                    if (this.host.menuBar.getState() == 1) {
+                    if (this.host.itemListMenu.getSelectedIndex() == 1) {
                       stream = Sprite.openResource("/cal/ora/" + 1 + "/" + this.cursorDay + ".dat");
-                    } else if (this.host.menuBar.getState() == 2) {
+                    } else if (this.host.itemListMenu.getSelectedIndex() == 2) {
                       stream = Sprite.openResource("/cal/ane/" + 1 + "/" + this.cursorDay + ".dat");
                     }
                   }
 
                   if (stream != null) {
-                    this.host.menuBar.pressKey(-6);
+                    this.host.itemListMenu.handleCommand(-6);
                     this.showingMenu = false;
                     this.showingCalendar = false;
 
@@ -657,32 +657,32 @@ public final class CalendarScreen {
 
                     this.host.slideOffset = -BookCanvas.screenWidth;
                     if (MBook.FULLSCR == 0) {
-                      this.host.textViewer.setBounds(
+                      this.host.reader.setBounds(
                           MBook.BORDER_LEFT + 10,
                           MBook.BORDER_UP,
                           BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12,
                           BookCanvas.screenHeight - MBook.BORDER_UP - MBook.BORDER_DOWN);
                     } else {
-                      this.host.textViewer.setBounds(
+                      this.host.reader.setBounds(
                           10, 0, BookCanvas.screenWidth - 12, BookCanvas.screenHeight - 45);
                     }
 
-                    this.host.textViewer.setEnabled(true);
-                    this.host.textViewer.setContent(content, 0);
-                    this.host.textViewer.setFocused(true);
+                    this.host.reader.setSmallFont(true);
+                    this.host.reader.loadContent(content, 0);
+                    this.host.reader.setBusy(true);
                     if (BookCanvas.touchEnabled) {
-                      this.host.keypad.refresh();
+                      this.host.virtualKeypad.stopAnimation();
                     }
 
                     this.readingMode = true;
                     if (BookCanvas.touchEnabled) {
-                      this.host.keypad.setState(1);
+                      this.host.virtualKeypad.setState(1);
                       BookCanvas.inputMode = 1;
-                      this.host.keypad.refresh();
+                      this.host.virtualKeypad.stopAnimation();
                     }
 
-                    this.host.renderer.clear();
-                    this.host.renderer.show();
+                    this.host.gameBoard.stopAnimation();
+                    this.host.gameBoard.startAnimation();
                     new TransitionAnimator(this.host, 6, new boolean[] {true, false});
                     break;
                   }
@@ -691,7 +691,7 @@ public final class CalendarScreen {
                 }
               case 3:
                 {
-                  this.host.menuBar.pressKey(-6);
+                  this.host.itemListMenu.handleCommand(-6);
                   this.showingMenu = false;
                   this.showingCalendar = false;
                   // The template is loaded once and kept until the calendar is left. The city name
@@ -734,38 +734,38 @@ public final class CalendarScreen {
                   this.loadTimes();
                   this.host.slideOffset = -BookCanvas.screenWidth;
                   if (MBook.FULLSCR == 0) {
-                    this.host.textViewer.setBounds(
+                    this.host.reader.setBounds(
                         MBook.BORDER_LEFT + 10,
                         MBook.BORDER_UP,
                         BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12,
                         BookCanvas.screenHeight - MBook.BORDER_UP - MBook.BORDER_DOWN);
                   } else {
-                    this.host.textViewer.setBounds(
+                    this.host.reader.setBounds(
                         10, 0, BookCanvas.screenWidth - 12, BookCanvas.screenHeight - 45);
                   }
 
-                  this.host.textViewer.setEnabled(true);
-                  this.host.textViewer.setContent(this.dayTextBytes, 0);
-                  this.host.textViewer.setFocused(true);
+                  this.host.reader.setSmallFont(true);
+                  this.host.reader.loadContent(this.dayTextBytes, 0);
+                  this.host.reader.setBusy(true);
                   if (BookCanvas.touchEnabled) {
-                    this.host.keypad.refresh();
+                    this.host.virtualKeypad.stopAnimation();
                   }
 
                   this.readingMode = true;
                   if (BookCanvas.touchEnabled) {
-                    this.host.keypad.setState(1);
+                    this.host.virtualKeypad.setState(1);
                     BookCanvas.inputMode = 1;
-                    this.host.keypad.refresh();
+                    this.host.virtualKeypad.stopAnimation();
                   }
 
-                  this.host.renderer.clear();
-                  this.host.renderer.show();
+                  this.host.gameBoard.stopAnimation();
+                  this.host.gameBoard.startAnimation();
                   new TransitionAnimator(this.host, 6, new boolean[] {true, false});
                   break;
                 }
               case 4:
                 {
-                  this.host.menuBar.pressKey(-6);
+                  this.host.itemListMenu.handleCommand(-6);
                   this.showingMenu = false;
                   this.showingCalendar = false;
                   // dataBytes is a byte, so the angle ranges from 52 to 307 degrees.
@@ -803,13 +803,13 @@ public final class CalendarScreen {
                   this.host.slideOffset = -BookCanvas.screenWidth;
                   this.showingMap = true;
                   if (BookCanvas.touchEnabled) {
-                    this.host.keypad.setState(1);
+                    this.host.virtualKeypad.setState(1);
                     BookCanvas.inputMode = 1;
-                    this.host.keypad.refresh();
+                    this.host.virtualKeypad.stopAnimation();
                   }
 
-                  this.host.renderer.clear();
-                  this.host.renderer.show();
+                  this.host.gameBoard.stopAnimation();
+                  this.host.gameBoard.startAnimation();
                   new TransitionAnimator(this.host, 6, new boolean[] {true, false});
                   return;
                 }
@@ -817,8 +817,8 @@ public final class CalendarScreen {
                 return;
             }
           } else if (this.showingCalendar) {
-            this.host.renderer.clear();
-            this.host.menuBar.activate();
+            this.host.gameBoard.stopAnimation();
+            this.host.itemListMenu.reset();
             this.showingMenu = true;
             this.host.repaint();
           }
@@ -829,32 +829,32 @@ public final class CalendarScreen {
       // timers and dropping cached data), or the map back to the calendar.
       case -6:
         if (this.readingMode) {
-          this.host.textViewer.pressKey(-6);
+          this.host.reader.handleKey(-6);
           if (BookCanvas.touchEnabled) {
-            this.host.keypad.setState(1);
+            this.host.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
           }
 
-          this.host.store.setDirty(false);
+          this.host.scrollBar.setActive(false);
           this.readingMode = false;
           this.showingCalendar = true;
-          this.host.textViewer.reset();
-          this.host.activeSubview = null;
-          this.host.renderer.clear();
-          this.host.renderer.show(true);
+          this.host.reader.cancelSelection();
+          this.host.bookmarkList = null;
+          this.host.gameBoard.stopAnimation();
+          this.host.gameBoard.startAnimation();
           this.host.repaint();
           break;
         }
         if (this.showingMenu) {
-          this.host.menuBar.pressKey(-6);
+          this.host.itemListMenu.handleCommand(-6);
           this.showingMenu = false;
           this.showingCalendar = true;
           if (BookCanvas.touchEnabled) {
             BookCanvas.inputMode = 1;
-            this.host.keypad.setState(1);
+            this.host.virtualKeypad.setState(1);
           }
 
-          this.host.renderer.show(true);
+          this.host.gameBoard.startAnimation();
           this.host.repaint();
           break;
         }
@@ -864,14 +864,14 @@ public final class CalendarScreen {
           this.timesData = null;
           this.dayTextBytes = null;
           this.host.slideOffset = BookCanvas.screenWidth;
-          this.host.navigator.advance();
+          this.host.drawerPanel.resume();
           if (MBook.MSHOW == 0) {
             new TransitionAnimator(this.host, 2, new boolean[] {false, false});
           } else {
             new TransitionAnimator(this.host, 2, new boolean[] {true, false});
           }
 
-          this.host.lastScreen = null;
+          this.host.calendarScreen = null;
           break;
         }
         if (this.showingMap) {
@@ -1025,14 +1025,14 @@ public final class CalendarScreen {
     this.labelData[1] = new short[] {95, 94, 64, 29, 67, 31};
     this.labelData[2] = new short[] {91, 26, 129, 16, 29, 67, 31};
     this.labelData[3] = new short[] {7, 67, 113, 8, 13, 97, 30, 107, 74};
-    this.host.menuBar.setLabels(this.labelData);
+    this.host.itemListMenu.setItems(this.labelData);
   }
 
   private void moveUp() {
     if (this.readingMode) {
-      this.host.textViewer.pressKey(-1);
+      this.host.reader.handleKey(-1);
     } else if (this.showingMenu) {
-      this.host.menuBar.pressKey(-1);
+      this.host.itemListMenu.handleCommand(-1);
     } else if (this.showingCalendar) {
       this.stopScrollTimer();
       this.stopBlinkTimer();
@@ -1046,7 +1046,7 @@ public final class CalendarScreen {
         // 1-based column of the focused cell taken mod 7, so the seventh column gives 0. Example:
         // focusDay 3 with startWeekday 5 is cell 7, which gives column 0.
         int column = (this.focusDay + this.startWeekday - 1) % 7;
-        this.host.verticalSlideOffset = BookCanvas.screenHeight;
+        this.host.slideH = BookCanvas.screenHeight;
         this.prevMonth();
         // Start in row six of a 42-cell (6 x 7) grid in the same column and step up a row until
         // the cell holds a day. Example: column 0 gives cell 35; a 31-day month with startWeekday
@@ -1062,7 +1062,7 @@ public final class CalendarScreen {
         this.updateDigits();
         this.stopBlinkTimer();
         this.stopScrollTimer();
-        this.host.renderer.clear();
+        this.host.gameBoard.stopAnimation();
         new TransitionAnimator(this.host, 4, new boolean[] {true, false});
       }
     }
@@ -1070,9 +1070,9 @@ public final class CalendarScreen {
 
   private void moveDown() {
     if (this.readingMode) {
-      this.host.textViewer.pressKey(-2);
+      this.host.reader.handleKey(-2);
     } else if (this.showingMenu) {
-      this.host.menuBar.pressKey(-2);
+      this.host.itemListMenu.handleCommand(-2);
     } else if (this.showingCalendar) {
       this.stopScrollTimer();
       this.stopBlinkTimer();
@@ -1085,7 +1085,7 @@ public final class CalendarScreen {
       } else {
         // Same column as in moveUp, computed before nextMonth() changes startWeekday.
         int column = (this.focusDay + this.startWeekday - 1) % 7;
-        this.host.verticalSlideOffset = -BookCanvas.screenHeight;
+        this.host.slideH = -BookCanvas.screenHeight;
         this.nextMonth();
         // Picks the first-row day in the same column. Column 0 stands for the seventh column and
         // always takes the else branch, because startWeekday is at least 1. Example: column 0 with
@@ -1102,7 +1102,7 @@ public final class CalendarScreen {
         this.updateDigits();
         this.stopBlinkTimer();
         this.stopScrollTimer();
-        this.host.renderer.clear();
+        this.host.gameBoard.stopAnimation();
         new TransitionAnimator(this.host, 8, new boolean[] {true, false});
       }
     }
@@ -1127,7 +1127,7 @@ public final class CalendarScreen {
         this.updateDigits();
         this.stopBlinkTimer();
         this.stopScrollTimer();
-        this.host.renderer.clear();
+        this.host.gameBoard.stopAnimation();
         new TransitionAnimator(this.host, 2, new boolean[] {true, false});
       }
     }
@@ -1152,7 +1152,7 @@ public final class CalendarScreen {
         this.updateDigits();
         this.stopBlinkTimer();
         this.stopScrollTimer();
-        this.host.renderer.clear();
+        this.host.gameBoard.stopAnimation();
         new TransitionAnimator(this.host, 6, new boolean[] {true, false});
       }
     }

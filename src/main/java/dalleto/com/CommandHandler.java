@@ -31,14 +31,14 @@ public final class CommandHandler {
 		this.slot = slot;
 		// The Persian keypad lives on the canvas and is created only once, so several handlers
 		// share it.
-		if (canvas.persianKeypad == null) canvas.persianKeypad = new PersianKeypad(canvas);
+		if (canvas.keypad == null) canvas.keypad = new PersianKeypad(canvas);
 	}
 
 	public final void paint(Graphics g) {
 		if (BookCanvas.touchEnabled)
-			canvas.touchKeypad.paint(canvas.keyLayout, null, canvas.keyOffset);
+			canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelNine);
 		else
-			canvas.keypad.paint(g, canvas.keyLayout, null, canvas.keyOffset, true);
+			canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelNine, true);
 	}
 
 	/**
@@ -46,13 +46,13 @@ public final class CommandHandler {
 	 */
 	public final void handleKey(int key) {
 		if (key == 3) {
-			if (canvas.persianKeypad.needsRedraw) pressNavB();
+			if (canvas.keypad.needsRedraw) pressNavB();
 		} else if (key == 4) {
-			if (canvas.persianKeypad.needsRedraw) pressNavA();
+			if (canvas.keypad.needsRedraw) pressNavA();
 		} else if (key == 5) {
-			if (canvas.persianKeypad.needsRedraw) pressNavC();
+			if (canvas.keypad.needsRedraw) pressNavC();
 		} else if (key == 6) {
-			if (canvas.persianKeypad.needsRedraw) pressNavD();
+			if (canvas.keypad.needsRedraw) pressNavD();
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class CommandHandler {
 			case -5:
 				// With no redraw pending, -5 falls through and is forwarded to the reader like the
 				// keys below.
-				if (canvas.persianKeypad.needsRedraw) return;
+				if (canvas.keypad.needsRedraw) return;
 
 			case -16:
 			case -8:
@@ -82,8 +82,8 @@ public final class CommandHandler {
 				break;
 
 			case -7:
-				if (canvas.persianKeypad.needsRedraw) {
-					if (canvas.reader.loaded) canvas.bookPage.commitEdits();
+				if (canvas.keypad.needsRedraw) {
+					if (canvas.reader.dirty) canvas.bookPage.commitEdits();
 					// Saves only when the page data holds more than one byte, since the last byte
 					// is dropped before storing.
 					if (canvas.bookPage.getPageDataCopy().length - 1 > 0) saveRecord();
@@ -91,28 +91,28 @@ public final class CommandHandler {
 				break;
 
 			case -6:
-				if (canvas.persianKeypad.needsRedraw) {
+				if (canvas.keypad.needsRedraw) {
 					restoreGame();
 					canvas.repaint();
 					// Restoring discards the pending save.
-					canvas.pendingSave = null;
+					canvas.commandHandler = null;
 				}
 				break;
 
 			case -4:
-				if (canvas.persianKeypad.needsRedraw) pressNavD();
+				if (canvas.keypad.needsRedraw) pressNavD();
 				break;
 
 			case -3:
-				if (canvas.persianKeypad.needsRedraw) pressNavC();
+				if (canvas.keypad.needsRedraw) pressNavC();
 				break;
 
 			case -2:
-				if (canvas.persianKeypad.needsRedraw) pressNavB();
+				if (canvas.keypad.needsRedraw) pressNavB();
 				break;
 
 			case -1:
-				if (canvas.persianKeypad.needsRedraw) pressNavA();
+				if (canvas.keypad.needsRedraw) pressNavA();
 		}
 	}
 
@@ -137,19 +137,19 @@ public final class CommandHandler {
 		canvas.hideAllScreens();
 		canvas.bookPage = new BookPage(canvas, x, y, w, h, new byte[0]);
 		canvas.bookmarkList = null;
-		canvas.keypad.reset();
+		canvas.gameBoard.stopTimer();
 		if (BookCanvas.touchEnabled) {
-			canvas.touchKeypad.reset();
-			canvas.touchKeypad.setMode(2);
+			canvas.virtualKeypad.stopAnimation();
+			canvas.virtualKeypad.setState(2);
 			BookCanvas.inputMode = 2;
 		} else {
-			canvas.keypad.clear();
-			canvas.keypad.setActive(true);
+			canvas.gameBoard.stopAnimation();
+			canvas.gameBoard.setInverted(true);
 		}
 		canvas.reader.enterSelection();
 		canvas.reader.setMarking(false);
 		canvas.bookPage.frozen = false;
-		canvas.reader.selectable = true;
+		canvas.reader.scrollLocked = true;
 		BookCanvas.screenMode = 23;
 		active = true;
 	}
@@ -171,25 +171,25 @@ public final class CommandHandler {
 	private void restoreGame() {
 		canvas.bookPage = null;
 		// The page is rebuilt from the saved text and reopened at the saved page. The reader,
-		// chapter list and keypad are then moved to match.
+		// scroll bar and soft keys are then moved to match.
 		canvas.bookPage = new BookPage(canvas, x, y, w, h, pending.text);
 		canvas.bookPage.showPage(pending.index, pending.posX, pending.selected);
 		canvas.bookmarkList = null;
 		canvas.reader.setPageIndex(pending.posX);
 		canvas.reader.enterSelectionAt(pending.posY, pending.count);
-		canvas.reader.selectable = false;
+		canvas.reader.scrollLocked = false;
 		canvas.bookPage.frozen = false;
 		canvas.reader.marking = false;
-		canvas.chapterList.clear();
-		canvas.chapterList.select(pending.posX);
+		canvas.scrollBar.reset();
+		canvas.scrollBar.scrollBy(pending.posX);
 		if (BookCanvas.touchEnabled) {
-			canvas.touchKeypad.reset();
-			canvas.touchKeypad.setActive(true);
-			canvas.touchKeypad.setMode(1);
+			canvas.virtualKeypad.stopAnimation();
+			canvas.virtualKeypad.setEnabled(true);
+			canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		} else {
-			canvas.keypad.clear();
-			canvas.keypad.setActive(true);
+			canvas.gameBoard.stopAnimation();
+			canvas.gameBoard.setInverted(true);
 		}
 		if (resetState) {
 			BookCanvas.paused = false;
@@ -229,27 +229,27 @@ public final class CommandHandler {
 					sb.delete(0, sb.length());
 					restoreGame();
 					canvas.repaint();
-					if (canvas.delayBanner == null) {
-						canvas.delayBanner = new DelayedAction(canvas, canvas.savedMessage, canvas.savedHint, 1000L);
-						canvas.delayBanner.start();
+					if (canvas.banner == null) {
+						canvas.banner = new DelayedAction(canvas, canvas.savedMessage, canvas.savedHint, 1000L);
+						canvas.banner.start();
 					} else {
-						canvas.delayBanner.update(canvas.savedMessage, canvas.savedHint, 1000L);
-						canvas.delayBanner.start();
+						canvas.banner.update(canvas.savedMessage, canvas.savedHint, 1000L);
+						canvas.banner.start();
 					}
 
-					canvas.pendingSave = null;
+					canvas.commandHandler = null;
 				} else {
 					restoreGame();
 					canvas.repaint();
-					if (canvas.delayBanner == null) {
-						canvas.delayBanner = new DelayedAction(canvas, canvas.fallbackMessage, null, 1000L);
-						canvas.delayBanner.start();
+					if (canvas.banner == null) {
+						canvas.banner = new DelayedAction(canvas, canvas.fallbackMessage, null, 1000L);
+						canvas.banner.start();
 					} else {
-						canvas.delayBanner.update(canvas.fallbackMessage, null, 1000L);
-						canvas.delayBanner.start();
+						canvas.banner.update(canvas.fallbackMessage, null, 1000L);
+						canvas.banner.start();
 					}
 
-					canvas.pendingSave = null;
+					canvas.commandHandler = null;
 				}
 				store.closeRecordStore();
 			} catch (RecordStoreFullException e) {
@@ -263,7 +263,7 @@ public final class CommandHandler {
 		} else {
 			restoreGame();
 			canvas.repaint();
-			canvas.pendingSave = null;
+			canvas.commandHandler = null;
 		}
 	}
 

@@ -75,7 +75,7 @@ public final class ContactItem
 
     private void drawParts(Graphics g, Vector vector, boolean flag)
     {
-        g.setClip(ContactList.getLeft(owner), ContactList.getScrollY(owner), ContactList.getWidth(owner) - ContactList.getCanvas(owner).rightArrow.getWidth(), ContactList.getRowHeight(owner));
+        g.setClip(ContactList.getLeft(owner), ContactList.getScrollY(owner), ContactList.getWidth(owner) - ContactList.getCanvas(owner).rightCapImage.getWidth(), ContactList.getRowHeight(owner));
         if(flag)
         {
             // The selected row starts at the marquee offset. The owner's cursorX holds how far the

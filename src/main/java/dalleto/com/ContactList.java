@@ -122,9 +122,9 @@ public final class ContactList
         }
         // topY is the y of the selected row, recorded by drawParts. The arrows and slider are
         // centred on that row.
-        g.drawImage(canvas.rightArrow, left + width - 1, topY + rowHeight / 2, 8 | 2);
-        g.drawImage(canvas.leftArrow, left, topY + rowHeight / 2, 2 | 4);
-        contentBar.setPosition(left + canvas.leftArrow.getWidth(), topY + rowHeight / 2 - canvas.sliderTile.getHeight() / 2);
+        g.drawImage(canvas.rightCapImage, left + width - 1, topY + rowHeight / 2, 8 | 2);
+        g.drawImage(canvas.leftCapImage, left, topY + rowHeight / 2, 2 | 4);
+        contentBar.setPosition(left + canvas.leftCapImage.getWidth(), topY + rowHeight / 2 - canvas.tileSet.getHeight() / 2);
         contentBar.paint(g);
     }
 
@@ -163,13 +163,13 @@ public final class ContactList
                 {
                     firstVisible++;
                     selectedIndex++;
-                    canvas.scroller.scrollBy(1);
+                    canvas.scrollBar.scrollBy(1);
                 } else
                 if(selectedIndex == recordCount - 1)
                 {
                     firstVisible = 0;
                     selectedIndex = 0;
-                    canvas.scroller.wrapForward();
+                    canvas.scrollBar.reset();
                 } else
                 {
                     selectedIndex++;
@@ -195,12 +195,12 @@ public final class ContactList
                     {
                         selectedIndex = recordCount - 1;
                         firstVisible = recordCount - visibleCount;
-                        canvas.scroller.wrapBackward();
+                        canvas.scrollBar.scrollToEnd();
                     } else
                     {
                         firstVisible--;
                         selectedIndex--;
-                        canvas.scroller.scrollBy(-1);
+                        canvas.scrollBar.scrollBy(-1);
                     }
                 } else
                 {
@@ -224,7 +224,7 @@ public final class ContactList
         loadRecords();
         // Rows are at least 25 pixels high.
         rowHeight = Math.max(25, BitmapFont.mainHeight);
-        rightX = left + width - canvas.rightArrow.getWidth();
+        rightX = left + width - canvas.rightCapImage.getWidth();
         scrollY = top;
         selectedIndex = 0;
         firstVisible = 0;
@@ -239,7 +239,7 @@ public final class ContactList
         // 7.
         visibleCount = (height - barTileImage.getHeight()) / rowHeight;
         // The range is set before clamping, so it is zero or negative when every record fits.
-        canvas.scroller.setRange(recordCount - visibleCount, rowHeight);
+        canvas.scrollBar.setPaging(recordCount - visibleCount, rowHeight);
         hasOverflow = true;
         // hasOverflow stays true only when there are more records than rows.
         if(recordCount <= visibleCount)
@@ -247,8 +247,8 @@ public final class ContactList
             visibleCount = recordCount;
             hasOverflow = false;
         }
-        contentBar = new TiledLayer(width - canvas.leftArrow.getWidth() - canvas.rightArrow.getWidth(), 1, canvas.sliderTile, canvas.sliderTile.getWidth(), canvas.sliderTile.getHeight());
-        contentBar.fillCells(0, 0, width - canvas.leftArrow.getWidth() - canvas.rightArrow.getWidth(), 1, 1);
+        contentBar = new TiledLayer(width - canvas.leftCapImage.getWidth() - canvas.rightCapImage.getWidth(), 1, canvas.tileSet, canvas.tileSet.getWidth(), canvas.tileSet.getHeight());
+        contentBar.fillCells(0, 0, width - canvas.leftCapImage.getWidth() - canvas.rightCapImage.getWidth(), 1, 1);
         scrollBar = new TiledLayer(width - leftCapImage.getWidth() - rightCapImage.getWidth(), 1, barTileImage, barTileImage.getWidth(), barTileImage.getHeight());
         scrollBar.fillCells(0, 0, width - leftCapImage.getWidth() - rightCapImage.getWidth(), 1, 1);
     }
@@ -256,7 +256,7 @@ public final class ContactList
     public final void resetSelection()
     {
         // Sets active on canvas.contacts, then moves the selection and window to the top.
-        canvas.contacts.active = true;
+        canvas.contactList.active = true;
         selectedIndex = 0;
         firstVisible = 0;
     }
@@ -352,7 +352,7 @@ public final class ContactList
         selectedIndex = 0;
         firstVisible = 0;
         visibleCount = (height - barTileImage.getHeight()) / rowHeight;
-        canvas.scroller.setRange(recordCount - visibleCount, rowHeight);
+        canvas.scrollBar.setPaging(recordCount - visibleCount, rowHeight);
         hasOverflow = true;
         if(recordCount <= visibleCount)
         {

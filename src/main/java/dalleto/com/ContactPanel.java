@@ -68,7 +68,7 @@ public final class ContactPanel {
 
         // Touch mode 1 serves the menu. Editing switches to mode 2, and goBack restores mode 1.
         if (BookCanvas.touchEnabled) {
-            canvas.touchScreen.setMode(1);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
         try {
@@ -98,7 +98,7 @@ public final class ContactPanel {
                 tileImage.getHeight());
         tileLayer.fillCells(0, 0, width - leftImage.getWidth() -
                 rightImage.getWidth(), 1, 1);
-        canvas.popup = null;
+        canvas.bookPage = null;
         // Highest field index that fits before the form must scroll, at 47 pixels per field.
         // Example: height 120 gives 120 / 47 - 1 = 1, so moving to field 2 scrolls and the hint
         // arrow is shown from the start.
@@ -119,8 +119,8 @@ public final class ContactPanel {
             {67, 129, 30, 7, 129, 38, 97, 121, 8, 29, 69},
             {91, 28, 51, 97, 121, 8, 29, 69}
         };
-        canvas.commands.setItems(commandCodes);
-        canvas.commands.show();
+        canvas.itemListMenu.setItems(commandCodes);
+        canvas.itemListMenu.reset();
     }
 
     /**
@@ -226,11 +226,11 @@ public final class ContactPanel {
             // The cursor follows the pen position left by the last glyph drawn.
             canvas.cursor.setPosition(cursorX, textY + scrollOffset);
             if (BookCanvas.touchEnabled) {
-                canvas.touchScreen.showLabels(canvas.mainLabel, null,
-                        canvas.rightLabel);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null,
+                        canvas.labelFour);
             } else {
-                canvas.pageView.render(g, canvas.mainLabel, null,
-                        canvas.rightLabel, false);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null,
+                        canvas.labelFour, false);
             }
             if (showTopHint) {
                 g.drawImage(bottomImage, BookCanvas.screenWidth / 2,
@@ -249,28 +249,28 @@ public final class ContactPanel {
             switch (mode) {
                 case 1:
                     if (BookCanvas.touchEnabled) {
-                        canvas.touchScreen.showLabels(canvas.mainLabel, null, null);
+                        canvas.virtualKeypad.setIcons(canvas.labelFive, null, null);
                     } else {
-                        canvas.pageView.render(g, canvas.mainLabel, null,
+                        canvas.gameBoard.drawFooter(g, canvas.labelFive, null,
                                 null, false);
                     }
                     break;
                 case 2:
                     if (BookCanvas.touchEnabled) {
-                        canvas.touchScreen.showLabels(canvas.mainLabel, null,
-                                canvas.middleLabel);
+                        canvas.virtualKeypad.setIcons(canvas.labelFive, null,
+                                canvas.labelEight);
                     } else {
-                        canvas.pageView.render(g, canvas.mainLabel, null,
-                                canvas.middleLabel, false);
+                        canvas.gameBoard.drawFooter(g, canvas.labelFive, null,
+                                canvas.labelEight, false);
                     }
                     break;
                 case 3:
                     if (BookCanvas.touchEnabled) {
-                        canvas.touchScreen.showLabels(canvas.mainLabel, null,
-                                canvas.leftLabel);
+                        canvas.virtualKeypad.setIcons(canvas.labelFive, null,
+                                canvas.labelNine);
                     } else {
-                        canvas.pageView.render(g, canvas.mainLabel, null,
-                                canvas.leftLabel, false);
+                        canvas.gameBoard.drawFooter(g, canvas.labelFive, null,
+                                canvas.labelNine, false);
                     }
                     break;
                 default:
@@ -291,7 +291,7 @@ public final class ContactPanel {
             scrollUp();
         } else if (cmd == 1) {
             if (!editing && !browsing) {
-                canvas.commands.handleInput(cmd, x, y, this);
+                canvas.itemListMenu.handlePointerEvent(cmd, x, y, this);
             }
         }
     }
@@ -407,7 +407,7 @@ public final class ContactPanel {
                                 p.bottomItems.removeAllElements();
                                 p.canvas.keypad.clear();
                                 p.canvas.keypad.setMode(0);
-                                p.canvas.cursorIndicator.setLocked(false);
+                                p.canvas.keypad.setLocked(false);
                                 p.canvas.contactList.currentItem =
                                         (ContactItem) p.canvas.contactList.
                                         records.elementAt(p.canvas.contactList.
@@ -447,14 +447,14 @@ public final class ContactPanel {
                                 p.canvas.contactList.handleKey(-6);
                                 p.editing = true;
                                 if (BookCanvas.touchEnabled) {
-                                    p.canvas.touchScreen.setMode(2);
+                                    p.canvas.virtualKeypad.setState(2);
                                     BookCanvas.inputMode = 2;
                                 }
                                 p.textY = (short) (p.top +
                                         BitmapFont.altHeight);
                                 p.canvas.cursor.setPosition(p.left + p.width - p.rightImage.getWidth() + 3, p.textY);
                                 p.canvas.cursor.setVisible(true);
-                                p.canvas.cursor.show();
+                                p.canvas.cursor.start();
                                 break;
                             case 3:
                                 p.canvas.contactList.currentItem = null;
@@ -467,14 +467,14 @@ public final class ContactPanel {
                                 p.deleteRecord(p.canvas.contactList.currentItem.recordId);
                                 p.canvas.contactList.reload();
                                 if (p.canvas.contactList.recordCount <= 0) {
-                                    p.canvas.commands.show();
-                                    p.canvas.menuBar.setEnabled(true);
+                                    p.canvas.itemListMenu.reset();
+                                    p.canvas.drawerPanel.setActive(true);
                                     p.canvas.contactList.handleKey(-6);
                                     p.browsing = false;
                                 } else if (p.canvas.contactList.hasOverflow) {
-                                    p.canvas.cursorIndicator.setLocked(true);
+                                    p.canvas.keypad.setLocked(true);
                                 } else {
-                                    p.canvas.cursorIndicator.setLocked(false);
+                                    p.canvas.keypad.setLocked(false);
                                 }
                                 break;
                             default:
@@ -485,11 +485,11 @@ public final class ContactPanel {
                         // Menu state: the mode is taken from the selected command, and each branch
                         // leaves the menu state on success.
                         p.scrollOffset = 0;
-                        p.mode = p.canvas.commands.getSelectedIndex();
+                        p.mode = p.canvas.itemListMenu.getSelectedIndex();
                         switch (p.mode) {
                             case 0:
-                                p.canvas.commands.handleInput(-6);
-                                p.canvas.menuBar.setEnabled(false);
+                                p.canvas.itemListMenu.handleCommand(-6);
+                                p.canvas.drawerPanel.setActive(false);
                                 p.topItems.removeAllElements();
                                 p.middleItems.removeAllElements();
                                 p.bottomItems.removeAllElements();
@@ -499,24 +499,24 @@ public final class ContactPanel {
                                 p.selectedIndex = -1;
                                 p.editing = true;
                                 if (BookCanvas.touchEnabled) {
-                                    p.canvas.touchScreen.setMode(2);
+                                    p.canvas.virtualKeypad.setState(2);
                                     BookCanvas.inputMode = 2;
                                 }
                                 p.textY = (short) (p.top + BitmapFont.altHeight);
                                 p.canvas.cursor.setPosition(p.left + p.width - p.rightImage.getWidth() + 3, p.textY);
                                 p.canvas.cursor.setVisible(true);
-                                p.canvas.cursor.show();
+                                p.canvas.cursor.start();
                                 break;
                             case 1:
                                 // Modes 1 to 3 need at least one record; otherwise the banner text
                                 // is shown for 1000 ms. An existing banner is reused rather than
                                 // replaced.
                                 if (p.canvas.contactList.recordCount > 0) {
-                                    p.canvas.commands.handleInput(-6);
-                                    p.canvas.menuBar.setEnabled(false);
+                                    p.canvas.itemListMenu.handleCommand(-6);
+                                    p.canvas.drawerPanel.setActive(false);
                                     p.browsing = true;
                                     if (p.canvas.contactList.hasOverflow) {
-                                        p.canvas.cursorIndicator.setLocked(true);
+                                        p.canvas.keypad.setLocked(true);
                                     }
                                     p.canvas.contactList.resetSelection();
                                 } else if (p.canvas.banner == null) {
@@ -532,11 +532,11 @@ public final class ContactPanel {
                                 return;
                             case 2:
                                 if (p.canvas.contactList.recordCount > 0) {
-                                    p.canvas.commands.handleInput(-6);
-                                    p.canvas.menuBar.setEnabled(false);
+                                    p.canvas.itemListMenu.handleCommand(-6);
+                                    p.canvas.drawerPanel.setActive(false);
                                     p.browsing = true;
                                     if (p.canvas.contactList.hasOverflow) {
-                                        p.canvas.cursorIndicator.setLocked(true);
+                                        p.canvas.keypad.setLocked(true);
                                     }
                                     p.canvas.contactList.resetSelection();
                                 } else if (p.canvas.banner == null) {
@@ -552,11 +552,11 @@ public final class ContactPanel {
                                 return;
                             case 3:
                                 if (p.canvas.contactList.recordCount > 0) {
-                                    p.canvas.commands.handleInput(-6);
-                                    p.canvas.menuBar.setEnabled(false);
+                                    p.canvas.itemListMenu.handleCommand(-6);
+                                    p.canvas.drawerPanel.setActive(false);
                                     p.browsing = true;
                                     if (p.canvas.contactList.hasOverflow) {
-                                        p.canvas.cursorIndicator.setLocked(true);
+                                        p.canvas.keypad.setLocked(true);
                                     }
                                     p.canvas.contactList.resetSelection();
                                 } else {
@@ -652,7 +652,7 @@ public final class ContactPanel {
         } else if (browsing) {
             canvas.contactList.handleKey(-1);
         } else {
-            canvas.commands.handleInput(-1);
+            canvas.itemListMenu.handleCommand(-1);
         }
     }
 
@@ -715,7 +715,7 @@ public final class ContactPanel {
         } else if (browsing) {
             canvas.contactList.handleKey(-2);
         } else {
-            canvas.commands.handleInput(-2);
+            canvas.itemListMenu.handleCommand(-2);
         }
     }
 
@@ -725,10 +725,10 @@ public final class ContactPanel {
      */
     private void goBack() {
         if (editing) {
-            canvas.cursor.hide();
+            canvas.cursor.stop();
             canvas.cursor.setVisible(false);
             if (BookCanvas.touchEnabled) {
-                canvas.touchScreen.setMode(1);
+                canvas.virtualKeypad.setState(1);
                 BookCanvas.inputMode = 1;
             }
             editing = false;
@@ -739,20 +739,20 @@ public final class ContactPanel {
             middleItems.removeAllElements();
             bottomItems.removeAllElements();
             canvas.keypad.clear();
-            canvas.commands.show();
-            canvas.menuBar.setEnabled(true);
+            canvas.itemListMenu.reset();
+            canvas.drawerPanel.setActive(true);
             canvas.repaint();
         } else if (browsing) {
             browsing = false;
             editing = false;
-            canvas.cursorIndicator.setLocked(false);
-            canvas.commands.show();
+            canvas.keypad.setLocked(false);
+            canvas.itemListMenu.reset();
             canvas.contactList.handleKey(-6);
-            canvas.menuBar.setEnabled(true);
+            canvas.drawerPanel.setActive(true);
             canvas.repaint();
         } else {
-            canvas.commands.handleInput(-6);
-            canvas.cursor.hide();
+            canvas.itemListMenu.handleCommand(-6);
+            canvas.cursor.stop();
             canvas.cursor.setVisible(false);
             if (canvas.banner != null) {
                 canvas.banner.stop();
@@ -761,23 +761,23 @@ public final class ContactPanel {
             // canvas.contactList is null after this, so nothing may use it until a new panel is
             // built.
             canvas.contactList = null;
-            canvas.menuBar.reset();
+            canvas.drawerPanel.resume();
             if (MBook.MSHOW != 0) {
                 if (BookCanvas.touchEnabled) {
-                    canvas.touchScreen.setVisible(true);
+                    canvas.virtualKeypad.setEnabled(true);
                 }
-                canvas.pageView.setVisible(true);
+                canvas.gameBoard.startAnimation();
             }
 
             // The book is reopened only when the page view ends up visible; MSHOW being non-zero
             // forces it visible.
-            if (canvas.pageView.isVisible()) {
-                canvas.pageView.reset(true);
-                canvas.pageView.reopenBook();
+            if (canvas.gameBoard.isInverted()) {
+                canvas.gameBoard.stopAnimation();
+                canvas.gameBoard.stopTimer();
             }
 
             canvas.repaint();
-            canvas.pendingPanel = null;
+            canvas.contactPanel = null;
         }
     }
 

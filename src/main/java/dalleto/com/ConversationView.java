@@ -50,7 +50,7 @@ public final class ConversationView {
         this.showingInput = isInput;
         BookCanvas.keysEnabled = false;
         if (BookCanvas.touchEnabled)
-            this.owner.touchBar.setMode(2);
+            this.owner.virtualKeypad.setState(2);
 
         try {
             this.backIcon = Image.createImage("/gfx/56.png");
@@ -70,7 +70,7 @@ public final class ConversationView {
         // One background cell per 30 px plus a spare column and row covers sizes that aren't
         // multiples of 30; 176x208 gives a 6x7 grid.
         this.bgLayer = new TiledLayer(BookCanvas.screenWidth / 30 + 1,
-            BookCanvas.screenHeight / 30 + 1,owner.backgroundTile,owner.backgroundTile.getWidth(),owner.backgroundTile.getHeight());
+            BookCanvas.screenHeight / 30 + 1,owner.tileImage,owner.tileImage.getWidth(),owner.tileImage.getHeight());
         this.bgLayer.fillCells(0, 0, BookCanvas.screenWidth / 30 + 1,
                 BookCanvas.screenHeight / 30 + 1, 1); 
         // A pixel width is halved and used as a column count per side. For example, content 160,
@@ -88,16 +88,16 @@ public final class ConversationView {
         
         // One third of the width left after both corner images; it serves as both a column count
         // and a pixel offset. For example, (176-10-10)/3 = 52.
-        sideWidth = BookCanvas.screenWidth - owner.bottomLeftCorner.getWidth() - owner.bottomRightCorner.getWidth();
+        sideWidth = BookCanvas.screenWidth - owner.leftKeyImage.getWidth() - owner.rightKeyImage.getWidth();
         sideWidth /= 3;
-        bottomLeftLayer = new TiledLayer(sideWidth,1,owner.sideTile,owner.sideTile.getWidth(),owner.sideTile.getHeight());
+        bottomLeftLayer = new TiledLayer(sideWidth,1,owner.barImage,owner.barImage.getWidth(),owner.barImage.getHeight());
         bottomLeftLayer.fillCells(0,0,sideWidth,1,1);
-        bottomLeftLayer.setPosition(0,BookCanvas.screenHeight - owner.sideTile.getHeight());
+        bottomLeftLayer.setPosition(0,BookCanvas.screenHeight - owner.barImage.getHeight());
         layers.append(bottomLeftLayer);
         
-        bottomRightLayer = new TiledLayer(sideWidth,1,owner.sideTile,owner.sideTile.getWidth(),owner.sideTile.getHeight()); 
+        bottomRightLayer = new TiledLayer(sideWidth,1,owner.barImage,owner.barImage.getWidth(),owner.barImage.getHeight()); 
         bottomRightLayer.fillCells(0,0,sideWidth,1,1);
-        bottomRightLayer.setPosition(BookCanvas.screenWidth - sideWidth,BookCanvas.screenHeight - owner.sideTile.getHeight());
+        bottomRightLayer.setPosition(BookCanvas.screenWidth - sideWidth,BookCanvas.screenHeight - owner.barImage.getHeight());
         layers.append(bottomRightLayer);
         // LayerManager draws the last appended layer lowest, so the background stays beneath the
         // tile layers.
@@ -131,8 +131,8 @@ public final class ConversationView {
         g.drawImage(this.centerIcon,this.leftX + this.contentWidth / 2,this.topY,Graphics.TOP | Graphics.HCENTER);
         g.drawImage(this.rightIcon,this.leftX + this.contentWidth,this.topY,Graphics.TOP | Graphics.RIGHT);
         
-        g.drawImage(owner.bottomLeftCorner,sideWidth,BookCanvas.screenHeight - owner.bottomLeftCorner.getHeight(),Graphics.TOP | Graphics.LEFT);
-        g.drawImage(owner.bottomRightCorner,BookCanvas.screenWidth - sideWidth,BookCanvas.screenHeight - owner.bottomLeftCorner.getHeight(),Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(owner.leftKeyImage,sideWidth,BookCanvas.screenHeight - owner.leftKeyImage.getHeight(),Graphics.TOP | Graphics.LEFT);
+        g.drawImage(owner.rightKeyImage,BookCanvas.screenWidth - sideWidth,BookCanvas.screenHeight - owner.leftKeyImage.getHeight(),Graphics.TOP | Graphics.RIGHT);
         
         // Title glyphs run right to left from 15 px inside the right edge, each shifting x left by
         // its own width.
@@ -150,14 +150,14 @@ public final class ConversationView {
         }  
         if (BookCanvas.touchEnabled)
         {
-        	this.owner.touchBar.drawSoftKeys(owner.leftLabelCode, null, owner.rightIcon);
+        	this.owner.virtualKeypad.setIcons(owner.labelFive, null, owner.labelFour);
         }
         else
         {
-        	g.drawImage(owner.leftIcon, sideWidth/2, 
-                	(BookCanvas.screenHeight - owner.leftIcon.getHeight()) + 2, Graphics.TOP | Graphics.HCENTER);
-        	g.drawImage(owner.rightIcon, BookCanvas.screenWidth - sideWidth/2,
-                	(BookCanvas.screenHeight - owner.rightIcon.getHeight()) + 2, Graphics.TOP | Graphics.HCENTER);
+        	g.drawImage(owner.labelFive, sideWidth/2, 
+                	(BookCanvas.screenHeight - owner.labelFive.getHeight()) + 2, Graphics.TOP | Graphics.HCENTER);
+        	g.drawImage(owner.labelFour, BookCanvas.screenWidth - sideWidth/2,
+                	(BookCanvas.screenHeight - owner.labelFour.getHeight()) + 2, Graphics.TOP | Graphics.HCENTER);
         }
            
         
@@ -243,7 +243,7 @@ public final class ConversationView {
                 }
 
                 if (BookCanvas.touchEnabled){
-                	this.owner.touchBar.setMode(0);
+                	this.owner.virtualKeypad.setState(0);
                 	BookCanvas.inputMode = 1;
                 }
                 else
@@ -251,10 +251,10 @@ public final class ConversationView {
                 this.history.removeAllElements();
                 this.owner.keypad.clear();
                 this.active = false;
-                if (this.owner.soundPlayer != null && this.owner.soundPlayer.isActive())
-                    this.owner.soundPlayer.stop();  
-                if (this.owner.musicPlayer != null && this.owner.musicPlayer.isActive())
-                    this.owner.musicPlayer.stop();
+                if (this.owner.cursor != null && this.owner.cursor.isActive())
+                    this.owner.cursor.stop();  
+                if (this.owner.banner != null && this.owner.banner.isRunning())
+                    this.owner.banner.stop();
                 BookCanvas.screenMode = this.returnState;
                 BookCanvas.keysEnabled = true;
                 this.finished = true;
@@ -275,7 +275,7 @@ public final class ConversationView {
                     // set.
                     if (this.owner.keypad.getEntryCount() <= 0) break;
                     if (BookCanvas.touchEnabled){
-                    	this.owner.touchBar.setMode(0);
+                    	this.owner.virtualKeypad.setState(0);
                     	BookCanvas.inputMode = 1;
                     }
                     else
@@ -288,7 +288,7 @@ public final class ConversationView {
                 else {
                     if (this.owner.keypad.getEntryCount() != 11) break;
                     if (BookCanvas.touchEnabled){
-                    	this.owner.touchBar.setMode(0);
+                    	this.owner.virtualKeypad.setState(0);
                     	BookCanvas.inputMode = 1;
                     }
                     BookCanvas.keysEnabled = true;

@@ -67,17 +67,17 @@ final class DataExporter extends Thread {
 		        outputStream.flush();
 
 
-                OptionsPanel.getCanvas(screen).delayedAction = null;
+                OptionsPanel.getCanvas(screen).banner = null;
                 // The result shows for 1500 ms. repaint is requested before the action starts.
-                OptionsPanel.getCanvas(screen).delayedAction = new DelayedAction(OptionsPanel.getCanvas(screen),OptionsPanel.getCanvas(screen).successY,OptionsPanel.getCanvas(screen).successText, 1500);
+                OptionsPanel.getCanvas(screen).banner = new DelayedAction(OptionsPanel.getCanvas(screen),OptionsPanel.getCanvas(screen).successY,OptionsPanel.getCanvas(screen).successText, 1500);
                 OptionsPanel.getCanvas(screen).repaint();
-                OptionsPanel.getCanvas(screen).delayedAction.start();
+                OptionsPanel.getCanvas(screen).banner.start();
 		    }
 		    catch (Exception e) {
-                OptionsPanel.getCanvas(screen).delayedAction = null;
-                OptionsPanel.getCanvas(screen).delayedAction = new DelayedAction(OptionsPanel.getCanvas(screen),OptionsPanel.getCanvas(screen).failureText,null,1500);
+                OptionsPanel.getCanvas(screen).banner = null;
+                OptionsPanel.getCanvas(screen).banner = new DelayedAction(OptionsPanel.getCanvas(screen),OptionsPanel.getCanvas(screen).failureText,null,1500);
                 OptionsPanel.getCanvas(screen).repaint();
-                OptionsPanel.getCanvas(screen).delayedAction.start();
+                OptionsPanel.getCanvas(screen).banner.start();
 		    }
             finally{
                  // The stream is closed before its connection, and errors while closing are
@@ -91,10 +91,10 @@ final class DataExporter extends Thread {
                 catch(Exception e){}
             }
 		} else{
-            OptionsPanel.getCanvas(screen).delayedAction = null;
-            OptionsPanel.getCanvas(screen).delayedAction = new DelayedAction(OptionsPanel.getCanvas(screen),OptionsPanel.getCanvas(screen).noDeviceText,OptionsPanel.getCanvas(screen).noDeviceDetail,1500);
+            OptionsPanel.getCanvas(screen).banner = null;
+            OptionsPanel.getCanvas(screen).banner = new DelayedAction(OptionsPanel.getCanvas(screen),OptionsPanel.getCanvas(screen).noDeviceText,OptionsPanel.getCanvas(screen).noDeviceDetail,1500);
             OptionsPanel.getCanvas(screen).repaint();
-            OptionsPanel.getCanvas(screen).delayedAction.start();
+            OptionsPanel.getCanvas(screen).banner.start();
         }
 	}
 	

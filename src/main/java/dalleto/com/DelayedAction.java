@@ -215,4 +215,29 @@ public final class DelayedAction {
 	public final void setRunning(boolean newRunning) {
 		this.running = false;
 	}
+
+
+	static boolean clearRunning(DelayedAction d, boolean b) {
+		return d.running = b;
+	}
+
+
+	static BookCanvas getCanvas(DelayedAction d) {
+		return d.canvas;
+	}
+
+
+	static Timer getTimer(DelayedAction d) {
+		return d.timer;
+	}
+
+
+	static Timer clearTimer(DelayedAction d, Timer t) {
+		return d.timer = t;
+	}
+
+
+	static RepaintTimerTask clearTimerTask(DelayedAction d, RepaintTimerTask t) {
+		return d.refreshTask = t;
+	}
 }

@@ -46,7 +46,7 @@ public final class DialogScreen {
         // Only the three crops are kept after slicing.
         atlas = null;
         if (BookCanvas.touchEnabled) {
-            screen.inputBar.setMode( 2 );
+            screen.virtualKeypad.setState( 2 );
             BookCanvas.inputMode = (byte)2;
         }
         
@@ -91,7 +91,7 @@ public final class DialogScreen {
         int x = originX + barWidth - 15;
         short[] arr = screen.skinCodes;
         for (int order = 0; order < arr.length; order++ ) {
-            MBook.fonts.drawGlyph( g, x, originY + 12, arr[order] );
+            MBook.fonts.drawAlt( g, x, originY + 12, arr[order] );
             x -= BitmapFont.altWidth( arr[order] );
         }
         x = BookCanvas.screenWidth / 2 - 15;
@@ -101,13 +101,13 @@ public final class DialogScreen {
             val = screen.bookPage.pageCount;
         }
         else {
-            val = screen.bookReader.digitCount;
+            val = screen.reader.rowCount;
         }
         numValues = BookCanvas.numberToWords( val );
         // Number words are drawn from the last element back to the first, moving left from just
         // left of centre.
         for (int i = numValues.size() - 1; i >= 0; i-- ) {
-            MBook.fonts.drawGlyph( g, x, originY + 30, Integer.parseInt( numValues.elementAt( i ) + "" ) );
+            MBook.fonts.drawAlt( g, x, originY + 30, Integer.parseInt( numValues.elementAt( i ) + "" ) );
             x -= BitmapFont.altWidth( Integer.parseInt( numValues.elementAt( i ) + "" ) );
         }
         g.drawImage( separator, BookCanvas.screenWidth / 2, originY + 40, Graphics.TOP | Graphics.HCENTER );
@@ -129,7 +129,7 @@ public final class DialogScreen {
             // x advances before drawing, so the first digit lands one glyph width right of centre
             // + 15.
             x = x + BitmapFont.altWidth( screen.keypad.getEntry( i ) );
-            MBook.fonts.drawGlyph( g, x, originY + 30, screen.keypad.getEntry( i ) );
+            MBook.fonts.drawAlt( g, x, originY + 30, screen.keypad.getEntry( i ) );
         }
     }
 
@@ -157,7 +157,7 @@ public final class DialogScreen {
                         screen.bookPage.jumpToPage( (int)BookCanvas.decodeNumber( numbers ) );
                     }
                     else {
-                        screen.bookReader.scrollToPage( (int)BookCanvas.decodeNumber( numbers ) );
+                        screen.reader.scrollToPage( (int)BookCanvas.decodeNumber( numbers ) );
                         return;
                     }
                 }

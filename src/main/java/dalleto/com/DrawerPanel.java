@@ -234,14 +234,14 @@ public final class DrawerPanel {
             drawText(g, pageGlyphs[selected], cursorX + frameImage.getWidth() - x - 8, cursorY - pixelOffset + frameImage.getHeight() - 8);
             drawNumbers(g);
             if(BookCanvas.touchEnabled) 
-                canvas.cursorPanel.draw(canvas.firstIndex, null, canvas.overlayLimit);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelSix);
             else
-                canvas.overlay.draw(g, canvas.firstIndex, null, canvas.overlayLimit, false);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelSix, false);
             if(highlightOn) {
                 int hx = highlightX;
                 int hy = highlightY - pixelOffset;
                 if(!highlight.finished) {
-                    if(!highlight.animating) {
+                    if(!highlight.paused) {
                         g.drawImage(highlight.image, hx, hy, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     else {
@@ -250,31 +250,31 @@ public final class DrawerPanel {
                         int clipY = g.getClipY();
                         int clipWidth = g.getClipWidth();
                         int clipHeight = g.getClipHeight();
-                        int left = hx - highlight.width/2;
-                        int top = hy - highlight.height/2;
+                        int left = hx - highlight.imageWidth/2;
+                        int top = hy - highlight.imageHeight/2;
                         g.translate(left, top);
                         long elapsed;
                         // Once the duration has passed, elapsed is clamped so this last frame puts
                         // every tile exactly home. Setting finished then stops the highlight from
                         // being drawn on later paints.
-                        if((elapsed = System.currentTimeMillis() - highlight.startTime) > highlight.duration) {
-                            elapsed = highlight.duration;
+                        if((elapsed = System.currentTimeMillis() - highlight.lastTime) > highlight.startTime) {
+                            elapsed = highlight.startTime;
                             highlight.finished = true;
-                            highlight.animating = false;
+                            highlight.paused = false;
                         }
-                        int percent = (int)(100L * (highlight.duration - elapsed) / highlight.duration);
-                        int tileW = highlight.width / highlight.columns;
-                        int tileH = highlight.height / highlight.rows;
-                        int halfW = (highlight.width - tileW)/2;
-                        int halfH = (highlight.height - tileH)/2;
-                        for(int col=0; col<highlight.columns; col++) {
-                            for(int row=0; row<highlight.rows; row++) {
+                        int percent = (int)(100L * (highlight.startTime - elapsed) / highlight.startTime);
+                        int tileW = highlight.imageWidth / highlight.cellWidth;
+                        int tileH = highlight.imageHeight / highlight.cellHeight;
+                        int halfW = (highlight.imageWidth - tileW)/2;
+                        int halfH = (highlight.imageHeight - tileH)/2;
+                        for(int col=0; col<highlight.cellWidth; col++) {
+                            for(int row=0; row<highlight.cellHeight; row++) {
                                 // Each tile starts away from its home by its offset from the image
                                 // centre times spread, so the tiles fly inward. For example, width
                                 // 100 in 4 columns gives tileW 25 and halfW 37, so with spread 2
                                 // column 0 starts at -74 and column 3 at 75 + 38*2 = 151.
-                                int fromX = col*tileW + (col*tileW - halfW) * highlight.spread;
-                                int fromY = row*tileH + (row*tileH - halfH) * highlight.spread;
+                                int fromX = col*tileW + (col*tileW - halfW) * highlight.padding;
+                                int fromY = row*tileH + (row*tileH - halfH) * highlight.padding;
                                 // percent falls from 100 to 0 over the duration, so each tile
                                 // moves in a straight line from its start to its home. At percent
                                 // 50, column 0 above sits at -37.
@@ -302,7 +302,7 @@ public final class DrawerPanel {
                     transition.start();
                 }
                 else {
-                    AnimationThread3.setRunning(transition, false);
+                    AnimationThread3.stop(transition, false);
                     busy = false;
                     transition = null;
                 }
@@ -313,7 +313,7 @@ public final class DrawerPanel {
             rowY = originY - firstIndex * BitmapFont.altHeight;
             // Text is clipped short of the icon column and the right arrow, so long labels never
             // run under them.
-            g.setClip(originX, originY, width - canvas.rightArrow.getWidth() - itemImages[1].getWidth(), height);
+            g.setClip(originX, originY, width - canvas.rightCapImage.getWidth() - itemImages[1].getWidth(), height);
             for(int i=0; i<pageCount; i++) {
                 if(i == selected) {
                     drawRow(g, true, i);
@@ -326,7 +326,7 @@ public final class DrawerPanel {
             // drawRow sets needsTimer when the selected label is too wide. The scroll task first
             // fires after 2 s, then every 250 ms, starting from the right edge.
             if(needsTimer) {
-                textCursor = (short)(originX + width - itemImages[1].getWidth() - canvas.rightArrow.getWidth() - 2);
+                textCursor = (short)(originX + width - itemImages[1].getWidth() - canvas.rightCapImage.getWidth() - 2);
                 scrollTimer = new Timer();
                 scrollTask = new ScrollTaskAlt(this);
                 scrollTimer.scheduleAtFixedRate(scrollTask, 2000L, 250L);
@@ -339,20 +339,20 @@ public final class DrawerPanel {
             for(int i=0; i<pageCount; i++) {
                 hitBoxes[i][0] = (short)originX;
                 hitBoxes[i][1] = (short)rowY;
-                g.drawImage(itemImages[i], originX + width - canvas.rightArrow.getWidth(), rowY + (BitmapFont.altHeight/2), Graphics.VCENTER | Graphics.RIGHT);
+                g.drawImage(itemImages[i], originX + width - canvas.rightCapImage.getWidth(), rowY + (BitmapFont.altHeight/2), Graphics.VCENTER | Graphics.RIGHT);
                 rowY += BitmapFont.altHeight;
             }
             g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
             drawNumbers(g);
             if(BookCanvas.touchEnabled)
-                canvas.cursorPanel.draw(canvas.firstIndex, null, canvas.overlayLimit);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelSix);
             else
-                canvas.overlay.draw(g, canvas.firstIndex, null, canvas.overlayLimit, false);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelSix, false);
             // The arrows and the bar follow the selected row plus pixelOffset, and are drawn after
             // the full clip is restored.
-            g.drawImage(canvas.rightArrow, originX + width - 1, selectedRowY + (BitmapFont.altHeight/2)+ pixelOffset, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawImage(canvas.leftArrow, originX, selectedRowY + (BitmapFont.altHeight/2)+ pixelOffset, Graphics.VCENTER | Graphics.LEFT);
-            tileLayer.setPosition(originX + canvas.leftArrow.getWidth(), selectedRowY + pixelOffset - 1);
+            g.drawImage(canvas.rightCapImage, originX + width - 1, selectedRowY + (BitmapFont.altHeight/2)+ pixelOffset, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(canvas.leftCapImage, originX, selectedRowY + (BitmapFont.altHeight/2)+ pixelOffset, Graphics.VCENTER | Graphics.LEFT);
+            tileLayer.setPosition(originX + canvas.leftCapImage.getWidth(), selectedRowY + pixelOffset - 1);
             tileLayer.paint(g);
         }
         else if(MBook.MSHOW == 2) {
@@ -385,9 +385,9 @@ public final class DrawerPanel {
             g.drawImage(frameImage, highlightX - dragOffset, highlightY, Graphics.BOTTOM | Graphics.HCENTER);
             
             if(!BookCanvas.touchEnabled)
-                canvas.overlay.draw(g, canvas.firstIndex, null, canvas.overlayLimit, false);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelSix, false);
             else
-                canvas.cursorPanel.draw(canvas.firstIndex, null, canvas.overlayLimit);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelSix);
         }
         else if(MBook.MSHOW == 3) {
             if(BookCanvas.screenWidth < 315) {
@@ -433,9 +433,9 @@ public final class DrawerPanel {
                 g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
             }
             if(BookCanvas.touchEnabled)
-                canvas.cursorPanel.draw(canvas.firstIndex, null, canvas.overlayLimit);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelSix);
             else
-                canvas.overlay.draw(g, canvas.firstIndex, null, canvas.overlayLimit, false);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelSix, false);
         }
     }
     
@@ -491,7 +491,7 @@ public final class DrawerPanel {
             }
         }
         else if(MBook.MSHOW == 1) {
-            u = tileLayer.getWidth() + canvas.rightArrow.getWidth() + canvas.leftArrow.getWidth(); v = 25;
+            u = tileLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth(); v = 25;
         }
         else if(MBook.MSHOW == 3) {
             u = frameImage.getWidth(); v = frameImage.getHeight();
@@ -599,23 +599,23 @@ public final class DrawerPanel {
                     case 1:
                     switch(temp) {
                         case 0:
-                        canvas.overlay.reset();
-                        canvas.overlay.hide();
+                        canvas.gameBoard.stopTimer();
+                        canvas.gameBoard.stopAnimation();
                         // Screens that slide in first hide the overlay and cursor panel and set
                         // slideOffset one screen width to the left. Screens opened with just a
                         // repaint (3, 4, 5, 8, 12) appear without the slide.
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
-                            canvas.cursorPanel.hide();
+                            canvas.virtualKeypad.stopAnimation();
                         if(MBook.FULLSCR == 1) {
-                            canvas.overlay.setFullscreen(true);
-                            canvas.pager.setBounds(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
-                            canvas.readerView = new BookPageView(canvas, 10, 20, BookCanvas.screenWidth - 12, BookCanvas.screenHeight - 60, true);
+                            canvas.gameBoard.setSimpleMode(true);
+                            canvas.scrollBar.setBounds(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
+                            canvas.bookPageView = new BookPageView(canvas, 10, 20, BookCanvas.screenWidth - 12, BookCanvas.screenHeight - 60, true);
                         }
                         else {
-                            canvas.overlay.setFullscreen(false);
-                            canvas.pager.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
-                            canvas.readerView = new BookPageView(canvas, originX, originY, width, height, true);
+                            canvas.gameBoard.setSimpleMode(false);
+                            canvas.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+                            canvas.bookPageView = new BookPageView(canvas, originX, originY, width, height, true);
                         }
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
@@ -623,11 +623,11 @@ public final class DrawerPanel {
                         restoreLastPosition();
                         break;
                         case 2:
-                        canvas.overlay.reset();
-                        canvas.overlay.hide();
+                        canvas.gameBoard.stopTimer();
+                        canvas.gameBoard.stopAnimation();
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
-                            canvas.cursorPanel.hide();
+                            canvas.virtualKeypad.stopAnimation();
                         canvas.chapterList = new EventListener(canvas, originX, originY, width, height);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, true});
                         break;
@@ -644,20 +644,20 @@ public final class DrawerPanel {
                         canvas.repaint();
                         break;
                         case 6:
-                        canvas.overlay.reset();
-                        canvas.overlay.hide();
+                        canvas.gameBoard.stopTimer();
+                        canvas.gameBoard.stopAnimation();
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
-                            canvas.cursorPanel.hide();
+                            canvas.virtualKeypad.stopAnimation();
                         canvas.pageReader = new MarqueeText(canvas, originX, originY, width, height);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
                         case 7:
-                        canvas.overlay.reset();
-                        canvas.overlay.hide();
+                        canvas.gameBoard.stopTimer();
+                        canvas.gameBoard.stopAnimation();
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
-                            canvas.cursorPanel.hide();
+                            canvas.virtualKeypad.stopAnimation();
                         canvas.readingScreen2 = new ReadingScreen2(canvas, originX, originY, width, height);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
@@ -666,44 +666,44 @@ public final class DrawerPanel {
                         canvas.repaint();
                         break;
                         case 9:
-                        canvas.overlay.reset();
-                        canvas.overlay.hide();
+                        canvas.gameBoard.stopTimer();
+                        canvas.gameBoard.stopAnimation();
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
-                            canvas.cursorPanel.hide();
+                            canvas.virtualKeypad.stopAnimation();
                         canvas.videoPage = new VideoPage(canvas, originX, originY, width, height);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
                         case 10:
-                        canvas.overlay.reset();
-                        canvas.overlay.hide();
+                        canvas.gameBoard.stopTimer();
+                        canvas.gameBoard.stopAnimation();
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
-                            canvas.cursorPanel.hide();
+                            canvas.virtualKeypad.stopAnimation();
                         // This screen gets 35 pixels less height than the others.
-                        canvas.audioPage = new AudioPageView(canvas, originX, originY, width, height - 35);
+                        canvas.audioPageView = new AudioPageView(canvas, originX, originY, width, height - 35);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
                         case 11:
-                        canvas.overlay.reset();
-                        canvas.overlay.hide();
+                        canvas.gameBoard.stopTimer();
+                        canvas.gameBoard.stopAnimation();
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
-                            canvas.cursorPanel.hide();
+                            canvas.virtualKeypad.stopAnimation();
                         canvas.optionsScreen = new OptionsScreen(canvas, originX, originY, width, height);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
                         case 12:
-                        canvas.infoScreen = new SignListScreen(canvas, originX, originY, width, height);
+                        canvas.signListScreen = new SignListScreen(canvas, originX, originY, width, height);
                         canvas.repaint();
                         break;
                         case 13:
-                        canvas.overlay.reset();
-                        canvas.overlay.hide();
+                        canvas.gameBoard.stopTimer();
+                        canvas.gameBoard.stopAnimation();
                         canvas.slideOffset = -BookCanvas.screenWidth;
                         if(BookCanvas.touchEnabled)
-                            canvas.cursorPanel.hide();
-                        canvas.calendar = new CalendarScreen(canvas, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
+                            canvas.virtualKeypad.stopAnimation();
+                        canvas.calendarScreen = new CalendarScreen(canvas, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
                         new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                         break;
                         default:
@@ -712,20 +712,20 @@ public final class DrawerPanel {
                     return;
                     case 2:
                     canvas.candidateBar = new CandidateBar(canvas, originX, originY, width, height);
-                    canvas.overlay.reset();
-                    canvas.overlay.hide();
+                    canvas.gameBoard.stopTimer();
+                    canvas.gameBoard.stopAnimation();
                     canvas.slideOffset = -BookCanvas.screenWidth;
                     if(BookCanvas.touchEnabled)
-                        canvas.cursorPanel.hide();
+                        canvas.virtualKeypad.stopAnimation();
                     new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                     return;
                     case 3:
-                    canvas.securityScreen = new PageCache(canvas, originX, originY, width, height);
-                    canvas.overlay.reset();
-                    canvas.overlay.hide();
+                    canvas.pageCache = new PageCache(canvas, originX, originY, width, height);
+                    canvas.gameBoard.stopTimer();
+                    canvas.gameBoard.stopAnimation();
                     canvas.slideOffset = -BookCanvas.screenWidth;
                     if(BookCanvas.touchEnabled)
-                        canvas.cursorPanel.hide();
+                        canvas.virtualKeypad.stopAnimation();
                     new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                     break;
                     default:
@@ -736,14 +736,14 @@ public final class DrawerPanel {
             case -6: /* to start screen */
             if(MBook.SHOWTIME == 1)
                 canvas.stopClock();
-            canvas.overlay.hide();
-            canvas.overlay.reset();
+            canvas.gameBoard.stopAnimation();
+            canvas.gameBoard.stopTimer();
             BookCanvas.keysEnabled = false;
             cancelScrollTimer();
             // Every timer and animation thread is stopped before the panel is dropped, so none
             // keeps driving a discarded screen.
             if(transition != null) {
-                AnimationThread3.setRunning(transition, false);
+                AnimationThread3.stop(transition, false);
                 busy = false;
                 transition = null;
             }
@@ -752,13 +752,13 @@ public final class DrawerPanel {
                 scroller = null;
             }
             if(animThread != null) {
-                AnimationThread.setRunning(animThread, false);
+                AnimationThread.clearRunning(animThread, false);
                 animThread = null;
             }
             System.gc();
             canvas.splashScreen = new SplashScreen(canvas);
             canvas.repaint();
-            canvas.activeScreen = null;
+            canvas.drawerPanel = null;
             return;
             case -4:
             moveForward();
@@ -783,12 +783,12 @@ public final class DrawerPanel {
      */
     private void layout() {
         if(BookCanvas.touchEnabled) {
-            canvas.cursorPanel.show(0);
+            canvas.virtualKeypad.setState(0);
             BookCanvas.inputMode = 1;
         }
         canvas.hideAllScreens();
         active = true;
-        canvas.overlay.show(true);
+        canvas.gameBoard.setInverted(true);
         BookCanvas.screenMode = 1;
         pixelOffset = 0;
         firstIndex = 0;
@@ -874,14 +874,14 @@ public final class DrawerPanel {
             needsRefresh = false;
             // Only whole rows count as visible.
             visibleRows = height / BitmapFont.altHeight;
-            textCursor = (short)(originX + width - itemImages[1].getWidth() - canvas.rightArrow.getWidth() - 2);
+            textCursor = (short)(originX + width - itemImages[1].getWidth() - canvas.rightCapImage.getWidth() - 2);
             textOffset = 0;
             enabled = true;
-            tileLayer = new TiledLayer(width - canvas.leftArrow.getWidth() - canvas.rightArrow.getWidth(), 1, 
-                        canvas.tileSheet, canvas.tileSheet.getWidth(), canvas.tileSheet.getHeight());
+            tileLayer = new TiledLayer(width - canvas.leftCapImage.getWidth() - canvas.rightCapImage.getWidth(), 1, 
+                        canvas.tileSet, canvas.tileSet.getWidth(), canvas.tileSet.getHeight());
             // A single-row layer filled with tile 1, the whole tile sheet, used as the selection
             // bar.
-            tileLayer.fillCells(0, 0, width - canvas.leftArrow.getWidth() - canvas.rightArrow.getWidth(), 1, 1);
+            tileLayer.fillCells(0, 0, width - canvas.leftCapImage.getWidth() - canvas.rightCapImage.getWidth(), 1, 1);
             return;
         }
         if(MBook.MSHOW == 2) {
@@ -935,7 +935,7 @@ public final class DrawerPanel {
         int k=0;
         // Other rows start left of the icon and the right arrow and are cut at the left edge.
         short u = (short)(originX + width - itemImages[1].getWidth());
-        u -= canvas.rightArrow.getWidth() + 2;
+        u -= canvas.rightCapImage.getWidth() + 2;
         for(k=0; k<pageGlyphs[i].length; k++) {
             short t = Short.parseShort(pageGlyphs[i][k] + "");
             MBook.fonts.drawAlt(g, u, rowY, t);
@@ -1012,7 +1012,7 @@ public final class DrawerPanel {
             if(selected - gridCols < 0)
                 return;
             else if(transition != null) {
-                AnimationThread3.setRunning(transition, false);
+                AnimationThread3.stop(transition, false);
                 busy = false;
                 transition = null;
             }
@@ -1081,7 +1081,7 @@ public final class DrawerPanel {
         if(MBook.MSHOW == 0) {
             if(selected + gridCols < pageCount) {
                 if(transition != null) {
-                    AnimationThread3.setRunning(transition, false);
+                    AnimationThread3.stop(transition, false);
                     busy = false;
                     transition = null;
                 }
@@ -1148,7 +1148,7 @@ public final class DrawerPanel {
         if(MBook.MSHOW == 0) {
             if(selected > 0) {
                 if(transition != null) {
-                    AnimationThread3.setRunning(transition, false);
+                    AnimationThread3.stop(transition, false);
                     busy = false;
                     transition = null;
                 }
@@ -1206,7 +1206,7 @@ public final class DrawerPanel {
         if(MBook.MSHOW == 0) {
             if(selected + 1 < pageCount) {
                 if(transition != null) {
-                    AnimationThread3.setRunning(transition, false);
+                    AnimationThread3.stop(transition, false);
                     busy = false;
                     transition = null;
                 }
@@ -1264,15 +1264,15 @@ public final class DrawerPanel {
         // Unlike layout, this keeps the selection and window. In mode 0 the next paint restarts
         // the highlight transition.
         if(BookCanvas.touchEnabled) {
-            canvas.cursorPanel.hide();
-            canvas.cursorPanel.show(1);
+            canvas.virtualKeypad.stopAnimation();
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
         canvas.hideAllScreens();
         active = true;
-        canvas.overlay.reset();
-        canvas.overlay.hide();
-        canvas.overlay.show(true);
+        canvas.gameBoard.stopTimer();
+        canvas.gameBoard.stopAnimation();
+        canvas.gameBoard.setInverted(true);
         BookCanvas.screenMode = 1;
         if(MBook.MSHOW == 0) {
             BookCanvas.started = false;
@@ -1283,7 +1283,7 @@ public final class DrawerPanel {
             firstPaint = true;
         }
         else if(MBook.MSHOW == 1) {
-            textCursor = (short)(originX + width - itemImages[1].getWidth() - canvas.rightArrow.getWidth() - 2);
+            textCursor = (short)(originX + width - itemImages[1].getWidth() - canvas.rightCapImage.getWidth() - 2);
             textOffset = 0;
             enabled = true;
             needsRefresh = false;
@@ -1316,11 +1316,11 @@ public final class DrawerPanel {
                 canvas.slideOffset = -BookCanvas.screenWidth;
                 canvas.bookPage = new BookPage(canvas, originX, originY, width, height, url);
                 canvas.bookmarkList = null;
-                canvas.bookPage.open(start, pos, false);
-                canvas.overlay.reset();
-                canvas.overlay.hide();
+                canvas.bookPage.showPage(start, pos, false);
+                canvas.gameBoard.stopTimer();
+                canvas.gameBoard.stopAnimation();
                 if(BookCanvas.touchEnabled)
-                    canvas.cursorPanel.hide();
+                    canvas.virtualKeypad.stopAnimation();
                 new TransitionAnimator(canvas, 6, new boolean[]{true, false});
             }
             else {
@@ -1362,7 +1362,7 @@ public final class DrawerPanel {
                 if(firstIndex > 0) {
                     firstIndex--;
                     selected--;
-                    canvas.pager.scroll(-1);
+                    canvas.scrollBar.scrollBy(-1);
                 }
             }
             else
@@ -1372,13 +1372,13 @@ public final class DrawerPanel {
             if(selected + 1 > firstIndex + visibleRows - 1) {
                 firstIndex++;
                 selected++;
-                canvas.pager.scroll(1);
+                canvas.scrollBar.scrollBy(1);
             }
             else
                 selected++;
         }
         // Resets the scroll start so the newly selected label begins from its right end.
-        textCursor = (short)(originX + width - itemImages[1].getWidth() - canvas.rightArrow.getWidth() - 2);
+        textCursor = (short)(originX + width - itemImages[1].getWidth() - canvas.rightCapImage.getWidth() - 2);
     }
 
     private void stepIndex() {
@@ -1437,5 +1437,270 @@ public final class DrawerPanel {
     
     public final void markDirty(boolean b) {
         needsRefresh = true;
+    }
+
+    static BookCanvas getCanvas(DrawerPanel p) {
+        return p.canvas;
+    }
+
+    static int getDirection(DrawerPanel p) {
+        return p.direction;
+    }
+
+    static int getGap(DrawerPanel p) {
+        return p.gap;
+    }
+
+    static void setPixelOffset(DrawerPanel p, int offset) {
+        p.pixelOffset = offset;
+    }
+
+    /** Commits one wheel step: direction 1 selects the previous entry, 2 the next, with wrap. */
+    static void stepSelection(DrawerPanel p, int direction) {
+        if (direction == 1) {
+            p.selected--;
+            if (p.selected < 0) p.selected = p.pageCount - 1;
+        } else {
+            p.selected++;
+            if (p.selected > p.pageCount - 1) p.selected = 0;
+        }
+        p.pixelOffset = 0;
+    }
+
+    static short getMaxScroll(DrawerPanel p) {
+        return p.textCursor;
+    }
+
+    static short setScrollX(DrawerPanel p, short x) {
+        return p.textCursor = x;
+    }
+
+    static short moveBy(DrawerPanel p, int step) {
+        return p.textCursor -= step;
+    }
+
+    static short setStep(DrawerPanel p, int step) {
+        return p.textCursor += step;
+    }
+
+    static int getRemaining(DrawerPanel p) {
+        return p.textOffset;
+    }
+
+    static int getStartX(DrawerPanel p) {
+        return p.originX;
+    }
+
+    static int getTotalWidth(DrawerPanel p) {
+        return p.width;
+    }
+
+    static Image[] getArrowImages(DrawerPanel p) {
+        return p.itemImages;
+    }
+
+    static int getTop(DrawerPanel p) {
+        return p.selectedRowY;
+    }
+
+    static int setOffset(DrawerPanel p, int y) {
+        return p.rowY = y;
+    }
+
+    static boolean setActive(DrawerPanel p, boolean b) {
+        return p.highlightOn = b;
+    }
+
+    static boolean setMoving(DrawerPanel p, boolean b) {
+        return p.highlightOn = b;
+    }
+
+    static boolean setSettled(DrawerPanel p, boolean b) {
+        return p.showFrame = b;
+    }
+
+    static boolean setHidden(DrawerPanel p, boolean b) {
+        return p.showFrame = b;
+    }
+
+    static boolean isSettled(DrawerPanel p) {
+        return p.showFrame;
+    }
+
+    static boolean isDragging(DrawerPanel p) {
+        return p.busy;
+    }
+
+    static boolean isFrozen(DrawerPanel p) {
+        return p.busy;
+    }
+
+    static boolean setDragging(DrawerPanel p, boolean b) {
+        return p.busy = b;
+    }
+
+    static boolean setFinished(DrawerPanel p, boolean b) {
+        return p.enabled = b;
+    }
+
+    static boolean setDone(DrawerPanel p, boolean b) {
+        return p.enabled = b;
+    }
+
+    static boolean isReady(DrawerPanel p) {
+        return p.active;
+    }
+
+    static boolean isOpen(DrawerPanel p) {
+        return p.firstPaint;
+    }
+
+    static boolean setOpen(DrawerPanel p, boolean b) {
+        return p.firstPaint = b;
+    }
+
+    static int getX(DrawerPanel p) {
+        return p.highlightX;
+    }
+
+    static int setX(DrawerPanel p, int x) {
+        return p.highlightX = x;
+    }
+
+    static int getY(DrawerPanel p) {
+        return p.highlightY;
+    }
+
+    static int setY(DrawerPanel p, int y) {
+        return p.highlightY = y;
+    }
+
+    static int getWidth(DrawerPanel p) {
+        return p.itemWidth;
+    }
+
+    static int getPosition(DrawerPanel p) {
+        return p.pixelOffset;
+    }
+
+    static int setWidth(DrawerPanel p, int offset) {
+        return p.pixelOffset = offset;
+    }
+
+    static Sprite getSprite(DrawerPanel p) {
+        return p.highlight;
+    }
+
+    static AnimationThread getAnimator(DrawerPanel p) {
+        return p.animThread;
+    }
+
+    static AnimationThread setAnimator(DrawerPanel p, AnimationThread t) {
+        return p.animThread = t;
+    }
+
+    static AnimationThread setThread(DrawerPanel p, AnimationThread t) {
+        return p.animThread = t;
+    }
+
+    static AnimationThread3 clearWorker(DrawerPanel p, AnimationThread3 t) {
+        return p.transition = t;
+    }
+
+    static ScrollAnimator setAnimator(DrawerPanel p, ScrollAnimator a) {
+        return p.scroller = a;
+    }
+
+    static long setStartTime(DrawerPanel p, long t) {
+        return p.timeMark = t;
+    }
+
+    static long getStartTime(DrawerPanel p) {
+        return p.timeMark;
+    }
+
+    static long setElapsed(DrawerPanel p, long t) {
+        return p.lastTick = t;
+    }
+
+    static long getElapsed(DrawerPanel p) {
+        return p.lastTick;
+    }
+
+    static Image[] getCursorImages(DrawerPanel p) {
+        return p.altImages;
+    }
+
+    static int setStartX(DrawerPanel p, int x) {
+        return p.dragOffset = x;
+    }
+
+    static int getDelta(DrawerPanel p) {
+        return p.dragOffset;
+    }
+
+    static int setTotalWidth(DrawerPanel p, int x) {
+        return p.dragOffset = x;
+    }
+
+    static int setSlideOffset(DrawerPanel p, int x) {
+        return p.pixelOffset = x;
+    }
+
+    static int getOffset(DrawerPanel p) {
+        return p.pixelOffset;
+    }
+
+    static void snapLeft(DrawerPanel p) {
+        p.stepIndex();
+    }
+
+    static void snapRight(DrawerPanel p) {
+        p.stepIndex();
+    }
+
+    static void stopMotion(DrawerPanel p) {
+        p.slider = null;
+    }
+
+    final long setStartTime(long t) {
+        return timeMark = t;
+    }
+
+    final long getStartTime() {
+        return timeMark;
+    }
+
+    final long setElapsed(long t) {
+        return lastTick = t;
+    }
+
+    final long getElapsed() {
+        return lastTick;
+    }
+
+    final int getDirection() {
+        return direction;
+    }
+
+    final BookCanvas getCanvas() {
+        return canvas;
+    }
+
+    final int moveBy(int offset) {
+        return pixelOffset = offset;
+    }
+
+    final int getOffset() {
+        return pixelOffset;
+    }
+
+    /** Commits the animated row step, as the plain key path does. */
+    final void stopAnimation() {
+        applyStep();
+    }
+
+    final ScrollAnimator setAnimator(ScrollAnimator a) {
+        return scroller = a;
     }
 }

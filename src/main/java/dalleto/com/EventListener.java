@@ -238,7 +238,7 @@ public final class EventListener {
      */
     public EventListener(BookCanvas canvas, int x, int y, int w, int h) {
         if (BookCanvas.touchEnabled) {
-            canvas.touch.setMode(2);
+            canvas.virtualKeypad.setState(2);
             BookCanvas.inputMode = 2;
         }
         this.owner = canvas;
@@ -269,7 +269,7 @@ public final class EventListener {
         this.owner.hideAllScreens();
         this.active = true;
         BookCanvas.screenMode = 5;
-        this.owner.keyHandler.setEnabled(true);
+        this.owner.gameBoard.setInverted(true);
         this.owner.cursor.setPosition(this.originX + this.width - 3, this.originY + 5);
         this.owner.cursor.setActive(true);
         // The header strip between the two cap images is a tiled layer filled with tile 1.
@@ -291,7 +291,7 @@ public final class EventListener {
         this.inSubmenu = false;
         this.footerLayer = new TiledLayer(this.width - this.owner.leftBarImage.getWidth() - this.owner.rightBarImage.getWidth(), 1, this.owner.barTileImage, this.owner.barTileImage.getWidth(), this.owner.barTileImage.getHeight());
         this.footerLayer.fillCells(0, 0, this.width - this.owner.leftBarImage.getWidth() - this.owner.rightBarImage.getWidth(), 1, 1);
-        this.owner.input = new PersianKeypad(this.owner);
+        this.owner.keypad = new PersianKeypad(this.owner);
         this.loading = false;
         // With fewer than 3 visible rows, the up-arrow image is shown from the start.
         if (this.visibleRows < 3) {
@@ -308,12 +308,12 @@ public final class EventListener {
     public final void paint(Graphics graphics) {
         // Clearing this flag disables the fling branch of onPointerEvent until the owner sets it
         // again.
-        this.owner.painting = false;
+        this.owner.unusedFlag = false;
         if (this.waiting) {
             if (BookCanvas.touchEnabled) {
-                this.owner.touch.setSoftKeys(this.owner.softKeyLeft, null, this.owner.softKeyRight);
+                this.owner.virtualKeypad.setIcons(this.owner.labelFive, null, this.owner.labelFour);
             } else {
-                this.owner.keyHandler.drawSoftKeys(graphics, this.owner.softKeyLeft, null, this.owner.softKeyRight, false);
+                this.owner.gameBoard.drawFooter(graphics, this.owner.labelFive, null, this.owner.labelFour, false);
             }
             return;
         }
@@ -326,7 +326,7 @@ public final class EventListener {
                     graphics.drawImage(this.rightCapImage, this.originX + this.width - this.rightCapImage.getWidth(), this.originY, 20);
                     this.headerLayer.paint(graphics);
                     this.owner.cursor.setPosition(this.textX, this.originY + 4);
-                    if (this.owner.input != null)
+                    if (this.owner.keypad != null)
                         paintText(graphics);
                     break;
                 case 1:
@@ -485,21 +485,21 @@ public final class EventListener {
             // drawn.
             graphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
             this.owner.cursor.setPosition(this.textX, this.originY + 4);
-            if (this.owner.input != null)
+            if (this.owner.keypad != null)
                 paintText(graphics);
         }
         // The middle soft key is offered only on row 2 with the second option chosen. That is
         // exactly the state in which key -5 opens the selection list.
         if (this.selectedRow == 2 && !this.confirmSelected) {
             if (BookCanvas.touchEnabled) {
-                this.owner.touch.setSoftKeys(this.owner.softKeyLeft, this.owner.softKeyMiddle, this.owner.softKeyLeftActive);
+                this.owner.virtualKeypad.setIcons(this.owner.labelFive, this.owner.labelSeven, this.owner.labelEight);
             } else {
-                this.owner.keyHandler.drawSoftKeys(graphics, this.owner.softKeyLeft, this.owner.softKeyMiddle, this.owner.softKeyLeftActive, false);
+                this.owner.gameBoard.drawFooter(graphics, this.owner.labelFive, this.owner.labelSeven, this.owner.labelEight, false);
             }
         } else if (BookCanvas.touchEnabled) {
-            this.owner.touch.setSoftKeys(this.owner.softKeyLeft, null, this.owner.softKeyLeftActive);
+            this.owner.virtualKeypad.setIcons(this.owner.labelFive, null, this.owner.labelEight);
         } else {
-            this.owner.keyHandler.drawSoftKeys(graphics, this.owner.softKeyLeft, null, this.owner.softKeyLeftActive, false);
+            this.owner.gameBoard.drawFooter(graphics, this.owner.labelFive, null, this.owner.labelEight, false);
         }
         // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
         if (this.scrollUpVisible)
@@ -510,7 +510,7 @@ public final class EventListener {
 
     /**
      * A zero duration is a tap: actions 3 to 6 map to down, up, off and on. Otherwise a move of at
-     * least 100 pixels in under 50 ms starts a fling, and only while owner.painting is set.
+     * least 100 pixels in under 50 ms starts a fling, and only while owner.unusedFlag is set.
      */
     public final void onPointerEvent(int action, int distanceX, int distanceY, long duration) {
         if (duration == 0L) {
@@ -523,20 +523,20 @@ public final class EventListener {
             } else if (action == 6) {
                 setToggleOn();
             }
-        } else if ((distanceX >= 100 || distanceY >= 100) && duration < 50L && this.owner.painting) {
+        } else if ((distanceX >= 100 || distanceY >= 100) && duration < 50L && this.owner.unusedFlag) {
             // a fast swipe restarts the scrolling animation
             if (this.owner.flingTimer == null) {
                 this.owner.flingTimer = new Timer();
-                this.owner.flingTask = new AnimationTask(this.owner.flingTimer, this, action);
-                this.owner.flingTimer.schedule(this.owner.flingTask, 0L, 25L);
+                this.owner.animationTask = new AnimationTask(this.owner.flingTimer, this, action);
+                this.owner.flingTimer.schedule(this.owner.animationTask, 0L, 25L);
             } else {
                 // The running fling timer is cancelled before a new one is made, so only one
                 // AnimationTask ticks every 25 ms at a time.
                 this.owner.flingTimer.cancel();
                 this.owner.flingTimer = null;
                 this.owner.flingTimer = new Timer();
-                this.owner.flingTask = new AnimationTask(this.owner.flingTimer, this, action);
-                this.owner.flingTimer.schedule(this.owner.flingTask, 0L, 25L);
+                this.owner.animationTask = new AnimationTask(this.owner.flingTimer, this, action);
+                this.owner.flingTimer.schedule(this.owner.animationTask, 0L, 25L);
             }
         }
     }
@@ -553,17 +553,17 @@ public final class EventListener {
             case -8:
             case -16:
             case 35:
-                if (!this.selectingItems && !this.inSubmenu && !this.waiting && !this.loading && this.selectedRow == 0 && this.owner.input.getEntryCount() > 0) {
-                    this.owner.input.removeLast();
+                if (!this.selectingItems && !this.inSubmenu && !this.waiting && !this.loading && this.selectedRow == 0 && this.owner.keypad.getEntryCount() > 0) {
+                    this.owner.keypad.removeLast();
                     this.owner.repaint();
                 }
                 break;
             case -7:
-                if ((this.owner.input).needsRedraw)
+                if ((this.owner.keypad).needsRedraw)
                     openEntry();
                 break;
             case -6:
-                if ((this.owner.input).needsRedraw)
+                if ((this.owner.keypad).needsRedraw)
                     confirm();
                 break;
             // Select is ignored while loading. In the selection list it marks every non-folder
@@ -571,7 +571,7 @@ public final class EventListener {
             // at the root.
             case -5:
                 if (!this.loading) {
-                    if ((this.owner.input).needsRedraw) {
+                    if ((this.owner.keypad).needsRedraw) {
                         if (this.selectingItems) {
                             if (this.selectMode != 1) {
                                 this.selectMode = 1;
@@ -581,15 +581,15 @@ public final class EventListener {
                                 for (int i = 0; i < this.selectionStates.length; i++) {
                                     if (this.selectionStates[i] != -1) {
                                         this.selectionStates[i] = 1;
-                                        this.owner.menu.itemFlags.removeElementAt(i);
-                                        this.owner.menu.itemFlags.insertElementAt("1", i);
+                                        this.owner.scrollMenu.itemFlags.removeElementAt(i);
+                                        this.owner.scrollMenu.itemFlags.insertElementAt("1", i);
                                     }
                                 }
                                 this.owner.repaint();
                             }
                         } else if (!this.inSubmenu && this.selectedRow == 2 && !this.confirmSelected) {
                             if (BookCanvas.touchEnabled) {
-                                this.owner.touch.setMode(1);
+                                this.owner.virtualKeypad.setState(1);
                                 BookCanvas.inputMode = 1;
                             }
                             this.active = false;
@@ -609,15 +609,15 @@ public final class EventListener {
                             // selectionStates, which buildVisibleLists fills.
                             loadEntries(this.currentLevel);
                             buildVisibleLists();
-                            this.owner.menu = null;
-                            this.owner.cursor.hide();
+                            this.owner.scrollMenu = null;
+                            this.owner.cursor.stop();
                             this.owner.cursor.setActive(false);
                             this.selectedItems.removeAllElements();
                             // The menu is built from the lists that buildVisibleLists just
                             // produced.
-                            this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
+                            this.owner.scrollMenu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
                             this.selectingItems = true;
-                            this.owner.menu.setSoftKeys(this.owner.softKeyLeft, this.owner.softKeySelect, this.owner.softKeyMiddle);
+                            this.owner.scrollMenu.setSoftKeys(this.owner.labelFive, this.owner.labelSix, this.owner.labelSeven);
                             this.owner.repaint();
                         }
                         break;
@@ -625,25 +625,25 @@ public final class EventListener {
                     // Reached only when needsRedraw is not set. There, select on row 0 goes to the
                     // text input like any other key.
                     if (this.selectedRow == 0) {
-                        this.owner.input.setLocked(true);
-                        this.owner.input.onKey(keyCode);
+                        this.owner.keypad.setLocked(true);
+                        this.owner.keypad.onKey(keyCode);
                     }
                 }
                 break;
             case -4:
-                if ((this.owner.input).needsRedraw && !this.loading)
+                if ((this.owner.keypad).needsRedraw && !this.loading)
                     setToggleOn();
                 break;
             case -3:
-                if ((this.owner.input).needsRedraw && !this.loading)
+                if ((this.owner.keypad).needsRedraw && !this.loading)
                     setToggleOff();
                 break;
             case -2:
-                if ((this.owner.input).needsRedraw && !this.loading)
+                if ((this.owner.keypad).needsRedraw && !this.loading)
                     moveDown();
                 break;
             case -1:
-                if ((this.owner.input).needsRedraw && !this.loading)
+                if ((this.owner.keypad).needsRedraw && !this.loading)
                     moveUp();
                 break;
             case 42:
@@ -658,8 +658,8 @@ public final class EventListener {
             case 56:
             case 57:
                 if (!this.selectingItems && !this.inSubmenu && !this.waiting && !this.loading && this.selectedRow == 0) {
-                    this.owner.input.setLocked(true);
-                    this.owner.input.onKey(keyCode);
+                    this.owner.keypad.setLocked(true);
+                    this.owner.keypad.onKey(keyCode);
                 }
                 break;
         }
@@ -679,29 +679,29 @@ public final class EventListener {
                     // never negative. Example: 12 entries, page 5 gives a start of 7.
                     this.firstIndex = this.entryCount - this.pageSize;
                     buildVisibleLists();
-                    this.owner.menu.stopScroll();
-                    this.owner.menu.setItems(this.texts, this.offsets, this.statuses);
+                    this.owner.scrollMenu.stopScroll();
+                    this.owner.scrollMenu.setItems(this.texts, this.offsets, this.statuses);
                 } else {
                     this.firstIndex--;
                     this.selectedItem--;
                     buildVisibleLists();
-                    this.owner.menu.stopScroll();
-                    this.owner.menu.setItems(this.texts, this.offsets, this.statuses);
+                    this.owner.scrollMenu.stopScroll();
+                    this.owner.scrollMenu.setItems(this.texts, this.offsets, this.statuses);
                 }
             } else {
                 this.selectedItem--;
             }
             // The menu is moved as well, and its selected index is read back, so the menu's index
             // is the one that counts.
-            this.owner.menu.moveUp();
-            this.selectedItem = this.owner.menu.getSelectedIndex();
+            this.owner.scrollMenu.moveUp();
+            this.selectedItem = this.owner.scrollMenu.getSelectedIndex();
         } else if (this.inSubmenu) {
             if (this.waiting) {
-                this.owner.navigator.handleKey(-1);
+                this.owner.bookPage.handleKey(-1);
                 return;
             }
-            this.owner.menu.moveUp();
-            this.selectedItem = this.owner.menu.getSelectedIndex();
+            this.owner.scrollMenu.moveUp();
+            this.selectedItem = this.owner.scrollMenu.getSelectedIndex();
         } else {
             // Row 0 shows the text cursor; the other rows hide it.
             this.selectedRow--;
@@ -709,14 +709,14 @@ public final class EventListener {
                 this.selectedRow = 3;
             if (this.selectedRow == 0) {
                 if (!this.owner.cursor.isActive()) {
-                    this.owner.cursor.show();
+                    this.owner.cursor.start();
                     this.owner.cursor.setActive(true);
                 }
                 this.scrollUpVisible = false;
                 this.hintVisible = false;
             } else {
                 if (this.owner.cursor.isActive()) {
-                    this.owner.cursor.hide();
+                    this.owner.cursor.stop();
                     this.owner.cursor.setActive(false);
                 }
                 if (this.selectedRow >= this.visibleRows) {
@@ -751,40 +751,40 @@ public final class EventListener {
                 this.firstIndex++;
                 this.selectedItem++;
                 buildVisibleLists();
-                this.owner.menu.stopScroll();
-                this.owner.menu.setItems(this.texts, this.offsets, this.statuses);
+                this.owner.scrollMenu.stopScroll();
+                this.owner.scrollMenu.setItems(this.texts, this.offsets, this.statuses);
             } else if (this.selectedItem == this.entryCount - 1) {
                 this.firstIndex = 0;
                 this.selectedItem = 0;
                 buildVisibleLists();
-                this.owner.menu.stopScroll();
-                this.owner.menu.setItems(this.texts, this.offsets, this.statuses);
+                this.owner.scrollMenu.stopScroll();
+                this.owner.scrollMenu.setItems(this.texts, this.offsets, this.statuses);
             } else {
                 this.selectedItem++;
             }
-            this.owner.menu.moveDown();
-            this.selectedItem = this.owner.menu.getSelectedIndex();
+            this.owner.scrollMenu.moveDown();
+            this.selectedItem = this.owner.scrollMenu.getSelectedIndex();
         } else if (this.inSubmenu) {
             if (this.waiting) {
-                this.owner.navigator.handleKey(-2);
+                this.owner.bookPage.handleKey(-2);
                 return;
             }
-            this.owner.menu.moveDown();
-            this.selectedItem = this.owner.menu.getSelectedIndex();
+            this.owner.scrollMenu.moveDown();
+            this.selectedItem = this.owner.scrollMenu.getSelectedIndex();
         } else {
             this.selectedRow++;
             if (this.selectedRow > 3)
                 this.selectedRow = 0;
             if (this.selectedRow == 0) {
                 if (!this.owner.cursor.isActive()) {
-                    this.owner.cursor.show();
+                    this.owner.cursor.start();
                     this.owner.cursor.setActive(true);
                 }
                 this.scrollUpVisible = false;
                 this.hintVisible = false;
             } else {
                 if (this.owner.cursor.isActive()) {
-                    this.owner.cursor.hide();
+                    this.owner.cursor.stop();
                     this.owner.cursor.setActive(false);
                 }
                 if (this.selectedRow >= this.visibleRows) {
@@ -915,29 +915,29 @@ public final class EventListener {
                 if (this.firstIndex < 0)
                     this.firstIndex = 0;
                 buildVisibleLists();
-                this.owner.menu.stopScroll();
-                this.owner.menu = null;
-                this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
-                this.owner.menu.setSoftKeys(this.owner.softKeyLeft, this.owner.softKeySelect, this.owner.softKeyMiddle);
+                this.owner.scrollMenu.stopScroll();
+                this.owner.scrollMenu = null;
+                this.owner.scrollMenu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
+                this.owner.scrollMenu.setSoftKeys(this.owner.labelFive, this.owner.labelSix, this.owner.labelSeven);
                 // A new menu starts at its first item, so moving down selectedItem times restores
                 // the highlight.
                 for (int i = 0; i < this.selectedItem; i++)
-                    this.owner.menu.moveDown();
+                    this.owner.scrollMenu.moveDown();
                 // The parent's saved states replace the freshly loaded ones, and the menu flags
                 // are rebuilt from them.
                 byte[] states = (byte[])this.savedStates.elementAt(this.savedStates.size() - 1);
-                this.owner.menu.itemFlags.removeAllElements();
+                this.owner.scrollMenu.itemFlags.removeAllElements();
                 for (int i = 0; i < states.length; i++) {
                     this.selectionStates[i] = states[i];
-                    this.owner.menu.itemFlags.addElement(states[i] + "");
+                    this.owner.scrollMenu.itemFlags.addElement(states[i] + "");
                 }
                 this.savedStates.removeElementAt(this.savedStates.size() - 1);
                 this.owner.repaint();
             } else {
-                this.owner.menu.stopScroll();
-                this.owner.menu = null;
+                this.owner.scrollMenu.stopScroll();
+                this.owner.scrollMenu = null;
                 this.selectingItems = false;
-                this.owner.activeScreen.reset();
+                this.owner.chapterList.show();
                 this.owner.repaint();
             }
         } else if (this.inSubmenu) {
@@ -946,14 +946,14 @@ public final class EventListener {
             if (this.waiting) {
                 this.waiting = false;
                 this.active = false;
-                this.owner.menu.setActive(true);
-                this.owner.pager.setActive(this.wasOn);
-                this.owner.navigator.close();
+                this.owner.scrollMenu.setActive(true);
+                this.owner.scrollBar.setActive(this.wasOn);
+                this.owner.bookPage.close();
                 this.owner.bookPage = null;
                 this.owner.repaint();
             } else {
-                this.owner.menu.stopScroll();
-                this.owner.menu = null;
+                this.owner.scrollMenu.stopScroll();
+                this.owner.scrollMenu = null;
                 // Leaving the submenu with the first option on row 2 discards the submenu lists
                 // and the collected selection.
                 if (this.confirmSelected) {
@@ -962,15 +962,15 @@ public final class EventListener {
                     this.selectedItems.removeAllElements();
                 }
                 this.inSubmenu = false;
-                this.owner.activeScreen.reset();
+                this.owner.chapterList.show();
                 this.owner.repaint();
             }
         } else if (this.selectedToggle == 1 && !this.toggleChanged) {
             // With option 1 on row 3 and no change made yet, this only stops a pending delayed
             // action and marks the toggle as handled.
-            if (this.owner.delayedAction != null) {
-                this.owner.delayedAction.stop();
-                this.owner.delayedAction = null;
+            if (this.owner.banner != null) {
+                this.owner.banner.stop();
+                this.owner.banner = null;
             }
             this.toggleChanged = true;
             this.loading = false;
@@ -978,19 +978,19 @@ public final class EventListener {
         } else {
             // Leaving the screen: input, cursor, menu, delayed action and refresh timer are all
             // released before the next MenuScreen takes over.
-            this.owner.input.clear();
+            this.owner.keypad.clear();
             if (this.loader != null) {
                 this.loader = null;
             }
-            this.owner.cursor.hide();
+            this.owner.cursor.stop();
             this.owner.cursor.setActive(false);
-            if (this.owner.menu != null) {
-                this.owner.menu.stopScroll();
-                this.owner.menu = null;
+            if (this.owner.scrollMenu != null) {
+                this.owner.scrollMenu.stopScroll();
+                this.owner.scrollMenu = null;
             }
-            if (this.owner.delayedAction != null) {
-                this.owner.delayedAction.stop();
-                this.owner.delayedAction = null;
+            if (this.owner.banner != null) {
+                this.owner.banner.stop();
+                this.owner.banner = null;
             }
             if (this.animTimer != null) {
                 this.animTimer.cancel();
@@ -1000,29 +1000,29 @@ public final class EventListener {
             if (!this.returnToMain) {
                 // A positive offset and a negative offset choose the two transition directions.
                 // returnToMain picks the one back to screen 6.
-                this.owner.transitionOffset = BookCanvas.screenWidth;
-                this.owner.audio.start();
+                this.owner.slideOffset = BookCanvas.screenWidth;
+                this.owner.gameBoard.startTimer();
                 if (MBook.MSHOW == 0) {
-                    new MenuScreen(this.owner, 2, new boolean[] { false, false });
+                    new TransitionAnimator(this.owner, 2, new boolean[] { false, false });
                 } else {
-                    new MenuScreen(this.owner, 2, new boolean[] { true, false });
+                    new TransitionAnimator(this.owner, 2, new boolean[] { true, false });
                 }
             } else {
-                this.owner.transitionOffset = -BookCanvas.screenWidth;
+                this.owner.slideOffset = -BookCanvas.screenWidth;
                 if (BookCanvas.touchEnabled) {
-                    this.owner.touch.setMode(1);
+                    this.owner.virtualKeypad.setState(1);
                     BookCanvas.inputMode = 1;
                 }
-                this.owner.counter.reset();
+                this.owner.bookPageView.resetView();
                 if (MBook.MSHOW == 0) {
-                    new MenuScreen(this.owner, 6, new boolean[] { true, false });
+                    new TransitionAnimator(this.owner, 6, new boolean[] { true, false });
                 } else {
-                    new MenuScreen(this.owner, 6, new boolean[] { true, false });
+                    new TransitionAnimator(this.owner, 6, new boolean[] { true, false });
                 }
                 this.owner.repaint();
             }
             // Cleared last, after the next MenuScreen has been created.
-            this.owner.activeScreen = null;
+            this.owner.chapterList = null;
         }
     }
 
@@ -1049,10 +1049,10 @@ public final class EventListener {
                     this.selectMode = 0;
                     loadEntries(this.currentLevel);
                     buildVisibleLists();
-                    this.owner.menu.stopScroll();
-                    this.owner.menu = null;
-                    this.owner.menu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
-                    this.owner.menu.setSoftKeys(this.owner.softKeyLeft, this.owner.softKeySelect, this.owner.softKeyMiddle);
+                    this.owner.scrollMenu.stopScroll();
+                    this.owner.scrollMenu = null;
+                    this.owner.scrollMenu = new ScrollMenu(this.owner, this.texts, this.offsets, this.statuses, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 29, this.height);
+                    this.owner.scrollMenu.setSoftKeys(this.owner.labelFive, this.owner.labelSix, this.owner.labelSeven);
                     // Entries of the new level already present in selectedItems, either as "id" or
                     // as "id-part", are shown selected.
                     for (int i = 0; i < this.selectionStates.length; i++) {
@@ -1061,15 +1061,15 @@ public final class EventListener {
                                 int index = indexOfEntry(String.valueOf(this.entryIds.elementAt(i)));
                                 if (index != -1) {
                                     this.selectionStates[i] = 1;
-                                    this.owner.menu.itemFlags.removeElementAt(i);
-                                    this.owner.menu.itemFlags.insertElementAt("1", i);
+                                    this.owner.scrollMenu.itemFlags.removeElementAt(i);
+                                    this.owner.scrollMenu.itemFlags.insertElementAt("1", i);
                                 }
                             } else {
                                 int index = indexOfEntry(this.entryIds.elementAt(i) + "" + "");
                                 if (index != -1) {
                                     this.selectionStates[i] = 1;
-                                    this.owner.menu.itemFlags.removeElementAt(i);
-                                    this.owner.menu.itemFlags.insertElementAt("1", i);
+                                    this.owner.scrollMenu.itemFlags.removeElementAt(i);
+                                    this.owner.scrollMenu.itemFlags.insertElementAt("1", i);
                                 }
                             }
                     }
@@ -1078,42 +1078,42 @@ public final class EventListener {
                     // A selectable entry flips between 0 and 1 in both selectionStates and the
                     // menu flags.
                     this.selectionStates[this.selectedItem] = 1;
-                    this.owner.menu.itemFlags.removeElementAt(this.selectedItem);
-                    this.owner.menu.itemFlags.insertElementAt("1", this.selectedItem);
+                    this.owner.scrollMenu.itemFlags.removeElementAt(this.selectedItem);
+                    this.owner.scrollMenu.itemFlags.insertElementAt("1", this.selectedItem);
                     this.owner.repaint();
                 } else {
                     this.selectionStates[this.selectedItem] = 0;
-                    this.owner.menu.itemFlags.removeElementAt(this.selectedItem);
-                    this.owner.menu.itemFlags.insertElementAt("0", this.selectedItem);
+                    this.owner.scrollMenu.itemFlags.removeElementAt(this.selectedItem);
+                    this.owner.scrollMenu.itemFlags.insertElementAt("0", this.selectedItem);
                     this.owner.repaint();
                 }
             } else if (this.inSubmenu) {
                 if (this.waiting) {
-                    this.owner.menu.stopScroll();
-                    this.owner.menu = null;
-                    this.owner.cursor.hide();
+                    this.owner.scrollMenu.stopScroll();
+                    this.owner.scrollMenu = null;
+                    this.owner.cursor.stop();
                     this.owner.cursor.setActive(false);
                     ItemGroup itemGroup = (ItemGroup)this.items.elementAt(this.selectedItem);
-                    this.owner.transitionOffset = -BookCanvas.screenWidth;
+                    this.owner.slideOffset = -BookCanvas.screenWidth;
                     this.owner.bookPage = null;
                     // The viewer reads "/0/" + title + ".dat" and is positioned at the first child
                     // value, so the item must have at least one child.
                     this.owner.bookPage = new BookPage(this.owner, this.originX, this.originY, this.width, this.height, "/0/" + itemGroup.title + ".dat");
                     this.owner.bookPage.clockOn = false;
-                    this.owner.pendingItems = itemGroup.children;
-                    this.owner.pendingSize = this.owner.input.getEntryCount();
-                    this.owner.pendingIndex = 0;
+                    this.owner.bookmarkList = itemGroup.children;
+                    this.owner.searchSpan = this.owner.keypad.getEntryCount();
+                    this.owner.verseIndex = 0;
                     this.owner.bookPage.loadPartIndex();
                     if (BookCanvas.touchEnabled) {
-                        this.owner.touch.setMode(1);
+                        this.owner.virtualKeypad.setState(1);
                         BookCanvas.inputMode = 1;
-                        this.owner.touch.setVisible(true);
+                        this.owner.virtualKeypad.setEnabled(true);
                     }
                     this.owner.bookPage.seekTo(Integer.parseInt(itemGroup.children.elementAt(0) + ""));
-                    this.owner.keyHandler.reset();
-                    this.owner.keyHandler.release();
+                    this.owner.gameBoard.stopTimer();
+                    this.owner.gameBoard.stopAnimation();
                     this.waiting = false;
-                    new MenuScreen(this.owner, 6, new boolean[] { true, false });
+                    new TransitionAnimator(this.owner, 6, new boolean[] { true, false });
                 } else {
                     ItemGroup itemGroup = (ItemGroup)this.items.elementAt(this.selectedItem);
                     // A title may be "id" or "id-part"; only the id is used. Example: "17-2" gives
@@ -1126,8 +1126,8 @@ public final class EventListener {
                         entryId = Integer.parseInt(itemGroup.title.substring(0, dash));
                     }
                     loadEntryData(entryId);
-                    this.owner.menu.stopScroll();
-                    this.owner.cursor.hide();
+                    this.owner.scrollMenu.stopScroll();
+                    this.owner.cursor.stop();
                     this.owner.cursor.setActive(false);
                     // Each decoded value string from loadEntryData fits a byte, since it was
                     // already folded into -128 to 127.
@@ -1135,30 +1135,30 @@ public final class EventListener {
                     for (int i = 0; i < this.decodedValues.size(); i++)
                         values[i] = Byte.parseByte(this.decodedValues.elementAt(i) + "");
                     // The pager state is saved here and restored when confirm() closes the viewer.
-                    this.wasOn = this.owner.pager.isActive();
+                    this.wasOn = this.owner.scrollBar.isActive();
                     this.owner.hideAllScreens();
                     this.active = true;
                     if (BookCanvas.touchEnabled) {
-                        this.owner.touch.setMode(1);
+                        this.owner.virtualKeypad.setState(1);
                         BookCanvas.inputMode = 1;
-                        this.owner.touch.setVisible(true);
+                        this.owner.virtualKeypad.setEnabled(true);
                     }
                     this.owner.bookPage = new BookPage(this.owner, this.originX, this.originY, this.width, this.height, values);
                     this.owner.bookPage.needsRedraw = false;
-                    this.owner.pendingItems = null;
+                    this.owner.bookmarkList = null;
                     this.waiting = true;
                     this.owner.repaint();
                 }
             } else if (this.selectedToggle == 1 && this.toggleChanged) {
-                this.owner.cursor.hide();
+                this.owner.cursor.stop();
                 this.owner.cursor.setActive(false);
-                if (this.owner.delayedAction != null) {
-                    this.owner.delayedAction.stop();
-                    this.owner.delayedAction = null;
+                if (this.owner.banner != null) {
+                    this.owner.banner.stop();
+                    this.owner.banner = null;
                 }
                 // loading blocks the arrow and select keys until setLoading clears it.
                 this.loading = true;
-                this.owner.delayedAction = new DelayedAction(this.owner, this.labelTitle, this.labelMessage, -1L);
+                this.owner.banner = new DelayedAction(this.owner, this.labelTitle, this.labelMessage, -1L);
                 this.owner.repaint();
                 this.toggleChanged = false;
                 BookCanvas.started = true;
@@ -1170,19 +1170,19 @@ public final class EventListener {
                 // A run starts only when more than 2 entries have been typed. Otherwise this
                 // branch does nothing.
                 if (this.confirmSelected) {
-                    if (this.owner.input.getEntryCount() > 2) {
+                    if (this.owner.keypad.getEntryCount() > 2) {
                         BookCanvas.started = false;
                         if (BookCanvas.touchEnabled) {
-                            this.owner.touch.setMode(1);
+                            this.owner.virtualKeypad.setState(1);
                             BookCanvas.inputMode = 1;
                         }
-                        this.owner.cursor.hide();
+                        this.owner.cursor.stop();
                         this.owner.cursor.setActive(false);
-                        if (this.owner.delayedAction != null) {
-                            this.owner.delayedAction.stop();
-                            this.owner.delayedAction = null;
+                        if (this.owner.banner != null) {
+                            this.owner.banner.stop();
+                            this.owner.banner = null;
                         }
-                        this.owner.delayedAction = new DelayedAction(this.owner, this.labelPlain, null, -1L);
+                        this.owner.banner = new DelayedAction(this.owner, this.labelPlain, null, -1L);
                         this.owner.repaint();
                         this.selectedItems.removeAllElements();
                         if (!this.returnToMain) {
@@ -1204,7 +1204,7 @@ public final class EventListener {
                             }
                         } else {
                             // With returnToMain the ids gathered by markOpened are queued. If none
-                            // were gathered, one id from owner.counter is queued instead.
+                            // were gathered, the id selected in owner.bookPageView is queued instead.
                             for (int i = 0; i < this.openedIds.size(); i++) {
                                 int pageIndex = this.owner.indexOfPage(Integer.parseInt(this.openedIds.elementAt(i) + ""));
                                 if (pageIndex != -1) {
@@ -1218,22 +1218,22 @@ public final class EventListener {
                                 this.selectedItems.addElement(this.openedIds.elementAt(i) + "" + "");
                             }
                             if (this.openedIds.isEmpty()) {
-                                this.selectedItems.addElement(this.owner.counter.next() + "" + "");
+                                this.selectedItems.addElement(this.owner.bookPageView.getPageId() + "" + "");
                             }
                         }
                         // Typed entries are stored as signed bytes. Example: entry 200 becomes 200
                         // - 256 = -56.
-                        this.pageData = new byte[this.owner.input.getEntryCount()];
+                        this.pageData = new byte[this.owner.keypad.getEntryCount()];
                         for (int i = 0; i < this.pageData.length; i++) {
-                            if (this.owner.input.getEntry(i) > 127) {
-                                this.pageData[i] = (byte)(this.owner.input.getEntry(i) - 256);
+                            if (this.owner.keypad.getEntry(i) > 127) {
+                                this.pageData[i] = (byte)(this.owner.keypad.getEntry(i) - 256);
                             } else {
-                                this.pageData[i] = (byte)this.owner.input.getEntry(i);
+                                this.pageData[i] = (byte)this.owner.keypad.getEntry(i);
                             }
                         }
                         // The progress bar is sized by the number of queued ids.
-                        this.owner.progressBar = new SignProgressBar(this.owner, this.selectedItems.size());
-                        this.owner.progressBar.setFinished(true);
+                        this.owner.signProgressBar = new SignProgressBar(this.owner, this.selectedItems.size());
+                        this.owner.signProgressBar.setFinished(true);
                         if (this.animTimer != null) {
                             this.animTimer.cancel();
                             this.animTask = null;
@@ -1249,28 +1249,28 @@ public final class EventListener {
                     // With the second option on row 2, the ids already collected in selectedItems
                     // are used instead of building a new list.
                     if (BookCanvas.touchEnabled) {
-                        this.owner.touch.setMode(1);
+                        this.owner.virtualKeypad.setState(1);
                         BookCanvas.inputMode = 1;
                     }
-                    if (this.owner.input.getEntryCount() > 2) {
+                    if (this.owner.keypad.getEntryCount() > 2) {
                         BookCanvas.started = false;
-                        this.owner.cursor.hide();
+                        this.owner.cursor.stop();
                         this.owner.cursor.setActive(false);
-                        if (this.owner.delayedAction != null) {
-                            this.owner.delayedAction.stop();
-                            this.owner.delayedAction = null;
+                        if (this.owner.banner != null) {
+                            this.owner.banner.stop();
+                            this.owner.banner = null;
                         }
-                        this.owner.delayedAction = new DelayedAction(this.owner, this.labelPlain, null, -1L);
+                        this.owner.banner = new DelayedAction(this.owner, this.labelPlain, null, -1L);
                         this.owner.repaint();
-                        this.pageData = new byte[this.owner.input.getEntryCount()];
+                        this.pageData = new byte[this.owner.keypad.getEntryCount()];
                         for (int i = 0; i < this.pageData.length; i++)
-                            this.pageData[i] = (byte)(this.owner.input.getEntry(i) - 256);
+                            this.pageData[i] = (byte)(this.owner.keypad.getEntry(i) - 256);
                         if (this.itemNames != null) {
                             this.itemNames.removeAllElements();
                             this.itemValues.removeAllElements();
                         }
-                        this.owner.progressBar = new SignProgressBar(this.owner, this.selectedItems.size());
-                        this.owner.progressBar.setFinished(true);
+                        this.owner.signProgressBar = new SignProgressBar(this.owner, this.selectedItems.size());
+                        this.owner.signProgressBar.setFinished(true);
                         if (this.animTimer != null) {
                             this.animTimer.cancel();
                             this.animTask = null;
@@ -1282,15 +1282,15 @@ public final class EventListener {
                     }
                 } else {
                     // Nothing was selected: a notice is shown for 1500 ms.
-                    this.owner.cursor.hide();
+                    this.owner.cursor.stop();
                     this.owner.cursor.setActive(false);
-                    if (this.owner.delayedAction != null) {
-                        this.owner.delayedAction.stop();
-                        this.owner.delayedAction = null;
+                    if (this.owner.banner != null) {
+                        this.owner.banner.stop();
+                        this.owner.banner = null;
                     }
-                    this.owner.delayedAction = new DelayedAction(this.owner, this.labelRowA, this.labelRowB, 1500L);
+                    this.owner.banner = new DelayedAction(this.owner, this.labelRowA, this.labelRowB, 1500L);
                     this.owner.repaint();
-                    this.owner.delayedAction.start();
+                    this.owner.banner.start();
                 }
             }
     }
@@ -1304,15 +1304,15 @@ public final class EventListener {
         int lastWidth = 0;
         this.textX = this.originX + this.width - this.rightCapImage.getWidth() + 3;
         // A trailing entry 246 is removed before drawing.
-        if (this.owner.input.getEntryCount() > 0 && this.owner.input.getEntry(this.owner.input.getEntryCount() - 1) == 246)
-            this.owner.input.removeLast();
+        if (this.owner.keypad.getEntryCount() > 0 && this.owner.keypad.getEntry(this.owner.keypad.getEntryCount() - 1) == 246)
+            this.owner.keypad.removeLast();
         // find the first character that still fits into the header, counting from the end
         int start = 0;
         // Diacritics take no width. Example: header 60, five characters of width 14 each: widths
         // from the end reach 70 at the first character, so drawing starts at index 1.
-        for (int i = this.owner.input.getEntryCount() - 1; i >= 0; i--) {
-            if (!BookCanvas.isDiacritic(this.owner.input.getEntry(i))) {
-                if ((totalWidth += BitmapFont.altWidth(this.owner.input.getEntry(i))) > this.headerLayer.getWidth()) {
+        for (int i = this.owner.keypad.getEntryCount() - 1; i >= 0; i--) {
+            if (!BookCanvas.isDiacritic(this.owner.keypad.getEntry(i))) {
+                if ((totalWidth += BitmapFont.altWidth(this.owner.keypad.getEntry(i))) > this.headerLayer.getWidth()) {
                     start = i + 1;
                     break;
                 }
@@ -1321,16 +1321,16 @@ public final class EventListener {
         }
         // Reset, because the fit scan above does not move textX.
         this.textX = this.originX + this.width - this.rightCapImage.getWidth() + 3;
-        for (int j = start; j < this.owner.input.getEntryCount(); j++) {
-            if (!BookCanvas.isDiacritic(this.owner.input.getEntry(j))) {
-                MBook.fonts.drawChar(graphics, this.textX, this.originY + 5, this.owner.input.getEntry(j));
-                this.textX -= BitmapFont.altWidth(this.owner.input.getEntry(j));
-                lastWidth = BitmapFont.altWidth(this.owner.input.getEntry(j));
+        for (int j = start; j < this.owner.keypad.getEntryCount(); j++) {
+            if (!BookCanvas.isDiacritic(this.owner.keypad.getEntry(j))) {
+                MBook.fonts.drawAlt(graphics, this.textX, this.originY + 5, this.owner.keypad.getEntry(j));
+                this.textX -= BitmapFont.altWidth(this.owner.keypad.getEntry(j));
+                lastWidth = BitmapFont.altWidth(this.owner.keypad.getEntry(j));
                 continue;
             }
             // diacritics are drawn over the previous character
             this.textX += lastWidth;
-            MBook.fonts.drawChar(graphics, this.textX, this.originY + 5, this.owner.input.getEntry(j));
+            MBook.fonts.drawAlt(graphics, this.textX, this.originY + 5, this.owner.keypad.getEntry(j));
             this.textX -= lastWidth;
         }
     }
@@ -1342,31 +1342,31 @@ public final class EventListener {
     public final void show() {
         this.owner.hideAllScreens();
         this.active = true;
-        this.owner.keyHandler.setEnabled(true);
+        this.owner.gameBoard.setInverted(true);
         BookCanvas.screenMode = 5;
-        this.owner.pendingItems = null;
+        this.owner.bookmarkList = null;
         if (this.inSubmenu) {
             if (BookCanvas.touchEnabled) {
-                this.owner.touch.setMode(1);
+                this.owner.virtualKeypad.setState(1);
                 BookCanvas.inputMode = 1;
             }
             this.owner.cursor.setActive(false);
-            this.owner.cursor.hide();
-            this.owner.menu = new ScrollMenu(this.owner, this.itemNames, this.itemValues, null, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 17, this.height);
-            this.owner.menu.setSoftKeys(this.owner.softKeyLeft, null, this.owner.softKeyRight);
-            this.owner.menu.setActive(true);
+            this.owner.cursor.stop();
+            this.owner.scrollMenu = new ScrollMenu(this.owner, this.itemNames, this.itemValues, null, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 17, this.height);
+            this.owner.scrollMenu.setSoftKeys(this.owner.labelFive, null, this.owner.labelFour);
+            this.owner.scrollMenu.setActive(true);
             this.active = false;
             // A new menu starts at its first item, so it is stepped down to selectedItem.
             for (int i = 0; i < this.selectedItem; i++)
-                this.owner.menu.moveDown();
+                this.owner.scrollMenu.moveDown();
         } else {
             if (BookCanvas.touchEnabled) {
-                this.owner.touch.setMode(2);
+                this.owner.virtualKeypad.setState(2);
                 BookCanvas.inputMode = 2;
             }
             this.owner.cursor.setPosition(this.originX + this.width - 3, this.originY + 5);
             this.owner.cursor.setActive(true);
-            this.owner.cursor.show();
+            this.owner.cursor.start();
             this.selectedRow = 0;
         }
     }
@@ -1402,7 +1402,7 @@ public final class EventListener {
     private static int drawLabel(Graphics graphics, short[] label, int x, int y) {
         int i = x;
         for (int j = 0; j < label.length; j++) {
-            MBook.fonts.drawChar(graphics, i, y, label[j]);
+            MBook.fonts.drawAlt(graphics, i, y, label[j]);
             i -= BitmapFont.altWidth(label[j]);
         }
         return x - i;
@@ -1505,13 +1505,13 @@ public final class EventListener {
         }
         // The pager range is the number of scrollable entries. It is set before the clamp below,
         // and the pager is switched off when everything fits.
-        this.owner.pager.setRange(this.entryCount - this.pageSize, BitmapFont.altHeight);
-        this.owner.pager.setActive(true);
+        this.owner.scrollBar.setPaging(this.entryCount - this.pageSize, BitmapFont.altHeight);
+        this.owner.scrollBar.setActive(true);
         // An empty folder gives entryCount 0 and a page size of 0, so buildVisibleLists builds
         // empty lists.
         if (this.entryCount <= this.pageSize) {
             this.pageSize = this.entryCount;
-            this.owner.pager.setActive(false);
+            this.owner.scrollBar.setActive(false);
         }
     }
 

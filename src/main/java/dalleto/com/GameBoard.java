@@ -14,38 +14,38 @@ import javax.microedition.lcdui.game.TiledLayer;
  * the screen.
  */
 public final class GameBoard {
-    private BookCanvas parent;
+    BookCanvas parent;
 
-	private boolean inverted;
+	boolean inverted;
 	private int cursorX;
 	private int cursorY;
-	private int width;
-	private int height;
+	int width;
+	int height;
 	private TiledLayer background;
 	private TiledLayer rightBorder;
 	private TiledLayer leftBorder;
 	private TiledLayer topBorder;
 	private TiledLayer bottomBorder;
-	private TiledLayer footerBar;
+	TiledLayer footerBar;
 	private LayerManager layers;
-	private int textX;
-	private int textWidth;
-	private int footerY;
-	private int lastValue;
+	int textX;
+	int textWidth;
+	int footerY;
+	int lastValue;
 	private int firstRowWidth;
 	private int secondRowWidth;
 	private boolean pendingStart;
 	private boolean overflowing;
-	private boolean ended;
-    private boolean dirty;
+	boolean ended;
+    boolean dirty;
 
 	private ScrollTask2 tickTask = null;
 	private Timer timer;
 
 	private AnimationThread2 animator;
-	private long frameTime;
-	private long elapsedTime;
-	private boolean compact;
+	long frameTime;
+	long elapsedTime;
+	boolean compact;
     private boolean simpleMode;
 
     private int tileSize;
@@ -71,7 +71,7 @@ public final class GameBoard {
           g.drawImage(parent.bottomLeft, 0, (0 + height) - parent.bottomLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
           g.drawImage(parent.topRight, 0 + width- parent.topRight.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
           g.drawImage(parent.bottomRight, 0 + width - parent.bottomRight.getWidth(), (0 + height) - parent.bottomRight.getHeight(), Graphics.TOP | Graphics.LEFT);
-          if (parent.mode.isPrimary()) {
+          if (parent.drawerPanel.isActive()) {
             drawTexts(g, parent.tagList);
           } else {
             drawTexts(g, parent.noteList);
@@ -79,7 +79,7 @@ public final class GameBoard {
         }
 
         int mAux;
-        if (parent.mode.isPrimary()) {
+        if (parent.drawerPanel.isActive()) {
             mAux = firstRowWidth;
         } else {
             mAux = secondRowWidth;
@@ -210,7 +210,7 @@ public final class GameBoard {
 			// NumberFormatException. Characters are laid out right to left, starting at textX.
 			for (int i = 0; i < _texts.size(); i++) {
 				int mAux2 = (Integer.parseInt((_texts.elementAt(i) + "")));
-				MBook.fonts.drawChar(g, mCurrX, mCurrY, mAux2);
+				MBook.fonts.drawAlt(g, mCurrX, mCurrY, mAux2);
 				mCurrX -= BitmapFont.altWidth(mAux2);
 				mWidth += BitmapFont.altWidth(mAux2);
 			}
@@ -225,7 +225,7 @@ public final class GameBoard {
 			int mCurrY = mAux;
 			for (int i = 0; i < _texts.size(); i++) {
 				int mAux2 = (Integer.parseInt((_texts.elementAt(i) + "")));
-				MBook.fonts.drawChar(g, mCurrX, mCurrY, mAux2);
+				MBook.fonts.drawAlt(g, mCurrX, mCurrY, mAux2);
 				mCurrX -= BitmapFont.altWidth(mAux2);
 				mWidth += BitmapFont.altWidth(mAux2);
 			}
@@ -275,7 +275,7 @@ public final class GameBoard {
 
 	public final void stopAnimation() {
 		if (animator != null) {
-			AnimationThread2.stop(animator, false);
+			AnimationThread2.setRunning(animator, false);
             footerY = 0 + height;
             dirty = true;
 			animator = null;

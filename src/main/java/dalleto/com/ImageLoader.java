@@ -41,28 +41,28 @@ final class ImageLoader implements Runnable  {
 			if (BookCanvas.screenWidth < 360) {
 				final Image skin = Image.createImage("/gfx/" + skinName);
 				
-				this.book.mainCanvas.skinBottomLeft = Image.createImage(skin, 0, 90, 45, 45, Sprite.TRANS_NONE);
+				this.book.mainCanvas.bottomLeft = Image.createImage(skin, 0, 90, 45, 45, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinTopLeft = Image.createImage(skin, 0, 0, 45, 45, Sprite.TRANS_NONE);
+				this.book.mainCanvas.topLeft = Image.createImage(skin, 0, 0, 45, 45, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinBottomRight = Image.createImage(skin, 90, 90, 45, 45, Sprite.TRANS_NONE);
+				this.book.mainCanvas.bottomRight = Image.createImage(skin, 90, 90, 45, 45, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinTopRight = Image.createImage(skin, 90, 0, 45, 45, Sprite.TRANS_NONE);
+				this.book.mainCanvas.topRight = Image.createImage(skin, 90, 0, 45, 45, Sprite.TRANS_NONE);
 
 				// A separate tile.png, when it exists, replaces the centre cell as the background
 				// tile.
-				if(Sprite.openResource("/gfx/tile.png") !=null)
-					this.book.mainCanvas.skinTile = Image.createImage("/gfx/tile.png");
+				if(dalleto.com.Sprite.openResource("/gfx/tile.png") !=null)
+					this.book.mainCanvas.backTile = Image.createImage("/gfx/tile.png");
 				else
-					this.book.mainCanvas.skinTile = Image.createImage(skin, 45, 45, 45, 45, Sprite.TRANS_NONE);
+					this.book.mainCanvas.backTile = Image.createImage(skin, 45, 45, 45, 45, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinTop = Image.createImage(skin, 45, 0, 45, 45, Sprite.TRANS_NONE);
+				this.book.mainCanvas.topTile = Image.createImage(skin, 45, 0, 45, 45, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinBottom = Image.createImage(skin, 45, 90, 45, 45, Sprite.TRANS_NONE);
+				this.book.mainCanvas.bottomTile = Image.createImage(skin, 45, 90, 45, 45, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinLeft = Image.createImage(skin, 0, 45, 45, 45, Sprite.TRANS_NONE);
+				this.book.mainCanvas.leftTile = Image.createImage(skin, 0, 45, 45, 45, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinRight = Image.createImage(skin, 90, 45, 45, 45, Sprite.TRANS_NONE);
+				this.book.mainCanvas.rightTile = Image.createImage(skin, 90, 45, 45, 45, Sprite.TRANS_NONE);
 			} else {
 				// These are set before the skin loads, so the borders stay at 90 even if loading
 				// fails below.
@@ -73,97 +73,97 @@ final class ImageLoader implements Runnable  {
 				
 				// This is the same grid at 90 pixels per cell: corners at 0 and 180, and the
 				// centre at (90,90).
-				this.book.mainCanvas.skinBottomLeft = Image.createImage(skin, 0, 180, 90, 90, Sprite.TRANS_NONE);
+				this.book.mainCanvas.bottomLeft = Image.createImage(skin, 0, 180, 90, 90, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinTopLeft = Image.createImage(skin, 0, 0, 90, 90, Sprite.TRANS_NONE);
+				this.book.mainCanvas.topLeft = Image.createImage(skin, 0, 0, 90, 90, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinBottomRight = Image.createImage(skin, 180, 180, 90, 90, Sprite.TRANS_NONE);
+				this.book.mainCanvas.bottomRight = Image.createImage(skin, 180, 180, 90, 90, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinTopRight = Image.createImage(skin, 180, 0, 90, 90, Sprite.TRANS_NONE);
+				this.book.mainCanvas.topRight = Image.createImage(skin, 180, 0, 90, 90, Sprite.TRANS_NONE);
 
-				if(Sprite.openResource("/gfx/tile.png") !=null)
-					this.book.mainCanvas.skinTile = Image.createImage("/gfx/tile.png");
+				if(dalleto.com.Sprite.openResource("/gfx/tile.png") !=null)
+					this.book.mainCanvas.backTile = Image.createImage("/gfx/tile.png");
 				else
-					this.book.mainCanvas.skinTile = Image.createImage(skin, 90, 90, 90, 90, Sprite.TRANS_NONE);
+					this.book.mainCanvas.backTile = Image.createImage(skin, 90, 90, 90, 90, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinTop = Image.createImage(skin, 90, 0, 90, 90, Sprite.TRANS_NONE);
+				this.book.mainCanvas.topTile = Image.createImage(skin, 90, 0, 90, 90, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinBottom = Image.createImage(skin, 90, 180, 90, 90, Sprite.TRANS_NONE);
+				this.book.mainCanvas.bottomTile = Image.createImage(skin, 90, 180, 90, 90, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinLeft = Image.createImage(skin, 0, 90, 90, 90, Sprite.TRANS_NONE);
+				this.book.mainCanvas.leftTile = Image.createImage(skin, 0, 90, 90, 90, Sprite.TRANS_NONE);
 
-				this.book.mainCanvas.skinRight = Image.createImage(skin, 180, 90, 90, 90, Sprite.TRANS_NONE);
+				this.book.mainCanvas.rightTile = Image.createImage(skin, 180, 90, 90, 90, Sprite.TRANS_NONE);
 			}
 			
-			this.book.mainCanvas.image15 = Image.createImage("/gfx/15.png");
+			this.book.mainCanvas.footerLeft = Image.createImage("/gfx/15.png");
 
-			this.book.mainCanvas.image16 = Image.createImage("/gfx/16.png");
+			this.book.mainCanvas.footerTile = Image.createImage("/gfx/16.png");
 
-			this.book.mainCanvas.image17 = Image.createImage("/gfx/17.png");
+			this.book.mainCanvas.footerRight = Image.createImage("/gfx/17.png");
 
-			this.book.mainCanvas.image2 = Image.createImage("/gfx/2.png");
+			this.book.mainCanvas.leftCapImage = Image.createImage("/gfx/2.png");
 
-			this.book.mainCanvas.image1 = Image.createImage("/gfx/1.png");
+			this.book.mainCanvas.tileSet = Image.createImage("/gfx/1.png");
 
-			this.book.mainCanvas.image3 = Image.createImage("/gfx/3.png");
+			this.book.mainCanvas.rightCapImage = Image.createImage("/gfx/3.png");
 
-			this.book.mainCanvas.image5 = Image.createImage("/gfx/5.png");
+			this.book.mainCanvas.labelOne = Image.createImage("/gfx/5.png");
 
-			this.book.mainCanvas.image6 = Image.createImage("/gfx/6.png");
+			this.book.mainCanvas.labelTwo = Image.createImage("/gfx/6.png");
 			
 		} catch (Exception e) {
 			
 		}
 		
 		try {
-			this.book.mainCanvas.imageMm7 = Image.createImage("/gfx/mm7.png");
+			this.book.mainCanvas.tileImage = Image.createImage("/gfx/mm7.png");
 
-			this.book.mainCanvas.image120 = Image.createImage("/gfx/120.png");
+			this.book.mainCanvas.cursorImage = Image.createImage("/gfx/120.png");
 
-			this.book.mainCanvas.image8 = Image.createImage("/gfx/8.png");
+			this.book.mainCanvas.leftKeyImage = Image.createImage("/gfx/8.png");
 
-			this.book.mainCanvas.image9 = Image.createImage("/gfx/9.png");
+			this.book.mainCanvas.rightKeyImage = Image.createImage("/gfx/9.png");
 
-			this.book.mainCanvas.image137 = Image.createImage("/gfx/137.png");
+			this.book.mainCanvas.barImage = Image.createImage("/gfx/137.png");
 
-			this.book.mainCanvas.image10 = Image.createImage("/gfx/10.png");
+			this.book.mainCanvas.labelThree = Image.createImage("/gfx/10.png");
 
-			this.book.mainCanvas.image11 = Image.createImage("/gfx/11.png");
+			this.book.mainCanvas.labelFour = Image.createImage("/gfx/11.png");
 
-			this.book.mainCanvas.image12 = Image.createImage("/gfx/12.png");
+			this.book.mainCanvas.labelFive = Image.createImage("/gfx/12.png");
 
-			this.book.mainCanvas.image13 = Image.createImage("/gfx/13.png");
+			this.book.mainCanvas.leftBarImage = Image.createImage("/gfx/13.png");
 
-			// 1.png is loaded a second time into its own field.
-			this.book.mainCanvas.image1Copy = Image.createImage("/gfx/1.png");
+			// 1.png is loaded a second time, as the tile of the top-anchored bar.
+			this.book.mainCanvas.barTileImage = Image.createImage("/gfx/1.png");
 
-			this.book.mainCanvas.image14 = Image.createImage("/gfx/14.png");
+			this.book.mainCanvas.rightBarImage = Image.createImage("/gfx/14.png");
 
-			this.book.mainCanvas.image143 = Image.createImage("/gfx/143.png");
+			this.book.mainCanvas.labelEight = Image.createImage("/gfx/143.png");
 
-			this.book.mainCanvas.image144 = Image.createImage("/gfx/144.png");
+			this.book.mainCanvas.labelNine = Image.createImage("/gfx/144.png");
 
-			this.book.mainCanvas.imageMm6 = Image.createImage("/gfx/mm6.png");
+			this.book.mainCanvas.separatorImage = Image.createImage("/gfx/mm6.png");
 
-			this.book.mainCanvas.imageMm8 = Image.createImage("/gfx/mm8.png");
+			this.book.mainCanvas.hintImage = Image.createImage("/gfx/mm8.png");
 
-			this.book.mainCanvas.image31 = Image.createImage("/gfx/31.png");
+			this.book.mainCanvas.openQuote = Image.createImage("/gfx/31.png");
 
-			this.book.mainCanvas.image33 = Image.createImage("/gfx/33.png");
+			this.book.mainCanvas.openQuoteAlt = Image.createImage("/gfx/33.png");
 
-			this.book.mainCanvas.image32 = Image.createImage("/gfx/32.png");
+			this.book.mainCanvas.closeQuote = Image.createImage("/gfx/32.png");
 
-			this.book.mainCanvas.image34 = Image.createImage("/gfx/34.png");
+			this.book.mainCanvas.closeQuoteAlt = Image.createImage("/gfx/34.png");
 
-			this.book.mainCanvas.image29 = Image.createImage("/gfx/29.png");
+			this.book.mainCanvas.labelSix = Image.createImage("/gfx/29.png");
 
-			this.book.mainCanvas.image35 = Image.createImage("/gfx/35.png");
+			this.book.mainCanvas.playIcon = Image.createImage("/gfx/35.png");
 
-			this.book.mainCanvas.image30 = Image.createImage("/gfx/30.png");
+			this.book.mainCanvas.labelSeven = Image.createImage("/gfx/30.png");
 
-			this.book.mainCanvas.image22 = Image.createImage("/gfx/22.png");
+			this.book.mainCanvas.markerImage = Image.createImage("/gfx/22.png");
 
-			this.book.mainCanvas.imageM0 = Image.createImage("/gfx/m0.png");
+			this.book.mainCanvas.listSheet = Image.createImage("/gfx/m0.png");
 		} catch (Exception e) {}
 	}
 	

@@ -51,7 +51,7 @@ public final class ItemListMenu {
 
 		if (BookCanvas.touchEnabled) {
 			BookCanvas.inputMode = 1;
-			parent.commandBar.setState(1);
+			parent.virtualKeypad.setState(1);
 		}
 
 		scrollStart = 0;
@@ -66,8 +66,8 @@ public final class ItemListMenu {
 		backgroundLayer = new TiledLayer(
 				(screenWidth / 30) + 1,
 				(screenHeight / 30) + 1,
-				parent.tileSheet, parent.tileSheet.getWidth(),
-				parent.tileSheet.getHeight());
+				parent.tileImage, parent.tileImage.getWidth(),
+				parent.tileImage.getHeight());
 		backgroundLayer.fillCells(0, 0,
 				(screenWidth / 30) + 1,
 				(screenHeight / 30) + 1, 1);
@@ -78,27 +78,27 @@ public final class ItemListMenu {
 
 		// One third of the width left after both icons, e.g. (240 - 30 - 30) / 3 = 60.
 		borderWidth = screenWidth -
-		parent.leftIcon.getWidth() * 1 -
-		parent.rightIcon.getWidth() * 1;
+		parent.leftKeyImage.getWidth() * 1 -
+		parent.rightKeyImage.getWidth() * 1;
 
 		borderWidth /= 3;
 
 		leftBorderLayer = new TiledLayer(
-			borderWidth, 1, parent.borderTile, parent.borderTile.getWidth(),
-			parent.borderTile.getHeight());
+			borderWidth, 1, parent.barImage, parent.barImage.getWidth(),
+			parent.barImage.getHeight());
 		leftBorderLayer.fillCells(0, 0, borderWidth, 1, 1);
 		leftBorderLayer.setPosition(0, 0 + screenHeight -
-				parent.borderTile.getHeight());
+				parent.barImage.getHeight());
 		layerManager.append(leftBorderLayer);
 
 		rightBorderLayer = new TiledLayer(
-			borderWidth, 1, parent.borderTile,
-			parent.borderTile.getWidth(),
-			parent.borderTile.getHeight());
+			borderWidth, 1, parent.barImage,
+			parent.barImage.getWidth(),
+			parent.barImage.getHeight());
 		rightBorderLayer.fillCells(0, 0, borderWidth, 1, 1);
 		rightBorderLayer.setPosition(0 + screenWidth - borderWidth,
 				0 + screenHeight -
-				parent.borderTile.getHeight());
+				parent.barImage.getHeight());
 		layerManager.append(rightBorderLayer);
 	}
 
@@ -136,15 +136,15 @@ public final class ItemListMenu {
 		}
 
       if (!BookCanvas.touchEnabled) {
-		g.drawImage(canvas.leftIcon, (0 + borderWidth),
+		g.drawImage(canvas.leftKeyImage, (0 + borderWidth),
 				(0 + screenHeight -
-				canvas.leftIcon.getHeight()),
+				canvas.leftKeyImage.getHeight()),
 				Graphics.TOP | Graphics.LEFT);
 		
-		g.drawImage(canvas.rightIcon, (0 + (screenWidth -
+		g.drawImage(canvas.rightKeyImage, (0 + (screenWidth -
 				(borderWidth))),
 				(0 + screenHeight -
-				canvas.leftIcon.getHeight()),
+				canvas.leftKeyImage.getHeight()),
 				Graphics.TOP | Graphics.RIGHT);
 			
       }
@@ -152,17 +152,17 @@ public final class ItemListMenu {
 		paintItems(g);
 		
 		if (BookCanvas.touchEnabled) {
-			canvas.commandBar.setLabels(canvas.leftLabel, null, canvas.rightSoftKey);
+			canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelFour);
 		} else {
-			g.drawImage(canvas.leftSoftKey, (0 + (borderWidth / 2)),
+			g.drawImage(canvas.labelFive, (0 + (borderWidth / 2)),
 				(0 + screenHeight -
-				canvas.leftSoftKey.getHeight()) + 2,
+				canvas.labelFive.getHeight()) + 2,
 				Graphics.HCENTER | Graphics.TOP);
 		
-			g.drawImage(canvas.rightSoftKey, (0 + (screenWidth -
+			g.drawImage(canvas.labelFour, (0 + (screenWidth -
 					(borderWidth / 2))),
 					(0 + screenHeight -
-					canvas.rightSoftKey.getHeight()) + 2,
+					canvas.labelFour.getHeight()) + 2,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 	}
@@ -296,7 +296,7 @@ public final class ItemListMenu {
 		
 		if (BookCanvas.touchEnabled) {
 			BookCanvas.inputMode = 1;
-			canvas.commandBar.setState(1);
+			canvas.virtualKeypad.setState(1);
 		}
 	}
 	
@@ -331,7 +331,7 @@ public final class ItemListMenu {
 
 			for (int j = 0; j < item.length; j++) {
 				MBook.fonts.drawAlt(g, x, y, item[j]);
-				x -= BitmapFont.getAltWidth(item[j]);
+				x -= BitmapFont.altWidth(item[j]);
 			}
 
 			// The cursor sits 7 px below the top of its row.
@@ -377,7 +377,7 @@ public final class ItemListMenu {
 
 			for (int i2 = 0; i2 < items[i].length; i2++) {
 				this.items[i][i2] = items[i][i2];
-				itemWidth += BitmapFont.getAltWidth(items[i][i2]);
+				itemWidth += BitmapFont.altWidth(items[i][i2]);
 			}
 
 			// Stored as short; the width of a row's glyphs must fit in 32767 px.

@@ -38,8 +38,8 @@ final class MarqueeTask extends TimerTask {
 					MarqueeText.decrementTextX(owner, 10);
 				}
 
-				// After each step, getTop(owner) is also added to the text X.
-				MarqueeText.incrementTextX(owner, MarqueeText.getTop(owner));
+				// After each step the row y is reset to the top.
+				MarqueeText.setLineY(owner, MarqueeText.getTop(owner));
 				MarqueeText.getCanvas(owner).repaint();
 			}
 
@@ -63,7 +63,7 @@ final class MarqueeTask extends TimerTask {
 				MarqueeText.incrementTextX(owner, 10);
 			}
 
-			MarqueeText.incrementTextX(owner, MarqueeText.getTop(owner));
+			MarqueeText.setLineY(owner, MarqueeText.getTop(owner));
 			MarqueeText.getCanvas(owner).repaint();
 		}
 

@@ -47,11 +47,11 @@ final class MarqueeTask2 extends TimerTask
 			}
 			// Move at most 10 px per tick: an offset of 7 moves 7, an offset of 25 moves 10.
 			if (offset < 10)
-				AudioPageView.retreatCursorX(owner, offset);
+				AudioPageView.decreaseCursorX(owner, offset);
 			else
-				AudioPageView.retreatCursorX(owner, 10);
+				AudioPageView.decreaseCursorX(owner, 10);
             
-            AudioPageView.advanceCursorX(owner, AudioPageView.getTop(owner));
+            AudioPageView.setLineY(owner, AudioPageView.getTop(owner));
 			
 			AudioPageView.getHost(owner).repaint();
 		}
@@ -68,11 +68,11 @@ final class MarqueeTask2 extends TimerTask
 				return;
 			}
 			if (AudioPageView.getScrollOffset(owner) < 10)
-				AudioPageView.advanceCursorX(owner, (int)AudioPageView.getScrollOffset(owner));
+				AudioPageView.increaseCursorX(owner, (int)AudioPageView.getScrollOffset(owner));
 			else
-				AudioPageView.advanceCursorX(owner, 10);
+				AudioPageView.increaseCursorX(owner, 10);
 						
-			AudioPageView.advanceCursorX(owner, AudioPageView.getTop(owner));		
+			AudioPageView.setLineY(owner, AudioPageView.getTop(owner));		
 			
 			AudioPageView.getHost(owner).repaint();
 		}

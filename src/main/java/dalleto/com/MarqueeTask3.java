@@ -3,11 +3,11 @@ package dalleto.com;
 import java.util.TimerTask;
 
 final class MarqueeTask3 extends TimerTask {
-    private final MarqueeText owner;
+    private final ContactList owner;
     private boolean scrolling = false;
     private int offset;
 
-    public MarqueeTask3(MarqueeText owner) {
+    public MarqueeTask3(ContactList owner) {
         this.owner = owner;
     }
 
@@ -20,19 +20,19 @@ final class MarqueeTask3 extends TimerTask {
             // In the back phase, this is the distance still to go back. While it is positive,
             // scrolling steps back 10 pixels; otherwise it snaps to rightX minus the arrow width
             // and switches phase.
-            offset = MarqueeText.getScrollX(owner) - MarqueeText.getRightX(owner)
-                    + MarqueeText.getArrowImage(owner).getWidth();
+            offset = ContactList.getScrollX(owner) - ContactList.getRightX(owner)
+                    + ContactList.getArrowImage(owner).getWidth();
             if (offset > 0) {
                 if (offset < 0) {
-                    MarqueeText.decScrollX(owner, offset);
+                    ContactList.decScrollX(owner, offset);
                 } else {
-                    MarqueeText.decScrollX(owner, 10);
+                    ContactList.decScrollX(owner, 10);
                 }
-                MarqueeText.setScrollY(owner, MarqueeText.getTop(owner));
-                MarqueeText.getCanvas(owner).repaint();
+                ContactList.setScrollY(owner, ContactList.getTop(owner));
+                ContactList.getCanvas(owner).repaint();
             } else {
-                MarqueeText.setScrollX(owner, (short) (MarqueeText.getRightX(owner)
-                        - MarqueeText.getArrowImage(owner).getWidth()));
+                ContactList.setScrollX(owner, (short) (ContactList.getRightX(owner)
+                        - ContactList.getArrowImage(owner).getWidth()));
 
                 scrolling = false;
                 try {
@@ -44,14 +44,14 @@ final class MarqueeTask3 extends TimerTask {
                 }
             }
         } else {
-            if (MarqueeText.getCursorX(owner) > 0) {
-                if (MarqueeText.getCursorX(owner) < 10) {
-                    MarqueeText.advanceScrollX(owner, (int) MarqueeText.getCursorX(owner));
+            if (ContactList.getCursorX(owner) > 0) {
+                if (ContactList.getCursorX(owner) < 10) {
+                    ContactList.advanceScrollX(owner, (int) ContactList.getCursorX(owner));
                 } else {
-                    MarqueeText.advanceScrollX(owner, 10);
+                    ContactList.advanceScrollX(owner, 10);
                 }
-                MarqueeText.setScrollY(owner, MarqueeText.getTop(owner));
-                MarqueeText.getCanvas(owner).repaint();
+                ContactList.setScrollY(owner, ContactList.getTop(owner));
+                ContactList.getCanvas(owner).repaint();
             } else {
                 scrolling = true;
                 try {

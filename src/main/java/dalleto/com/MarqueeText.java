@@ -75,18 +75,18 @@ public final class MarqueeText {
         showingPage = false;
 
         if (BookCanvas.touchEnabled) {
-            canvas.touchPanel.setMode(1);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
 
         canvas.hideAllScreens();
         active = true;
-        canvas.renderer.setEnabled(true);
+        canvas.gameBoard.setInverted(true);
         BookCanvas.screenMode = 10;
         loadPages(resourcePath);
 
         // räkna ut andra parametrar
-        rightEdge = (short) (this.left + this.right - canvas.rightIcon.getWidth());
+        rightEdge = (short) (this.left + this.right - canvas.rightCapImage.getWidth());
         lineY = this.top;
 
         // sätt variabler
@@ -102,20 +102,20 @@ public final class MarqueeText {
         visibleCount = this.height / lineHeight;  // beräkna antal synliga rader
 
         // initiera scroll bar
-        canvas.scrollBar.setRange(pageCount - visibleCount, lineHeight);
-        canvas.scrollBar.setVisible(true);
+        canvas.scrollBar.setPaging(pageCount - visibleCount, lineHeight);
+        canvas.scrollBar.setActive(true);
 
         // om det ryms alla rader i sidan så ska scrollbar inte visas
         if (pageCount <= visibleCount) {
             visibleCount = pageCount;
-            canvas.scrollBar.setVisible(false);
+            canvas.scrollBar.setActive(false);
         }
 
         // initiera marquee cursor layer
-        cursorLayer = new TiledLayer((this.right - canvas.leftIcon.getWidth() - canvas.rightIcon.getWidth()), 1, canvas.tileSet,
+        cursorLayer = new TiledLayer((this.right - canvas.leftCapImage.getWidth() - canvas.rightCapImage.getWidth()), 1, canvas.tileSet,
                         canvas.tileSet.getWidth(), canvas.tileSet.getHeight());
 
-        cursorLayer.fillCells(0, 0, this.right - canvas.leftIcon.getWidth() - canvas.rightIcon.getWidth(), 1, 1);
+        cursorLayer.fillCells(0, 0, this.right - canvas.leftCapImage.getWidth() - canvas.rightCapImage.getWidth(), 1, 1);
         
         // vektor som lagrar start-offset för varje undersida
         offsets = new Vector();
@@ -127,10 +127,10 @@ public final class MarqueeText {
             if (showingPage) {
                 // visa markerad sida
                 if (BookCanvas.touchEnabled) {
-                    canvas.touchPanel.draw(canvas.backgroundSkin, null, null);
+                    canvas.virtualKeypad.setIcons(canvas.labelFive, null, null);
                 }
                 else {
-                    canvas.renderer.draw(g, canvas.backgroundSkin, null, null, false);
+                    canvas.gameBoard.drawFooter(g, canvas.labelFive, null, null, false);
                 }
             }
             else {
@@ -138,17 +138,17 @@ public final class MarqueeText {
                 
                 // rita bakgrund och highlight
                 if (BookCanvas.touchEnabled) {
-                    canvas.touchPanel.draw(canvas.backgroundSkin, null, canvas.highlightSkin);
+                    canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelFour);
                 }
                 else {
-                    canvas.renderer.draw(g, canvas.backgroundSkin, null, canvas.highlightSkin, false);
+                    canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelFour, false);
                 }
                 
                 // lineBounds is indexed by absolute entry number, so rows above firstVisible stay
                 // zero. It is rebuilt on every list paint.
                 lineBounds = new short[firstVisible + visibleCount][2];
                 // The clip width leaves out the right icon so row text never covers it.
-                g.setClip(left, top, right - canvas.rightIcon.getWidth(), height);
+                g.setClip(left, top, right - canvas.rightCapImage.getWidth(), height);
                 
                 for (int addr = firstVisible; addr < firstVisible + visibleCount; addr++) {
                     if (addr < lineBounds.length) {
@@ -180,9 +180,9 @@ public final class MarqueeText {
                 g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
                 
                 // cursor
-                g.drawImage(canvas.rightIcon, left + right - 1, selectedY + lineHeight / 2, (Graphics.VCENTER | Graphics.RIGHT));
-                g.drawImage(canvas.leftIcon, left, selectedY + lineHeight / 2, (Graphics.VCENTER | Graphics.LEFT));
-                cursorLayer.setPosition(left + canvas.leftIcon.getWidth(), selectedY + (lineHeight / 2) -
+                g.drawImage(canvas.rightCapImage, left + right - 1, selectedY + lineHeight / 2, (Graphics.VCENTER | Graphics.RIGHT));
+                g.drawImage(canvas.leftCapImage, left, selectedY + lineHeight / 2, (Graphics.VCENTER | Graphics.LEFT));
+                cursorLayer.setPosition(left + canvas.leftCapImage.getWidth(), selectedY + (lineHeight / 2) -
                                 (canvas.tileSet.getHeight() / 2));
                 cursorLayer.paint(g);
             }
@@ -190,7 +190,7 @@ public final class MarqueeText {
     }
 
     private void handleTouch(int x, int y) {
-        int lineWidth = cursorLayer.getWidth() + canvas.rightIcon.getWidth() + canvas.leftIcon.getWidth();
+        int lineWidth = cursorLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth();
         int curX = cursorLayer.getX();
         int curY = cursorLayer.getY();
         
@@ -198,7 +198,7 @@ public final class MarqueeText {
         int currentIndex = 0;
         int fx = curX;
 
-        lineWidth = cursorLayer.getWidth() + canvas.rightIcon.getWidth() + canvas.leftIcon.getWidth();
+        lineWidth = cursorLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth();
     
         for (int a = 0; a < lineBounds.length; a++) {
             // The hit box is 25 pixels tall from the row top, not lineHeight. The cursor's own row
@@ -262,15 +262,15 @@ public final class MarqueeText {
         else if (0L > 10000L) {
             if (canvas.flingTimer == null) {
                 canvas.flingTimer = new Timer();
-                canvas.flingTask = new AnimationTask(canvas.flingTimer, this, key);
-                canvas.flingTimer.schedule(canvas.flingTask, 0, 25);
+                canvas.animationTask = new AnimationTask(canvas.flingTimer, this, key);
+                canvas.flingTimer.schedule(canvas.animationTask, 0, 25);
             }
             else {
                 canvas.flingTimer.cancel();
                 canvas.flingTimer = null;
                 canvas.flingTimer = new Timer();
-                canvas.flingTask = new AnimationTask(canvas.flingTimer, this, key);
-                canvas.flingTimer.schedule(canvas.flingTask, 0, 25);
+                canvas.animationTask = new AnimationTask(canvas.flingTimer, this, key);
+                canvas.flingTimer.schedule(canvas.animationTask, 0, 25);
             }
         }
         else if (key == 1) {
@@ -296,29 +296,29 @@ public final class MarqueeText {
             // returns to the main menu.
             if (showingPage) {
                 // gå tillbaka till sidväljaren
-                canvas.pageView.command(-6);
+                canvas.reader.handleKey(-6);
                 showingPage = false;
 
                 // ställa om scrollbar
                 canvas.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
-                canvas.scrollBar.setRange(pageCount - visibleCount, lineHeight);
-                canvas.scrollBar.move(selectedIndex - visibleCount + 1);
-                canvas.scrollBar.setVisible(true);
+                canvas.scrollBar.setPaging(pageCount - visibleCount, lineHeight);
+                canvas.scrollBar.scrollBy(selectedIndex - visibleCount + 1);
+                canvas.scrollBar.setActive(true);
 
                 if (pageCount <= visibleCount) {
                     visibleCount = pageCount;
-                    canvas.scrollBar.setVisible(false);
+                    canvas.scrollBar.setActive(false);
                 }
 
-                canvas.scrollOffset = BookCanvas.screenWidth;
-                canvas.pageView.close();
+                canvas.slideOffset = BookCanvas.screenWidth;
+                canvas.reader.setBusy(false);
 
                 // återuppliva renderern
-                canvas.renderer.clear();
-                canvas.renderer.refresh();
+                canvas.gameBoard.stopTimer();
+                canvas.gameBoard.stopAnimation();
 
                 if (BookCanvas.touchEnabled) {
-                    canvas.touchPanel.hide();
+                    canvas.virtualKeypad.stopAnimation();
                 }
 
                 new TransitionAnimator(canvas, 2, new boolean[] { true, false });
@@ -326,22 +326,22 @@ public final class MarqueeText {
             }
 
             // se till att rensa bort alla pending actions
-            canvas.navigator.clear();
-            canvas.navigator.setVisible(false);
+            canvas.scrollBar.reset();
+            canvas.scrollBar.setActive(false);
 
-            if (canvas.overlay != null) {
-                canvas.overlay.close();
-                canvas.overlay = null;
+            if (canvas.banner != null) {
+                canvas.banner.stop();
+                canvas.banner = null;
             }
 
-            if (canvas.popup != null) {
-                canvas.popup.close();
-                canvas.popup = null;
+            if (canvas.bookPage != null) {
+                canvas.bookPage.close();
+                canvas.bookPage = null;
             }
 
             // gå tillbaka till huvudmenyn
-            canvas.scrollOffset = BookCanvas.screenWidth;
-            canvas.history.reset();
+            canvas.slideOffset = BookCanvas.screenWidth;
+            canvas.drawerPanel.resume();
 
             if (MBook.MSHOW == 0) {
                 new TransitionAnimator(canvas, 2, new boolean[] { false, false });
@@ -350,7 +350,7 @@ public final class MarqueeText {
                 new TransitionAnimator(canvas, 2, new boolean[] { true, false });
             }
 
-            canvas.pendingDialog = null;
+            canvas.pageReader = null;
             break;
 
         case -2:
@@ -383,7 +383,7 @@ public final class MarqueeText {
                     counter++;
                 }
 
-                canvas.pageView.setPage(bytes, start);
+                canvas.reader.loadContent(bytes, start);
                 canvas.repaint();
             }
             break;
@@ -464,7 +464,7 @@ public final class MarqueeText {
     private void moveUp() {
         // checka om vi är i sidvisaren, i så fall gå en rad upp
         if (showingPage) {
-            canvas.pageView.command(-1);
+            canvas.reader.handleKey(-1);
             return;
         }
         
@@ -475,12 +475,12 @@ public final class MarqueeText {
                 selectedIndex = pageCount - 1;
                 // Wrapping from the top puts the last entry on the bottom visible row.
                 firstVisible = pageCount - visibleCount;
-                canvas.scrollBar.moveToEnd();
+                canvas.scrollBar.scrollToEnd();
             } else {
                 // vi spolar en rad upp
                 firstVisible--;
                 selectedIndex--;
-                canvas.scrollBar.move(-1);
+                canvas.scrollBar.scrollBy(-1);
             }
         }
         else {
@@ -503,7 +503,7 @@ public final class MarqueeText {
     private void moveDown() {
         // kolla om vi är i sidvisaren
         if (showingPage) {
-            canvas.pageView.command(-2);
+            canvas.reader.handleKey(-2);
             return;
         }
 
@@ -516,13 +516,13 @@ public final class MarqueeText {
             // vi spolar ner
             firstVisible++;
             selectedIndex++;
-            canvas.scrollBar.move(1);
+            canvas.scrollBar.scrollBy(1);
         }
         else if (selectedIndex == pageCount - 1) {
             // vi går till sidans topp
             firstVisible = 0;
             selectedIndex = 0;
-            canvas.scrollBar.moveToStart();
+            canvas.scrollBar.reset();
         }
         else {
             // vi går en rad ner, ingen spolning
@@ -563,7 +563,7 @@ public final class MarqueeText {
             counter++;
         }
 
-        canvas.pageView.setPage(bytes, start);
+        canvas.reader.loadContent(bytes, start);
         canvas.repaint();
     }
 
@@ -598,25 +598,25 @@ public final class MarqueeText {
 
         // sätt bounds
         if (MBook.FULLSCR == 0) {
-            canvas.pageView.setBounds((MBook.BORDER_LEFT + 10), MBook.BORDER_UP, (BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12),
+            canvas.reader.setBounds((MBook.BORDER_LEFT + 10), MBook.BORDER_UP, (BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12),
                             height);
         } else {
-            canvas.pageView.setBounds(10, 0, (BookCanvas.screenWidth - 12), (BookCanvas.screenHeight - 45));
+            canvas.reader.setBounds(10, 0, (BookCanvas.screenWidth - 12), (BookCanvas.screenHeight - 45));
         }
 
-        canvas.pageView.setVisible(true);
-        canvas.pageView.setPage(bytes, start);
+        canvas.reader.setBusy(true);
+        canvas.reader.loadContent(bytes, start);
 
         // nollställ scrollers
-        canvas.scrollOffset = -BookCanvas.screenWidth;
-        canvas.pageView.setScrollable(true);
+        canvas.slideOffset = -BookCanvas.screenWidth;
+        canvas.reader.setSmallFont(true);
 
         // återuppliva renderern
-        canvas.renderer.clear();
-        canvas.renderer.refresh();
+        canvas.gameBoard.stopTimer();
+        canvas.gameBoard.stopAnimation();
 
         if (BookCanvas.touchEnabled) {
-            canvas.touchPanel.hide();
+            canvas.virtualKeypad.stopAnimation();
         }
 
         // starta övergång till sidvisaren
@@ -638,7 +638,7 @@ public final class MarqueeText {
                 // stack on the previous glyph. The loop stops at the next entry marker or once x
                 // passes the left edge.
                 while (currentToken != -1 && currentToken != -2) {
-                    MBook.fonts.drawGlyph(g, tx, lineY + 1, currentToken);
+                    MBook.fonts.drawAlt(g, tx, lineY + 1, currentToken);
 
                     // flytta cursor/text position endast om vi har en faktisk glyph (inte diakritisk)
                     if (BookCanvas.isDiacritic(currentToken) == false)
@@ -670,7 +670,7 @@ public final class MarqueeText {
                 short tx = textX;
 
                 while (currentToken != -1 && currentToken != -2) {
-                    MBook.fonts.drawGlyph(g, tx, lineY + 1, currentToken);
+                    MBook.fonts.drawAlt(g, tx, lineY + 1, currentToken);
 
                     // flytta cursor/text position endast om vi har en faktisk glyph (inte diakritisk)
                     if (BookCanvas.isDiacritic(currentToken) == false)
@@ -709,7 +709,7 @@ public final class MarqueeText {
             currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
             
             while (currentToken != -1 && currentToken != -2) {
-                MBook.fonts.drawGlyph(g, tx, lineY + 1, currentToken);
+                MBook.fonts.drawAlt(g, tx, lineY + 1, currentToken);
 
                 // flytta cursor/text position endast om vi har en faktisk glyph (inte diakritisk)
                 if (BookCanvas.isDiacritic(currentToken) == false)
@@ -783,5 +783,53 @@ public final class MarqueeText {
 
     public final void setActive(boolean active) {
         this.active = false;
+    }
+
+    static boolean setRedrawPending(MarqueeText m, boolean value) {
+        return m.redrawPending = value;
+    }
+
+    static boolean getRedrawPending(MarqueeText m) {
+        return m.redrawPending;
+    }
+
+    static short getTextX(MarqueeText m) {
+        return m.textX;
+    }
+
+    static short setTextX(MarqueeText m, short value) {
+        return m.textX = value;
+    }
+
+    static short decrementTextX(MarqueeText m, int amount) {
+        return m.textX -= amount;
+    }
+
+    static short incrementTextX(MarqueeText m, int amount) {
+        return m.textX += amount;
+    }
+
+    static short setLineY(MarqueeText m, short value) {
+        return m.lineY = value;
+    }
+
+    static short getRightEdge(MarqueeText m) {
+        return m.rightEdge;
+    }
+
+    static Image getPointerImage(MarqueeText m) {
+        return m.pointerImage;
+    }
+
+    static short getTop(MarqueeText m) {
+        return m.top;
+    }
+
+    static BookCanvas getCanvas(MarqueeText m) {
+        return m.canvas;
+    }
+
+    static short getOffsetX(MarqueeText m) {
+        return m.offsetX;
     }
 }

@@ -19,13 +19,13 @@ final class MediaEventDispatcher implements Runnable {
 	public final void run() {
 		if (eventType != null &&
 				eventType.equals("endOfMedia")) {
-			player.setPlayerState(eventType);
+			VideoPage.setPlayerState(player, eventType);
 		} else if (eventType != null &&
 				eventType.equals("stopped")) {
-			player.setPlayerState(eventType);
+			VideoPage.setPlayerState(player, eventType);
 		} else if (eventType != null &&
 				eventType.equals("started")) {
-			player.setPlayerState(eventType);
+			VideoPage.setPlayerState(player, eventType);
 		}
 	}
 }

@@ -38,9 +38,9 @@ public final class MediaPanel implements PlayerListener{
 	public MediaPanel(BookCanvas canvas)
 	{
 		this.canvas = canvas;
-		// Read once here; if canvas.audio.player is replaced later, this panel does not see it.
-		this.player = this.canvas.audio.player;
-		this.volumeControl = this.canvas.audio.volumeControl;		
+		// Read once here; if canvas.bookPage.player is replaced later, this panel does not see it.
+		this.player = this.canvas.bookPage.player;
+		this.volumeControl = this.canvas.bookPage.volume;		
 
 		try
 		{						
@@ -155,7 +155,7 @@ public final class MediaPanel implements PlayerListener{
 		// bottom.
 		barY = y + barImage.getHeight();
 		BookCanvas.keysEnabled = false;
-		canvas.softKeyBar.hide();				
+		canvas.gameBoard.stopAnimation();				
 		level = 0;
 		paused = false;
 	}
@@ -234,7 +234,7 @@ public final class MediaPanel implements PlayerListener{
 				active = false;
 				pendingStart = true;
 				BookCanvas.keysEnabled = false;
-				canvas.softKeyBar.show(true);
+				canvas.gameBoard.startAnimation();
 				BookCanvas.screenMode = 3;
 				canvas.repaint();
 				break;
@@ -306,5 +306,10 @@ public final class MediaPanel implements PlayerListener{
 			stopPlayback();
 			canvas.repaint();			
 		}
+	}
+
+	static Image getBarImage(MediaPanel panel)
+	{
+		return panel.barImage;
 	}
 }

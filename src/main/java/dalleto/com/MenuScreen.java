@@ -32,7 +32,7 @@ public final class MenuScreen {
         // true.
         BookCanvas.keysEnabled = false;
         if (BookCanvas.touchEnabled) {
-            owner.softKeys.setMode(1);
+            owner.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
         initLayout();
@@ -95,19 +95,19 @@ public final class MenuScreen {
             g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
             g.drawImage(owner.hintImage, centerX, topY + 44, 17);
             if (BookCanvas.touchEnabled) {
-                owner.softKeys.setKeys(owner.okImage, null, owner.rightArrow);
+                owner.virtualKeypad.setIcons(owner.labelOne, null, owner.labelFour);
             } else {
-                g.drawImage(owner.leftArrow, 0 + borderWidth / 2, 0 + screenHeight - owner.leftArrow.getHeight() + 2, 17);
-                g.drawImage(owner.rightArrow, 0 + screenWidth - borderWidth / 2, 0 + screenHeight - owner.rightArrow.getHeight() + 2, 17);
+                g.drawImage(owner.labelFive, 0 + borderWidth / 2, 0 + screenHeight - owner.labelFive.getHeight() + 2, 17);
+                g.drawImage(owner.labelFour, 0 + screenWidth - borderWidth / 2, 0 + screenHeight - owner.labelFour.getHeight() + 2, 17);
             }
         } else {
             if (BookCanvas.touchEnabled) {
-                owner.softKeys.setKeys(owner.leftArrow, null, owner.rightArrow);
+                owner.virtualKeypad.setIcons(owner.labelFive, null, owner.labelFour);
             } else {
-                g.drawImage(owner.leftArrow, 0 + borderWidth / 2, 0 + screenHeight - owner.leftArrow.getHeight() + 2, 17);
-                g.drawImage(owner.rightArrow, 0 + screenWidth - borderWidth / 2, 0 + screenHeight - owner.rightArrow.getHeight() + 2, 17);
+                g.drawImage(owner.labelFive, 0 + borderWidth / 2, 0 + screenHeight - owner.labelFive.getHeight() + 2, 17);
+                g.drawImage(owner.labelFour, 0 + screenWidth - borderWidth / 2, 0 + screenHeight - owner.labelFour.getHeight() + 2, 17);
             }
-            owner.inputBar.paint(g);
+            owner.inputBarView.paint(g);
         }
     }
 
@@ -158,8 +158,8 @@ public final class MenuScreen {
             case 55:
             case 56:
             case 57:
-                if (owner.inputBar != null) {
-                    owner.inputBar.handleKey(key);
+                if (owner.inputBarView != null) {
+                    owner.inputBarView.handleKey(key);
                 }
                 return;
 
@@ -174,15 +174,15 @@ public final class MenuScreen {
             case -6:
                 if (owner.keypad.needsRedraw) {
                     if (BookCanvas.touchEnabled) {
-                        owner.softKeys.setMode(1);
+                        owner.virtualKeypad.setState(1);
                         BookCanvas.inputMode = 1;
                     }
                     // Closes the menu without selecting anything and returns to screen mode 3.
-                    owner.statusBar.reset();
+                    owner.gameBoard.stopTimer();
                     owner.keypad.clear();
                     selectedIndex = -1;
                     active = false;
-                    owner.inputBar = null;
+                    owner.inputBarView = null;
                     BookCanvas.keysEnabled = true;
                     BookCanvas.screenMode = 3;
                     owner.repaint();
@@ -327,21 +327,21 @@ public final class MenuScreen {
                 active = false;
                 BookCanvas.screenMode = 3;
                 BookCanvas.keysEnabled = true;
-                owner.contacts.finishEditing();
+                owner.bookPage.deleteAnnotation();
             } else if (selectedIndex == 15) {
                 selectedIndex = -1;
                 active = false;
                 BookCanvas.screenMode = 3;
                 BookCanvas.keysEnabled = true;
-                owner.contacts.reloadRecords();
+                owner.bookPage.openAnnotation();
             } else if (selectedIndex == 14) {
                 selectedIndex = -1;
                 active = false;
                 BookCanvas.keysEnabled = true;
-                owner.contacts.saveRecords();
+                owner.bookPage.openSign();
             } else if (selectedIndex == 11) {
                 owner.reader.exitSelection();
-                owner.contacts.bottomCodes = true;
+                owner.bookPage.frozen = true;
                 selectedIndex = -1;
                 active = false;
                 BookCanvas.screenMode = 3;
@@ -349,7 +349,7 @@ public final class MenuScreen {
                 owner.repaint();
                 owner.reader.startAutoScroll();
             } else if (selectedIndex == 10) {
-                owner.contacts.scrollDown();
+                owner.bookPage.commitEdits();
                 selectedIndex = -1;
             } else if (selectedIndex == 9) {
                 // Without enough memory the menu stays open with keys disabled. A banner shows at
@@ -360,39 +360,39 @@ public final class MenuScreen {
                     BookCanvas.screenMode = 3;
                     BookCanvas.keysEnabled = true;
                     selectedIndex = -1;
-                    owner.statusBar.reset();
+                    owner.gameBoard.stopTimer();
                     owner.repaint();
                 } else {
                     BookCanvas.keysEnabled = false;
                     selectedIndex = -1;
-                    if (owner.textBanner == null) {
-                        owner.textBanner = new DelayedAction(owner, owner.pointerX, owner.pointerY, 1000L);
+                    if (owner.banner == null) {
+                        owner.banner = new DelayedAction(owner, owner.pointerX, owner.pointerY, 1000L);
                         owner.repaint();
-                        owner.textBanner.start();
+                        owner.banner.start();
                     } else {
-                        owner.textBanner.restartAt(owner.pointerX, owner.pointerY, 1000L);
+                        owner.banner.update(owner.pointerX, owner.pointerY, 1000L);
                         owner.repaint();
-                        owner.textBanner.start();
+                        owner.banner.start();
                     }
                 }
             } else if (selectedIndex == 8) {   // fullscreen toggle
                 if (MBook.FULLSCR == 1) {
                     MBook.FULLSCR = 0;
-                    owner.statusBar.show();
+                    owner.gameBoard.startAnimation();
                     owner.reader.resize(MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12, BookCanvas.screenHeight - MBook.BORDER_UP - MBook.BORDER_DOWN);
-                    if (owner.secondaryReader != null) {
-                        owner.secondaryReader.resize(MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12, BookCanvas.screenHeight - MBook.BORDER_UP - MBook.BORDER_DOWN);
+                    if (owner.bookPageView != null) {
+                        owner.bookPageView.setBounds(MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12, BookCanvas.screenHeight - MBook.BORDER_UP - MBook.BORDER_DOWN);
                     }
-                    if (owner.sidePanel.isOpen()) {
-                        owner.sidePanel.setOpen(true);
+                    if (owner.gameBoard.isInverted()) {
+                        owner.gameBoard.setInverted(true);
                     }
                 } else {
                     MBook.FULLSCR = 1;
-                    owner.sidePanel.open();
-                    owner.statusBar.show();
+                    owner.gameBoard.setInverted(true);
+                    owner.gameBoard.startAnimation();
                     owner.reader.resize(10, 20, BookCanvas.screenWidth - 12, BookCanvas.screenHeight - 60);
-                    if (owner.secondaryReader != null) {
-                        owner.secondaryReader.resize(10, 20, BookCanvas.screenWidth - 12, BookCanvas.screenHeight - 60);
+                    if (owner.bookPageView != null) {
+                        owner.bookPageView.setBounds(10, 20, BookCanvas.screenWidth - 12, BookCanvas.screenHeight - 60);
                     }
                 }
                 // Saved after either direction of the toggle, before the menu closes.
@@ -401,16 +401,16 @@ public final class MenuScreen {
                 BookCanvas.screenMode = 3;
                 BookCanvas.keysEnabled = true;
                 selectedIndex = -1;
-                owner.statusBar.reset();
+                owner.gameBoard.stopTimer();
                 owner.repaint();
             } else if (selectedIndex == 7) {
                 // Hides the list, so the next select takes the input-bar branch below.
-                owner.inputBar = new DialogScreen(owner, true);
+                owner.inputBarView = new DialogScreen(owner, true);
                 visible = false;
                 selectedIndex = -1;
                 owner.repaint();
             } else if (selectedIndex == 6) {
-                owner.inputBar = new DialogScreen(owner, false);
+                owner.inputBarView = new DialogScreen(owner, false);
                 visible = false;
                 selectedIndex = -1;
                 owner.repaint();
@@ -424,18 +424,18 @@ public final class MenuScreen {
             }
         } else {
             if (BookCanvas.touchEnabled) {
-                owner.softKeys.setMode(1);
+                owner.virtualKeypad.setState(1);
                 BookCanvas.inputMode = 1;
             }
             // The input bar gets a -7 key before it is dropped.
-            owner.inputBar.handleKey(-7);
+            owner.inputBarView.handleKey(-7);
             owner.keypad.clear();
-            owner.inputBar = null;
+            owner.inputBarView = null;
             visible = true;
             active = false;
             BookCanvas.screenMode = 3;
             BookCanvas.keysEnabled = true;
-            owner.statusBar.reset();
+            owner.gameBoard.stopTimer();
             owner.repaint();
         }
     }
@@ -444,12 +444,12 @@ public final class MenuScreen {
     public final void resume() {
         active = true;
         visible = true;
-        owner.inputBar = null;
+        owner.inputBarView = null;
         BookCanvas.screenMode = 12;
         selectedIndex = -1;
         BookCanvas.keysEnabled = false;
         if (BookCanvas.touchEnabled) {
-            owner.softKeys.setMode(1);
+            owner.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
     }

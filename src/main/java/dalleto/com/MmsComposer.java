@@ -44,12 +44,12 @@ public final class MmsComposer {
 		previewing = false;
 		codes[1] = new short[] { 97, 121, 8, 29, 69, 87, 26, 129, 26 };
 		codes[0] = new short[] { 25, 111, 84, 30, 89, 70, 83, 120, 112, 64 };
-		this.canvas.menu.setCodes(codes);
+		this.canvas.itemListMenu.setItems(codes);
 		recipients = new Vector<String>();
 		if (this.canvas.keypad == null) {
 			this.canvas.keypad = new PersianKeypad(this.canvas);
 		}
-		this.canvas.conversation = null;
+		this.canvas.conversationView = null;
 	}
 
 	/**
@@ -61,28 +61,28 @@ public final class MmsComposer {
 			return;
 		}
 		if (BookCanvas.touchEnabled) {
-			canvas.touchBar.paint(canvas.panelX, null, canvas.panelY);
+			canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelFour);
 		} else {
-			canvas.keypadPanel.paint(g, canvas.panelX, null, canvas.panelY, true);
+			canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelFour, true);
 		}
-		if (!selecting && canvas.page.pendingSigns.size() > 0) {
-			canvas.softKeyBar.clear();
+		if (!selecting && canvas.bookPage.pendingSigns.size() > 0) {
+			canvas.gameBoard.stopAnimation();
 			recipients.removeAllElements();
 			// Each sign must parse as a short, or a NumberFormatException escapes the render call.
-			for (int n2 = 0; n2 < canvas.page.pendingSigns.size(); ++n2) {
-				recipients.addElement(String.valueOf(Short.parseShort(String.valueOf(canvas.page.pendingSigns
+			for (int n2 = 0; n2 < canvas.bookPage.pendingSigns.size(); ++n2) {
+				recipients.addElement(String.valueOf(Short.parseShort(String.valueOf(canvas.bookPage.pendingSigns
 						.elementAt(n2)))) + "");
 			}
 			// Cleared right away so the same batch is not sent again on the next repaint.
-			canvas.page.pendingSigns.removeAllElements();
+			canvas.bookPage.pendingSigns.removeAllElements();
 			canvas.keypad.clear();
 			if (MBook.SEND == 1) {
 				showReview();
 			} else {
 				sendAsMms();
 			}
-			canvas.conversation = null;
-			canvas.page.started = true;
+			canvas.conversationView = null;
+			canvas.bookPage.started = true;
 			confirm();
 		}
 	}
@@ -93,8 +93,8 @@ public final class MmsComposer {
 	 */
 	public final void onCommand(int index, int id, int itemId, int menuItem,
 			int state) {
-		if (canvas.menu != null && canvas.menu.isOpen()) {
-			canvas.menu.handleCommand(index, menuItem, state, this);
+		if (canvas.itemListMenu != null && canvas.itemListMenu.isActive()) {
+			canvas.itemListMenu.handlePointerEvent(index, menuItem, state, this);
 		}
 		if (index == 3) {
 			goNext();
@@ -192,21 +192,21 @@ public final class MmsComposer {
 	 */
 	private void goBack() {
 		if (previewing) {
-			canvas.menu.handleKey(-1);
+			canvas.itemListMenu.handleCommand(-1);
 		} else if (selecting) {
-			canvas.list.handleKey(-1);
+			canvas.contactList.handleKey(-1);
 		} else {
-			canvas.page.handleKey(-1);
+			canvas.bookPage.handleKey(-1);
 		}
 	}
 
 	private void goNext() {
 		if (previewing) {
-			canvas.menu.handleKey(-2);
+			canvas.itemListMenu.handleCommand(-2);
 		} else if (selecting) {
-			canvas.list.handleKey(-2);
+			canvas.contactList.handleKey(-2);
 		} else {
-			canvas.page.handleKey(-2);
+			canvas.bookPage.handleKey(-2);
 		}
 	}
 
@@ -215,13 +215,13 @@ public final class MmsComposer {
 	 */
 	private void scrollUp() {
 		if (!previewing && !selecting) {
-			canvas.page.handleKey(-3);
+			canvas.bookPage.handleKey(-3);
 		}
 	}
 
 	private void scrollDown() {
 		if (!previewing && !selecting) {
-			canvas.page.handleKey(-4);
+			canvas.bookPage.handleKey(-4);
 		}
 	}
 
@@ -231,39 +231,39 @@ public final class MmsComposer {
 	 */
 	private void confirm() {
 		if (previewing) {
-			canvas.menu.handleKey(-6);
+			canvas.itemListMenu.handleCommand(-6);
 			previewing = false;
 			if (BookCanvas.touchEnabled) {
 				BookCanvas.inputMode = 1;
-				canvas.touchBar.setState(1);
+				canvas.virtualKeypad.setState(1);
 			}
 			canvas.repaint();
 			return;
 		}
 		if (selecting) {
 			if (BookCanvas.touchEnabled) {
-				canvas.touchBar.setState(1);
+				canvas.virtualKeypad.setState(1);
 				BookCanvas.inputMode = 1;
 			}
 			selecting = false;
-			canvas.indicator.setVisible(false);
-			canvas.list.handleKey(-6);
-			canvas.list = null;
-			canvas.reader.hidden = false;
+			canvas.scrollBar.setActive(false);
+			canvas.contactList.handleKey(-6);
+			canvas.contactList = null;
+			canvas.reader.scrollLocked = false;
 			canvas.reader.setBusy(true);
-			canvas.page.started = true;
-			canvas.softKeyBar.clear();
+			canvas.bookPage.started = true;
+			canvas.gameBoard.stopAnimation();
 			canvas.repaint();
 			return;
 		}
 		MmsComposer mmsComposer = this;
-		mmsComposer.canvas.reader.reset();
+		mmsComposer.canvas.reader.cancelSelection();
 		mmsComposer.canvas.hideAllScreens();
-		mmsComposer.canvas.page = null;
-		mmsComposer.canvas.page = new BookPage(mmsComposer.canvas, mmsComposer.left,
+		mmsComposer.canvas.bookPage = null;
+		mmsComposer.canvas.bookPage = new BookPage(mmsComposer.canvas, mmsComposer.left,
 				mmsComposer.top, mmsComposer.width, mmsComposer.height,
 				mmsComposer.pendingSend.label);
-		mmsComposer.canvas.page.showPage(mmsComposer.pendingSend.index,
+		mmsComposer.canvas.bookPage.showPage(mmsComposer.pendingSend.index,
 				mmsComposer.pendingSend.rowStart, mmsComposer.pendingSend.selected);
 		mmsComposer.canvas.bookmarkList = null;
 		mmsComposer.canvas.reader
@@ -271,36 +271,36 @@ public final class MmsComposer {
 		// rowEnd holds the scroll argument and count holds the end argument passed to setPending.
 		mmsComposer.canvas.reader.enterSelectionAt(
 				mmsComposer.pendingSend.rowEnd, mmsComposer.pendingSend.count);
-		mmsComposer.canvas.reader.hidden = false;
-		mmsComposer.canvas.page.frozen = false;
-		mmsComposer.canvas.reader.lockInput = false;
-		mmsComposer.canvas.indicator.reset();
-		mmsComposer.canvas.indicator
-				.setPosition(mmsComposer.pendingSend.rowStart);
+		mmsComposer.canvas.reader.scrollLocked = false;
+		mmsComposer.canvas.bookPage.frozen = false;
+		mmsComposer.canvas.reader.marking = false;
+		mmsComposer.canvas.scrollBar.reset();
+		mmsComposer.canvas.scrollBar
+				.scrollBy(mmsComposer.pendingSend.rowStart);
 		if (BookCanvas.touchEnabled) {
-			mmsComposer.canvas.touchBar.reset();
-			mmsComposer.canvas.touchBar.setVisible(true);
-			mmsComposer.canvas.touchBar.setState(1);
+			mmsComposer.canvas.virtualKeypad.stopAnimation();
+			mmsComposer.canvas.virtualKeypad.setEnabled(true);
+			mmsComposer.canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		} else {
-			mmsComposer.canvas.keypadPanel.reset();
-			mmsComposer.canvas.keypadPanel.setVisible(true);
+			mmsComposer.canvas.gameBoard.stopTimer();
+			mmsComposer.canvas.gameBoard.setInverted(true);
 		}
 		if (mmsComposer.autoSend) {
 			BookCanvas.paused = false;
 			mmsComposer.canvas.reader.toggleFullscreen();
 		}
 		if (BookCanvas.touchEnabled) {
-			canvas.touchBar.setState(1);
+			canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		}
 		if (BookCanvas.touchEnabled) {
-			canvas.touchBar.setVisible(true);
+			canvas.virtualKeypad.setEnabled(true);
 		} else {
-			canvas.keypadPanel.setVisible(true);
+			canvas.gameBoard.setInverted(true);
 		}
-		canvas.list = null;
-		canvas.pendingView = null;
+		canvas.contactList = null;
+		canvas.mmsComposer = null;
 	}
 
 	/**
@@ -309,60 +309,60 @@ public final class MmsComposer {
 	 */
 	private void pickRecipient() {
 		if (previewing) {
-			switch (canvas.menu.getState()) {
+			switch (canvas.itemListMenu.getSelectedIndex()) {
 			case 0:
-				canvas.list = new ContactList(canvas, left, top, width, height,
+				canvas.contactList = new ContactList(canvas, left, top, width, height,
 						new boolean[] { true, true, false });
-				canvas.menu.handleKey(-6);
+				canvas.itemListMenu.handleCommand(-6);
 				previewing = false;
-				if (canvas.list.records.size() > 0) {
+				if (canvas.contactList.records.size() > 0) {
 					if (BookCanvas.touchEnabled) {
-						canvas.touchBar.setState(1);
+						canvas.virtualKeypad.setState(1);
 						BookCanvas.inputMode = 1;
 					}
-					canvas.indicator.setVisible(false);
-					if (canvas.list.hasOverflow) {
-						canvas.indicator.setVisible(true);
+					canvas.scrollBar.setActive(false);
+					if (canvas.contactList.hasOverflow) {
+						canvas.scrollBar.setActive(true);
 					}
-					canvas.list.setActive(true);
-					canvas.softKeyBar.show();
-					canvas.softKeyBar.setVisible(false);
-					canvas.reader.hidden = false;
+					canvas.contactList.setActive(true);
+					canvas.gameBoard.startAnimation();
+					canvas.gameBoard.setSimpleMode(false);
+					canvas.reader.scrollLocked = false;
 					canvas.reader.setBusy(false);
-					canvas.page.started = false;
+					canvas.bookPage.started = false;
 					selecting = true;
 					canvas.repaint();
 					return;
 				}
 				if (BookCanvas.touchEnabled) {
 					BookCanvas.inputMode = 1;
-					canvas.touchBar.setState(1);
+					canvas.virtualKeypad.setState(1);
 				}
-				canvas.list = null;
-				// With no contacts, a single DelayedAction is reused and fires canvas.delayedKey
-				// after 1000 ms.
-				if (canvas.delayedAction == null) {
-					canvas.delayedAction = new DelayedAction(canvas,
+				canvas.contactList = null;
+				// With no contacts, a single DelayedAction is reused and shows canvas.delayedKey
+				// for 1000 ms.
+				if (canvas.banner == null) {
+					canvas.banner = new DelayedAction(canvas,
 							canvas.delayedKey, null, 1000L);
-					canvas.delayedAction.start();
+					canvas.banner.start();
 				} else {
-					canvas.delayedAction.update(canvas.delayedKey, null, 1000L);
-					canvas.delayedAction.start();
+					canvas.banner.update(canvas.delayedKey, null, 1000L);
+					canvas.banner.start();
 				}
 				canvas.repaint();
 				return;
 			case 1:
-				canvas.menu.handleKey(-6);
+				canvas.itemListMenu.handleCommand(-6);
 				previewing = false;
 				if (BookCanvas.touchEnabled) {
-					canvas.touchBar.setState(1);
+					canvas.virtualKeypad.setState(1);
 					BookCanvas.inputMode = 1;
 				}
-				canvas.softKeyBar.show();
-				canvas.softKeyBar.setVisible(false);
-				canvas.keypadPanel.reset();
-				canvas.reader.hidden = false;
-				canvas.conversation = new ConversationView(canvas,
+				canvas.gameBoard.startAnimation();
+				canvas.gameBoard.setSimpleMode(false);
+				canvas.gameBoard.stopTimer();
+				canvas.reader.scrollLocked = false;
+				canvas.conversationView = new ConversationView(canvas,
 						canvas.skinCodes, 4, false);
 				canvas.repaint();
 				break;
@@ -374,9 +374,9 @@ public final class MmsComposer {
 		if (selecting) {
 			recipients.removeAllElements();
 			// Inserting at index 0 stores the recipients in reverse selection order.
-			for (int n2 = 0; n2 < canvas.list.getSelectedItems().size(); ++n2) {
+			for (int n2 = 0; n2 < canvas.contactList.getSelectedItems().size(); ++n2) {
 				recipients.insertElementAt(
-						canvas.list.getSelectedItems().elementAt(n2), 0);
+						canvas.contactList.getSelectedItems().elementAt(n2), 0);
 			}
 			if (MBook.SEND == 1) {
 				showReview();
@@ -386,14 +386,14 @@ public final class MmsComposer {
 			// selecting is cleared first, so confirm takes the page-rebuild branch instead of
 			// closing the list a second time.
 			selecting = false;
-			canvas.list.handleKey(-6);
+			canvas.contactList.handleKey(-6);
 			confirm();
 		} else {
-			canvas.menu.open();
+			canvas.itemListMenu.reset();
 			previewing = true;
 			if (BookCanvas.touchEnabled) {
 				BookCanvas.inputMode = 1;
-				canvas.touchBar.setState(1);
+				canvas.virtualKeypad.setState(1);
 			}
 		}
 		canvas.repaint();
@@ -401,16 +401,16 @@ public final class MmsComposer {
 
 	public final void startSend(byte[] nums) {
 		canvas.hideAllScreens();
-		canvas.page = new BookPage(canvas, left, top, width, height, nums);
+		canvas.bookPage = new BookPage(canvas, left, top, width, height, nums);
 		canvas.bookmarkList = null;
 		canvas.reader.enterSelection();
-		canvas.reader.hidden = false;
-		canvas.page.frozen = false;
+		canvas.reader.scrollLocked = false;
+		canvas.bookPage.frozen = false;
 		canvas.reader.setMarking(false);
 		BookCanvas.screenMode = 4;
 		sent = true;
 		if (BookCanvas.touchEnabled) {
-			canvas.touchBar.setState(1);
+			canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		}
 	}
@@ -430,14 +430,14 @@ public final class MmsComposer {
 	}
 
 	private void showReview() {
-		canvas.page.commitEdits();
+		canvas.bookPage.commitEdits();
 		Vector<String> codeVec = new Vector<String>();
 		// Page bytes become unsigned codes in the range 0 to 255, for example -9 + 256 = 247.
-		for (int n2 = 0; n2 < canvas.page.getPageDataCopy().length; ++n2) {
-			if (canvas.page.getPageDataCopy()[n2] < 0) {
-				codeVec.addElement(String.valueOf(canvas.page.getPageDataCopy()[n2] + 256) + "");
+		for (int n2 = 0; n2 < canvas.bookPage.getPageDataCopy().length; ++n2) {
+			if (canvas.bookPage.getPageDataCopy()[n2] < 0) {
+				codeVec.addElement(String.valueOf(canvas.bookPage.getPageDataCopy()[n2] + 256) + "");
 			} else {
-				codeVec.addElement(String.valueOf(canvas.page.getPageDataCopy()[n2]) + "");
+				codeVec.addElement(String.valueOf(canvas.bookPage.getPageDataCopy()[n2]) + "");
 			}
 		}
 		SmsSender smsSender = new SmsSender(canvas, recipients, codeVec, 1);
@@ -467,14 +467,14 @@ public final class MmsComposer {
 					+ String.valueOf(BookCanvas.decodeNumber(recipients));
 			mmsMessage.setSubject(".: MMS Message :.");
 			mmsMessage.setAddress("mms://" + address);
-			canvas.page.commitEdits();
+			canvas.bookPage.commitEdits();
 			final Vector<String> codeVec = new Vector<String>();
-			for (int n4 = 0; n4 < canvas.page.getPageDataCopy().length; ++n4) {
-				if (canvas.page.getPageDataCopy()[n4] < 0) {
-					codeVec.addElement(String.valueOf(canvas.page
+			for (int n4 = 0; n4 < canvas.bookPage.getPageDataCopy().length; ++n4) {
+				if (canvas.bookPage.getPageDataCopy()[n4] < 0) {
+					codeVec.addElement(String.valueOf(canvas.bookPage
 							.getPageDataCopy()[n4] + 256) + "");
 				} else {
-					codeVec.addElement(String.valueOf(canvas.page
+					codeVec.addElement(String.valueOf(canvas.bookPage
 							.getPageDataCopy()[n4]) + "");
 				}
 			}
@@ -553,13 +553,13 @@ public final class MmsComposer {
 	 */
 	public final void reset() {
 		if (BookCanvas.touchEnabled) {
-			canvas.touchBar.setState(1);
+			canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		}
-		canvas.page.pendingSigns.removeAllElements();
-		canvas.reader.hidden = false;
+		canvas.bookPage.pendingSigns.removeAllElements();
+		canvas.reader.scrollLocked = false;
 		canvas.keypad.clear();
-		canvas.conversation = null;
+		canvas.conversationView = null;
 	}
 
 	public final boolean isSent() {

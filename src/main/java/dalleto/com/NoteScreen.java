@@ -35,7 +35,7 @@ public final class NoteScreen
 
     public NoteScreen(BookCanvas canvas, int left, int top, int width, int height) {
         if (BookCanvas.touchEnabled) {
-            canvas.touchPanel.setMode(1);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
 
@@ -52,7 +52,7 @@ public final class NoteScreen
         }
 
         this.ready = true;
-        this.canvas.menu.setActive(true);
+        this.canvas.gameBoard.setInverted(true);
         BookCanvas.screenMode = 7;
         this.noteTexts = new Vector();
         this.pageEnds = new Vector();
@@ -70,26 +70,26 @@ public final class NoteScreen
             this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (Vector)null, this.left, this.top, this.width, this.height);
             this.canvas.scrollMenu.setArrowImage(this.background);
             this.canvas.scrollMenu.setActive(false);
-            this.canvas.cursor.setVisible(false);
+            this.canvas.scrollBar.setActive(false);
         }
 
         this.editing = false;
         this.browsing = false;
-        this.canvas.conversation = null;
-        this.canvas.navigator.setCodes(new short[][]{{123, 121, 8, 129, 38}, {91, 28, 51}});
-        this.canvas.navigator.reset();
+        this.canvas.conversationView = null;
+        this.canvas.itemListMenu.setItems(new short[][]{{123, 121, 8, 129, 38}, {91, 28, 51}});
+        this.canvas.itemListMenu.reset();
     }
 
     public final void paint(Graphics graphics) {
-        this.canvas.shutdown();
+        this.canvas.pauseMusic();
         if (this.editing) {
             if (this.canvas.bookPage.pendingSigns.size() > 0) {
                 if (BookCanvas.touchEnabled) {
-                    this.canvas.touchPanel.setMode(2);
+                    this.canvas.virtualKeypad.setState(2);
                     BookCanvas.inputMode = 2;
                 }
 
-                this.canvas.infoBar.reset();
+                this.canvas.keypad.clear();
                 this.currentItems.removeAllElements();
 
                 for(int i = 0; i < this.canvas.bookPage.pendingSigns.size(); ++i) {
@@ -105,31 +105,31 @@ public final class NoteScreen
                 // the record instead of opening the conversation view.
                 this.selectedRecordId = Integer.parseInt(this.recordIds.elementAt(0) + "");
                 this.canvas.bookPage.pendingSigns.removeAllElements();
-                this.canvas.reader.pageChanged = false;
-                this.canvas.reader.needsReload = false;
-                this.canvas.reader.autoScroll = true;
+                this.canvas.reader.deletable = false;
+                this.canvas.reader.dirty = false;
+                this.canvas.reader.scrollLocked = false;
                 this.canvas.keypad.clear();
-                this.canvas.conversation = null;
+                this.canvas.conversationView = null;
             }
 
             if (this.canvas.reader.canSelect()) {
                 if (BookCanvas.touchEnabled) {
-                    this.canvas.touchPanel.drawLayer(this.canvas.anchorX, null, this.canvas.boxY);
+                    this.canvas.virtualKeypad.setIcons(this.canvas.labelFive, null, this.canvas.labelNine);
                 } else {
-                    this.canvas.menu.drawMenu(graphics, this.canvas.anchorX, null, this.canvas.boxY, false);
+                    this.canvas.gameBoard.drawFooter(graphics, this.canvas.labelFive, null, this.canvas.labelNine, false);
                 }
             } else if (BookCanvas.touchEnabled) {
-                this.canvas.touchPanel.drawLayer(this.canvas.anchorX, null, null);
+                this.canvas.virtualKeypad.setIcons(this.canvas.labelFive, null, null);
             } else {
-                this.canvas.menu.drawMenu(graphics, this.canvas.anchorX, null, null, false);
+                this.canvas.gameBoard.drawFooter(graphics, this.canvas.labelFive, null, null, false);
             }
 
         } else {
             if (this.browsing && this.recordCount <= 0) {
                 if (BookCanvas.touchEnabled) {
-                    this.canvas.touchPanel.drawLayer(this.canvas.anchorX, null, null);
+                    this.canvas.virtualKeypad.setIcons(this.canvas.labelFive, null, null);
                 } else {
-                    this.canvas.menu.drawMenu(graphics, this.canvas.anchorX, null, null, false);
+                    this.canvas.gameBoard.drawFooter(graphics, this.canvas.labelFive, null, null, false);
                 }
             }
 
@@ -144,7 +144,7 @@ public final class NoteScreen
         } else if (event == 4) {
             this.moveUp();
         } else if (event == 1 && !this.browsing) {
-            this.canvas.navigator.handleInput(event, x, y, this);
+            this.canvas.itemListMenu.handlePointerEvent(event, x, y, this);
         }
 
     }
@@ -191,43 +191,43 @@ public final class NoteScreen
             if (this.canvas.keypad.needsRedraw) {
                 if (this.editing) {
                     if (BookCanvas.touchEnabled) {
-                        this.canvas.touchPanel.setMode(1);
+                        this.canvas.virtualKeypad.setState(1);
                         BookCanvas.inputMode = 1;
                     }
 
-                    this.canvas.cursor.setVisible(false);
+                    this.canvas.scrollBar.setActive(false);
                     if (this.mode == 0) {
                         this.editing = false;
-                        this.canvas.cursor.setPosition(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+                        this.canvas.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
                         if (this.canvas.scrollMenu != null) {
-                            this.canvas.scrollMenu.refresh();
+                            this.canvas.scrollMenu.updateScrollbar();
                         }
 
-                        this.canvas.infoBar.hide();
-                        this.canvas.infoBar.setVisible(false);
-                        this.canvas.cursor.setVisible(false);
-                        this.canvas.menu.hide();
+                        this.canvas.keypad.clear();
+                        this.canvas.keypad.setLocked(false);
+                        this.canvas.scrollBar.setActive(false);
+                        this.canvas.gameBoard.stopAnimation();
                         this.canvas.reader.handleKey(-6);
-                        this.canvas.reader.close();
+                        this.canvas.bookPage.close();
                         this.canvas.bookPage = null;
-                        this.canvas.navigator.reset();
-                        this.canvas.softKeyBar.setActive(true);
+                        this.canvas.itemListMenu.reset();
+                        this.canvas.drawerPanel.setActive(true);
                         this.canvas.repaint();
                     } else if (this.canvas.scrollMenu != null) {
                         this.editing = false;
                         this.browsing = true;
-                        this.canvas.infoBar.hide();
-                        this.canvas.infoBar.setVisible(false);
+                        this.canvas.keypad.clear();
+                        this.canvas.keypad.setLocked(false);
                         this.selectedIndex = 0;
-                        this.canvas.cursor.setPosition(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+                        this.canvas.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
                         this.canvas.scrollMenu.setActive(true);
-                        this.canvas.scrollMenu.refresh();
+                        this.canvas.scrollMenu.updateScrollbar();
                         this.canvas.scrollMenu.reset();
-                        this.canvas.menu.hide();
+                        this.canvas.gameBoard.stopAnimation();
                         this.canvas.reader.handleKey(-6);
-                        this.canvas.reader.close();
+                        this.canvas.bookPage.close();
                         this.canvas.bookPage = null;
-                        this.canvas.cursor.setPosition(this.canvas.scrollMenu.background);
+                        this.canvas.scrollBar.setActive(this.canvas.scrollMenu.scrollable);
                         this.canvas.repaint();
                     }
                 } else {
@@ -236,19 +236,19 @@ public final class NoteScreen
                         this.editing = false;
                         if (this.canvas.scrollMenu != null) {
                             this.canvas.scrollMenu.setActive(false);
-                            this.canvas.cursor.setVisible(false);
+                            this.canvas.scrollBar.setActive(false);
                             this.canvas.scrollMenu.stopScroll();
                         }
 
-                        this.canvas.navigator.reset();
-                        this.canvas.softKeyBar.setActive(true);
+                        this.canvas.itemListMenu.reset();
+                        this.canvas.drawerPanel.setActive(true);
                         this.canvas.repaint();
                         return;
                     }
 
-                    this.canvas.navigator.handleKey(-6);
-                    this.canvas.infoBar.hide();
-                    this.canvas.infoBar.setVisible(false);
+                    this.canvas.itemListMenu.handleCommand(-6);
+                    this.canvas.keypad.clear();
+                    this.canvas.keypad.setLocked(false);
                     if (this.canvas.scrollMenu != null) {
                         this.canvas.scrollMenu.stopScroll();
                         this.canvas.scrollMenu = null;
@@ -259,22 +259,22 @@ public final class NoteScreen
                         this.canvas.banner = null;
                     }
 
-                    this.canvas.softKeyBar.reset();
+                    this.canvas.drawerPanel.resume();
                     if (MBook.MSHOW != 0) {
                         if (BookCanvas.touchEnabled) {
-                            this.canvas.touchPanel.setOpen(true);
+                            this.canvas.virtualKeypad.stopAnimation();
                         }
 
-                        this.canvas.menu.setOpen(true);
+                        this.canvas.gameBoard.stopAnimation();
                     }
 
-                    if (this.canvas.menu.isVisible()) {
-                        this.canvas.menu.setFocus(true);
-                        this.canvas.menu.refresh();
+                    if (this.canvas.gameBoard.isInverted()) {
+                        this.canvas.gameBoard.startAnimation();
+                        this.canvas.gameBoard.stopTimer();
                     }
 
                     this.canvas.repaint();
-                    this.canvas.overlay = null;
+                    this.canvas.noteScreen = null;
                 }
             }
             break;
@@ -456,7 +456,7 @@ public final class NoteScreen
                 this.selectedIndex = this.canvas.scrollMenu.getSelectedIndex();
             }
         } else {
-            this.canvas.navigator.handleKey(-1);
+            this.canvas.itemListMenu.handleCommand(-1);
         }
 
     }
@@ -470,7 +470,7 @@ public final class NoteScreen
                 this.selectedIndex = this.canvas.scrollMenu.getSelectedIndex();
             }
         } else {
-            this.canvas.navigator.handleKey(-2);
+            this.canvas.itemListMenu.handleCommand(-2);
         }
 
     }
@@ -486,12 +486,12 @@ public final class NoteScreen
             // -1 marks a note that has never been saved. The conversation view opens once, and the
             // null check keeps a second press from opening another.
             if (this.selectedRecordId == -1) {
-                if (this.canvas.conversation == null) {
-                    this.canvas.infoBar.hide();
-                    this.canvas.infoBar.setLocked(true);
-                    this.canvas.menu.hide();
-                    this.canvas.reader.autoScroll = false;
-                    this.canvas.conversation = new ConversationView(this.canvas, this.canvas.historyEntries, 7, true);
+                if (this.canvas.conversationView == null) {
+                    this.canvas.keypad.clear();
+                    this.canvas.keypad.setLocked(true);
+                    this.canvas.gameBoard.stopAnimation();
+                    this.canvas.reader.scrollLocked = true;
+                    this.canvas.conversationView = new ConversationView(this.canvas, this.canvas.pendingMode2, 7, true);
                     this.canvas.repaint();
                 }
 
@@ -514,8 +514,8 @@ public final class NoteScreen
 
             this.saveNote();
             this.selectedRecordId = Integer.parseInt(this.recordIds.elementAt(0) + "");
-            this.canvas.reader.needsReload = false;
-            this.canvas.reader.pageChanged = false;
+            this.canvas.reader.dirty = false;
+            this.canvas.reader.deletable = false;
         } else {
             if (this.browsing) {
                 if (this.recordCount > 0) {
@@ -526,18 +526,18 @@ public final class NoteScreen
                     case 1:
                         this.editing = true;
                         this.loadPayload();
-                        this.canvas.scrollX = -BookCanvas.screenWidth;
-                        this.canvas.cursor.setVisible(false);
+                        this.canvas.slideOffset = -BookCanvas.screenWidth;
+                        this.canvas.scrollBar.setActive(false);
                         this.canvas.bookPage = new BookPage(this.canvas, this.left, this.top, this.width, this.height, this.payload);
-                        this.canvas.selectedItems = null;
+                        this.canvas.bookmarkList = null;
                         this.canvas.scrollMenu.stopScroll();
                         this.canvas.scrollMenu.setActive(false);
-                        this.canvas.menu.hide();
-                        this.canvas.menu.show();
+                        this.canvas.gameBoard.stopAnimation();
+                        this.canvas.gameBoard.startAnimation();
                         if (BookCanvas.touchEnabled) {
-                            this.canvas.touchPanel.setMode(1);
+                            this.canvas.virtualKeypad.setState(1);
                             BookCanvas.inputMode = 1;
-                            this.canvas.touchPanel.show();
+                            this.canvas.virtualKeypad.setEnabled(true);
                         }
 
                         new TransitionAnimator(this.canvas, 6, new boolean[]{true, false});
@@ -565,23 +565,23 @@ public final class NoteScreen
                             this.currentItems.addElement(this.noteTexts.elementAt(i));
                         }
 
-                        this.canvas.scrollX = -BookCanvas.screenWidth;
-                        this.canvas.cursor.setVisible(false);
+                        this.canvas.slideOffset = -BookCanvas.screenWidth;
+                        this.canvas.scrollBar.setActive(false);
                         this.canvas.bookPage = new BookPage(this.canvas, this.left, this.top, this.width, this.height, this.payload);
-                        this.canvas.selectedItems = null;
+                        this.canvas.bookmarkList = null;
                         this.canvas.scrollMenu.stopScroll();
                         this.canvas.scrollMenu.setActive(false);
-                        this.canvas.menu.hide();
-                        this.canvas.menu.show();
+                        this.canvas.gameBoard.stopAnimation();
+                        this.canvas.gameBoard.startAnimation();
                         if (BookCanvas.touchEnabled) {
-                            this.canvas.touchPanel.show();
-                            this.canvas.touchPanel.setMode(2);
+                            this.canvas.virtualKeypad.setEnabled(true);
+                            this.canvas.virtualKeypad.setState(2);
                             BookCanvas.inputMode = 2;
                         }
 
                         new TransitionAnimator(this.canvas, 6, new boolean[]{true, false});
-                        this.canvas.reader.reset();
-                        this.canvas.reader.autoScroll = true;
+                        this.canvas.reader.cancelSelection();
+                        this.canvas.reader.scrollLocked = false;
                         this.canvas.bookPage.frozen = false;
                         break;
                     case 3:
@@ -595,7 +595,7 @@ public final class NoteScreen
             }
 
             // Map the navigator's selection onto the screen's modes
-            this.mode = this.canvas.navigator.getMode();
+            this.mode = this.canvas.itemListMenu.getSelectedIndex();
             // Navigator mode 0 becomes 1 and 1 becomes 3. Any other value is kept, so navigator 2
             // stays 2 and 3 also gives 3.
             if (this.mode == 0) {
@@ -609,37 +609,37 @@ public final class NoteScreen
             // no notes. Once the list is open, the same mode decides what confirming a note does.
             switch(this.mode) {
             case 0:
-                this.canvas.navigator.handleKey(-6);
-                this.canvas.softKeyBar.setActive(false);
-                this.canvas.scrollX = -BookCanvas.screenWidth;
+                this.canvas.itemListMenu.handleCommand(-6);
+                this.canvas.drawerPanel.setActive(false);
+                this.canvas.slideOffset = -BookCanvas.screenWidth;
                 this.canvas.bookPage = new BookPage(this.canvas, this.left, this.top, this.width, this.height, new byte[0]);
-                this.canvas.selectedItems = null;
-                this.canvas.menu.hide();
-                this.canvas.menu.show();
+                this.canvas.bookmarkList = null;
+                this.canvas.gameBoard.stopAnimation();
+                this.canvas.gameBoard.startAnimation();
                 this.selectedRecordId = -1;
                 if (BookCanvas.touchEnabled) {
-                    this.canvas.touchPanel.show();
-                    this.canvas.touchPanel.setMode(2);
+                    this.canvas.virtualKeypad.setEnabled(true);
+                    this.canvas.virtualKeypad.setState(2);
                     BookCanvas.inputMode = 2;
                 }
 
                 new TransitionAnimator(this.canvas, 6, new boolean[]{true, false});
-                this.canvas.reader.reset();
+                this.canvas.reader.cancelSelection();
                 this.canvas.bookPage.frozen = false;
-                this.canvas.reader.autoScroll = true;
+                this.canvas.reader.scrollLocked = false;
                 this.editing = true;
                 return;
             case 1:
                 // The list exists only when there are notes. Otherwise a banner is shown, reusing
                 // the current one if there is one.
                 if (this.recordCount > 0) {
-                    this.canvas.navigator.handleKey(-6);
-                    this.canvas.softKeyBar.setActive(false);
+                    this.canvas.itemListMenu.handleCommand(-6);
+                    this.canvas.drawerPanel.setActive(false);
                     this.selectedIndex = 0;
-                    this.canvas.scrollMenu.moveToBounds(this.canvas.anchorX, null, this.canvas.topY);
+                    this.canvas.scrollMenu.setSoftKeys(this.canvas.labelFive, null, this.canvas.labelSeven);
                     this.canvas.scrollMenu.setActive(true);
                     this.canvas.scrollMenu.reset();
-                    this.canvas.cursor.setPosition(this.canvas.scrollMenu.background);
+                    this.canvas.scrollBar.setActive(this.canvas.scrollMenu.scrollable);
                     this.browsing = true;
                 } else if (this.canvas.banner == null) {
                     this.canvas.banner = new DelayedAction(this.canvas, this.canvas.bannerImage, null, 1000L);
@@ -653,13 +653,13 @@ public final class NoteScreen
                 return;
             case 2:
                 if (this.recordCount > 0) {
-                    this.canvas.navigator.handleKey(-6);
-                    this.canvas.softKeyBar.setActive(false);
+                    this.canvas.itemListMenu.handleCommand(-6);
+                    this.canvas.drawerPanel.setActive(false);
                     this.selectedIndex = 0;
-                    this.canvas.scrollMenu.moveToBounds(this.canvas.anchorX, null, this.canvas.midY);
+                    this.canvas.scrollMenu.setSoftKeys(this.canvas.labelFive, null, this.canvas.labelSix);
                     this.canvas.scrollMenu.setActive(true);
                     this.canvas.scrollMenu.reset();
-                    this.canvas.cursor.setPosition(this.canvas.scrollMenu.background);
+                    this.canvas.scrollBar.setActive(this.canvas.scrollMenu.scrollable);
                     this.browsing = true;
                 } else if (this.canvas.banner == null) {
                     this.canvas.banner = new DelayedAction(this.canvas, this.canvas.bannerImage, null, 1000L);
@@ -673,13 +673,13 @@ public final class NoteScreen
                 return;
             case 3:
                 if (this.recordCount > 0) {
-                    this.canvas.navigator.handleKey(-6);
-                    this.canvas.softKeyBar.setActive(false);
+                    this.canvas.itemListMenu.handleCommand(-6);
+                    this.canvas.drawerPanel.setActive(false);
                     this.selectedIndex = 0;
-                    this.canvas.scrollMenu.moveToBounds(this.canvas.anchorX, null, this.canvas.bottomY);
+                    this.canvas.scrollMenu.setSoftKeys(this.canvas.labelFive, null, this.canvas.labelFour);
                     this.canvas.scrollMenu.setActive(true);
                     this.canvas.scrollMenu.reset();
-                    this.canvas.cursor.setPosition(this.canvas.scrollMenu.background);
+                    this.canvas.scrollBar.setActive(this.canvas.scrollMenu.scrollable);
                     this.browsing = true;
                 } else if (this.canvas.banner == null) {
                     this.canvas.banner = new DelayedAction(this.canvas, this.canvas.bannerImage, null, 1000L);
@@ -754,7 +754,7 @@ public final class NoteScreen
         // With no notes left, the list is torn down and control returns to the navigator.
         if (this.recordCount > 0) {
             this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (Vector)null, this.left, this.top, this.width, this.height);
-            this.canvas.scrollMenu.moveToBounds(this.canvas.anchorX, null, this.canvas.bottomY);
+            this.canvas.scrollMenu.setSoftKeys(this.canvas.labelFive, null, this.canvas.labelFour);
             this.canvas.scrollMenu.setArrowImage(this.background);
             this.selectedIndex = 0;
         } else {
@@ -762,8 +762,8 @@ public final class NoteScreen
             this.canvas.scrollMenu.setActive(false);
             this.canvas.scrollMenu = null;
             this.browsing = false;
-            this.canvas.navigator.reset();
-            this.canvas.softKeyBar.setActive(true);
+            this.canvas.itemListMenu.reset();
+            this.canvas.drawerPanel.setActive(true);
         }
 
         this.canvas.repaint();
@@ -772,7 +772,7 @@ public final class NoteScreen
     private void saveNote() {
         // Pending page edits are committed first only when the reader flags a reload, as reset()
         // sets it.
-        if (this.canvas.reader.needsReload) {
+        if (this.canvas.reader.dirty) {
             this.canvas.bookPage.commitEdits();
         }
 
@@ -829,7 +829,7 @@ public final class NoteScreen
                 // then rebuilds the list from them. The list stays inactive until the user
                 // browses.
                 this.loadRecords();
-                boolean cursorActive = this.canvas.cursor.isActive();
+                boolean cursorActive = this.canvas.scrollBar.isActive();
                 if (this.recordCount > 0) {
                     if (this.canvas.scrollMenu != null) {
                         this.canvas.scrollMenu.stopScroll();
@@ -837,7 +837,7 @@ public final class NoteScreen
                     }
 
                     this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (Vector)null, this.left, this.top, this.width, this.height);
-                    this.canvas.scrollMenu.moveToBounds(this.canvas.anchorX, null, this.canvas.midY);
+                    this.canvas.scrollMenu.setSoftKeys(this.canvas.labelFive, null, this.canvas.labelSix);
                     this.canvas.scrollMenu.setArrowImage(this.background);
                     this.canvas.scrollMenu.setActive(false);
                 }
@@ -845,13 +845,13 @@ public final class NoteScreen
                 // The cursor is restored only if it was active before the save.
                 if (cursorActive) {
                     if (MBook.FULLSCR == 1) {
-                        this.canvas.cursor.setPosition(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
+                        this.canvas.scrollBar.setBounds(0, 2, BookCanvas.screenHeight - MBook.BORDER_DOWN - 2);
                     } else {
-                        this.canvas.cursor.setPosition(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
+                        this.canvas.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
                     }
 
-                    this.canvas.cursor.setScroll(this.canvas.reader.rowCount - this.canvas.reader.visibleRows, this.canvas.reader.lineHeight);
-                    this.canvas.cursor.setVisible(cursorActive);
+                    this.canvas.scrollBar.setPaging(this.canvas.reader.rowCount - this.canvas.reader.visibleRows, this.canvas.reader.lineHeight);
+                    this.canvas.scrollBar.setActive(cursorActive);
                 }
 
                 return;
@@ -868,18 +868,18 @@ public final class NoteScreen
 
     public final void reset() {
         if (BookCanvas.touchEnabled) {
-            this.canvas.touchPanel.setMode(2);
+            this.canvas.virtualKeypad.setState(2);
             BookCanvas.inputMode = 2;
         }
 
-        // Sets pageChanged and needsReload to true, the opposite of what paint sets after a save,
+        // Sets deletable and dirty to true, the opposite of what paint sets after a save,
         // so the next saveNote commits pending page edits first.
         this.canvas.bookPage.pendingSigns.removeAllElements();
-        this.canvas.reader.pageChanged = true;
-        this.canvas.reader.needsReload = true;
-        this.canvas.reader.autoScroll = true;
+        this.canvas.reader.deletable = true;
+        this.canvas.reader.dirty = true;
+        this.canvas.reader.scrollLocked = false;
         this.canvas.keypad.clear();
-        this.canvas.conversation = null;
+        this.canvas.conversationView = null;
     }
 
     public final boolean isReady() {

@@ -32,9 +32,9 @@ public final class OptionsPanel {
 
     public final void paint(Graphics g) {
         if (BookCanvas.touchEnabled) {
-            canvas.candidateBar.paint(canvas.waitText, null, canvas.menuStrings);
+            canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelNine);
         } else {
-            canvas.menu.paint(g, canvas.waitText, null, canvas.menuStrings, true);
+            canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelNine, true);
         }
     }
 
@@ -124,19 +124,19 @@ public final class OptionsPanel {
     }
 
     private void scrollUp() {
-        canvas.page.handleKey(-1);
+        canvas.bookPage.handleKey(-1);
     }
 
     private void scrollDown() {
-        canvas.page.handleKey(-2);
+        canvas.bookPage.handleKey(-2);
     }
 
     private void pageUp() {
-        canvas.page.handleKey(-3);
+        canvas.bookPage.handleKey(-3);
     }
 
     private void pageDown() {
-        canvas.page.handleKey(-4);
+        canvas.bookPage.handleKey(-4);
     }
 
     private void saveFile() {
@@ -144,21 +144,21 @@ public final class OptionsPanel {
         // restored and a confirmation banner is shown instead of writing.
         if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
             // Edits are committed first so the exported bytes include them.
-            canvas.page.commitEdits();
+            canvas.bookPage.commitEdits();
             // bytes as unsigned decimal strings
             Vector ascii = new Vector();
             // Signed bytes become unsigned decimal text: -1 gives "255", -128 gives "128", and 100
             // stays "100".
-            for (int i = 0; i < canvas.page.getPageDataCopy().length; i++) {
-                if (canvas.page.getPageDataCopy()[i] < 0) {
-                    ascii.addElement(canvas.page.getPageDataCopy()[i] + 256 + "");
+            for (int i = 0; i < canvas.bookPage.getPageDataCopy().length; i++) {
+                if (canvas.bookPage.getPageDataCopy()[i] < 0) {
+                    ascii.addElement(canvas.bookPage.getPageDataCopy()[i] + 256 + "");
                 } else {
-                    ascii.addElement(canvas.page.getPageDataCopy()[i] + "");
+                    ascii.addElement(canvas.bookPage.getPageDataCopy()[i] + "");
                 }
             }
             // The export starts with the decoded text; then the saved page comes back and the
             // canvas exporter reference is dropped.
-            new DataExporter(this, BookCanvas.decodeText(ascii));
+            canvas.exporter = new DataExporter(this, BookCanvas.decodeText(ascii));
             applyPending();
             canvas.exporter = null;
             canvas.repaint();
@@ -168,32 +168,32 @@ public final class OptionsPanel {
             canvas.banner = null;
             canvas.banner = new DelayedAction(canvas, canvas.confirmText, canvas.confirmTitle, 1500);
             canvas.repaint();
-            canvas.banner.show();
+            canvas.banner.start();
         }
     }
 
     public final void loadFromBytes(byte[] data) {
         canvas.hideAllScreens();
-        canvas.page = new BookPage(canvas, x, y, width, height, data);
+        canvas.bookPage = new BookPage(canvas, x, y, width, height, data);
         if (canvas.bookmarkList != null) {
             canvas.bookmarkList = null;
         }
         canvas.reader.enterSelection();
-        canvas.reader.rangeActive = false;
-        canvas.page.frozen = false;
+        canvas.reader.scrollLocked = false;
+        canvas.bookPage.frozen = false;
         canvas.reader.setMarking(false);
         // Sets screen mode 25.
         BookCanvas.screenMode = 25;
         active = true;
         if (BookCanvas.touchEnabled) {
-            canvas.candidateBar.setMode(1);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
     }
 
     /**
      * menuIndex lands in offset, lineHeight in flags and pageHeight in total. applyPending reads
-     * them back into showPage, setBounds(total, flags) and the navigator.
+     * them back into showPage, enterSelectionAt(total, flags) and the scroll bar.
      */
     public final void setPending(String label, int cursorRow, int menuIndex,
                                  int lineHeight, int pageHeight, boolean wrap) {
@@ -211,28 +211,28 @@ public final class OptionsPanel {
      * toggled.
      */
     private void applyPending() {
-        canvas.page = null;
-        canvas.page = new BookPage(canvas, x, y, width, height, pendingEntry.label);
-        canvas.page.showPage(pendingEntry.index, pendingEntry.offset, pendingEntry.selected);
+        canvas.bookPage = null;
+        canvas.bookPage = new BookPage(canvas, x, y, width, height, pendingEntry.label);
+        canvas.bookPage.showPage(pendingEntry.index, pendingEntry.offset, pendingEntry.selected);
         if (canvas.bookmarkList != null) {
             canvas.bookmarkList = null;
         }
         canvas.reader.setPageIndex(pendingEntry.offset);
-        canvas.reader.setBounds(pendingEntry.total, pendingEntry.flags);
-        canvas.reader.rangeActive = false;
-        canvas.page.frozen = false;
+        canvas.reader.enterSelectionAt(pendingEntry.total, pendingEntry.flags);
+        canvas.reader.scrollLocked = false;
+        canvas.bookPage.frozen = false;
         canvas.reader.marking = false;
-        canvas.navigator.reset();
-        canvas.navigator.setPageIndex(pendingEntry.offset);
+        canvas.scrollBar.reset();
+        canvas.scrollBar.scrollBy(pendingEntry.offset);
 
         if (BookCanvas.touchEnabled) {
-            canvas.candidateBar.clear();
-            canvas.candidateBar.setEnabled(true);
-            canvas.candidateBar.setMode(1);
+            canvas.virtualKeypad.stopAnimation();
+            canvas.virtualKeypad.setEnabled(true);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         } else {
-            canvas.menu.clear();
-            canvas.menu.setEnabled(true);
+            canvas.gameBoard.stopAnimation();
+            canvas.gameBoard.setInverted(true);
         }
 
         if (confirmSave) {

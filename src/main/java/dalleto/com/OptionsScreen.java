@@ -176,7 +176,7 @@ public final class OptionsScreen {
         // On touch devices the on-screen keypad is switched to mode 1 before anything else is
         // drawn.
         if (BookCanvas.touchEnabled) {
-            canvas.keypad.setMode(1);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
 
         }
@@ -265,15 +265,15 @@ public final class OptionsScreen {
         }
         if (redrawPending) {
             if (BookCanvas.touchEnabled) {
-                canvas.keypad.setSoftKeys(canvas.leftSoftKeyLabel, null, canvas.saveSoftKeyLabel);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelNine);
             } else {
-                canvas.renderer.drawSoftKeys(g, canvas.leftSoftKeyLabel, null, canvas.saveSoftKeyLabel, false);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelNine, false);
             }
         } else {
             if (BookCanvas.touchEnabled) {
-                canvas.keypad.setSoftKeys(canvas.leftSoftKeyLabel, null, canvas.rightSoftKeyLabel);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelFour);
             } else {
-                canvas.renderer.drawSoftKeys(g, canvas.leftSoftKeyLabel, null, canvas.rightSoftKeyLabel, false);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelFour, false);
             }
         }
         // Rows are clipped to the screen's own area, so rows scrolled above originY are hidden
@@ -664,9 +664,9 @@ public final class OptionsScreen {
             if (keyCode == -6) {
                 canvas.repaint();
                 dialogOpen = false;
-                if (canvas.messageBox != null) {
-                    canvas.messageBox.dismiss();
-                    canvas.messageBox = null;
+                if (canvas.banner != null) {
+                    canvas.banner.stop();
+                    canvas.banner = null;
                 }
 
             } else if (keyCode == -7) {
@@ -674,9 +674,9 @@ public final class OptionsScreen {
                 redrawPending = true;
                 canvas.repaint();
                 dialogOpen = false;
-                if (canvas.messageBox != null) {
-                    canvas.messageBox.dismiss();
-                    canvas.messageBox = null;
+                if (canvas.banner != null) {
+                    canvas.banner.stop();
+                    canvas.banner = null;
                 }
             }
 
@@ -690,12 +690,12 @@ public final class OptionsScreen {
                         scrollTimer.cancel();
                         scrollTimer = null;
                     }
-                    if (canvas.messageBox != null) {
-                        canvas.messageBox.dismiss();
-                        canvas.messageBox = null;
+                    if (canvas.banner != null) {
+                        canvas.banner.stop();
+                        canvas.banner = null;
                     }
-                    canvas.lastWidth = BookCanvas.screenWidth;
-                    canvas.sessionSaver.save();
+                    canvas.unusedInt1 = BookCanvas.screenWidth;
+                    canvas.drawerPanel.resume();
                     // The transition follows the stored MBook.MSHOW value, not the value being
                     // edited here.
                     if (MBook.MSHOW == 0) {
@@ -704,7 +704,7 @@ public final class OptionsScreen {
                         new TransitionAnimator(canvas, 2, new boolean[]{true, false});
                     }
 
-                    canvas.transition = null;
+                    canvas.optionsScreen = null;
                     break;
                 case -7:
                     saveSettings();
@@ -736,7 +736,7 @@ public final class OptionsScreen {
         // starts at row 0 with no scroll and nothing pending.
         canvas.hideAllScreens();
         active = true;
-        canvas.renderer.setEnabled(true);
+        canvas.gameBoard.setInverted(true);
         BookCanvas.screenMode = 9;
         scrollOffset = 0;
         // One line is held back from the rows that fit. For example, a 200-pixel area with
@@ -805,8 +805,8 @@ public final class OptionsScreen {
         }
 
         // Tiled bar drawn behind the selected row.
-        scrollLayer = new TiledLayer(width - canvas.leftEdge.getWidth() - canvas.rightEdge.getWidth(), 1, canvas.tileImage, canvas.tileImage.getWidth(), canvas.tileImage.getHeight());
-        scrollLayer.fillCells(0, 0, width - canvas.leftEdge.getWidth() - canvas.rightEdge.getWidth(), 1, 1);
+        scrollLayer = new TiledLayer(width - canvas.leftBarImage.getWidth() - canvas.rightBarImage.getWidth(), 1, canvas.barTileImage, canvas.barTileImage.getWidth(), canvas.barTileImage.getHeight());
+        scrollLayer.fillCells(0, 0, width - canvas.leftBarImage.getWidth() - canvas.rightBarImage.getWidth(), 1, 1);
         canvasDirty = false;
         hasMoreAbove = false;
         // Fewer than 10 visible rows means the list cannot fit, so the down hint starts on.
@@ -1470,14 +1470,14 @@ public final class OptionsScreen {
                 ex.printStackTrace();
             }
             // The confirmation shows for 2500 ms. An existing message box is reused, not replaced.
-            if (canvas.messageBox == null) {
-                canvas.messageBox = new DelayedAction(canvas, saveMessageTitle, saveMessageBody, 2500L);
+            if (canvas.banner == null) {
+                canvas.banner = new DelayedAction(canvas, saveMessageTitle, saveMessageBody, 2500L);
 
             } else {
-                canvas.messageBox.setMessage(saveMessageTitle, saveMessageBody, 2500L);
+                canvas.banner.update(saveMessageTitle, saveMessageBody, 2500L);
             }
             canvas.repaint();
-            canvas.messageBox.start();
+            canvas.banner.start();
         }
     }
 
@@ -1530,11 +1530,11 @@ public final class OptionsScreen {
                 // needs no confirmation.
                 if (showTimeFlag) {
                     canvas.repaint();
-                    if (canvas.messageBox != null) {
-                        canvas.messageBox.dismiss();
-                        canvas.messageBox = null;
+                    if (canvas.banner != null) {
+                        canvas.banner.stop();
+                        canvas.banner = null;
                     }
-                    canvas.messageBox = new DelayedAction(canvas, showTimeDialogTitle, showTimeDialogBody, -1L);
+                    canvas.banner = new DelayedAction(canvas, showTimeDialogTitle, showTimeDialogBody, -1L);
 
                     canvas.repaint();
                     dialogOpen = true;
@@ -1569,9 +1569,9 @@ public final class OptionsScreen {
     private void drawSelection(Graphics g) {
         // The selection bar is the two edge images with the tiled layer filling the space between
         // them, all on the row at cursorY.
-        g.drawImage(canvas.rightEdge, originX + width - 1, cursorY, Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(canvas.leftEdge, originX, cursorY, Graphics.LEFT | Graphics.TOP);
-        scrollLayer.setPosition(originX + canvas.leftEdge.getWidth(), cursorY);
+        g.drawImage(canvas.rightBarImage, originX + width - 1, cursorY, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(canvas.leftBarImage, originX, cursorY, Graphics.LEFT | Graphics.TOP);
+        scrollLayer.setPosition(originX + canvas.leftBarImage.getWidth(), cursorY);
         scrollLayer.paint(g);
     }
 

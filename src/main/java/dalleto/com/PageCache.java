@@ -109,7 +109,7 @@ public final class PageCache {
                 }
             } else {
                 this.drawCandidates(graphics, this.rowY + 5);
-                this.canvas.bar.drawAt(this.keyX, this.rowY + 3);
+                this.canvas.cursor.setPosition(this.keyX, this.rowY + 3);
             }
 
             this.cursorX = this.x + this.width - 1;
@@ -136,16 +136,16 @@ public final class PageCache {
                 }
             } else {
                 this.drawCandidates(graphics, this.rowY + 5);
-                this.canvas.bar.drawAt(this.keyX, this.rowY + 3);
+                this.canvas.cursor.setPosition(this.keyX, this.rowY + 3);
             }
 
             // The clip is restored to the full screen before the soft keys or screen chrome paint
             // outside this area.
             graphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
             if (BookCanvas.touchEnabled) {
-                this.canvas.softKeys.paint(this.canvas.cursor, null, this.canvas.frame);
+                this.canvas.virtualKeypad.setIcons(this.canvas.labelFive, null, this.canvas.labelFour);
             } else {
-                this.canvas.screen.paint(graphics, this.canvas.cursor, null, this.canvas.frame, true);
+                this.canvas.gameBoard.drawFooter(graphics, this.canvas.labelFive, null, this.canvas.labelFour, true);
             }
         } else if (this.browsing) {
             this.cursorX = this.x + this.width - 1;
@@ -157,16 +157,16 @@ public final class PageCache {
             this.rowY = this.y + BitmapFont.altHeight + this.scrollY;
             this.drawIcons(graphics);
             this.drawCandidates(graphics, this.rowY + 5);
-            this.canvas.bar.drawAt(this.keyX, this.rowY + 3);
+            this.canvas.cursor.setPosition(this.keyX, this.rowY + 3);
             if (BookCanvas.touchEnabled) {
-                this.canvas.softKeys.paint(this.canvas.cursor, null, this.canvas.viewport);
+                this.canvas.virtualKeypad.setIcons(this.canvas.labelFive, null, this.canvas.labelSeven);
             } else {
-                this.canvas.screen.paint(graphics, this.canvas.cursor, null, this.canvas.viewport, true);
+                this.canvas.gameBoard.drawFooter(graphics, this.canvas.labelFive, null, this.canvas.labelSeven, true);
             }
         } else if (BookCanvas.touchEnabled) {
-            this.canvas.softKeys.paint(this.canvas.cursor, this.canvas.viewport, this.canvas.frame);
+            this.canvas.virtualKeypad.setIcons(this.canvas.labelFive, this.canvas.labelSeven, this.canvas.labelFour);
         } else {
-            this.canvas.screen.paint(graphics, this.canvas.cursor, this.canvas.viewport, this.canvas.frame, true);
+            this.canvas.gameBoard.drawFooter(graphics, this.canvas.labelFive, this.canvas.labelSeven, this.canvas.labelFour, true);
         }
     }
 
@@ -218,7 +218,7 @@ public final class PageCache {
                         }
                     }
 
-                    String seed = this.canvas.deviceCode + this.canvas.getDeviceId();
+                    String seed = this.canvas.extraCount + this.canvas.getDeviceId();
                     byte[] digest;
                     Codec codec = new Codec(seed.getBytes());
                     String hash = Codec.text(digest = codec.bytes());
@@ -266,45 +266,45 @@ public final class PageCache {
                     String entered = BookCanvas.decodeText(this.bottomCandidates);
                     // The top row must begin with the first three characters of deviceCode.
                     // Otherwise the bottom row is not compared at all and the error banner shows.
-                    if (!BookCanvas.decodeText(this.topCandidates).startsWith(String.valueOf(this.canvas.deviceCode).substring(0, 3))) {
+                    if (!BookCanvas.decodeText(this.topCandidates).startsWith(String.valueOf(this.canvas.extraCount).substring(0, 3))) {
                         // An existing banner is reused through update(). A new one is created only
                         // when none exists.
-                        if (this.canvas.delayedAction != null) {
-                            this.canvas.delayedAction.update(this.errorCodesA, this.errorCodesB, 1500L);
+                        if (this.canvas.banner != null) {
+                            this.canvas.banner.update(this.errorCodesA, this.errorCodesB, 1500L);
                         } else {
-                            this.canvas.delayedAction = new DelayedAction(this.canvas, this.errorCodesA, this.errorCodesB, 1500L);
+                            this.canvas.banner = new DelayedAction(this.canvas, this.errorCodesA, this.errorCodesB, 1500L);
                         }
 
-                        this.canvas.delayedAction.start();
+                        this.canvas.banner.start();
                     } else if (entered.compareTo(hexDigits.toString()) == 0) {
                         this.canvas.keypad.clear();
-                        this.canvas.overlay.setShown(false);
-                        this.canvas.bar.reset();
-                        this.canvas.bar.setActive(false);
+                        this.canvas.gameBoard.setSimpleMode(false);
+                        this.canvas.cursor.stop();
+                        this.canvas.cursor.setActive(false);
                         this.canvas.bookPage.started = false;
-                        this.canvas.sideBar.setEnabled(false);
-                        this.canvas.sideBar.reset();
+                        this.canvas.scrollBar.setActive(false);
+                        this.canvas.scrollBar.reset();
                         this.bottomCandidates.removeAllElements();
                         this.topCandidates.removeAllElements();
                         MBook.SECURITY = 0;
                         this.canvas.saveSettings();
-                        this.canvas.bookView.refresh();
+                        this.canvas.drawerPanel.resume();
                         this.canvas.repaint();
-                        if (this.canvas.delayedAction != null) {
-                            this.canvas.delayedAction = null;
+                        if (this.canvas.banner != null) {
+                            this.canvas.banner = null;
                         }
 
-                        this.canvas.delayedAction = new DelayedAction(this.canvas, this.canvas.successCodesA, this.canvas.successCodesB, 1000L);
-                        this.canvas.delayedAction.start();
-                        this.canvas.pendingTask = null;
+                        this.canvas.banner = new DelayedAction(this.canvas, this.canvas.successCodesA, this.canvas.successCodesB, 1000L);
+                        this.canvas.banner.start();
+                        this.canvas.pageCache = null;
                     } else {
-                        if (this.canvas.delayedAction != null) {
-                            this.canvas.delayedAction.update(this.errorCodesA, this.errorCodesB, 1500L);
+                        if (this.canvas.banner != null) {
+                            this.canvas.banner.update(this.errorCodesA, this.errorCodesB, 1500L);
                         } else {
-                            this.canvas.delayedAction = new DelayedAction(this.canvas, this.errorCodesA, this.errorCodesB, 1500L);
+                            this.canvas.banner = new DelayedAction(this.canvas, this.errorCodesA, this.errorCodesB, 1500L);
                         }
 
-                        this.canvas.delayedAction.start();
+                        this.canvas.banner.start();
                     }
                 } else if (this.browsing) {
                     // Browsing sends only the top row. The fixed code list and mode 3 are passed
@@ -334,7 +334,7 @@ public final class PageCache {
                     // Neither row is open, so this enters editing. The keypad is created on first
                     // use and cleared on later uses.
                     if (BookCanvas.touchEnabled) {
-                        this.canvas.softKeys.handleKey(4);
+                        this.canvas.virtualKeypad.setState(4);
                         BookCanvas.inputMode = 2;
                     }
                     if (this.canvas.keypad == null) {
@@ -344,12 +344,12 @@ public final class PageCache {
                     }
 
                     this.canvas.keypad.setMode(3);
-                    this.canvas.overlay.setShown(false);
-                    this.canvas.bar.setVisible(true);
-                    this.canvas.bar.show();
-                    this.canvas.bar.setActive(true);
+                    this.canvas.gameBoard.setSimpleMode(false);
+                    this.canvas.cursor.setVisible(true);
+                    this.canvas.cursor.start();
+                    this.canvas.cursor.setActive(true);
                     this.canvas.bookPage.started = false;
-                    this.canvas.sideBar.setEnabled(false);
+                    this.canvas.scrollBar.setActive(false);
                     // Both row vectors are emptied so earlier input cannot reach the next check.
                     this.editing = true;
                     this.bottomCandidates.removeAllElements();
@@ -362,53 +362,53 @@ public final class PageCache {
                 // side bar. Outside a row, it tears down the screen and opens MenuScreen.
                 if (this.editing) {
                     if (BookCanvas.touchEnabled) {
-                        this.canvas.softKeys.handleKey(4);
+                        this.canvas.virtualKeypad.setState(4);
                         BookCanvas.inputMode = 1;
                     }
                     this.canvas.bookPage.started = true;
-                    this.canvas.sideBar.setEnabled(true);
+                    this.canvas.scrollBar.setActive(true);
                     this.editing = false;
-                    this.canvas.bar.reset();
-                    this.canvas.bar.setActive(false);
+                    this.canvas.cursor.stop();
+                    this.canvas.cursor.setActive(false);
                     this.canvas.repaint();
                 } else if (this.browsing) {
                     if (BookCanvas.touchEnabled) {
-                        this.canvas.softKeys.handleKey(4);
+                        this.canvas.virtualKeypad.setState(4);
                         BookCanvas.inputMode = 1;
                     }
                     this.canvas.bookPage.started = true;
-                    this.canvas.sideBar.setEnabled(true);
-                    this.canvas.bar.reset();
-                    this.canvas.bar.setActive(false);
+                    this.canvas.scrollBar.setActive(true);
+                    this.canvas.cursor.stop();
+                    this.canvas.cursor.setActive(false);
                     this.browsing = false;
                     this.canvas.repaint();
                 } else {
                     // A running banner is stopped before this screen is left.
-                    if (this.canvas.delayedAction != null) {
-                        this.canvas.delayedAction.stop();
-                        this.canvas.delayedAction = null;
+                    if (this.canvas.banner != null) {
+                        this.canvas.banner.stop();
+                        this.canvas.banner = null;
                     }
                     this.canvas.keypad.clear();
-                    this.canvas.overlay.setShown(false);
-                    this.canvas.bar.reset();
-                    this.canvas.bar.setActive(false);
+                    this.canvas.gameBoard.setSimpleMode(false);
+                    this.canvas.cursor.stop();
+                    this.canvas.cursor.setActive(false);
                     this.canvas.bookPage.started = false;
-                    this.canvas.sideBar.setEnabled(false);
-                    this.canvas.sideBar.reset();
+                    this.canvas.scrollBar.setActive(false);
+                    this.canvas.scrollBar.reset();
                     this.bottomCandidates.removeAllElements();
                     this.topCandidates.removeAllElements();
-                    this.canvas.screen.clear();
-                    this.canvas.screen.reset();
-                    this.canvas.lastWidth = BookCanvas.screenWidth;
-                    this.canvas.bookView.refresh();
+                    this.canvas.gameBoard.stopAnimation();
+                    this.canvas.gameBoard.stopTimer();
+                    this.canvas.unusedInt1 = BookCanvas.screenWidth;
+                    this.canvas.drawerPanel.resume();
                     // The first MenuScreen flag follows MBook.MSHOW: false when it is 0, true
                     // otherwise.
                     if (MBook.MSHOW == 0) {
-                        new MenuScreen(this.canvas, 2, new boolean[]{false, false});
+                        new TransitionAnimator(this.canvas, 2, new boolean[]{false, false});
                     } else {
-                        new MenuScreen(this.canvas, 2, new boolean[]{true, false});
+                        new TransitionAnimator(this.canvas, 2, new boolean[]{true, false});
                     }
-                    this.canvas.pendingTask = null;
+                    this.canvas.pageCache = null;
                 }
                 break;
             case -5:
@@ -418,7 +418,7 @@ public final class PageCache {
                     this.canvas.keypad.onKey(-5);
                 } else {
                     if (BookCanvas.touchEnabled) {
-                        this.canvas.softKeys.handleKey(4);
+                        this.canvas.virtualKeypad.setState(4);
                         BookCanvas.inputMode = 2;
                     }
                     if (this.canvas.keypad == null) {
@@ -428,12 +428,12 @@ public final class PageCache {
                     }
 
                     this.canvas.keypad.setMode(3);
-                    this.canvas.overlay.setShown(false);
-                    this.canvas.bar.setVisible(true);
-                    this.canvas.bar.show();
-                    this.canvas.bar.setActive(true);
+                    this.canvas.gameBoard.setSimpleMode(false);
+                    this.canvas.cursor.setVisible(true);
+                    this.canvas.cursor.start();
+                    this.canvas.cursor.setActive(true);
                     this.canvas.bookPage.started = false;
-                    this.canvas.sideBar.setEnabled(false);
+                    this.canvas.scrollBar.setActive(false);
                     // Same setup as opening the editing rows, but it sets browsing, so paint()
                     // shows only the top row.
                     this.browsing = true;
@@ -512,7 +512,7 @@ public final class PageCache {
             }
             pageCodes.addElement(glyphs[i] + "");
         }
-        String text = Codec.text(new Codec((this.canvas.deviceCode + this.canvas.getDeviceId()).getBytes()).bytes());
+        String text = Codec.text(new Codec((this.canvas.extraCount + this.canvas.getDeviceId()).getBytes()).bytes());
         // the device hash digits are appended as glyphs in groups of four
         int[] group = new int[4];
         int value;
@@ -664,5 +664,13 @@ public final class PageCache {
 
     public final void setReady(boolean value) {
         this.ready = false;
+    }
+
+    static void showTopRowOf(PageCache screen) {
+        screen.showTopRow();
+    }
+
+    static void showBottomRowOf(PageCache screen) {
+        screen.showBottomRow();
     }
 }

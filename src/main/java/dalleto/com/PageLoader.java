@@ -158,8 +158,8 @@ final class PageLoader implements Runnable {
                   MBook.BORDER_UP,
                   BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 17,
                   EventListener.getPageSize(owner) - BitmapFont.mainHeight);
-              EventListener.getOwner(owner).scrollMenu.setItems(
-                  EventListener.getOwner(owner).labelItems, null, null);
+              EventListener.getOwner(owner).scrollMenu.setSoftKeys(
+                  EventListener.getOwner(owner).labelFive, null, null);
               EventListener.setSelectedItem(owner, EventListener.getItemValues(owner).size());
               EventListener.getOwner(owner).scrollMenu.selectLast();
             } else {
@@ -178,10 +178,10 @@ final class PageLoader implements Runnable {
           }
         } catch (Exception ignored) {
         }
-        EventListener.getOwner(owner).loadingBar.advance();
+        EventListener.getOwner(owner).signProgressBar.advance();
         EventListener.getOwner(owner).repaint();
         // Every tenth step of the bar, the loop yields for about 20 ms so the repaint can happen.
-        if (EventListener.getOwner(owner).loadingBar.getProgress() % 10 == 0) {
+        if (EventListener.getOwner(owner).signProgressBar.getCount() % 10 == 0) {
           spinWait(20L);
         }
       }
@@ -190,13 +190,13 @@ final class PageLoader implements Runnable {
     EventListener.setBlocked(owner, false);
     BookCanvas.started = true;
     EventListener.getSelectedItems(owner).removeAllElements();
-    EventListener.getOwner(owner).loadingBar = null;
+    EventListener.getOwner(owner).signProgressBar = null;
     // With results, the groups are sorted and the menu is rebuilt from scratch in the new order.
     // Without results, input is re-enabled and a banner is shown.
     if (EventListener.getItems(owner).size() > 0) {
       sortRecords();
-      EventListener.getOwner(owner).inputBar.clear();
-      EventListener.getOwner(owner).inputBar.setEnabled(false);
+      EventListener.getOwner(owner).keypad.clear();
+      EventListener.getOwner(owner).keypad.setLocked(false);
       EventListener.getItemNames(owner).removeAllElements();
       EventListener.getItemValues(owner).removeAllElements();
       for (int i = 0; i < EventListener.getItems(owner).size(); i++) {
@@ -229,10 +229,10 @@ final class PageLoader implements Runnable {
           MBook.BORDER_UP,
           BookCanvas.screenWidth - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 17,
           EventListener.getPageSize(owner));
-      EventListener.getOwner(owner).scrollMenu.setItems(
-          EventListener.getOwner(owner).labelItems,
+      EventListener.getOwner(owner).scrollMenu.setSoftKeys(
+          EventListener.getOwner(owner).labelFive,
           null,
-          EventListener.getOwner(owner).valueItems);
+          EventListener.getOwner(owner).labelFour);
       EventListener.setEnabledFlag(owner, false);
       EventListener.setInSubmenu(owner, true);
       EventListener.setSelectedItem(owner, 0);
@@ -243,11 +243,11 @@ final class PageLoader implements Runnable {
       EventListener.getOwner(owner).repaint();
     } else {
       if (BookCanvas.touchEnabled) {
-        EventListener.getOwner(owner).keyboard.setLayout(2);
+        EventListener.getOwner(owner).virtualKeypad.setState(2);
         BookCanvas.inputMode = 2;
       }
-      EventListener.getOwner(owner).inputBar.clear();
-      EventListener.getOwner(owner).inputBar.setEnabled(false);
+      EventListener.getOwner(owner).keypad.clear();
+      EventListener.getOwner(owner).keypad.setLocked(false);
       EventListener.setEnabledFlag(owner, true);
       EventListener.setInSubmenu(owner, false);
       EventListener.clearSelecting(owner, false);
@@ -256,7 +256,7 @@ final class PageLoader implements Runnable {
         EventListener.getOwner(owner).banner = null;
       }
       EventListener.getOwner(owner).banner = new DelayedAction(
-          EventListener.getOwner(owner), EventListener.getLabelTexts(owner), EventListener.getLabelBack(owner), 1500L);
+          EventListener.getOwner(owner), EventListener.getLabelNoticeTitle(owner), EventListener.getLabelNoticeMessage(owner), 1500L);
       EventListener.getOwner(owner).repaint();
       EventListener.getOwner(owner).banner.start();
     }
@@ -305,17 +305,17 @@ final class PageLoader implements Runnable {
       }
       boolean match = false;
       // Each position of the code accepts any of four alternative values.
-      if (value == EventListener.getOwner(owner).charSet.firstCode(position)) {
+      if (value == EventListener.getOwner(owner).keypad.getBaseKey(position)) {
         match = true;
-      } else if (value == EventListener.getOwner(owner).charSet.secondCode(position)) {
+      } else if (value == EventListener.getOwner(owner).keypad.getShapeA(position)) {
         match = true;
-      } else if (value == EventListener.getOwner(owner).charSet.thirdCode(position)) {
+      } else if (value == EventListener.getOwner(owner).keypad.getShapeB(position)) {
         match = true;
-      } else if (value == EventListener.getOwner(owner).charSet.fourthCode(position)) {
+      } else if (value == EventListener.getOwner(owner).keypad.getShapeC(position)) {
         match = true;
       }
       if (match) {
-        if (position == EventListener.getOwner(owner).charSet.codeLength() - 1) {
+        if (position == EventListener.getOwner(owner).keypad.getEntryCount() - 1) {
           offsets.addElement(new StringBuffer().append(i - position - skipped).append("").toString());
           position = 0;
         } else {

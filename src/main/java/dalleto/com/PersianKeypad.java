@@ -470,8 +470,8 @@ public final class PersianKeypad {
 						// shapeKeysA[47] is 29.
 						pendingKey = currentOffsets[groupIndex] + selectedIndex;
 						commitKey();
-						if ((host.question != null) && (host.question.visible)) {
-							host.question.needsRedraw = true;
+						if ((host.reader != null) && (host.reader.scrollLocked)) {
+							host.reader.needsRedraw = true;
 						}
 					}
 					groupIndex = -1;
@@ -918,10 +918,10 @@ public final class PersianKeypad {
 				break;
 		}
 		// Flags the visible question so it picks up the changed text.
-		if ((host.question != null) && (host.question.visible)) {
-			host.question.needsRedraw = true;
-			host.question.updated = true;
-			host.question.changed = true;
+		if ((host.reader != null) && (host.reader.scrollLocked)) {
+			host.reader.needsRedraw = true;
+			host.reader.deletable = true;
+			host.reader.dirty = true;
 		}
 	}
 	
@@ -1117,10 +1117,10 @@ public final class PersianKeypad {
 				}
 			}
 		}
-		if ((host.question != null) && (host.question.visible)) {
-			host.question.needsRedraw = true;
-			host.question.updated = true;
-			host.question.changed = true;
+		if ((host.reader != null) && (host.reader.scrollLocked)) {
+			host.reader.needsRedraw = true;
+			host.reader.deletable = true;
+			host.reader.dirty = true;
 		}
 	}
 	
@@ -1363,11 +1363,55 @@ public final class PersianKeypad {
 				break;
 		}
 		mode = previousMode;
-		if ((host.question != null) && (host.question.visible)) {
-			host.question.needsRedraw = true;
-			host.question.updated = true;
-			host.question.changed = true;
+		if ((host.reader != null) && (host.reader.scrollLocked)) {
+			host.reader.needsRedraw = true;
+			host.reader.deletable = true;
+			host.reader.dirty = true;
 		}
 		needsRedraw = true;
+	}
+
+	static boolean resetLocked(PersianKeypad keypad, boolean value) {
+		return keypad.locked = value;
+	}
+
+	static byte getCursorCell(PersianKeypad keypad) {
+		return keypad.cursorCell;
+	}
+
+	static void loadModeOf(PersianKeypad keypad, int targetMode) {
+		keypad.loadMode(targetMode);
+	}
+
+	static int setPendingKey(PersianKeypad keypad, int value) {
+		return keypad.pendingKey = value;
+	}
+
+	static short[] getCurrentOffsets(PersianKeypad keypad) {
+		return keypad.currentOffsets;
+	}
+
+	static int getGroupIndex(PersianKeypad keypad) {
+		return keypad.groupIndex;
+	}
+
+	static int getSelectedIndex(PersianKeypad keypad) {
+		return keypad.selectedIndex;
+	}
+
+	static void commitKeyOf(PersianKeypad keypad) {
+		keypad.commitKey();
+	}
+
+	static BookCanvas getHost(PersianKeypad keypad) {
+		return keypad.host;
+	}
+
+	static int resetGroupIndex(PersianKeypad keypad, int value) {
+		return keypad.groupIndex = value;
+	}
+
+	static int resetSelectedIndex(PersianKeypad keypad, int value) {
+		return keypad.selectedIndex = value;
 	}
 }

@@ -40,29 +40,29 @@ final class ProgressAnimator extends Thread {
 			// For example, at 500 ms with lineHeight 20 and step 2 the offset is 50 * 40 / 100 =
 			// 20.
 			owner.scrollOffset = ((percent * (BitmapFont.mainHeight *
-					owner.getAutoStep())) / 100);
+					BookReader.getAutoStep(owner))) / 100);
 
 			if (owner.scrollOffset >=
 					((BitmapFont.mainHeight *
-							owner.getAutoStep()))) {
+							BookReader.getAutoStep(owner)))) {
 				running = false;
 				owner.scrollOffset = 0;
-				owner.pageIndex += owner.getAutoStep();
+				owner.pageIndex += BookReader.getAutoStep(owner);
 				
 				// The paused and running states move the page through different advancers.
 				if (BookCanvas.paused) {
-					owner.getCanvas().pausedAdvancer.advance(owner.getAutoStep());
+					BookReader.getCanvas(owner).progressBar.advance(BookReader.getAutoStep(owner));
 				} else {
-					owner.getCanvas().pageAdvancer.advance(owner.getAutoStep());
+					BookReader.getCanvas(owner).scrollBar.scrollBy(BookReader.getAutoStep(owner));
 				}
 			}
 			
-			owner.getCanvas().repaint();
+			BookReader.getCanvas(owner).repaint();
 
 			if (!running) {
 				BookCanvas.started = true;
 				owner.startAutoScroll();
-				owner.clearPendingTask();
+				BookReader.clearPendingTask(owner);
 			} else {
 				// busy-wait about 30 ms between frames
 				long timePoint = System.currentTimeMillis() + 30;

@@ -29,9 +29,9 @@ public final class ReaderState {
     
     public final void paint(Graphics g) {
         if(BookCanvas.touchEnabled)
-            this.host.touchBar.drawSoftKeys(this.host.leftIcon, null, null);
+            this.host.virtualKeypad.setIcons(this.host.labelFive, null, null);
         else
-            this.host.screenPainter.paint(g, this.host.leftIcon, null, null, true);
+            this.host.gameBoard.drawFooter(g, this.host.labelFive, null, null, true);
     }
     
     /**
@@ -60,21 +60,21 @@ public final class ReaderState {
                 this.host.reader.setPageIndex(this.pending.offset);
                 this.host.reader.enterSelectionAt(this.pending.length,this.pending.count);
 
-                this.host.reader.loadingFlag = false;
+                this.host.reader.scrollLocked = false;
                 this.host.bookPage.frozen = false;
                 this.host.reader.marking = false;
-                // The navigation stack restarts with the pending offset as its only entry.
-                this.host.navStack.clear();
-                this.host.navStack.push(this.pending.offset);
+                // The scroll bar restarts at the pending offset.
+                this.host.scrollBar.reset();
+                this.host.scrollBar.scrollBy(this.pending.offset);
 
                 if (BookCanvas.touchEnabled) {
-                    this.host.touchBar.clear();
-                    this.host.touchBar.setActive(true);
-                    this.host.touchBar.setMode(1);
+                    this.host.virtualKeypad.stopAnimation();
+                    this.host.virtualKeypad.setEnabled(true);
+                    this.host.virtualKeypad.setState(1);
                     BookCanvas.inputMode = 1;
                 } else {
-                    this.host.screenPainter.clear();
-                    this.host.screenPainter.setActive(true);
+                    this.host.gameBoard.stopAnimation();
+                    this.host.gameBoard.setInverted(true);
                 }
 
                 // dirty is a public flag set from outside; only then is the pause cleared and
@@ -85,7 +85,7 @@ public final class ReaderState {
                 }
 
                 this.host.repaint();
-                this.host.pendingPage = null;
+                this.host.readerState = null;
             break;
             case -4:
                 navigateRight();
@@ -151,11 +151,11 @@ public final class ReaderState {
         this.host.hideAllScreens();
         this.host.bookPage = new BookPage(this.host,this.x,this.y,this.width,this.height,imageData);
         this.host.bookmarkList = null;
-        this.host.reader.loadingFlag = false;
+        this.host.reader.scrollLocked = false;
         BookCanvas.screenMode = 24;
         this.ready = true;
         if (BookCanvas.touchEnabled) {
-            this.host.touchBar.setMode(1);
+            this.host.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
     }

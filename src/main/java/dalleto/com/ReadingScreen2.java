@@ -50,7 +50,7 @@ public final class ReadingScreen2 {
         host.hideAllScreens();
         this.busy = false;
         BookCanvas.screenMode = 14;
-        host.softKeys.setHighlighted(false);
+        host.gameBoard.setInverted(false);
         alt = 0;
         pNumber = 0;
         textX = (short) (BookCanvas.screenWidth - 12);
@@ -58,7 +58,7 @@ public final class ReadingScreen2 {
         // create the tiled layer
         middleSprite = new TiledLayer( BookCanvas.screenWidth - prev_sym.getWidth() - next_sym.getWidth(), 1, middleImage, middleImage.getWidth(), middleImage.getHeight());
         middleSprite.fillCells(0, 0, BookCanvas.screenWidth - prev_sym.getWidth() - next_sym.getWidth(), 1, 1);
-        if(host.pictureCount > 0){
+        if(host.totalItems > 0){
             loadPageNo();
             loadcap();
             loadPicture();
@@ -101,8 +101,8 @@ public final class ReadingScreen2 {
                 int i_1;
                 // Elapsed time is capped at the duration. Once it passes the duration, the sprite
                 // is marked visible and not flipped, so the next paint draws the plain image.
-                if ((i_1 = (int) (System.currentTimeMillis() - sprite.timeStamp)) > sprite.duration) {
-                    i_1 = sprite.duration;
+                if ((i_1 = (int) (System.currentTimeMillis() - sprite.timestamp)) > sprite.speed) {
+                    i_1 = sprite.speed;
                     // animation is over
                     sprite.visible=true;
                     sprite.flipped=false;
@@ -111,17 +111,17 @@ public final class ReadingScreen2 {
                 // instead of away.
                 if (sprite.startIndex == 0) {
                     // open the page
-                    i_1 = sprite.duration - i_1;
+                    i_1 = sprite.speed - i_1;
                 }
                 // Strip size: types 2 and 5 cut the image into horizontal strips of
                 // height/endIndex, all other types into vertical strips of width/endIndex.
                 // endIndex must not be zero.
-                int i_3 = (sprite.type != 2 && sprite.type != 5) ? sprite.width / sprite.endIndex : sprite.height / sprite.endIndex;
+                int i_3 = (sprite.flags != 2 && sprite.flags != 5) ? sprite.width / sprite.endIndex : sprite.height / sprite.endIndex;
                 // Each strip gets an equal time slice. For example, a duration of 2000 and an
                 // endIndex of 10 give 200 ms per strip.
-                int i_4 = sprite.duration / sprite.endIndex;
+                int i_4 = sprite.speed / sprite.endIndex;
                 int maxProjection = 0;
-                switch (sprite.type) {
+                switch (sprite.flags) {
                     case 1:
                         maxProjection = clipY - sprite.height;
                         break;
@@ -147,7 +147,7 @@ public final class ReadingScreen2 {
                     // calculate current projection factor
                     int i_6 = i_1 < i_5 * i_4 ? 0 : maxProjection * (i_1 - i_5 * i_4) / i_4;
                     // apply projection
-                    if (sprite.type != 2 && sprite.type != 5) {
+                    if (sprite.flags != 2 && sprite.flags != 5) {
                         g_1.setClip(i_5 * i_3, i_6, i_3, sprite.height);
                         g_1.drawImage(sprite.image, 0, i_6, Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -190,10 +190,10 @@ public final class ReadingScreen2 {
 
         // print soft keys label
         if (BookCanvas.touchEnabled){
-            host.touchKeys.setLabels(host.softKeyMode, null, null);
+            host.virtualKeypad.setIcons(host.labelFive, null, null);
             return;
         }
-        host.softKeys.paint(g, host.softKeyMode, null, null, false);
+        host.gameBoard.drawFooter(g, host.labelFive, null, null, false);
     }
 
     // key 5 goes to the previous page and key 6 to the next page
@@ -218,22 +218,22 @@ public final class ReadingScreen2 {
         // caption.
         stopScroll();
         scrollPending = false;
-        host.menuSlideX = BookCanvas.screenWidth;
-        host.menuAnimation.start();
+        host.slideOffset = BookCanvas.screenWidth;
+        host.drawerPanel.resume();
            if(MBook.MSHOW==0)
-                           new MenuScreen(this.host, 2, new boolean[]{false, false});
-                       else new MenuScreen(this.host, 2, new boolean[]{true, false});
-           host.pictureScreen = null;
+                           new TransitionAnimator(this.host, 2, new boolean[]{false, false});
+                       else new TransitionAnimator(this.host, 2, new boolean[]{true, false});
+           host.readingScreen2 = null;
                 break;
             case -3:  //prev page
-                if (host.pictureCount > 0) {
+                if (host.totalItems > 0) {
                     this.prevPage();
                 }
                 
                 break;
 
             case -4:  //next page
-                if (host.pictureCount > 0) {
+                if (host.totalItems > 0) {
                     this.nextPage();
                 }
                 break;
@@ -255,8 +255,8 @@ public final class ReadingScreen2 {
 
     private void nextPage() {
         pNumber++;
-        if (pNumber > host.pictureCount - 1) {
-            pNumber = host.pictureCount - 1;
+        if (pNumber > host.totalItems - 1) {
+            pNumber = host.totalItems - 1;
         }else{
             stopScroll();
             loadPicture();
@@ -303,9 +303,9 @@ public final class ReadingScreen2 {
                 // only after the duration, timestamp and visibility are in place.
                 short speed = 2000;
                 ImageSprite sprite = flip2;
-                sprite.type = 1;
-                sprite.duration = speed;
-                sprite.timeStamp = System.currentTimeMillis();
+                sprite.flags = 1;
+                sprite.speed = speed;
+                sprite.timestamp = System.currentTimeMillis();
 
                 sprite.visible = false;
 
@@ -322,15 +322,15 @@ public final class ReadingScreen2 {
         Vector totalNo = new Vector();
         Vector currentPage = new Vector();
         currentPage = BookCanvas.numberToWords(pNumber + 1);
-        totalNo = BookCanvas.numberToWords(host.pictureCount);
+        totalNo = BookCanvas.numberToWords(host.totalItems);
         int _x = BookCanvas.screenWidth / 2;
         //draw slash
-        MBook.fonts.drawAltChar(g, _x + BitmapFont.altWidth(228)/2, BookCanvas.screenHeight - 15 - BitmapFont.mainHeight, 228);
+        MBook.fonts.drawAlt(g, _x + BitmapFont.altWidth(228)/2, BookCanvas.screenHeight - 15 - BitmapFont.mainHeight, 228);
         //draw total number;
         int cur_x = _x + BitmapFont.altWidth(228);
         for (int i = 0; i < totalNo.size(); i++) {
             cur_x+=BitmapFont.altWidth(Integer.parseInt(totalNo.elementAt(i)+""));
-            MBook.fonts.drawAltChar(g, cur_x,
+            MBook.fonts.drawAlt(g, cur_x,
                 BookCanvas.screenHeight - 15 - BitmapFont.mainHeight, Integer.parseInt(totalNo.elementAt(i)+""));
         }
         cur_x = _x - BitmapFont.altWidth(228);
@@ -338,7 +338,7 @@ public final class ReadingScreen2 {
         // slash.
         for (int i = currentPage.size() - 1; i >= 0; i--) {
             //display current page
-            MBook.fonts.drawAltChar(g, cur_x,
+            MBook.fonts.drawAlt(g, cur_x,
                 BookCanvas.screenHeight - 15 - BitmapFont.mainHeight, Integer.parseInt(currentPage.elementAt(i)+""));
             cur_x-=BitmapFont.altWidth(Integer.parseInt(currentPage.elementAt(i)+""));
         }
@@ -441,12 +441,12 @@ public final class ReadingScreen2 {
         // A caption ends at -1 or -2.
         while (((currentCh = Short.parseShort(PageNo.elementAt(index)+""))!= -1) && (currentCh != -2)) {
             if (!BookCanvas.isDiacritic(currentCh)){
-                MBook.fonts.drawMainChar(g, x, 5, currentCh);
+                MBook.fonts.drawMain(g, x, 5, currentCh);
                 lastLengthNotDiacritic=(short)BitmapFont.mainWidth(currentCh);
                 x-=lastLengthNotDiacritic;
             }else {
                 // accents are drawn over the previous letter
-                MBook.fonts.drawMainChar(g, x + lastLengthNotDiacritic, 5, currentCh);
+                MBook.fonts.drawMain(g, x + lastLengthNotDiacritic, 5, currentCh);
             }
 
             // Characters that go left of x = 6 run past the limit, and overflow records by how

@@ -12,7 +12,7 @@ final class RepaintLoop implements Runnable {
      * failed waits are ignored.
      */
     public final void run() {
-        while (ReadingScreen2.getFlip( host ).running) {
+        while (ReadingScreen2.getFlip( host ).flipped) {
             ReadingScreen2.getHost( host ).repaint();
             try {
                 synchronized (this) {

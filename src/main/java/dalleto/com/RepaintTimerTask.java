@@ -20,8 +20,8 @@ final class RepaintTimerTask extends TimerTask
     {
         BookCanvas.started = true;
         DelayedAction.clearRunning(owner, false);
-        if(DelayedAction.getCanvas(owner).pendingScreen != null && !DelayedAction.getCanvas(owner).pendingScreen.ended)
-            DelayedAction.getCanvas(owner).pendingScreen.dirty = true;
+        if(DelayedAction.getCanvas(owner).gameBoard != null && !DelayedAction.getCanvas(owner).gameBoard.ended)
+            DelayedAction.getCanvas(owner).gameBoard.dirty = true;
         DelayedAction.getCanvas(owner).repaint();
         DelayedAction.getTimer(owner).cancel();
         DelayedAction.clearTimer(owner, null);

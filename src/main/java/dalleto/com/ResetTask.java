@@ -16,8 +16,8 @@ final class ResetTask extends TimerTask {
 	 * Replaces the reader's task before stopping its scroll timer.
 	 */
 	public final void run() {
-		reader.task = null;
-		reader.task = new ProgressAnimator(reader);
+		BookReader.setPendingTask(reader, null);
+		BookReader.setPendingTask(reader, new ProgressAnimator(reader));
 		reader.stopScrollTimer();
 	}
 }

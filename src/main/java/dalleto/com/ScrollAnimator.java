@@ -58,7 +58,7 @@ final class ScrollAnimator extends Thread {
     /**
      * Always stops the loop and returns false, whatever state is.
      */
-    static boolean clearRunning(ScrollAnimator animator, boolean state) {
+    static boolean setRunning(ScrollAnimator animator, boolean state) {
         animator.running = false;
         return false;
     }

@@ -99,7 +99,7 @@ public final class ScrollMenu
 		active = true;
 		// Rows are never shorter than 25 px, even with a smaller font.
 		rowHeight = Math.max(25, BitmapFont.mainHeight);		        
-		arrowX = this.left + this.width - this.canvas.selectionRightImage.getWidth();
+		arrowX = this.left + this.width - this.canvas.rightCapImage.getWidth();
 		currentY = this.top;
 		selectedIndex = 0;
 		firstIndex = 0;
@@ -108,8 +108,8 @@ public final class ScrollMenu
 		visibleCount = this.height / rowHeight;		
 		canvas.scrollBar.setBounds(MBook.BORDER_LEFT, 3 + MBook.BORDER_UP, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
 		// The range is negative when all items fit; that case hides the bar just below.
-		canvas.scrollBar.setRange(this.itemIds.size() - visibleCount, rowHeight);
-		canvas.scrollBar.setVisible(true);
+		canvas.scrollBar.setPaging(this.itemIds.size() - visibleCount, rowHeight);
+		canvas.scrollBar.setActive(true);
 		scrollable = true;
 
 		// visibleCount is clamped to the item count so the paint loops never index past the last
@@ -117,22 +117,22 @@ public final class ScrollMenu
 		if(this.itemIds.size() <= visibleCount)
 		{
 			visibleCount = this.itemIds.size();		
-			canvas.scrollBar.setVisible(false);
+			canvas.scrollBar.setActive(false);
 			scrollable = false;
 		}			
 			
  		firstTextIndex = 0;
 		
 		// One column per pixel of the gap between the two end caps, all filled with tile 1.
-		separatorLayer = new TiledLayer(this.width - this.canvas.selectionLeftImage.getWidth() - this.canvas.selectionRightImage.getWidth(), 1, this.canvas.selectionMiddleImage, this.canvas.selectionMiddleImage.getWidth(), this.canvas.selectionMiddleImage.getHeight());
-		separatorLayer.fillCells(0,0, this.width - this.canvas.selectionLeftImage.getWidth() - this.canvas.selectionRightImage.getWidth(), 1, 1);
+		separatorLayer = new TiledLayer(this.width - this.canvas.leftCapImage.getWidth() - this.canvas.rightCapImage.getWidth(), 1, this.canvas.tileSet, this.canvas.tileSet.getWidth(), this.canvas.tileSet.getHeight());
+		separatorLayer.fillCells(0,0, this.width - this.canvas.leftCapImage.getWidth() - this.canvas.rightCapImage.getWidth(), 1, 1);
 	}
 	
 	public final void paint(Graphics g)
 	{
 		synchronized(lock)
 		{		
-			canvas.listVisible = true;
+			canvas.unusedFlag = true;
 		
 			currentY = top;
 			
@@ -157,7 +157,7 @@ public final class ScrollMenu
 			}		
 			
 			currentY = top;
-			g.setClip(left, top, width-canvas.selectionRightImage.getWidth(), height);
+			g.setClip(left, top, width-canvas.rightCapImage.getWidth(), height);
 			
 			// drawLabel moves firstTextIndex forward one row at a time, so it must start at the
 			// first visible row's glyph start.
@@ -210,19 +210,19 @@ public final class ScrollMenu
 			if(itemIds.size() > 0)
 			{
 				// rowY is the selected row's y, recorded by drawLabel in this paint.
-				g.drawImage(canvas.selectionRightImage, left+width-1, rowY +rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);			
-				g.drawImage(canvas.selectionLeftImage, left, rowY +rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-				separatorLayer.setPosition(left + canvas.selectionLeftImage.getWidth(), rowY + rowHeight / 2 - canvas.selectionMiddleImage.getHeight() / 2);				
+				g.drawImage(canvas.rightCapImage, left+width-1, rowY +rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);			
+				g.drawImage(canvas.leftCapImage, left, rowY +rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+				separatorLayer.setPosition(left + canvas.leftCapImage.getWidth(), rowY + rowHeight / 2 - canvas.tileSet.getHeight() / 2);				
 				separatorLayer.paint(g);
 			}
 			
 			if(BookCanvas.touchEnabled)
 			{
-				canvas.touchKeys.setKeys(softKeyLeft, softKeyMiddle, softKeyRight);
+				canvas.virtualKeypad.setIcons(softKeyLeft, softKeyMiddle, softKeyRight);
 			}
 			else
 			{
-				canvas.softKeyBar.paint(g, softKeyLeft, softKeyMiddle, softKeyRight, false);
+				canvas.gameBoard.drawFooter(g, softKeyLeft, softKeyMiddle, softKeyRight, false);
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public final class ScrollMenu
 			for(int i = firstTextIndex; i < selectedRow; i++)
 			{
 				short currentChar = Short.parseShort("" + labels.elementAt(i));
-				MBook.fonts.drawChar(g, drawX, currentY, currentChar);
+				MBook.fonts.drawMain(g, drawX, currentY, currentChar);
 				
 				if(!BookCanvas.isDiacritic(currentChar))
 				{
@@ -274,7 +274,7 @@ public final class ScrollMenu
 			for(int i = firstTextIndex; i < selectedRow; i++)
 			{
 				short currentChar = Short.parseShort("" + labels.elementAt(i));
-				MBook.fonts.drawChar(g, drawX, currentY, currentChar);
+				MBook.fonts.drawMain(g, drawX, currentY, currentChar);
 				
 				if(!BookCanvas.isDiacritic(currentChar))
 				{
@@ -353,7 +353,7 @@ public final class ScrollMenu
 		{
 			firstIndex = 0;
 			selectedIndex = 0;
-			canvas.scrollBar.scrollToStart();
+			canvas.scrollBar.reset();
 		}
 		else
 		{
@@ -400,15 +400,15 @@ public final class ScrollMenu
 	
 	public final void updateScrollbar()
 	{
-		canvas.scrollBar.setRange(itemIds.size() - visibleCount, rowHeight);
-		canvas.scrollBar.setVisible(true);
+		canvas.scrollBar.setPaging(itemIds.size() - visibleCount, rowHeight);
+		canvas.scrollBar.setActive(true);
 		scrollable = true;
 		
 		// visibleCount only shrinks here; it is never recomputed from height.
 		if(itemIds.size() <= visibleCount)
 		{
 			visibleCount = itemIds.size();
-			canvas.scrollBar.setVisible(false);
+			canvas.scrollBar.setActive(false);
 			scrollable = false;
 		}
 	}
@@ -417,7 +417,7 @@ public final class ScrollMenu
 	{
 		selectedIndex = 0;
 		firstIndex = 0;
-		canvas.scrollBar.scrollToStart();
+		canvas.scrollBar.reset();
 	}
 	
 	public final void selectLast()
@@ -456,5 +456,55 @@ public final class ScrollMenu
 	public final void setArrowImage(Image image)
 	{
 		arrowImage = image;
+	}
+
+	static short getTextX(ScrollMenu menu)
+	{
+		return menu.textX;
+	}
+
+	static short setTextX(ScrollMenu menu, short x)
+	{
+		return menu.textX = x;
+	}
+
+	static short shiftTextX(ScrollMenu menu, int step)
+	{
+		return menu.textX -= step;
+	}
+
+	static short advanceTextX(ScrollMenu menu, int step)
+	{
+		return menu.textX += step;
+	}
+
+	static short getTextOffset(ScrollMenu menu)
+	{
+		return menu.textOffset;
+	}
+
+	static int getArrowX(ScrollMenu menu)
+	{
+		return menu.arrowX;
+	}
+
+	static Image getArrowImage(ScrollMenu menu)
+	{
+		return menu.arrowImage;
+	}
+
+	static int getTop(ScrollMenu menu)
+	{
+		return menu.top;
+	}
+
+	static int setCurrentY(ScrollMenu menu, int y)
+	{
+		return menu.currentY = y;
+	}
+
+	static BookCanvas getCanvas(ScrollMenu menu)
+	{
+		return menu.canvas;
 	}
 }

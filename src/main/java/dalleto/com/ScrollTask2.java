@@ -25,10 +25,10 @@ final class ScrollTask2 extends TimerTask {
             // example, textX 125 with end 120 leaves 5, giving 120.
             if (offset > 10) {
                 owner.textX -= 10;
-                owner.canvas.repaint();
+                owner.parent.repaint();
             } else {
                 owner.textX -= offset;
-                owner.canvas.repaint();
+                owner.parent.repaint();
                 scrolling = false;
                 try {
                     Thread.sleep(1000);
@@ -38,12 +38,12 @@ final class ScrollTask2 extends TimerTask {
             }
         } else {
             int startMarker = owner.textX - owner.textWidth;
-            // The start target is the cursorY image width plus 2. Within 10 pixels the text snaps
+            // The start target is the topLeft image width plus 2. Within 10 pixels the text snaps
             // there and switches phase; otherwise it moves right 10, as with an offset of -25.
-            offset = startMarker - (0 + owner.canvas.cursorY.getWidth() + 2);
+            offset = startMarker - (0 + owner.parent.topLeft.getWidth() + 2);
             if (offset > -10) {
                 owner.textX -= offset;
-                owner.canvas.repaint();
+                owner.parent.repaint();
                 scrolling = true;
                 try {
                     Thread.sleep(1000);
@@ -52,7 +52,7 @@ final class ScrollTask2 extends TimerTask {
                 }
             } else {
                 owner.textX += 10;
-                owner.canvas.repaint();
+                owner.parent.repaint();
             }
         }
     }

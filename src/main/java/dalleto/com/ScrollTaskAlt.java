@@ -24,7 +24,7 @@ final class ScrollTaskAlt extends TimerTask {
           - (DrawerPanel.getStartX(owner)
               + DrawerPanel.getTotalWidth(owner)
               - DrawerPanel.getArrowImages(owner)[1].getWidth()
-              - DrawerPanel.getCanvas(owner).scrollbarImage.getWidth() - 2);
+              - DrawerPanel.getCanvas(owner).rightCapImage.getWidth() - 2);
       // At or past the stop point, pin scrollX there and switch back to the advancing phase.
       if (offset <= 0) {
         DrawerPanel.setScrollX(
@@ -32,7 +32,7 @@ final class ScrollTaskAlt extends TimerTask {
             (short) (DrawerPanel.getStartX(owner)
                 + DrawerPanel.getTotalWidth(owner)
                 - DrawerPanel.getArrowImages(owner)[1].getWidth()
-                - DrawerPanel.getCanvas(owner).scrollbarImage.getWidth() - 2));
+                - DrawerPanel.getCanvas(owner).rightCapImage.getWidth() - 2));
         paused = false;
         // The sleep blocks the timer thread, so the next tick waits at least one second.
         try {

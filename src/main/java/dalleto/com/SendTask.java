@@ -16,9 +16,9 @@ final class SendTask implements Runnable {
      * Playback stops before the new player is created from the decoded items, then resumes.
      */
     public final void run() {
-        AudioPageView.stopPlayback(owner);
+        AudioPageView.stopPlayer(owner);
         String text = BookCanvas.decodeText(items);
-        AudioPageView.createPlayer(owner, text);
-        AudioPageView.resumePlayback(owner);
+        AudioPageView.openClip(owner, text);
+        AudioPageView.resumePlayer(owner);
     }
 }

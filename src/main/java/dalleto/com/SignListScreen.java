@@ -50,12 +50,12 @@ public final class SignListScreen {
         }
 
         if (BookCanvas.touchEnabled) {
-            this.app.keypad.setMode(1);
+            this.app.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
 
         this.active = true;
-        this.app.softKeys.setActive(true);
+        this.app.gameBoard.setInverted(true);
         BookCanvas.screenMode = 6;
 
         this.signNames = new Vector();
@@ -73,20 +73,20 @@ public final class SignListScreen {
 
             this.app.scrollMenu = new ScrollMenu(this.app, this.signNames, this.signCounts, null,
                     this.posX, this.posY, this.width, this.height);
-            this.app.scrollMenu.setSoftKeys(this.app.softKeyLeft, this.app.softKeyRight, this.app.softKeyCenter);
+            this.app.scrollMenu.setSoftKeys(this.app.labelFive, this.app.labelFour, this.app.labelSeven);
             this.app.scrollMenu.setArrowImage(this.background);
             // The menu starts inactive; it is switched on only once handleCommand picks an action.
             this.app.scrollMenu.setActive(false);
-            this.app.softKeyBar.setVisible(false);
+            this.app.scrollBar.setActive(false);
         }
 
         this.browsing = false;
         // This is the same key-code table that show() installs; keep both in step.
-        this.app.input.setKeyCodes(new short[][]{
+        this.app.itemListMenu.setItems(new short[][]{
             {123, 121, 8, 129, 38, 99, 112, 92, 8, 13},
             {91, 28, 51, 99, 112, 92, 70}
         });
-        this.app.input.reset();
+        this.app.itemListMenu.reset();
     }
 
     public final void paint(Graphics g) {
@@ -95,9 +95,9 @@ public final class SignListScreen {
         // shared widgets draw themselves.
         if (this.browsing && this.recordCount <= 0) {
             if (BookCanvas.touchEnabled) {
-                this.app.keypad.setSoftKeys(this.app.softKeyLeft, null, null);
+                this.app.virtualKeypad.setIcons(this.app.labelFive, null, null);
             } else {
-                this.app.softKeys.paint(g, this.app.softKeyLeft, null, null, false);
+                this.app.gameBoard.drawFooter(g, this.app.labelFive, null, null, false);
             }
         }
     }
@@ -110,7 +110,7 @@ public final class SignListScreen {
         } else if (key == 4) {
             this.moveUp();
         } else if (key == 1 && !this.browsing) {
-            this.app.input.handleInput(key, param3, param4, this);
+            this.app.itemListMenu.handlePointerEvent(key, param3, param4, this);
         }
     }
 
@@ -124,14 +124,14 @@ public final class SignListScreen {
                     if (this.recordCount > 0) {
                         // The action stays in selectedAction: 0 opens the chosen entry later, 1
                         // deletes it. Case 0 shows the center soft key, case 1 the right one.
-                        this.selectedAction = this.app.input.getSelectedCommand();
+                        this.selectedAction = this.app.itemListMenu.getSelectedIndex();
                         switch (this.selectedAction) {
                             case 0:
-                                this.app.input.sendKey(-6);
-                                this.app.titleBar.setVisible(false);
-                                this.app.scrollMenu.setSoftKeys(this.app.softKeyLeft, null, this.app.softKeyCenter);
+                                this.app.itemListMenu.handleCommand(-6);
+                                this.app.drawerPanel.setActive(false);
+                                this.app.scrollMenu.setSoftKeys(this.app.labelFive, null, this.app.labelSeven);
                                 this.app.scrollMenu.setActive(true);
-                                this.app.softKeyBar.setVisible(this.app.scrollMenu.scrollable);
+                                this.app.scrollBar.setActive(this.app.scrollMenu.scrollable);
                                 this.selectedIndex = 0;
                                 this.app.scrollMenu.resetSelection(0);
                                 this.browsing = true;
@@ -139,11 +139,11 @@ public final class SignListScreen {
                                 break;
 
                             case 1:
-                                this.app.input.sendKey(-6);
-                                this.app.titleBar.setVisible(false);
-                                this.app.scrollMenu.setSoftKeys(this.app.softKeyLeft, null, this.app.softKeyRight);
+                                this.app.itemListMenu.handleCommand(-6);
+                                this.app.drawerPanel.setActive(false);
+                                this.app.scrollMenu.setSoftKeys(this.app.labelFive, null, this.app.labelFour);
                                 this.app.scrollMenu.setActive(true);
-                                this.app.softKeyBar.setVisible(this.app.scrollMenu.scrollable);
+                                this.app.scrollBar.setActive(this.app.scrollMenu.scrollable);
                                 this.selectedIndex = 0;
                                 this.app.scrollMenu.resetSelection(0);
                                 this.browsing = true;
@@ -172,9 +172,9 @@ public final class SignListScreen {
                                 this.app.repaint();
                                 break;
                             }
-                            this.app.softKeys.hide();
+                            this.app.gameBoard.stopAnimation();
                             this.app.bookPage = null;
-                            this.app.pageOrigin = -BookCanvas.screenWidth;
+                            this.app.slideOffset = -BookCanvas.screenWidth;
                             this.app.bookPage = new BookPage(this.app, this.posX, this.posY,
                                     this.width, this.height, this.entries[this.selectedIndex][0]);
                             this.app.bookmarkList = null;
@@ -182,12 +182,12 @@ public final class SignListScreen {
                             // throws NumberFormatException here.
                             this.app.bookPage.showPage(Integer.parseInt(this.entries[this.selectedIndex][1]),
                                     Integer.parseInt(this.entries[this.selectedIndex][2]), true);
-                            this.app.softKeys.show();
+                            this.app.gameBoard.startAnimation();
                             if (BookCanvas.touchEnabled) {
-                                this.app.keypad.show();
+                                this.app.virtualKeypad.setEnabled(true);
                             }
                             new TransitionAnimator(this.app, 6, new boolean[]{true, false});
-                            this.app.signScreen.active = false;
+                            this.app.signListScreen.active = false;
                             break;
 
                         case 1:
@@ -201,20 +201,20 @@ public final class SignListScreen {
                 // While browsing, back returns to action choice and keeps the screen. Otherwise it
                 // tears down the menu and banner and clears app.signScreen.
                 if (this.browsing) {
-                    this.app.input.reset();
-                    this.app.titleBar.setVisible(true);
+                    this.app.itemListMenu.reset();
+                    this.app.drawerPanel.setActive(true);
                     this.browsing = false;
                     if (this.app.scrollMenu != null) {
                         this.app.scrollMenu.setActive(false);
                         this.app.scrollMenu.stopScroll();
                     }
-                    this.app.softKeyBar.setVisible(false);
+                    this.app.scrollBar.setActive(false);
                     this.active = true;
                     this.app.repaint();
                 } else {
-                    this.app.input.sendKey(-6);
-                    this.app.panel.clear();
-                    this.app.panel.setVisible(false);
+                    this.app.itemListMenu.handleCommand(-6);
+                    this.app.keypad.clear();
+                    this.app.keypad.setLocked(false);
                     if (this.app.scrollMenu != null) {
                         this.app.scrollMenu.stopScroll();
                         this.app.scrollMenu = null;
@@ -223,21 +223,21 @@ public final class SignListScreen {
                         this.app.banner.stop();
                         this.app.banner = null;
                     }
-                    this.app.titleBar.reset();
+                    this.app.drawerPanel.resume();
                     // When MBook.MSHOW is nonzero, the keypad and soft keys are hidden before the
                     // screen is left.
                     if (MBook.MSHOW != 0) {
                         if (BookCanvas.touchEnabled) {
-                            this.app.keypad.hide(true);
+                            this.app.virtualKeypad.stopAnimation();
                         }
-                        this.app.softKeys.hide(true);
+                        this.app.gameBoard.stopAnimation();
                     }
-                    if (this.app.softKeys.isVisible()) {
-                        this.app.softKeys.show(true);
-                        this.app.softKeys.reset();
+                    if (this.app.gameBoard.isInverted()) {
+                        this.app.gameBoard.startAnimation();
+                        this.app.gameBoard.stopTimer();
                     }
                     this.app.repaint();
-                    this.app.signScreen = null;
+                    this.app.signListScreen = null;
                 }
                 break;
 
@@ -317,7 +317,7 @@ public final class SignListScreen {
                 this.selectedIndex = this.app.scrollMenu.getSelectedIndex();
             }
         } else {
-            this.app.input.sendKey(-1);
+            this.app.itemListMenu.handleCommand(-1);
         }
     }
 
@@ -328,7 +328,7 @@ public final class SignListScreen {
                 this.selectedIndex = this.app.scrollMenu.getSelectedIndex();
             }
         } else {
-            this.app.input.sendKey(-2);
+            this.app.itemListMenu.handleCommand(-2);
         }
     }
 
@@ -340,7 +340,7 @@ public final class SignListScreen {
         this.app.hideAllScreens();
         this.loadRecords();
 
-        this.app.input.setKeyCodes(new short[][]{
+        this.app.itemListMenu.setItems(new short[][]{
             {123, 121, 8, 129, 38, 99, 112, 92, 8, 13},
             {91, 28, 51, 99, 112, 92, 70}
         });
@@ -353,7 +353,7 @@ public final class SignListScreen {
 
             this.app.scrollMenu = new ScrollMenu(this.app, this.signNames, this.signCounts, null,
                     this.posX, this.posY, this.width, this.height);
-            this.app.scrollMenu.setSoftKeys(this.app.softKeyLeft, null, this.app.softKeyCenter);
+            this.app.scrollMenu.setSoftKeys(this.app.labelFive, null, this.app.labelSeven);
             this.app.scrollMenu.setArrowImage(this.background);
             this.app.scrollMenu.setActive(true);
             this.app.scrollMenu.resetSelection(0);
@@ -361,10 +361,10 @@ public final class SignListScreen {
 
         this.selectedIndex = 0;
         this.browsing = true;
-        this.app.softKeys.setActive(true);
+        this.app.gameBoard.setInverted(true);
 
         if (BookCanvas.touchEnabled) {
-            this.app.keypad.setMode(1);
+            this.app.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
 
@@ -446,13 +446,13 @@ public final class SignListScreen {
         if (this.recordCount > 0) {
             this.app.scrollMenu = new ScrollMenu(this.app, this.signNames, this.signCounts, null,
                     this.posX, this.posY, this.width, this.height);
-            this.app.scrollMenu.setSoftKeys(this.app.softKeyLeft, null, this.app.softKeyRight);
+            this.app.scrollMenu.setSoftKeys(this.app.labelFive, null, this.app.labelFour);
             this.app.scrollMenu.setArrowImage(this.background);
         } else {
             // Nothing is left, so the menu is stopped and dropped, and the screen returns to
             // action choice.
-            this.app.input.reset();
-            this.app.titleBar.setVisible(true);
+            this.app.itemListMenu.reset();
+            this.app.drawerPanel.setActive(true);
             this.app.scrollMenu.stopScroll();
             this.app.scrollMenu.setActive(false);
             this.app.scrollMenu = null;

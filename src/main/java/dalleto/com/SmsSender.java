@@ -71,7 +71,7 @@ public final class SmsSender implements Runnable
 			if(mode == 3)
 			{
 				// the text must start with the first three digits of the user code
-				if(!BookCanvas.decodeText(payload).startsWith(String.valueOf(canvas.userCode).substring(0, 3)))
+				if(!BookCanvas.decodeText(payload).startsWith(String.valueOf(canvas.extraCount).substring(0, 3)))
 				{
 					if(canvas.banner == null)
 					{
@@ -100,7 +100,7 @@ public final class SmsSender implements Runnable
 				// The hash covers the user code followed by the device id. Only the first half of
 				// its hex string is used, one toHexDigit per character; for example, 32 hex chars
 				// give 16.
-				byte[] data = new Digest(new String("" + canvas.userCode + canvas.getDeviceId()).getBytes()).digest();
+				byte[] data = new Digest(new String("" + canvas.extraCount + canvas.getDeviceId()).getBytes()).digest();
 				String hex = Digest.toHex(data);
 				
 				StringBuffer buf = new StringBuffer();

@@ -39,7 +39,7 @@ public final class SmsViewer {
             BookCanvas m,
             int ax, int ay, int aw, int ah) {
         if (BookCanvas.touchEnabled) {
-            m.menuBar.setMode(1);
+            m.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
         canvas = m;
@@ -52,7 +52,7 @@ public final class SmsViewer {
         } catch (IOException ioe) {
         }
         loaded = true;
-        canvas.overlay.setVisible(true);
+        canvas.gameBoard.setInverted(true);
         BookCanvas.screenMode = 8;
 
         entries = new Vector();
@@ -70,17 +70,17 @@ public final class SmsViewer {
             }
             canvas.scrollMenu = new ScrollMenu(
                     canvas, entries, entryCounts, null, areaX, areaY, areaWidth, areaHeight);
-            canvas.scrollMenu.setItems(
-                    canvas.mainItems, canvas.secondaryItems, canvas.tertiaryItems);
+            canvas.scrollMenu.setSoftKeys(
+                    canvas.labelFive, canvas.labelFour, canvas.labelSeven);
             canvas.scrollMenu.setArrowImage(banner);
             canvas.scrollMenu.setActive(false);
         }
-        canvas.toolbar.setEnabled(false);
+        canvas.scrollBar.setActive(false);
 
         detailShown = false;
         menuOpen = false;
         menuState = 0;
-        canvas.softKeys.setKeyCodes(new short[][]{
+        canvas.itemListMenu.setItems(new short[][]{
                     {
                         123, 121,
                         8, 129,
@@ -96,7 +96,7 @@ public final class SmsViewer {
                         122, 56
                     }
                 });
-        canvas.softKeys.reset();
+        canvas.itemListMenu.reset();
     }
 
     public final void paint(Graphics g) {
@@ -104,16 +104,16 @@ public final class SmsViewer {
         canvas.pauseMusic();
         if (detailShown) {
             if (BookCanvas.touchEnabled) {
-                canvas.menuBar.draw(canvas.mainItems, null, null);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, null);
             } else {
-                canvas.overlay.drawOverlay(g, canvas.mainItems, null, null, false);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, null, false);
             }
         } else if (menuOpen) {
             if (recordCount <= 0) {
                 if (BookCanvas.touchEnabled) {
-                    canvas.menuBar.draw(canvas.mainItems, null, null);
+                    canvas.virtualKeypad.setIcons(canvas.labelFive, null, null);
                 } else {
-                    canvas.overlay.drawOverlay(g, canvas.mainItems, null, null, false);
+                    canvas.gameBoard.drawFooter(g, canvas.labelFive, null, null, false);
                 }
             }
         }
@@ -129,7 +129,7 @@ public final class SmsViewer {
             scrollUp();
         } else if (event == 1) {
             if (!menuOpen) {
-                canvas.softKeys.handleInput(event, dx, dy, this);
+                canvas.itemListMenu.handlePointerEvent(event, dx, dy, this);
             }
         }
     }
@@ -165,21 +165,21 @@ public final class SmsViewer {
                                     // selectedBytes keeps its previous value, which may be null.
                                     detailShown = true;
                                     loadSelectedRecord();
-                                    canvas.scrollOffset = -BookCanvas.screenWidth;
-                                    canvas.toolbar.setEnabled(false);
+                                    canvas.slideOffset = -BookCanvas.screenWidth;
+                                    canvas.scrollBar.setActive(false);
 
                                     canvas.bookPage = new BookPage(
                                             canvas, areaX, areaY, areaWidth, areaHeight, selectedBytes);
                                     canvas.bookmarkList = null;
                                     canvas.scrollMenu.stopScroll();
                                     canvas.scrollMenu.setActive(false);
-                                    canvas.overlay.hide();
-                                    canvas.overlay.show();
+                                    canvas.gameBoard.stopAnimation();
+                                    canvas.gameBoard.startAnimation();
 
                                     if (BookCanvas.touchEnabled) {
-                                        canvas.menuBar.setMode(1);
+                                        canvas.virtualKeypad.setState(1);
                                         BookCanvas.inputMode = 1;
-                                        canvas.menuBar.show();
+                                        canvas.virtualKeypad.setEnabled(true);
                                     }
                                     new TransitionAnimator(canvas, 6, new boolean[]{true, false});
                                     break;
@@ -193,30 +193,30 @@ public final class SmsViewer {
                         if (recordCount > 0) {
                             // The chosen menu entry is kept in menuState (0 load, 1 delete), so
                             // the next -7 press on a list item knows which action to apply.
-                            menuState = canvas.softKeys.getSelectedIndex();
-                            canvas.touchInput.setEnabled(false);
+                            menuState = canvas.itemListMenu.getSelectedIndex();
+                            canvas.drawerPanel.setActive(false);
                             switch (menuState) {
                                 // load
                                 case 0:
-                                    canvas.softKeys.handleKey(-6);
+                                    canvas.itemListMenu.handleCommand(-6);
                                     selectedIndex = 0;
                                     canvas.scrollMenu.resetSelection(0);
-                                    canvas.scrollMenu.setItems(
-                                            canvas.mainItems, null, canvas.tertiaryItems);
+                                    canvas.scrollMenu.setSoftKeys(
+                                            canvas.labelFive, null, canvas.labelSeven);
                                     canvas.scrollMenu.setActive(true);
-                                    canvas.toolbar.setEnabled(canvas.scrollMenu.scrollable);
+                                    canvas.scrollBar.setActive(canvas.scrollMenu.scrollable);
                                     menuOpen = true;
                                     canvas.repaint();
                                     break;
                                 // delete
                                 case 1:
-                                    canvas.softKeys.handleKey(-6);
+                                    canvas.itemListMenu.handleCommand(-6);
                                     selectedIndex = 0;
                                     canvas.scrollMenu.resetSelection(0);
-                                    canvas.scrollMenu.setItems(
-                                            canvas.mainItems, null, canvas.secondaryItems);
+                                    canvas.scrollMenu.setSoftKeys(
+                                            canvas.labelFive, null, canvas.labelFour);
                                     canvas.scrollMenu.setActive(true);
-                                    canvas.toolbar.setEnabled(canvas.scrollMenu.scrollable);
+                                    canvas.scrollBar.setActive(canvas.scrollMenu.scrollable);
                                     menuOpen = true;
                                     canvas.repaint();
                                     break;
@@ -225,14 +225,14 @@ public final class SmsViewer {
                             // With no stored messages, a one-second DelayedAction is started
                             // instead of opening the list. An existing one is rescheduled rather
                             // than created again.
-                            if (canvas.delayedAction == null) {
-                                canvas.delayedAction = new DelayedAction(
+                            if (canvas.banner == null) {
+                                canvas.banner = new DelayedAction(
                                         canvas, canvas.timer, null, 1000L);
-                                canvas.delayedAction.start();
+                                canvas.banner.start();
                             } else {
-                                canvas.delayedAction.reschedule(
+                                canvas.banner.update(
                                         canvas.timer, null, 1000L);
-                                canvas.delayedAction.start();
+                                canvas.banner.start();
                             }
                             canvas.repaint();
                         }
@@ -244,31 +244,31 @@ public final class SmsViewer {
                     if (canvas.scrollMenu != null) {
                         detailShown = false;
                         menuOpen = true;
-                        canvas.toolbar.setBounds(
+                        canvas.scrollBar.setBounds(
                                 MBook.BORDER_LEFT, MBook.BORDER_UP + 3,
                                 BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
                         canvas.scrollMenu.setActive(true);
                         canvas.scrollMenu.updateScrollbar();
-                        canvas.toolbar.setEnabled(canvas.scrollMenu.scrollable);
-                        canvas.overlay.hide();
+                        canvas.scrollBar.setActive(canvas.scrollMenu.scrollable);
+                        canvas.gameBoard.stopAnimation();
 
-                        canvas.navigator.handleKey(-6);
+                        canvas.itemListMenu.handleCommand(-6);
                         canvas.repaint();
                     }
                 } else if (menuOpen) {
-                    canvas.softKeys.reset();
-                    canvas.touchInput.setEnabled(true);
+                    canvas.itemListMenu.reset();
+                    canvas.drawerPanel.setActive(true);
                     menuOpen = false;
                     detailShown = false;
                     if (canvas.scrollMenu != null) {
                         canvas.scrollMenu.setActive(false);
                         canvas.scrollMenu.stopScroll();
                     }
-                    canvas.toolbar.setEnabled(false);
+                    canvas.scrollBar.setActive(false);
                     canvas.repaint();
                 } else {
                     // leave the SMS screen
-                    canvas.softKeys.handleKey(-6);
+                    canvas.itemListMenu.handleCommand(-6);
                     if (canvas.scrollMenu != null) {
                         canvas.scrollMenu.stopScroll();
                         canvas.scrollMenu = null;
@@ -276,23 +276,23 @@ public final class SmsViewer {
 
                     // The pending delayed action is stopped on exit, so it cannot fire after the
                     // screen is gone.
-                    if (canvas.delayedAction != null) {
-                        canvas.delayedAction.stop();
-                        canvas.delayedAction = null;
+                    if (canvas.banner != null) {
+                        canvas.banner.stop();
+                        canvas.banner = null;
                     }
-                    canvas.touchInput.reset();
+                    canvas.drawerPanel.resume();
                     if (MBook.MSHOW != 0) {
                         if (BookCanvas.touchEnabled) {
-                            canvas.menuBar.show(true);
+                            canvas.virtualKeypad.setEnabled(true);
                         }
-                        canvas.overlay.show(true);
+                        canvas.gameBoard.startAnimation();
                     }
-                    if (canvas.overlay.isShown()) {
-                        canvas.overlay.hide(true);
-                        canvas.overlay.reset();
+                    if (canvas.gameBoard.isInverted()) {
+                        canvas.gameBoard.stopAnimation();
+                        canvas.gameBoard.stopTimer();
                     }
                     canvas.repaint();
-                    canvas.pendingDialog = null;
+                    canvas.smsViewer = null;
                 }
                 break;
         }
@@ -393,7 +393,7 @@ public final class SmsViewer {
                 selectedIndex = canvas.scrollMenu.getSelectedIndex();
             }
         } else {
-            canvas.softKeys.handleKey(-1);
+            canvas.itemListMenu.handleCommand(-1);
         }
     }
 
@@ -406,7 +406,7 @@ public final class SmsViewer {
                 selectedIndex = canvas.scrollMenu.getSelectedIndex();
             }
         } else {
-            canvas.softKeys.handleKey(-2);
+            canvas.itemListMenu.handleCommand(-2);
         }
     }
 
@@ -478,19 +478,19 @@ public final class SmsViewer {
         if (recordCount > 0) { // rebuild the list
             canvas.scrollMenu = new ScrollMenu(
                     canvas, entries, entryCounts, null, areaX, areaY, areaWidth, areaHeight);
-            canvas.scrollMenu.setItems(
-                    canvas.mainItems, null, canvas.secondaryItems);
+            canvas.scrollMenu.setSoftKeys(
+                    canvas.labelFive, null, canvas.labelFour);
             canvas.scrollMenu.setArrowImage(banner);
             selectedIndex = 0;
             canvas.scrollMenu.resetSelection(0);
         } else { // no messages left, close the list
             // With no messages left, the list is dismissed and the soft-key menu gets its input
             // back. Without this, later key handling would reach a null scrollMenu.
-            canvas.softKeys.reset();
-            canvas.touchInput.setEnabled(true);
+            canvas.itemListMenu.reset();
+            canvas.drawerPanel.setActive(true);
             canvas.scrollMenu.stopScroll();
             canvas.scrollMenu.setActive(false);
-            canvas.toolbar.setEnabled(false);
+            canvas.scrollBar.setActive(false);
             canvas.scrollMenu = null;
             menuOpen = false;
         }

@@ -26,9 +26,9 @@ public final class SplashScreen {
 		this.canvas = c;
 		
 		this.canvas.hideAllScreens();
-		this.canvas.softKeys.setVisible(false);
+		this.canvas.gameBoard.setInverted(false);
 		if(BookCanvas.touchEnabled)
-			this.canvas.touchKeys.setVisible(false);
+			this.canvas.virtualKeypad.setEnabled(false);
 		BookCanvas.screenMode = 27;
 		
 		this.active = true;
@@ -106,5 +106,9 @@ public final class SplashScreen {
 	}
     public final void setActive(boolean active) {
 		this.active = false;
+	}
+
+    static BookCanvas getCanvas(SplashScreen s) {
+		return s.canvas;
 	}
 }

@@ -18,7 +18,7 @@ public final class TextListPanel {
     public boolean showItems = false;
     public boolean listOpen = false;
     public boolean showNumbers = false;
-    public boolean hasSubmenu = false;
+    public boolean paused = false;
     public int categoryIndex = 0;
 
     private int selectedIndex = 0;
@@ -47,10 +47,10 @@ public final class TextListPanel {
         // with every cell set to tile 1. For example, width 240 with two 10-pixel icons gives 220
         // columns.
         trackLayer = new TiledLayer(
-                this.width - canvas.leftIcon.getWidth() - canvas.rightIcon.getWidth(),
-                1, canvas.tileImage, canvas.tileImage.getWidth(), canvas.tileImage.getHeight());
+                this.width - canvas.leftBarImage.getWidth() - canvas.rightBarImage.getWidth(),
+                1, canvas.barTileImage, canvas.barTileImage.getWidth(), canvas.barTileImage.getHeight());
         trackLayer.fillCells(0, 0,
-                this.width - canvas.leftIcon.getWidth() - canvas.rightIcon.getWidth(), 1, 1);
+                this.width - canvas.leftBarImage.getWidth() - canvas.rightBarImage.getWidth(), 1, 1);
 
         cursorY = this.y;
         // This is the number of whole rows that fit at the default font. For example, height 200
@@ -63,9 +63,9 @@ public final class TextListPanel {
         // devices, the menu otherwise.
         if (!listOpen) {
             if (BookCanvas.touchEnabled) {
-                canvas.candidateBar.paint(canvas.waitText, null, canvas.loadingText);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelSix);
             } else {
-                canvas.menu.paint(g, canvas.waitText, null, canvas.loadingText, true);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelSix, true);
             }
         } else {
             if (showItems) {
@@ -98,9 +98,9 @@ public final class TextListPanel {
                 Graphics paintGraphics = g;
                 TextListPanel updatePanel = this;
 
-                paintGraphics.drawImage(updatePanel.canvas.rightIcon, updatePanel.x + updatePanel.width - 1, updatePanel.cursorY, Graphics.RIGHT | Graphics.TOP);
-                paintGraphics.drawImage(updatePanel.canvas.leftIcon, updatePanel.x, updatePanel.cursorY, Graphics.LEFT | Graphics.TOP);
-                updatePanel.trackLayer.setPosition(updatePanel.x + updatePanel.canvas.leftIcon.getWidth(), updatePanel.cursorY);
+                paintGraphics.drawImage(updatePanel.canvas.rightBarImage, updatePanel.x + updatePanel.width - 1, updatePanel.cursorY, Graphics.RIGHT | Graphics.TOP);
+                paintGraphics.drawImage(updatePanel.canvas.leftBarImage, updatePanel.x, updatePanel.cursorY, Graphics.LEFT | Graphics.TOP);
+                updatePanel.trackLayer.setPosition(updatePanel.x + updatePanel.canvas.leftBarImage.getWidth(), updatePanel.cursorY);
                 updatePanel.trackLayer.paint(paintGraphics);
             }
             if (showNumbers) {
@@ -129,9 +129,9 @@ public final class TextListPanel {
                 MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, 219);
             }
             if (BookCanvas.touchEnabled) {
-                canvas.candidateBar.paint(canvas.waitText, null, canvas.loadingText);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelSix);
             } else {
-                canvas.menu.paint(g, canvas.waitText, null, canvas.loadingText, true);
+                canvas.gameBoard.drawFooter(g, canvas.labelFive, null, canvas.labelSix, true);
             }
         }
     }
@@ -226,7 +226,7 @@ public final class TextListPanel {
     private void scrollUp() {
         // With the list closed, the arrow keys scroll the page.
         if (!listOpen) {
-            canvas.page.handleKey(-1);
+            canvas.bookPage.handleKey(-1);
         } else {
             selectedIndex--;
             // The selection stops at the first item, and topIndex follows it up. A repaint happens
@@ -244,7 +244,7 @@ public final class TextListPanel {
 
     private void scrollDown() {
         if (!listOpen) {
-            canvas.page.handleKey(-2);
+            canvas.bookPage.handleKey(-2);
         } else {
             selectedIndex++;
             // The selection stops at the last item, so items must be set before the list opens.
@@ -263,13 +263,13 @@ public final class TextListPanel {
 
     private void moveLeft() {
         if (!listOpen) {
-            canvas.page.handleKey(-3);
+            canvas.bookPage.handleKey(-3);
         }
     }
 
     private void moveRight() {
         if (!listOpen) {
-            canvas.page.handleKey(-4);
+            canvas.bookPage.handleKey(-4);
         }
     }
 
@@ -279,16 +279,16 @@ public final class TextListPanel {
         if (!listOpen) {
             BookCanvas.started = false;
             if (BookCanvas.touchEnabled) {
-                canvas.candidateBar.clear();
-                canvas.candidateBar.setMode(1);
+                canvas.virtualKeypad.stopAnimation();
+                canvas.virtualKeypad.setState(1);
                 BookCanvas.inputMode = 1;
             } else {
-                canvas.menu.clear();
+                canvas.gameBoard.stopAnimation();
             }
             canvas.banner = null;
             canvas.banner = new DelayedAction(canvas, canvas.listLoadingText, null, -1);
             canvas.repaint();
-            canvas.banner.show();
+            canvas.banner.start();
             pageState = new BluetoothSender(canvas);
             showItems = false;
             listOpen = true;
@@ -297,22 +297,22 @@ public final class TextListPanel {
             // A later press hands the selected row to the loader and shows the item loading
             // banner, reusing an existing banner if there is one.
             pageState.searchDevice(selectedIndex);
-            canvas.menu.clear();
+            canvas.gameBoard.stopAnimation();
             if (BookCanvas.touchEnabled) {
-                canvas.candidateBar.clear();
-                canvas.candidateBar.setMode(1);
+                canvas.virtualKeypad.stopAnimation();
+                canvas.virtualKeypad.setState(1);
                 BookCanvas.inputMode = 1;
             } else {
-                canvas.menu.clear();
+                canvas.gameBoard.stopAnimation();
             }
             if (canvas.banner == null) {
                 canvas.banner = new DelayedAction(canvas, canvas.itemLoadingText, null, -1);
                 canvas.repaint();
-                canvas.banner.show();
+                canvas.banner.start();
             } else {
-                canvas.banner.setMessage(canvas.itemLoadingText, null, -1);
+                canvas.banner.update(canvas.itemLoadingText, null, -1);
                 canvas.repaint();
-                canvas.banner.show();
+                canvas.banner.start();
             }
             active = true;
         }
@@ -322,19 +322,19 @@ public final class TextListPanel {
         canvas.hideAllScreens();
         // Replaces the page with one built from the raw bytes, resets the reader's selection state
         // and sets screen mode 22.
-        canvas.page = new BookPage(canvas, x, y, width, height, data);
+        canvas.bookPage = new BookPage(canvas, x, y, width, height, data);
         if (canvas.bookmarkList != null) {
             canvas.bookmarkList = null;
         }
         canvas.reader.enterSelection();
-        canvas.reader.rangeActive = false;
-        canvas.page.frozen = false;
+        canvas.reader.scrollLocked = false;
+        canvas.bookPage.frozen = false;
         canvas.reader.setMarking(false);
         BookCanvas.screenMode = 22;
         active = true;
 
         if (BookCanvas.touchEnabled) {
-            canvas.candidateBar.setMode(1);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
 
@@ -361,32 +361,32 @@ public final class TextListPanel {
      * bar is re-enabled.
      */
     public final void applyPending() {
-        canvas.page = null;
-        canvas.page = new BookPage(canvas, x, y, width, height, pendingEntry.label);
-        canvas.page.showPage(pendingEntry.index, pendingEntry.x, pendingEntry.selected);
+        canvas.bookPage = null;
+        canvas.bookPage = new BookPage(canvas, x, y, width, height, pendingEntry.label);
+        canvas.bookPage.showPage(pendingEntry.index, pendingEntry.x, pendingEntry.selected);
         if (canvas.bookmarkList != null) {
             canvas.bookmarkList = null;
         }
         canvas.reader.setPageIndex(pendingEntry.x);
-        canvas.reader.setBounds(pendingEntry.y, pendingEntry.width);
-        canvas.reader.rangeActive = false;
-        canvas.page.frozen = false;
+        canvas.reader.enterSelectionAt(pendingEntry.y, pendingEntry.width);
+        canvas.reader.scrollLocked = false;
+        canvas.bookPage.frozen = false;
         canvas.reader.marking = false;
-        canvas.navigator.reset();
-        canvas.navigator.setPageIndex(pendingEntry.x);
+        canvas.scrollBar.reset();
+        canvas.scrollBar.scrollBy(pendingEntry.x);
 
         if (BookCanvas.touchEnabled) {
-            canvas.candidateBar.clear();
-            canvas.candidateBar.setEnabled(true);
-            canvas.candidateBar.setMode(1);
+            canvas.virtualKeypad.stopAnimation();
+            canvas.virtualKeypad.setEnabled(true);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         } else {
-            canvas.menu.clear();
-            canvas.menu.setEnabled(true);
+            canvas.gameBoard.stopAnimation();
+            canvas.gameBoard.setInverted(true);
         }
 
-        // With hasSubmenu set, the reader is unpaused and fullscreen is toggled.
-        if (hasSubmenu) {
+        // With paused set, the reader is unpaused and fullscreen is toggled.
+        if (paused) {
             BookCanvas.paused = false;
             canvas.reader.toggleFullscreen();
         }

@@ -38,9 +38,9 @@ final class TextScrollTask extends TimerTask {
                 // Steps back at most 10 px per tick. For example, an offset of 23 moves 10, 10,
                 // then 3.
                 if (offset < 10) {
-                    ReadingScreen2.subtractTextX(owner, offset);
+                    ReadingScreen2.decreaseTextX(owner, offset);
                 } else {
-                    ReadingScreen2.subtractTextX(owner, 10);
+                    ReadingScreen2.decreaseTextX(owner, 10);
                 }
             }
             ReadingScreen2.getHost(owner).repaint();
@@ -60,9 +60,9 @@ final class TextScrollTask extends TimerTask {
 
         // Moves forward at most 10 px per tick. The last step is whatever overflow remains.
         if (ReadingScreen2.getOverflow(owner) < 10) {
-            ReadingScreen2.addTextX(owner, ReadingScreen2.getOverflow(owner));
+            ReadingScreen2.increaseTextX(owner, ReadingScreen2.getOverflow(owner));
         } else {
-            ReadingScreen2.addTextX(owner, 10);
+            ReadingScreen2.increaseTextX(owner, 10);
         }
 
         ReadingScreen2.getHost(owner).repaint();

@@ -39,11 +39,11 @@ final class TextScrollTask2 extends TimerTask {
       // The step is capped at 10 and shortened to the remaining distance. For example, 7 left
       // moves 7.
       if (offset < 10) {
-        BookPageView.moveScrollX(owner, offset);
+        BookPageView.shiftScrollLeft(owner, offset);
       } else {
-        BookPageView.moveScrollX(owner, 10);
+        BookPageView.shiftScrollLeft(owner, 10);
       }
-      BookPageView.advanceScrollX(owner, BookPageView.getOriginY(owner));
+      BookPageView.setLineY(owner, BookPageView.getOriginY(owner));
       BookPageView.getOwner(owner).repaint();
       return;
     }
@@ -56,11 +56,11 @@ final class TextScrollTask2 extends TimerTask {
       return;
     }
     if (BookPageView.getScrollOffset(owner) < 10) {
-      BookPageView.advanceScrollX(owner, (int) BookPageView.getScrollOffset(owner));
+      BookPageView.shiftScrollRight(owner, (int) BookPageView.getScrollOffset(owner));
     } else {
-      BookPageView.advanceScrollX(owner, 10);
+      BookPageView.shiftScrollRight(owner, 10);
     }
-    BookPageView.advanceScrollX(owner, BookPageView.getOriginY(owner));
+    BookPageView.setLineY(owner, BookPageView.getOriginY(owner));
     BookPageView.getOwner(owner).repaint();
   }
 }

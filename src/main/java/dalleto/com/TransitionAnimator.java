@@ -80,13 +80,13 @@ public final class TransitionAnimator extends Thread {
 					// from -screenHeight to 0.
 					stepX = (int) (100L * (duration - elapsed) / duration);
 					stepY = (int) (100L * elapsed / duration);
-					canvas.slideW = BookCanvas.screenWidth * stepX / 100;
+					canvas.slideOffset = BookCanvas.screenWidth * stepX / 100;
 					canvas.slideH = BookCanvas.screenHeight * stepY / 100 - BookCanvas.screenHeight;
 					canvas.repaint();
 					// Each mode stops when its tracked offset reaches 0, then zeroes both offsets.
-					if (canvas.slideW <= 0) {
+					if (canvas.slideOffset <= 0) {
 						running = false;
-						canvas.slideW = 0;
+						canvas.slideOffset = 0;
 						canvas.slideH = 0;
 						break;
 					}
@@ -95,11 +95,11 @@ public final class TransitionAnimator extends Thread {
 
 				case 2:
 					stepX = (int) (100L * (duration - elapsed) / duration);
-					canvas.slideW = BookCanvas.screenWidth * stepX / 100;
+					canvas.slideOffset = BookCanvas.screenWidth * stepX / 100;
 					canvas.repaint();
-					if (canvas.slideW <= 0) {
+					if (canvas.slideOffset <= 0) {
 						running = false;
-						canvas.slideW = 0;
+						canvas.slideOffset = 0;
 						canvas.slideH = 0;
 						break;
 					}
@@ -109,12 +109,12 @@ public final class TransitionAnimator extends Thread {
 				case 3:
 					stepX = (int) (100L * (duration - elapsed) / duration);
 					stepY = stepX;
-					canvas.slideW = BookCanvas.screenWidth * stepX / 100;
+					canvas.slideOffset = BookCanvas.screenWidth * stepX / 100;
 					canvas.slideH = BookCanvas.screenHeight * stepY / 100;
 					canvas.repaint();
-					if (canvas.slideW <= 0) {
+					if (canvas.slideOffset <= 0) {
 						running = false;
-						canvas.slideW = 0;
+						canvas.slideOffset = 0;
 						canvas.slideH = 0;
 						break;
 					}
@@ -127,7 +127,7 @@ public final class TransitionAnimator extends Thread {
 					canvas.repaint();
 					if (canvas.slideH <= 0) {
 						running = false;
-						canvas.slideW = 0;
+						canvas.slideOffset = 0;
 						canvas.slideH = 0;
 						break;
 					}
@@ -137,12 +137,12 @@ public final class TransitionAnimator extends Thread {
 				case 5:
 					stepX = (int) (100L * elapsed / duration);
 					stepY = (int) (100L * (duration - elapsed) / duration);
-					canvas.slideW = BookCanvas.screenWidth * stepX / 100 - BookCanvas.screenWidth;
+					canvas.slideOffset = BookCanvas.screenWidth * stepX / 100 - BookCanvas.screenWidth;
 					canvas.slideH = BookCanvas.screenHeight * stepY / 100;
 					canvas.repaint();
 					if (canvas.slideH <= 0) {
 						running = false;
-						canvas.slideW = 0;
+						canvas.slideOffset = 0;
 						canvas.slideH = 0;
 						break;
 					}
@@ -151,12 +151,12 @@ public final class TransitionAnimator extends Thread {
 
 				case 6:
 					stepX = (int) (100L * elapsed / duration);
-					canvas.slideW = BookCanvas.screenWidth * stepX / 100 - BookCanvas.screenWidth;
+					canvas.slideOffset = BookCanvas.screenWidth * stepX / 100 - BookCanvas.screenWidth;
 					canvas.repaint();
 					// Slides in from the left: slideW starts at -screenWidth and ends at 0.
-					if (canvas.slideW >= 0) {
+					if (canvas.slideOffset >= 0) {
 						running = false;
-						canvas.slideW = 0;
+						canvas.slideOffset = 0;
 						canvas.slideH = 0;
 						break;
 					}
@@ -166,12 +166,12 @@ public final class TransitionAnimator extends Thread {
 				case 7:
 					stepX = (int) (100L * elapsed / duration);
 					stepY = (int) (100L * elapsed / duration);
-					canvas.slideW = BookCanvas.screenWidth * stepX / 100 - BookCanvas.screenWidth;
+					canvas.slideOffset = BookCanvas.screenWidth * stepX / 100 - BookCanvas.screenWidth;
 					canvas.slideH = BookCanvas.screenHeight * stepY / 100 - BookCanvas.screenHeight;
 					canvas.repaint();
-					if (canvas.slideW >= 0) {
+					if (canvas.slideOffset >= 0) {
 						running = false;
-						canvas.slideW = 0;
+						canvas.slideOffset = 0;
 						canvas.slideH = 0;
 						break;
 					}
@@ -184,7 +184,7 @@ public final class TransitionAnimator extends Thread {
 					canvas.repaint();
 					if (canvas.slideH >= 0) {
 						running = false;
-						canvas.slideW = 0;
+						canvas.slideOffset = 0;
 						canvas.slideH = 0;
 						break;
 					}
@@ -198,17 +198,17 @@ public final class TransitionAnimator extends Thread {
 		if (canvas.midlet.start) {
 			if (flags[0]) {
 				if (BookCanvas.touchEnabled)
-					canvas.touchKeypad.setActive(true);
+					canvas.virtualKeypad.setEnabled(true);
 				else
-					canvas.keypad.setActive(true);
+					canvas.gameBoard.setInverted(true);
 			}
 
-			if (flags[1]) canvas.sound.stop();
+			if (flags[1]) canvas.gameBoard.stopTimer();
 
 			// The keypad is locked and advanced only when no overlay is pending.
-			if (canvas.keypad.isActive() && canvas.pendingOverlay == null) {
-				canvas.keypad.setLocked(true);
-				canvas.keypad.advance();
+			if (canvas.gameBoard.isInverted() && canvas.pendingOverlay == null) {
+				canvas.gameBoard.markFinished(true);
+				canvas.gameBoard.startAnimation();
 			}
 
 			canvas.repaint();
@@ -216,40 +216,40 @@ public final class TransitionAnimator extends Thread {
 			// With busyCount above zero the top banner resumes. Otherwise the single shared delay
 			// banner shows messageText for 1000 ms; it is created on first use and reused
 			// afterwards.
-			if (canvas.topBanner != null) {
-				canvas.topBanner.setRunning(true);
+			if (canvas.banner != null) {
+				canvas.banner.setRunning(true);
 				if (canvas.busyCount > 0)
-					canvas.topBanner.start();
+					canvas.banner.start();
 				else {
-					if (canvas.delayBanner == null) {
-						canvas.delayBanner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
-						canvas.delayBanner.start();
+					if (canvas.banner == null) {
+						canvas.banner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
+						canvas.banner.start();
 					} else {
-						canvas.delayBanner.update(canvas.messageText, null, 1000L);
-						canvas.delayBanner.start();
+						canvas.banner.update(canvas.messageText, null, 1000L);
+						canvas.banner.start();
 					}
 					canvas.repaint();
 				}
 			}
 
 			if (canvas.secondBanner != null && canvas.secondBanner.remaining <= 0) {
-				if (canvas.delayBanner == null) {
-					canvas.delayBanner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
-					canvas.delayBanner.start();
+				if (canvas.banner == null) {
+					canvas.banner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
+					canvas.banner.start();
 				} else {
-					canvas.delayBanner.update(canvas.messageText, null, 1000L);
-					canvas.delayBanner.start();
+					canvas.banner.update(canvas.messageText, null, 1000L);
+					canvas.banner.start();
 				}
 				canvas.repaint();
 			}
 
 			if (canvas.thirdBanner != null && canvas.thirdBanner.remaining <= 0) {
-				if (canvas.delayBanner == null) {
-					canvas.delayBanner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
-					canvas.delayBanner.start();
+				if (canvas.banner == null) {
+					canvas.banner = new DelayedAction(canvas, canvas.messageText, null, 1000L);
+					canvas.banner.start();
 				} else {
-					canvas.delayBanner.update(canvas.messageText, null, 1000L);
-					canvas.delayBanner.start();
+					canvas.banner.update(canvas.messageText, null, 1000L);
+					canvas.banner.start();
 				}
 				canvas.repaint();
 			}

@@ -91,7 +91,7 @@ public final class VideoPage implements PlayerListener {
         } catch (IOException ioe) { }
         pendingScroll = false;
         canvas.hideAllScreens();
-        canvas.softKeys.setVisible(true);
+        canvas.gameBoard.setInverted(true);
         ready = true;
         BookCanvas.screenMode = 16;
         lineCount = 0;
@@ -100,7 +100,7 @@ public final class VideoPage implements PlayerListener {
         if (lineCount > 0) {
             // Layout fields are only set when there is at least one line. paint and the key
             // handlers check lineCount before using them.
-            rightX = (short) (left + width - canvas.rightIcon.getWidth());
+            rightX = (short) (left + width - canvas.rightCapImage.getWidth());
             textY = top;
             currentLine = 0;
             firstLine = 0;
@@ -110,18 +110,18 @@ public final class VideoPage implements PlayerListener {
             // The range is set before visibleLines is clamped. Example: height 200 and lineHeight
             // 25 give 8 visible rows, so 20 lines give a range of 12. When all lines fit, the bar
             // is hidden instead.
-            canvas.scrollBar.setRange(lineCount - visibleLines, lineHeight);
-            canvas.scrollBar.setVisible(true);
+            canvas.scrollBar.setPaging(lineCount - visibleLines, lineHeight);
+            canvas.scrollBar.setActive(true);
             menuMode = true;
             if (lineCount <= visibleLines) {
                 visibleLines = lineCount;
-                canvas.scrollBar.setVisible(false);
+                canvas.scrollBar.setActive(false);
             }
-            progressLayer = new TiledLayer(width - canvas.leftIcon.getWidth() - canvas.rightIcon.getWidth(), 1, canvas.tileImage, canvas.tileImage.getWidth(), canvas.tileImage.getHeight());
-            progressLayer.fillCells(0, 0, width - canvas.leftIcon.getWidth() - canvas.rightIcon.getWidth(), 1, 1);
+            progressLayer = new TiledLayer(width - canvas.leftCapImage.getWidth() - canvas.rightCapImage.getWidth(), 1, canvas.tileSet, canvas.tileSet.getWidth(), canvas.tileSet.getHeight());
+            progressLayer.fillCells(0, 0, width - canvas.leftCapImage.getWidth() - canvas.rightCapImage.getWidth(), 1, 1);
         }
         if (BookCanvas.touchEnabled) {
-            canvas.touchBar.setMode(1);
+            canvas.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
         volumeIndex = 2;
@@ -156,13 +156,13 @@ public final class VideoPage implements PlayerListener {
             // restart at top on every paint.
             textY = top;
             if (BookCanvas.touchEnabled) {
-                canvas.touchBar.setLabels(canvas.anchor, null, canvas.anchorY);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelFour);
             } else {
-                canvas.softKeys.draw(grx, canvas.anchor, null, canvas.anchorY, false);
+                canvas.gameBoard.drawFooter(grx, canvas.labelFive, null, canvas.labelFour, false);
             }
             // Glyphs are clipped to the text column, which excludes the right icon. The full
             // screen clip is restored before the icons are drawn.
-            grx.setClip(left, top, width - canvas.rightIcon.getWidth(), height);
+            grx.setClip(left, top, width - canvas.rightCapImage.getWidth(), height);
             // This needs firstLine + visibleLines <= lineCount. The navigation methods keep that
             // true.
             for (int i = firstLine; i < firstLine + visibleLines; i++) {
@@ -186,18 +186,18 @@ public final class VideoPage implements PlayerListener {
             grx.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
             if (lineCount > 0) {
                 iconY = baseY + (lineHeight / 2);
-                grx.drawImage(canvas.rightIcon, left + width - 1, iconY, Graphics.RIGHT | Graphics.VCENTER);
-                grx.drawImage(canvas.leftIcon, left, iconY, Graphics.LEFT | Graphics.VCENTER);
-                int tileY = iconY - (canvas.tileImage.getHeight() / 2);
-                progressLayer.setPosition(left + canvas.leftIcon.getWidth(), tileY);
+                grx.drawImage(canvas.rightCapImage, left + width - 1, iconY, Graphics.RIGHT | Graphics.VCENTER);
+                grx.drawImage(canvas.leftCapImage, left, iconY, Graphics.LEFT | Graphics.VCENTER);
+                int tileY = iconY - (canvas.tileSet.getHeight() / 2);
+                progressLayer.setPosition(left + canvas.leftCapImage.getWidth(), tileY);
                 progressLayer.paint(grx);
                 drawPageNumbers(grx);
             }
         } else {
             if (BookCanvas.touchEnabled) {
-                canvas.touchBar.setLabels(canvas.anchor, null, null);
+                canvas.virtualKeypad.setIcons(canvas.labelFive, null, null);
             } else {
-                canvas.softKeys.draw(grx, canvas.anchor, null, null, false);
+                canvas.gameBoard.drawFooter(grx, canvas.labelFive, null, null, false);
             }
         }
     }
@@ -223,11 +223,11 @@ public final class VideoPage implements PlayerListener {
             case -5:
                 if (lineCount > 0) {
                     if (menuMode) {
-                        canvas.softKeys.clear();
+                        canvas.gameBoard.stopAnimation();
                         BookCanvas.keysEnabled = false;
                         BookCanvas.started = false;
                         menuMode = false;
-                        canvas.scrollBar.setVisible(false);
+                        canvas.scrollBar.setActive(false);
                         String path;
                         // Clips are matched to menu lines by position. This needs c.bin to hold at
                         // least one '#' per line of 0.bin, so that currentLine + 1 is a valid
@@ -240,7 +240,7 @@ public final class VideoPage implements PlayerListener {
                         }
                         path = "/video/" + BookCanvas.decodeText(temp);
                         videoPath = path;
-                        canvas.softKeys.refresh();
+                        canvas.gameBoard.stopTimer();
                         playbackThread = new RenderThread(this);
                         playbackThread.start();
                         canvas.repaint();
@@ -291,24 +291,24 @@ public final class VideoPage implements PlayerListener {
                 // In menu mode the back key leaves this page altogether instead of stopping
                 // playback.
                 if (menuMode) {
-                    canvas.sideBar.reset();
-                    canvas.sideBar.setVisible(false);
-                    if (canvas.overlay != null) {
-                        canvas.overlay.close();
-                        canvas.overlay = null;
+                    canvas.scrollBar.reset();
+                    canvas.scrollBar.setActive(false);
+                    if (canvas.banner != null) {
+                        canvas.banner.stop();
+                        canvas.banner = null;
                     }
-                    if (canvas.popup != null) {
-                        canvas.popup.close();
-                        canvas.popup = null;
+                    if (canvas.bookPage != null) {
+                        canvas.bookPage.close();
+                        canvas.bookPage = null;
                     }
                     canvas.slideOffset = -BookCanvas.screenWidth;
-                    canvas.pauser.reset();
+                    canvas.drawerPanel.resume();
                     if (MBook.MSHOW != 0) {
                         new TransitionAnimator(canvas, 2, new boolean[]{true, false});
                     } else {
                         new TransitionAnimator(canvas, 2, new boolean[]{false, false});
                     }
-                    canvas.pendingScreen = null;
+                    canvas.videoPage = null;
                     break;
                 }
                 // Order matters: closePlayer still uses playbackThread, so the thread reference
@@ -323,7 +323,7 @@ public final class VideoPage implements PlayerListener {
                 // all fit.
                 menuMode = true;
                 if (lineCount > visibleLines) {
-                    canvas.scrollBar.setVisible(true);
+                    canvas.scrollBar.setActive(true);
                 }
                 canvas.repaint();
                 break;
@@ -397,7 +397,7 @@ public final class VideoPage implements PlayerListener {
             } else if (currentLine == lineCount-1) {
                 firstLine = 0;
                 currentLine = 0;
-                canvas.scrollBar.scrollToStart();
+                canvas.scrollBar.reset();
             } else {
                 currentLine++;
             }

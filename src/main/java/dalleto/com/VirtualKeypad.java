@@ -136,7 +136,7 @@ public final class VirtualKeypad {
                     && x >= BookCanvas.screenWidth / 2 - startIcon.getWidth() / 2
                     && y <= BookCanvas.screenHeight - 32 + startIcon.getHeight()
                     && y >= BookCanvas.screenHeight - 32) {
-                    canvas.scrolling = false;
+                    canvas.pointerHeld = false;
                     // The keyboard opens in the canvas's current input mode. done is set here but
                     // startAnimation resets it to false.
                     state = BookCanvas.inputMode;
@@ -153,7 +153,7 @@ public final class VirtualKeypad {
             case 3:
             case 4:
                 // Cleared before hit testing; only the digit keys set it back to true.
-                canvas.candidateBar.setReady(false);
+                canvas.keypad.setLocked(false);
                 // After the loop, row equals keyBounds.length only when no key matched.
                 int row, col = 0;
                 outer:
@@ -164,7 +164,7 @@ public final class VirtualKeypad {
                         if (keyBounds[row][col][0] <= x && keyBounds[row][col][1] <= y
                             && keyBounds[row][col][0] + keyWidth >= x
                             && keyBounds[row][col][1] + keyHeight >= y) {
-                            canvas.scrolling = false;
+                            canvas.pointerHeld = false;
                             break outer;
                         }
                     }
@@ -175,7 +175,7 @@ public final class VirtualKeypad {
                     return;
                 }
                 if (row == 0 && col == 0) {
-                    canvas.candidateBar.showTopRow();
+                    if (canvas.pageCache != null) { PageCache.showTopRowOf(canvas.pageCache); }
                     return;
                 }
                 // In the symbols layout the -4 image sits at row 0, col 1, elsewhere at row 1, col
@@ -183,15 +183,15 @@ public final class VirtualKeypad {
                 // image; otherwise the tap ends with no action.
                 if (row == 0 && col == 1) {
                     if (state == 4) {
-                        canvas.candidateBar.setReady(false);
+                        canvas.keypad.setLocked(false);
                         canvas.keyPressed(35);
                         return;
                     }
                 } else if (row == 0 && col == 2) {
                     if (state == 4) {
                         // 0x30 = '0' digit
-                        canvas.candidateBar.setReady(true);
-                        canvas.candidateBar.handleAction(48);
+                        canvas.keypad.setLocked(true);
+                        canvas.keypad.onKey(48);
                         return;
                     }
                 } else if (row == 0 && col == 3) {
@@ -203,59 +203,59 @@ public final class VirtualKeypad {
                         return;
                     }
                 } else if (row == 1 && col == 0) {
-                    canvas.candidateBar.setReady(false);
-                    canvas.candidateBar.handleAction(-5);
+                    canvas.keypad.setLocked(false);
+                    canvas.keypad.onKey(-5);
                     return;
                 } else if (row == 1 && col == 1) {
                     // Here states 2 and 3 show the -4 image and send KEY_POUND. Symbols shows
                     // glyph 197, which sends '1'.
                     if (state != 4) {
-                        canvas.candidateBar.setReady(false);
+                        canvas.keypad.setLocked(false);
                         canvas.keyPressed(35);
                         return;
                     }
                     if (state == 4) {
-                        canvas.candidateBar.setReady(true);
+                        canvas.keypad.setLocked(true);
                         // 0x31 = '1' digit
-                        canvas.candidateBar.handleAction(49);
+                        canvas.keypad.onKey(49);
                         return;
                     }
                 } else if (row == 1 && col == 2) {
                     // 0x32 = '2' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(50);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(50);
                     return;
                 } else if (row == 1 && col == 3) {
                     // 0x33 = '3' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(51);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(51);
                     return;
                 } else if (row == 2 && col == 0) {
                     // 0x31 = '1' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(49);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(49);
                     return;
                 } else if (row == 2 && col == 1) {
                     // 0x34 = '4' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(52);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(52);
                     return;
                 } else if (row == 2 && col == 2) {
                     // 0x35 = '5' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(53);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(53);
                     return;
                 } else if (row == 2 && col == 3) {
                     // 0x36 = '6' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(54);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(54);
                     return;
                 } else if (row == 3 && col == 0) {
                     // The layout key (row 3, col 0) cycles state 2 -> 3 -> 4 -> 2. Phase holds the
                     // state the next tap enters. If state already equals phase, the tap does
                     // nothing.
                     if (state != 2 && state != 1 && phase == 2) {
-                        canvas.candidateBar.setMode(0);
+                        canvas.keypad.setMode(0);
                         state = 2;
                         canvas.repaint();
                         phase = 3;
@@ -263,32 +263,32 @@ public final class VirtualKeypad {
                     }
                     if (state != 3 && state != 1 && phase == 3) {
                         state = 3;
-                        canvas.candidateBar.setMode(2);
+                        canvas.keypad.setMode(2);
                         canvas.repaint();
                         phase = 4;
                         return;
                     }
                     if (state != 4 && state != 1 && phase == 4) {
                         state = 4;
-                        canvas.candidateBar.setMode(3);
+                        canvas.keypad.setMode(3);
                         canvas.repaint();
                         phase = 2;
                         return;
                     }
                 } else if (row == 3 && col == 1) {
                     // 0x37 = '7' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(55);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(55);
                     return;
                 } else if (row == 3 && col == 2) {
                     // 0x38 = '8' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(56);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(56);
                     return;
                 } else if (row == 3 && col == 3) {
                     // 0x39 = '9' digit
-                    canvas.candidateBar.setReady(true);
-                    canvas.candidateBar.handleAction(57);
+                    canvas.keypad.setLocked(true);
+                    canvas.keypad.onKey(57);
                     return;
                 }
                 return;
@@ -365,8 +365,8 @@ public final class VirtualKeypad {
                 canvas.flingTimer.cancel();
                 canvas.flingTimer = null;
             }
-            canvas.scrolling = false;
-            canvas.candidateBar.setReady(false);
+            canvas.pointerHeld = false;
+            canvas.keypad.setLocked(false);
             canvas.keyPressed(-6);
             canvas.repaint();
         } else if (rightIcon != null && BookCanvas.screenWidth - keyWidth <= x && keyboardTop <= y
@@ -375,12 +375,12 @@ public final class VirtualKeypad {
                 canvas.flingTimer.cancel();
                 canvas.flingTimer = null;
             }
-            canvas.scrolling = false;
-            canvas.candidateBar.setReady(false);
-            // Only the right icon marks the candidate bar dirty and shows its bottom row before
+            canvas.pointerHeld = false;
+            canvas.keypad.setLocked(false);
+            // Only the right icon marks the keypad redrawn and shows the activation bottom row before
             // the key event.
-            canvas.candidateBar.dirty = true;
-            canvas.candidateBar.showBottomRow();
+            canvas.keypad.needsRedraw = true;
+            if (canvas.pageCache != null) { PageCache.showBottomRowOf(canvas.pageCache); }
             canvas.keyPressed(-7);
             canvas.repaint();
         } else if (centerIcon != null && (BookCanvas.screenWidth - keyWidth) / 2 <= x && keyboardTop <= y
@@ -389,8 +389,8 @@ public final class VirtualKeypad {
                 canvas.flingTimer.cancel();
                 canvas.flingTimer = null;
             }
-            canvas.scrolling = false;
-            canvas.candidateBar.setReady(false);
+            canvas.pointerHeld = false;
+            canvas.keypad.setLocked(false);
             canvas.keyPressed(-5);
             canvas.repaint();
         }
