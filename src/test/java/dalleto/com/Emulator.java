@@ -17,7 +17,6 @@ final class Emulator {
     static BookCanvas canvas;
 
     static void start(boolean touch) throws Exception {
-        System.setProperty("mbook.host", "target/test-host");
         host.Start.services();
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--device", touch ? "device/touch/device.xml" : "device/keys/device.xml",
