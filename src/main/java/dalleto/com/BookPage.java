@@ -307,6 +307,7 @@ public final class BookPage implements PlayerListener
 		{
 			drawPageNumbers(g);
 		}
+		paintClock(g);
     		
 		// Menu
 		if ( app.menuScreen != null && app.menuScreen.getSelectedIndex() != -1 ) 
@@ -1921,7 +1922,7 @@ public final class BookPage implements PlayerListener
 			return;
 		}
 		
-		if ( pageIndex + 2 > pageOffsets.size() && !app.reader.selecting )
+		if ( pageIndex + 2 >= pageOffsets.size() && !app.reader.selecting )
 		{
 			loadNextPart();
 		}

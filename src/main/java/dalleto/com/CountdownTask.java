@@ -9,6 +9,7 @@ import java.util.TimerTask;
 final class CountdownTask extends TimerTask {
 
 	private final BookCanvas canvas;
+	private boolean shown;
 
 	CountdownTask(BookCanvas canvas) {
 		this.canvas = canvas;
@@ -19,9 +20,12 @@ final class CountdownTask extends TimerTask {
 			canvas.stage = -1;
 			BookCanvas.getRefreshTimer(canvas).cancel();
 			BookCanvas.clearRefreshTimer(canvas, null);
-		} else {
+		} else if (shown) {
 			canvas.stage++;
 		}
+		// The first run comes at once (delay 0) and only paints stage 0, the paint that decides
+		// largeScreen; the stages advance from the second run on.
+		shown = true;
 		canvas.repaint();
 	}
 }

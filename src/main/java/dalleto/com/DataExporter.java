@@ -26,7 +26,7 @@ final class DataExporter extends Thread {
 		s.append(".data");
 
 		try {
-			// Record 1 holds the next file number. The first export writes "1"; later ones use the
+			// Record 1 holds the next file number. The first export uses 1 and stores 2; later ones use the
 			// stored value and store it plus one, giving names such as vendor.data1.txt, then
 			// vendor.data2.txt. If the record store fails, the name has no number.
 			store = RecordStore.openRecordStore("fileNameRS", true);
@@ -37,7 +37,7 @@ final class DataExporter extends Thread {
 				store.setRecord(1, next.getBytes(), 0, (next.getBytes()).length);
 			} else {
 				curr = "1";
-				store.addRecord(curr.getBytes(), 0, curr.length());
+				store.addRecord("2".getBytes(), 0, 1);
 			}
 
 			s.append(curr);

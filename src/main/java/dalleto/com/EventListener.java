@@ -1001,7 +1001,7 @@ public final class EventListener {
                 // A positive offset and a negative offset choose the two transition directions.
                 // returnToMain picks the one back to screen 6.
                 this.owner.slideOffset = BookCanvas.screenWidth;
-                this.owner.gameBoard.startTimer();
+                this.owner.drawerPanel.resume();
                 if (MBook.MSHOW == 0) {
                     new TransitionAnimator(this.owner, 2, new boolean[] { false, false });
                 } else {
@@ -1101,7 +1101,7 @@ public final class EventListener {
                     this.owner.bookPage = new BookPage(this.owner, this.originX, this.originY, this.width, this.height, "/0/" + itemGroup.title + ".dat");
                     this.owner.bookPage.clockOn = false;
                     this.owner.bookmarkList = itemGroup.children;
-                    this.owner.searchSpan = this.owner.keypad.getEntryCount();
+                    this.owner.searchSpan = this.pageData.length;
                     this.owner.verseIndex = 0;
                     this.owner.bookPage.loadPartIndex();
                     if (BookCanvas.touchEnabled) {

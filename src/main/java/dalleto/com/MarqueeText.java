@@ -604,12 +604,12 @@ public final class MarqueeText {
             canvas.reader.setBounds(10, 0, (BookCanvas.screenWidth - 12), (BookCanvas.screenHeight - 45));
         }
 
-        canvas.reader.setBusy(true);
+        canvas.reader.setSmallFont(true);
         canvas.reader.loadContent(bytes, start);
 
         // nollställ scrollers
         canvas.slideOffset = -BookCanvas.screenWidth;
-        canvas.reader.setSmallFont(true);
+        canvas.reader.setBusy(true);
 
         // återuppliva renderern
         canvas.gameBoard.stopTimer();

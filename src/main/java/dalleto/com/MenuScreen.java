@@ -403,7 +403,7 @@ public final class MenuScreen {
                 selectedIndex = -1;
                 owner.gameBoard.stopTimer();
                 owner.repaint();
-            } else if (selectedIndex == 7) {
+            } else if (selectedIndex == 7 && MBook.FULLSCR != 1) {
                 // Hides the list, so the next select takes the input-bar branch below.
                 owner.inputBarView = new DialogScreen(owner, true);
                 visible = false;
@@ -417,6 +417,10 @@ public final class MenuScreen {
             } else {
                 // selectedIndex keeps the chosen value here, for callers of getSelectedIndex. The
                 // branches above reset it to -1.
+                if (selectedIndex == 7) {
+                    // In fullscreen the row of entry 7 shows entry 17 (paint), BookPage's mode 17.
+                    selectedIndex = 17;
+                }
                 active = false;
                 BookCanvas.screenMode = 3;
                 BookCanvas.keysEnabled = true;

@@ -208,7 +208,7 @@ public final class NoteScreen
                         this.canvas.scrollBar.setActive(false);
                         this.canvas.gameBoard.stopAnimation();
                         this.canvas.reader.handleKey(-6);
-                        this.canvas.bookPage.close();
+                        this.canvas.reader.cancelSelection();
                         this.canvas.bookPage = null;
                         this.canvas.itemListMenu.reset();
                         this.canvas.drawerPanel.setActive(true);
@@ -225,7 +225,7 @@ public final class NoteScreen
                         this.canvas.scrollMenu.reset();
                         this.canvas.gameBoard.stopAnimation();
                         this.canvas.reader.handleKey(-6);
-                        this.canvas.bookPage.close();
+                        this.canvas.reader.cancelSelection();
                         this.canvas.bookPage = null;
                         this.canvas.scrollBar.setActive(this.canvas.scrollMenu.scrollable);
                         this.canvas.repaint();

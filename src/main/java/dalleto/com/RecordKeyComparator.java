@@ -35,6 +35,8 @@ public final class RecordKeyComparator implements RecordComparator {
             key1 = Integer.parseInt( s1.substring( 0, idx1 ) );
             idx2 = s2.indexOf( ":" );
             key2 = Integer.parseInt( s2.substring( 0, idx2 ) );
+            s1 = s1.substring( idx1 + 1 );
+            s2 = s2.substring( idx2 + 1 );
             if ( key1 < key2 ) {
                 return -1;
             }

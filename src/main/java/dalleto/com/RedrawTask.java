@@ -23,7 +23,7 @@ final class RedrawTask extends TimerTask {
             PersianKeypad.setPendingKey(owner, PersianKeypad.getCurrentOffsets(owner)[PersianKeypad.getGroupIndex(owner)]
                     + PersianKeypad.getSelectedIndex(owner));
             PersianKeypad.commitKeyOf(owner);
-            if (PersianKeypad.getHost(owner).reader != null && PersianKeypad.getHost(owner).reader.selecting) {
+            if (PersianKeypad.getHost(owner).reader != null && PersianKeypad.getHost(owner).reader.scrollLocked) {
                 PersianKeypad.getHost(owner).reader.needsRedraw = true;
             }
         }

@@ -1,6 +1,8 @@
 package dalleto.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -35,5 +37,30 @@ public class CalendarRulesTest {
         d.addDays(2);
         assertEquals(1, d.getDay());
         assertEquals(9, d.getMonth());
+    }
+
+    /** Gregorian (month 1-based) and Jalali dates of the same day, around Nowruz and Esfand 30. */
+    private static final int[][] PAIRS = {
+        {2020, 3, 19, 1398, 12, 29}, {2020, 3, 20, 1399, 1, 1}, {2021, 3, 20, 1399, 12, 30},
+        {2021, 3, 21, 1400, 1, 1}, {2025, 3, 20, 1403, 12, 30}, {2025, 3, 21, 1404, 1, 1},
+        {2000, 1, 1, 1378, 10, 11}, {2024, 9, 22, 1403, 7, 1}, {2024, 9, 21, 1403, 6, 31}};
+
+    @Test
+    public void dateConverterGoesBothWays() {
+        for (int[] p : PAIRS) {
+            DateConverter d = new DateConverter(p[0], p[1] - 1, p[2]);
+            assertEquals(p[3] + "/" + p[4] + "/" + p[5], d.jYear + "/" + d.jMonth + "/" + d.jDay);
+            d.jalaliToGregorian(p[3], p[4], p[5]);
+            assertEquals(p[0] + "/" + p[1] + "/" + p[2], d.gYear + "/" + d.gMonth + "/" + d.gDay);
+        }
+    }
+
+    @Test
+    public void reminderMatchesOnlyItsMonthAndYear() {
+        // 15/5/1403, digits units first
+        byte[] rec = "0:0:0:211#207#228#211#216#228#209#216#210#207#:".getBytes();
+        assertTrue(new RecordMatcher(null, 5, 1403).matches(rec));
+        assertFalse(new RecordMatcher(null, 6, 1403).matches(rec));
+        assertFalse(new RecordMatcher(null, 5, 1404).matches(rec));
     }
 }

@@ -2,32 +2,144 @@ package dalleto.com;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** Job 22: the address book behind main-menu byte 4 (contactRS). */
 public class ContactsJob22Test {
+
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start(false);
         Emulator.unlock();
     }
 
-    static int selected() throws Exception {
-        java.lang.reflect.Field f = DrawerPanel.class.getDeclaredField("selected");
-        f.setAccessible(true);
-        return f.getInt(Emulator.canvas.drawerPanel);
+    /** Moves the main menu (MSHOW 0) to entry k and opens it. */
+    static void open(int k) throws Exception {
+        final Field enabled = DrawerPanel.class.getDeclaredField("enabled");
+        Field selected = DrawerPanel.class.getDeclaredField("selected");
+        enabled.setAccessible(true);
+        selected.setAccessible(true);
+        while (selected.getInt(Emulator.canvas.drawerPanel) != k) {
+            Emulator.key(selected.getInt(Emulator.canvas.drawerPanel) < k ? -4 : -3);
+        }
+        Emulator.waitFor("the main menu to take keys", () -> enabled.getBoolean(Emulator.canvas.drawerPanel));
+        Emulator.key(-5);
+    }
+
+    /** A soft key: when the soft-key bar is hidden, the first press only slides it in. */
+    static void soft(int code) throws Exception {
+        if (BookCanvas.keysEnabled && Emulator.canvas.gameBoard.getAnimator() == null) {
+            Emulator.key(code);
+        }
+        Emulator.key(code);
+    }
+
+    /** Multi-tap keys; the keypad commits the last letter after one second. */
+    static void type(int... keys) throws Exception {
+        for (int k : keys) {
+            Emulator.key(k);
+        }
+        Thread.sleep(1300);
+    }
+
+    static Vector<String> records(String store) throws Exception {
+        Vector<String> out = new Vector<String>();
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        for (int id = 1; id < rs.getNextRecordID(); id++) {
+            try {
+                out.addElement(new String(rs.getRecord(id)));
+            } catch (Exception deleted) {
+            }
+        }
+        rs.closeRecordStore();
+        return out;
+    }
+
+    static void command(int index) throws Exception {
+        while (Emulator.canvas.itemListMenu.getSelectedIndex() != index) {
+            Emulator.key(-2);
+        }
+        soft(-7);
+    }
+
+    static void openContacts() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("contactRS");
+        } catch (Exception absent) {
+        }
+        open(4);
+        assertEquals(17, BookCanvas.screenMode);
     }
 
     @Test
-    public void explore() throws Exception {
-        java.lang.reflect.Field f = BookCanvas.class.getDeclaredField("largeScreen"); f.setAccessible(true);
-        System.out.println("large " + f.getBoolean(Emulator.canvas) + " " + BookCanvas.screenWidth + "x" + BookCanvas.screenHeight + " stage " + Emulator.canvas.stage);
-        System.out.println("MSHOW " + MBook.MSHOW + " sel " + selected());
-        Emulator.key(-4);
-        System.out.println("after -4 sel " + selected());
+    public void addBrowseEditDeleteThenLeave() throws Exception {
+        openContacts();
+        command(0);
+        type(51);                       // field 0
         Emulator.key(-2);
-        System.out.println("after -2 sel " + selected());
-        Emulator.key(-3);
-        System.out.println("after -3 sel " + selected());
+        type(52);                       // field 1, the sort key
+        Emulator.key(-2);
+        type(48, 57, 49, 50);           // field 2, digits
+        Emulator.key(-5);
+        command(0);
+        type(52);
+        Emulator.key(-2);
+        type(50);
+        Emulator.key(-2);
+        type(53);
+        Emulator.key(-5);
+        assertEquals(2, records("contactRS").size());
+        assertEquals("4:208:207:215:216:", records("contactRS").get(0).replaceFirst("^1:\\d+:1:\\d+:", ""));
+        ContactList list = Emulator.canvas.contactList;
+        assertEquals("[211]", ((ContactItem) list.records.get(0)).values.toString());  // typed 2 sorts first
+
+        command(2);                     // edit: pick the second row, change field 0
+        Emulator.key(-2);
+        Emulator.key(-5);
+        type(55);
+        Emulator.key(-5);
+        assertEquals(2, records("contactRS").size());
+        assertEquals(2, ((ContactItem) list.records.get(1)).suffixParts.size());
+
+        command(3);                     // delete the first row
+        Emulator.key(-5);
+        assertEquals(1, records("contactRS").size());
+        assertEquals(1, list.recordCount);
+        soft(-6);                       // back to the commands, then out
+        soft(-6);
+        assertEquals(1, BookCanvas.screenMode);
+        assertNull(Emulator.canvas.contactPanel);
+    }
+
+    @Test
+    public void aContactNeedsAllThreeFieldsAndAListNeedsAContact() throws Exception {
+        openContacts();
+        assertNull(Emulator.canvas.banner);
+        command(1);                     // browse an empty list: the banner, no list
+        assertNotNull(Emulator.canvas.banner);
+        assertFalse(Emulator.canvas.contactList.isActive());
+        command(0);
+        type(51);
+        Emulator.key(-2);
+        type(52);
+        Emulator.key(-5);               // field 2 still empty: nothing saved, the editor stays
+        assertEquals(0, records("contactRS").size());
+        soft(-6);
+        soft(-6);
+        assertEquals(1, BookCanvas.screenMode);
+    }
+
+    @Test
+    public void theListSortsOnEveryCodeOfTheSortField() {
+        RecordKeyComparator c = new RecordKeyComparator(null);
+        assertEquals(-1, c.compare("2:9:5:1:3:".getBytes(), "2:9:7:1:3:".getBytes()));
+        assertEquals(1, c.compare("1:10:0:".getBytes(), "2:9:7:0:".getBytes()));
+        assertEquals(0, c.compare("1:9:0:".getBytes(), "2:9:7:0:".getBytes()));
     }
 }

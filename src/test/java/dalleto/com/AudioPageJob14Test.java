@@ -1,0 +1,59 @@
+package dalleto.com;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 14: main-menu byte 10 lists the clips of /audio/0.bin and c.bin and plays them. */
+public class AudioPageJob14Test {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start(false);
+        Emulator.unlock();
+    }
+
+    static Object get(String name) throws Exception {
+        return MenuEntry.get(Emulator.canvas.audioPageView, name);
+    }
+
+    static final Emulator.Check IDLE = new Emulator.Check() {
+        public boolean ok() throws Exception {
+            return get("player") == null && ((Boolean) get("paused")).booleanValue();
+        }
+    };
+
+    @Test
+    public void clipsPlayPauseStopAndEndIdle() throws Exception {
+        MenuEntry.open(10);
+        assertEquals(15, BookCanvas.screenMode);
+        assertEquals(2, get("pageCount"));
+        Emulator.paint();
+        Emulator.key(-2);
+        assertEquals(1, get("selectedLine"));
+
+        Emulator.key(-5); // play /audio/2.mp3 to its end
+        assertNotNull(get("player"));
+        assertFalse(((Boolean) get("paused")).booleanValue());
+        MenuEntry.until("the clip to end", IDLE);
+
+        Emulator.key(-5); // play, pause (the emulator's player may then end the clip too)
+        Emulator.key(-5);
+        assertTrue(((Boolean) get("paused")).booleanValue());
+        Emulator.key(-4);
+        Emulator.key(-5); // stop
+        assertTrue(IDLE.ok());
+
+        Emulator.key(-4);
+        Emulator.key(-5); // volume up, inert: the emulator's player has no VolumeControl
+        Emulator.key(-4);
+        Emulator.key(-5); // volume down
+        assertNull(get("volumeControl"));
+        assertEquals(2, get("volumeLevel"));
+        assertEquals(3, get("focusIndex"));
+
+        Emulator.key(-6);
+        MenuEntry.ready();
+        assertNull(Emulator.canvas.audioPageView);
+    }
+}
