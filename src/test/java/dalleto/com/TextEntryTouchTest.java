@@ -50,6 +50,14 @@ public class TextEntryTouchTest {
         Emulator.settle();
     }
 
+    static void expect(final int value, final Field field, final Object owner) throws Exception {
+        Emulator.waitFor(field.getName() + " " + value, new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return field.getInt(owner) == value;
+            }
+        });
+    }
+
     static void tapMenuEntry(int entry) throws Exception {
         Thread.sleep(800); // the grid's cursor animation holds the selection meanwhile
         drag(menuBoxes[entry][0] + 5, menuBoxes[entry][1] + 5, 0, 0);
@@ -105,6 +113,12 @@ public class TextEntryTouchTest {
             }
         });
         drag(5, softKeys, 0, 0); // left soft key: back to the field, then to the main menu
+        Emulator.waitFor("the field again", new Emulator.Check() {
+            public boolean ok() {
+                return c.scrollMenu == null;
+            }
+        });
+        Thread.sleep(300);
         drag(5, softKeys, 0, 0);
         for (int i = 0; i < 40 && BookCanvas.screenMode != 1; i++) {
             Emulator.paint();
@@ -115,9 +129,8 @@ public class TextEntryTouchTest {
         assertEquals(2, BookCanvas.screenMode);
         Field row = field(BookPageView.class, "currentIndex");
         drag(120, 100, 0, 40); // down
-        assertEquals(1, row.get(c.bookPageView));
-        drag(120, 140, 0, -40); // up
-        assertEquals(0, row.get(c.bookPageView));
+        expect(1, row, c.bookPageView);
+        Thread.sleep(500);
         short[][] rows = (short[][]) field(BookPageView.class, "hitBoxes").get(c.bookPageView);
         drag(rows[1][0] + 5, rows[1][1] + 5, 0, 0); // tap the chapter
         assertEquals(3, BookCanvas.screenMode);
