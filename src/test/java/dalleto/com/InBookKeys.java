@@ -62,10 +62,13 @@ final class InBookKeys {
         if (Emulator.canvas.bookPage.frozen) {
             soft(-7);
         }
-        soft(-7);
+        for (int i = 0; i < 3 && BookCanvas.screenMode != 12; i++) {
+            soft(-7);
+        }
         java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("focusIndex");
         f.setAccessible(true);
-        while (((f.getInt(Emulator.canvas.menuScreen) + 3 - 1) % 17) + 1 != k) {
+        for (int i = 0; ((f.getInt(Emulator.canvas.menuScreen) + 3 - 1) % 17) + 1 != k; i++) {
+            org.junit.Assert.assertTrue("the in-book menu reaches entry " + k, i < 17 && BookCanvas.screenMode == 12);
             key(-2);
         }
         key(-5);
