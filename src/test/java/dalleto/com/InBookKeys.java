@@ -36,6 +36,13 @@ final class InBookKeys {
 
     /** Main-menu entry k (content byte k), opened with -5 once the grid has settled. */
     static void mainEntry(int k) throws Exception {
+        // A -6 that only slid the footer up leaves the screen open: the user presses it again.
+        for (int i = 0; i < 3 && BookCanvas.screenMode != 1; i++) {
+            Thread.sleep(1500);
+            if (BookCanvas.screenMode != 1) {
+                soft(-6);
+            }
+        }
         for (int i = 0; i < k; i++) {
             key(-4);
         }

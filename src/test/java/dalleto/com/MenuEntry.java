@@ -11,6 +11,14 @@ final class MenuEntry {
     }
 
     static void ready() throws Exception {
+        // A -6 that only slid the soft keys in leaves the screen open: the user presses it again.
+        for (int i = 0; i < 3 && BookCanvas.screenMode != 1; i++) {
+            Thread.sleep(1500);
+            Emulator.settle();
+            if (BookCanvas.screenMode != 1) {
+                Emulator.key(-6);
+            }
+        }
         Emulator.waitFor("the main menu", new Emulator.Check() {
             public boolean ok() throws Exception {
                 return BookCanvas.screenMode == 1 && BookCanvas.started
