@@ -28,8 +28,10 @@ public class HighlightJob7Test {
         key(-5);
         soft(-7);
         assertEquals("[/0/2.dat:0:2]", records("highlightRS").toString());
-        soft(-6);
-        soft(-6);
+        for (int i = 0; i < 4 && BookCanvas.screenMode != 2; i++) {
+            soft(-6); // back to the contents; again when a press only slid the soft keys in
+            Thread.sleep(1000);
+        }
         key(-5);
         assertEquals(0, Emulator.canvas.reader.findGroup(1));
         menu(2);
