@@ -40,7 +40,7 @@ public class ChapterPageTest {
         }
     }
 
-    static boolean shows(int rgb, int top, int height) {
+    static boolean shows(int rgb, int top, int height) throws Exception {
         Image image = Emulator.paint();
         int[] pixels = new int[image.getWidth() * height];
         image.getRGB(pixels, 0, image.getWidth(), 0, top, image.getWidth(), height);

@@ -68,10 +68,24 @@ final class Emulator {
         });
     }
 
-    /** Paints the whole canvas into an image, as the display does. */
-    static Image paint() {
-        Image image = Image.createImage(BookCanvas.screenWidth, BookCanvas.screenHeight);
-        canvas.paint(image.getGraphics());
+    /** Paints the whole canvas into an image, as the display does: on its event thread. */
+    static Image paint() throws Exception {
+        final Image image = Image.createImage(BookCanvas.screenWidth, BookCanvas.screenHeight);
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.paint(image.getGraphics());
+                } finally {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor("the paint", new Check() {
+            public boolean ok() {
+                return done[0];
+            }
+        });
         return image;
     }
 

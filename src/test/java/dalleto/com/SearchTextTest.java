@@ -132,7 +132,7 @@ public class SearchTextTest {
     }
 
     /** Pixels in the colour BookReader paints under a search hit. */
-    static int greenPixels() {
+    static int greenPixels() throws Exception {
         Image image = Emulator.paint();
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
