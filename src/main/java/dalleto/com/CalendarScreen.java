@@ -713,13 +713,21 @@ public final class CalendarScreen {
                   }
 
                   Vector words = new Vector();
+                  // The day and the month take two places each: a one-digit number gets a leading
+                  // 0, as in the header, so no digit of the last number shown stays.
                   words = BookCanvas.numberToWords(this.focusDay);
+                  if (words.size() < 2) {
+                    words.insertElementAt("216", 0);
+                  }
 
                   for (int i = 0; i < words.size(); ++i) {
                     this.dayTextBytes[i + 28] = (byte) Short.parseShort(words.elementAt(i) + "");
                   }
 
                   words = BookCanvas.numberToWords(this.cursorMonth);
+                  if (words.size() < 2) {
+                    words.insertElementAt("216", 0);
+                  }
 
                   for (int i = 0; i < words.size(); ++i) {
                     this.dayTextBytes[i + 31] = (byte) Short.parseShort(words.elementAt(i) + "");
@@ -899,6 +907,7 @@ public final class CalendarScreen {
           --this.cursorYear;
           --this.year;
           this.daysInMonth = PersianCalendar.daysInMonth(this.cursorYear, this.cursorMonth);
+          this.focusDay = this.cursorDay = Math.min(this.focusDay, this.daysInMonth);
           this.date.jalaliToGregorian(this.cursorYear, this.cursorMonth, 1L);
           this.startWeekday =
               weekdayOf((int) this.date.gYear, (int) this.date.gMonth, (int) this.date.gDay);
@@ -909,7 +918,8 @@ public final class CalendarScreen {
           }
 
           this.updateDigits();
-          this.loadRecords(this.cursorMonth, this.cursorYear);
+          this.loadHolidays();
+          this.loadDayNotes();
           this.host.repaint();
           return;
         }
@@ -919,6 +929,7 @@ public final class CalendarScreen {
           ++this.cursorYear;
           ++this.year;
           this.daysInMonth = PersianCalendar.daysInMonth(this.cursorYear, this.cursorMonth);
+          this.focusDay = this.cursorDay = Math.min(this.focusDay, this.daysInMonth);
           this.date.jalaliToGregorian(this.cursorYear, this.cursorMonth, 1L);
           this.startWeekday =
               weekdayOf((int) this.date.gYear, (int) this.date.gMonth, (int) this.date.gDay);
@@ -929,7 +940,8 @@ public final class CalendarScreen {
           }
 
           this.updateDigits();
-          this.loadRecords(this.cursorMonth, this.cursorYear);
+          this.loadHolidays();
+          this.loadDayNotes();
           this.host.repaint();
           return;
         }
@@ -1224,9 +1236,9 @@ public final class CalendarScreen {
   }
 
   /**
-   * Moves both the Jalali month (cursor) and the Gregorian counters one step, then reloads
-   * holidays and notes for the new month. Callers must set focusDay and call loadDayNotes
-   * afterwards, because dayLabels has changed.
+   * Moves both the Jalali month (cursor) and the Gregorian counters one step, keeps focusDay
+   * inside the new month, then reloads holidays and notes for it. Callers may set focusDay and
+   * must call loadDayNotes afterwards, because dayLabels has changed.
    */
   private void nextMonth() {
     if (this.cursorMonth == 12) {
@@ -1237,6 +1249,7 @@ public final class CalendarScreen {
     }
 
     this.daysInMonth = PersianCalendar.daysInMonth(this.cursorYear, this.cursorMonth);
+    this.focusDay = this.cursorDay = Math.min(this.focusDay, this.daysInMonth);
     this.date.jalaliToGregorian(this.cursorYear, this.cursorMonth, 1L);
     this.startWeekday =
         weekdayOf((int) this.date.gYear, (int) this.date.gMonth, (int) this.date.gDay);
@@ -1260,6 +1273,7 @@ public final class CalendarScreen {
     }
 
     this.daysInMonth = PersianCalendar.daysInMonth(this.cursorYear, this.cursorMonth);
+    this.focusDay = this.cursorDay = Math.min(this.focusDay, this.daysInMonth);
     this.date.jalaliToGregorian(this.cursorYear, this.cursorMonth, 1L);
     this.startWeekday =
         weekdayOf((int) this.date.gYear, (int) this.date.gMonth, (int) this.date.gDay);

@@ -2,13 +2,10 @@ package dalleto.com;
 
 /**
  * Converts a Gregorian date to the Jalali (solar Hijri) calendar and back, through the Julian day
- * number. Farvardin 1 of a Jalali year falls on the March day given by the leap-year breaks of
- * the astronomical calendar, so Nowruz and Esfand 30 land on the right days.
+ * number. Each Jalali year starts after the years before it, counted from the epoch with the
+ * program's own leap rule (PersianCalendar.daysInMonth), so the dates agree with the month grid.
  */
 final class DateConverter {
-
-  private static final int[] BREAKS = {-61, 9, 38, 199, 426, 686, 756, 818, 1111, 1181, 1210,
-      1635, 2060, 2097, 2192, 2262, 2324, 2394, 2456, 3178};
 
   public int jYear, jMonth, jDay;
 
@@ -49,29 +46,16 @@ final class DateConverter {
     this.gYear = 100 * b + d - 4800 + m / 10;
   }
 
-  /** Julian day number of Farvardin 1 of Jalali year jy. */
+  /**
+   * Julian day number of Farvardin 1 of Jalali year jy: Farvardin 1 of year 1 (19 March 622,
+   * Julian calendar) plus 365 days for each year before jy, and one more where Esfand has 30.
+   */
   private static long yearStart(int jy) {
-    int leapJ = -14;
-    int jp = BREAKS[0];
-    int jump = 0;
-    for (int i = 1; i < BREAKS.length; ++i) {
-      jump = BREAKS[i] - jp;
-      if (jy < BREAKS[i]) {
-        break;
-      }
-      leapJ += jump / 33 * 8 + jump % 33 / 4;
-      jp = BREAKS[i];
+    long jdn = 1948321;
+    for (int y = 1; y < jy; ++y) {
+      jdn += 365 + PersianCalendar.daysInMonth(y, 12) - 29;
     }
-
-    int n = jy - jp;
-    leapJ += n / 33 * 8 + (n % 33 + 3) / 4;
-    if (jump % 33 == 4 && jump - n == 4) {
-      ++leapJ;
-    }
-
-    int gy = jy + 621;
-    int leapG = gy / 4 - (gy / 100 + 1) * 3 / 4 - 150;
-    return toJulianDay(gy, 3, 20 + leapJ - leapG);
+    return jdn;
   }
 
   private static long toJulianDay(int year, int month, int day) {

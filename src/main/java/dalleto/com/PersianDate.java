@@ -49,9 +49,17 @@ public final class PersianDate {
         if (day > 30) {
             day %= 30;
             month++;
+            if (month > 12) {
+                month %= 12;
+                year++;
+            }
         } else if (day < 1) {
             day = 29 + day;
             month--;
+            if (month < 1) {
+                month = 12 + month;
+                year--;
+            }
         }
     }
 }

@@ -56,12 +56,17 @@ public class CalendarMenuJob21Test {
         assertEquals(ane.length, page().size());
         assertEquals(String.valueOf(ane[0] & 255), page().elementAt(0));
         Emulator.key(-6);
-        // prayer times of city 3 for the cursor's day
+        // prayer times of city 3 for the cursor's day; after day 15, day 5 is written whole: 0 then 5
+        CalendarJob20Test.goToDay(15);
+        choose(3);
+        Emulator.key(-6);
+        CalendarJob20Test.goToDay(5);
         choose(3);
         Vector p = page();
         short[] name = Emulator.canvas.charTableA[3];
         for (int i = 0; i < name.length; i++) assertEquals(String.valueOf(name[i] & 255), p.elementAt(5 + i));
-        assertEquals(BookCanvas.numberToWords(5).elementAt(0), p.elementAt(28));
+        assertEquals("216", p.elementAt(28));
+        assertEquals("211", p.elementAt(29));
         int m = cal("cursorMonth");
         int day = (m - 1) * 30 + Math.min(m - 1, 6) + 4;
         byte[] times = resource("/cal/times/4.dat");

@@ -37,12 +37,22 @@ public class CalendarRulesTest {
         d.addDays(2);
         assertEquals(1, d.getDay());
         assertEquals(9, d.getMonth());
+        // 15 June 2026 is Dhu al-Hijja 29, 1447: two days on is Muharram 1448, and back again
+        d = new PersianDate(15, 6, 2026);
+        d.addDays(2);
+        assertEquals("1/1/1448", d.getDay() + "/" + d.getMonth() + "/" + d.getYear());
+        d.addDays(-1);
+        assertEquals("29/12/1447", d.getDay() + "/" + d.getMonth() + "/" + d.getYear());
     }
 
-    /** Gregorian (month 1-based) and Jalali dates of the same day, around Nowruz and Esfand 30. */
+    /**
+     * Gregorian (month 1-based) and Jalali dates of the same day, around Nowruz and Esfand 30, by
+     * PersianCalendar's leap rule: 1403 is a common year and 1404 a leap year there.
+     */
     private static final int[][] PAIRS = {
         {2020, 3, 19, 1398, 12, 29}, {2020, 3, 20, 1399, 1, 1}, {2021, 3, 20, 1399, 12, 30},
-        {2021, 3, 21, 1400, 1, 1}, {2025, 3, 20, 1403, 12, 30}, {2025, 3, 21, 1404, 1, 1},
+        {2021, 3, 21, 1400, 1, 1}, {2025, 3, 19, 1403, 12, 29}, {2025, 3, 20, 1404, 1, 1},
+        {2026, 3, 20, 1404, 12, 30}, {2026, 3, 21, 1405, 1, 1},
         {2000, 1, 1, 1378, 10, 11}, {2024, 9, 22, 1403, 7, 1}, {2024, 9, 21, 1403, 6, 31}};
 
     @Test
