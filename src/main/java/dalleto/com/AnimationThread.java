@@ -9,7 +9,7 @@ final class AnimationThread extends Thread {
 
   public AnimationThread(DrawerPanel panel) {
     this.owner = panel;
-    DrawerPanel.setActive(panel, false);
+    DrawerPanel.setMoving(panel, false);
     DrawerPanel.setSettled(panel, false);
     running = true;
     // Both x and y are shifted by half of getWidth to centre the start point.
@@ -18,7 +18,7 @@ final class AnimationThread extends Thread {
   }
 
   public final void run() {
-    DrawerPanel.setActive(owner, true);
+    DrawerPanel.setMoving(owner, true);
     Sprite sprite = DrawerPanel.getSprite(owner);
     long duration = 500L;
     sprite.startTime = duration;
@@ -43,7 +43,7 @@ final class AnimationThread extends Thread {
         }
       }
     }
-    DrawerPanel.setActive(owner, false);
+    DrawerPanel.setMoving(owner, false);
     // A 2-pixel shift back is applied once the animation ends.
     DrawerPanel.setX(owner, DrawerPanel.getX(owner) - 2);
     DrawerPanel.setY(owner, DrawerPanel.getY(owner) - 2);
@@ -59,7 +59,7 @@ final class AnimationThread extends Thread {
     }
     DrawerPanel.getCanvas(owner).repaint();
     DrawerPanel.setFinished(owner, true);
-    DrawerPanel.setThread(owner, (AnimationThread) null);
+    DrawerPanel.setAnimator(owner, (AnimationThread) null);
     BookCanvas.started = true;
   }
 

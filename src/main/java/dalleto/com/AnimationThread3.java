@@ -17,30 +17,30 @@ final class AnimationThread3 extends Thread {
         DrawerPanel.setFinished( screen, false );
         target = 7;
         DrawerPanel.setMoving( screen, false );
-        DrawerPanel.setHidden( screen, false );
+        DrawerPanel.setSettled( screen, false );
     }
 
     public final void run() {
         while (running) {
             DrawerPanel.setMoving( screen, false );
-            DrawerPanel.setHidden( screen, false );
-            DrawerPanel.setDone( screen, false );
+            DrawerPanel.setSettled( screen, false );
+            DrawerPanel.setFinished( screen, false );
             DrawerPanel.setElapsed( screen, System.currentTimeMillis() - DrawerPanel.getStartTime( screen ) );
             // Progress is percent of 500 ms; for example, 250 ms gives 50 and a width of 50 * 7 /
             // 100 = 3.
             progress = (int) (100 * DrawerPanel.getElapsed( screen ) / 500);
-            DrawerPanel.setWidth( screen, (progress * target / 100) );
+            DrawerPanel.setSlideOffset( screen, (progress * target / 100) );
             // Clamps the width once the position overshoots, so the equality test below can end
             // the loop.
             if (DrawerPanel.getPosition( screen ) > target) {
-                DrawerPanel.setWidth( screen, target );
+                DrawerPanel.setSlideOffset( screen, target );
             }
-            if (!DrawerPanel.isFrozen( screen )) {
+            if (!DrawerPanel.isDragging( screen )) {
                 DrawerPanel.getCanvas( screen ).repaint();
             }
             // The loop stops only when the position equals target exactly.
             if ( DrawerPanel.getPosition( screen ) == target ) {
-                DrawerPanel.setWidth( screen, target );
+                DrawerPanel.setSlideOffset( screen, target );
                 running = false;
                 DrawerPanel.setFinished( screen, true );
             }
@@ -72,7 +72,7 @@ final class AnimationThread3 extends Thread {
             DrawerPanel.setMoving( screen, false );
             DrawerPanel.setX( screen, DrawerPanel.getX( screen ) - 2 );
             DrawerPanel.setY( screen, DrawerPanel.getWidth( screen ) - 2 );
-            DrawerPanel.setHidden( screen, true );
+            DrawerPanel.setSettled( screen, true );
             if (DrawerPanel.isOpen( screen )) {
                 DrawerPanel.setOpen( screen, false );
                 if (BookCanvas.touchEnabled) {
@@ -82,7 +82,7 @@ final class AnimationThread3 extends Thread {
                     DrawerPanel.getCanvas( screen ).gameBoard.setInverted( true );
             }
             DrawerPanel.getCanvas( screen ).repaint();
-            DrawerPanel.setDone( screen, true );
+            DrawerPanel.setFinished( screen, true );
             DrawerPanel.setAnimator( screen, (AnimationThread)null );
             BookCanvas.started = true;
         }

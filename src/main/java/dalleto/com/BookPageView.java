@@ -832,8 +832,8 @@ public final class BookPageView {
         Vector indexCodes = new Vector();
         Vector countCodes = new Vector();
         // Map current position and item count
-        indexCodes = BookCanvas.mapCode(currentIndex + 1);
-        countCodes = BookCanvas.mapCode(pageCount);
+        indexCodes = BookCanvas.numberToWords(currentIndex + 1);
+        countCodes = BookCanvas.numberToWords(pageCount);
         int loc = BookCanvas.screenWidth / 2;
         // The counter baseline sits 15 pixels plus one line height above the screen bottom.
         int offset = BookCanvas.screenHeight - 15 - lineHeight;

@@ -1451,10 +1451,6 @@ public final class DrawerPanel {
         return p.gap;
     }
 
-    static void setPixelOffset(DrawerPanel p, int offset) {
-        p.pixelOffset = offset;
-    }
-
     /** Commits one wheel step: direction 1 selects the previous entry, 2 the next, with wrap. */
     static void stepSelection(DrawerPanel p, int direction) {
         if (direction == 1) {
@@ -1507,19 +1503,11 @@ public final class DrawerPanel {
         return p.rowY = y;
     }
 
-    static boolean setActive(DrawerPanel p, boolean b) {
-        return p.highlightOn = b;
-    }
-
     static boolean setMoving(DrawerPanel p, boolean b) {
         return p.highlightOn = b;
     }
 
     static boolean setSettled(DrawerPanel p, boolean b) {
-        return p.showFrame = b;
-    }
-
-    static boolean setHidden(DrawerPanel p, boolean b) {
         return p.showFrame = b;
     }
 
@@ -1531,19 +1519,11 @@ public final class DrawerPanel {
         return p.busy;
     }
 
-    static boolean isFrozen(DrawerPanel p) {
-        return p.busy;
-    }
-
     static boolean setDragging(DrawerPanel p, boolean b) {
         return p.busy = b;
     }
 
     static boolean setFinished(DrawerPanel p, boolean b) {
-        return p.enabled = b;
-    }
-
-    static boolean setDone(DrawerPanel p, boolean b) {
         return p.enabled = b;
     }
 
@@ -1583,10 +1563,6 @@ public final class DrawerPanel {
         return p.pixelOffset;
     }
 
-    static int setWidth(DrawerPanel p, int offset) {
-        return p.pixelOffset = offset;
-    }
-
     static Sprite getSprite(DrawerPanel p) {
         return p.highlight;
     }
@@ -1596,10 +1572,6 @@ public final class DrawerPanel {
     }
 
     static AnimationThread setAnimator(DrawerPanel p, AnimationThread t) {
-        return p.animThread = t;
-    }
-
-    static AnimationThread setThread(DrawerPanel p, AnimationThread t) {
         return p.animThread = t;
     }
 
@@ -1639,23 +1611,11 @@ public final class DrawerPanel {
         return p.dragOffset;
     }
 
-    static int setTotalWidth(DrawerPanel p, int x) {
-        return p.dragOffset = x;
-    }
-
     static int setSlideOffset(DrawerPanel p, int x) {
         return p.pixelOffset = x;
     }
 
-    static int getOffset(DrawerPanel p) {
-        return p.pixelOffset;
-    }
-
-    static void snapLeft(DrawerPanel p) {
-        p.stepIndex();
-    }
-
-    static void snapRight(DrawerPanel p) {
+    static void stepIndex(DrawerPanel p) {
         p.stepIndex();
     }
 

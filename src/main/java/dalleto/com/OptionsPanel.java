@@ -158,7 +158,7 @@ public final class OptionsPanel {
             }
             // The export starts with the decoded text; then the saved page comes back and the
             // canvas exporter reference is dropped.
-            canvas.exporter = new DataExporter(this, BookCanvas.decodeText(ascii));
+            new DataExporter(this, BookCanvas.decodeText(ascii));
             applyPending();
             canvas.exporter = null;
             canvas.repaint();

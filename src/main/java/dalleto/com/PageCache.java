@@ -553,7 +553,7 @@ public final class PageCache {
      * Switches only from the bottom row. The bottom row's entries and start index are saved before
      * the top row's are loaded into the keypad.
      */
-    private void showTopRow() {
+    void showTopRow() {
         if (this.editing) {
             if (this.activeRow != 1) {
                 return;
@@ -575,7 +575,7 @@ public final class PageCache {
         }
     }
 
-    private void showBottomRow() {
+    void showBottomRow() {
         if (this.editing) {
             if (this.activeRow != 0) {
                 return;
@@ -664,13 +664,5 @@ public final class PageCache {
 
     public final void setReady(boolean value) {
         this.ready = false;
-    }
-
-    static void showTopRowOf(PageCache screen) {
-        screen.showTopRow();
-    }
-
-    static void showBottomRowOf(PageCache screen) {
-        screen.showBottomRow();
     }
 }

@@ -26,7 +26,7 @@ final class ScrollThread extends Thread {
             if (progress >= 100) {
                 break;
             }
-            DrawerPanel.setPixelOffset(owner, sign * progress * pitch / 100);
+            DrawerPanel.setSlideOffset(owner, sign * progress * pitch / 100);
             DrawerPanel.getCanvas(owner).repaint();
             try {
                 Thread.sleep(30L);
@@ -36,7 +36,7 @@ final class ScrollThread extends Thread {
         if (running) {
             DrawerPanel.stepSelection(owner, direction);
         } else {
-            DrawerPanel.setPixelOffset(owner, 0);
+            DrawerPanel.setSlideOffset(owner, 0);
         }
         BookCanvas.started = true;
         DrawerPanel.getCanvas(owner).repaint();

@@ -48,17 +48,16 @@ final class SlideWorker extends Thread {
           }
         }
         DrawerPanel.getCanvas(owner).repaint();
-        // Only a full step ends the loop. The step is then committed to totalWidth, startX is
-        // reset, and the panel snaps.
+        // Only a full step ends the loop. startX is then reset, so the frame is back at the
+        // centre, and the panel snaps: the selection moves on and the strip follows it.
         if (DrawerPanel.getDelta(owner) == maxStep
             || -DrawerPanel.getDelta(owner) == maxStep) {
           running = false;
-          DrawerPanel.setTotalWidth(owner, DrawerPanel.getDelta(owner));
           DrawerPanel.setStartX(owner, 0);
           if (DrawerPanel.getDirection(owner) == 4) {
-            DrawerPanel.snapLeft(owner);
+            DrawerPanel.stepIndex(owner);
           } else if (DrawerPanel.getDirection(owner) == 3) {
-            DrawerPanel.snapRight(owner);
+            DrawerPanel.stepIndex(owner);
           }
           DrawerPanel.stopMotion(owner);
         } else {
@@ -67,19 +66,19 @@ final class SlideWorker extends Thread {
       } else {
         if (DrawerPanel.getDirection(owner) == 3) {
           DrawerPanel.setSlideOffset(owner, -(progress * maxStep / 100));
-          if (-DrawerPanel.getOffset(owner) > maxStep) {
+          if (-DrawerPanel.getPosition(owner) > maxStep) {
             DrawerPanel.setSlideOffset(owner, -maxStep);
           }
         } else if (DrawerPanel.getDirection(owner) == 4) {
           DrawerPanel.setSlideOffset(owner, progress * maxStep / 100);
-          if (DrawerPanel.getOffset(owner) > maxStep) {
+          if (DrawerPanel.getPosition(owner) > maxStep) {
             DrawerPanel.setSlideOffset(owner, maxStep);
           }
         }
         DrawerPanel.getCanvas(owner).repaint();
         // At a full step, the slide offset returns to 0 and nothing is committed.
-        if (DrawerPanel.getOffset(owner) == maxStep
-            || -DrawerPanel.getOffset(owner) == maxStep) {
+        if (DrawerPanel.getPosition(owner) == maxStep
+            || -DrawerPanel.getPosition(owner) == maxStep) {
           running = false;
           DrawerPanel.setSlideOffset(owner, 0);
           DrawerPanel.stopMotion(owner);

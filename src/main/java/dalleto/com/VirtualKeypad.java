@@ -175,7 +175,7 @@ public final class VirtualKeypad {
                     return;
                 }
                 if (row == 0 && col == 0) {
-                    if (canvas.pageCache != null) { PageCache.showTopRowOf(canvas.pageCache); }
+                    if (canvas.pageCache != null) { canvas.pageCache.showTopRow(); }
                     return;
                 }
                 // In the symbols layout the -4 image sits at row 0, col 1, elsewhere at row 1, col
@@ -380,7 +380,7 @@ public final class VirtualKeypad {
             // Only the right icon marks the keypad redrawn and shows the activation bottom row before
             // the key event.
             canvas.keypad.needsRedraw = true;
-            if (canvas.pageCache != null) { PageCache.showBottomRowOf(canvas.pageCache); }
+            if (canvas.pageCache != null) { canvas.pageCache.showBottomRow(); }
             canvas.keyPressed(-7);
             canvas.repaint();
         } else if (centerIcon != null && (BookCanvas.screenWidth - keyWidth) / 2 <= x && keyboardTop <= y
