@@ -38,9 +38,6 @@ public final class MediaPanel implements PlayerListener{
 	public MediaPanel(BookCanvas canvas)
 	{
 		this.canvas = canvas;
-		// Read once here; if canvas.bookPage.player is replaced later, this panel does not see it.
-		this.player = this.canvas.bookPage.player;
-		this.volumeControl = this.canvas.bookPage.volume;		
 
 		try
 		{						
@@ -145,6 +142,11 @@ public final class MediaPanel implements PlayerListener{
 	
 	public final void initialize()
 	{						
+		// The page's current player, which a new chapter replaces.
+		this.player = this.canvas.bookPage.player;
+		this.volumeControl = this.canvas.bookPage.volume;		
+		if(player != null)
+			player.addPlayerListener(this);
 		visible = true;		
 		BookCanvas.screenMode = 31;
 		x = BookCanvas.screenWidth / 2 - barImage.getWidth() / 2;

@@ -322,6 +322,7 @@ public final class MenuScreen {
                     // An existing panel is reinitialized rather than replaced.
                     owner.mediaPanel = new MediaPanel(owner);
                 }
+                owner.repaint();
             } else if (selectedIndex == 16) {
                 selectedIndex = -1;
                 active = false;

@@ -32,22 +32,7 @@ public class NarrationJob13Test {
         assertEquals("audio/mpeg", page.player.getContentType());
         assertNull(page.volume); // the emulator's sound player has no VolumeControl
 
-        Emulator.key(-7); // the soft keys slide in, then the in-book menu opens
-        Emulator.key(-7);
-        assertEquals(12, BookCanvas.screenMode);
-        for (int i = 0; i < 3; i++) { // entry 17 is three rows up
-            Emulator.key(-1);
-        }
-        Emulator.key(-7);
-        assertEquals(31, BookCanvas.screenMode);
-        final MediaPanel bar = Emulator.canvas.mediaPanel;
-        Emulator.paint(); // the first paint starts the slide
-        MenuEntry.until("the bar to slide in", new Emulator.Check() {
-            public boolean ok() {
-                return bar.barY == bar.y && BookCanvas.started;
-            }
-        });
-        Emulator.paint();
+        final MediaPanel bar = openBar();
 
         Emulator.key(-5); // slot 0: pause
         assertTrue(paused());
@@ -66,5 +51,47 @@ public class NarrationJob13Test {
         Emulator.key(-5); // slot 4: close
         assertEquals(3, BookCanvas.screenMode);
         assertFalse(bar.active);
+
+        for (int i = 0; i < 3 && BookCanvas.screenMode != 2; i++) {
+            Emulator.key(-6); // back to the contents (a first press may only slide the soft keys in)
+        }
+        Emulator.key(-1);
+        Emulator.key(-5); // the folder
+        Emulator.key(-5); // its chapter /0/3.dat: narration /2/3.mp3
+        final BookPage second = Emulator.canvas.bookPage;
+        MenuEntry.until("the second narration", new Emulator.Check() {
+            public boolean ok() {
+                return second != page && second.player != null && Emulator.canvas.audioTask == null;
+            }
+        });
+        assertSame(bar, openBar());
+        assertSame(second.player, MenuEntry.get(bar, "player"));
+        assertFalse(paused());
+        // The clip ends: the emulator's player reports it to its listeners as its line stops.
+        ((javax.sound.sampled.LineListener) second.player).update(new javax.sound.sampled.LineEvent(
+                (javax.sound.sampled.Line) MenuEntry.get(second.player, "clip"), javax.sound.sampled.LineEvent.Type.STOP, 0));
+        assertTrue(paused());
+    }
+
+    /** From a page: the in-book menu, entry 17; the bar slides in with no other key. */
+    static MediaPanel openBar() throws Exception {
+        Emulator.key(-7); // the soft keys slide in, then the in-book menu opens
+        Emulator.key(-7);
+        assertEquals(12, BookCanvas.screenMode);
+        java.lang.reflect.Field focus = MenuScreen.class.getDeclaredField("focusIndex");
+        focus.setAccessible(true);
+        for (int i = 0; i < 17 && (focus.getInt(Emulator.canvas.menuScreen) + 2) % 17 != 16; i++) {
+            Emulator.key(-1); // up to entry 17 (three rows up in a new menu)
+        }
+        Emulator.key(-7);
+        assertEquals(31, BookCanvas.screenMode);
+        final MediaPanel bar = Emulator.canvas.mediaPanel;
+        MenuEntry.until("the bar to slide in", new Emulator.Check() {
+            public boolean ok() {
+                return bar.barY == bar.y && BookCanvas.started;
+            }
+        });
+        Emulator.paint();
+        return bar;
     }
 }
