@@ -98,6 +98,7 @@ public final class ReadingScreen {
                 return;
             }
             // Back from the poem to the list.
+            canvas.reader.handleKey(-6);
             showingPage = false;
             canvas.reader.setBusy(false);
             canvas.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);

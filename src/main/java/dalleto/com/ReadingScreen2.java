@@ -48,7 +48,7 @@ public final class ReadingScreen2 {
         }
         //hides the other screens and sets screen mode to the picture screen
         host.hideAllScreens();
-        this.busy = false;
+        this.busy = true;
         BookCanvas.screenMode = 14;
         host.gameBoard.setInverted(false);
         alt = 0;
@@ -62,6 +62,7 @@ public final class ReadingScreen2 {
             loadPageNo();
             loadcap();
             loadPicture();
+            startFlip();
         }
     }
     

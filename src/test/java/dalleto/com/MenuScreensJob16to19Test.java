@@ -34,18 +34,35 @@ public class MenuScreensJob16to19Test {
         assertEquals("[-1, 50, 51, 52, -1, 51, 52, 53, -1]", captions.toString());
         Object first = MenuEntry.get(gallery, "flip");
         assertNotNull(first);
-        Emulator.paint();
+        shows(gallery);
         Emulator.key(-4); // next
         assertEquals(1, MenuEntry.get(gallery, "pNumber"));
         assertNotSame(first, MenuEntry.get(gallery, "flip"));
+        shows(gallery);
         Emulator.key(-4); // stays on the last picture
         assertEquals(1, MenuEntry.get(gallery, "pNumber"));
         Emulator.paint();
         Emulator.key(-3); // previous
         Emulator.key(-3);
         assertEquals(0, MenuEntry.get(gallery, "pNumber"));
+        shows(gallery);
         back();
         assertNull(Emulator.canvas.readingScreen2);
+    }
+
+    /** The display's own paints end the page flip; then the picture stands at the screen's centre. */
+    static void shows(ReadingScreen2 gallery) throws Exception {
+        final ImageSprite flip = (ImageSprite) MenuEntry.get(gallery, "flip");
+        MenuEntry.until("the page flip to end", new Emulator.Check() {
+            public boolean ok() {
+                return !flip.flipped && flip.visible;
+            }
+        });
+        int[] px = new int[2];
+        flip.image.getRGB(px, 0, 1, flip.width / 2, flip.height / 2, 1, 1);
+        Emulator.paint().getRGB(px, 1, 1, (Integer) MenuEntry.get(gallery, "x") + (Integer) MenuEntry.get(gallery, "width") / 2,
+                (Integer) MenuEntry.get(gallery, "y") + (Integer) MenuEntry.get(gallery, "height") / 2, 1, 1);
+        assertEquals(px[0], px[1]);
     }
 
     @Test
@@ -85,8 +102,14 @@ public class MenuScreensJob16to19Test {
         assertEquals(Boolean.TRUE, MenuEntry.get(poems, "showingPage"));
         assertTrue(Emulator.canvas.reader.rowCount > 0);
         Emulator.paint();
+        Emulator.key(-7); // text selection
+        assertTrue(Emulator.canvas.reader.selecting);
         Emulator.key(-6);
         assertEquals(Boolean.FALSE, MenuEntry.get(poems, "showingPage"));
+        Emulator.key(-1);
+        Emulator.key(-5); // the other poem starts with no selection
+        assertFalse(Emulator.canvas.reader.selecting);
+        Emulator.key(-6);
         back();
         assertNull(Emulator.canvas.readingScreen);
     }
