@@ -153,7 +153,7 @@ public final class TransitionAnimator extends Thread {
 					stepX = (int) (100L * elapsed / duration);
 					canvas.slideOffset = BookCanvas.screenWidth * stepX / 100 - BookCanvas.screenWidth;
 					canvas.repaint();
-					// Slides in from the left: slideW starts at -screenWidth and ends at 0.
+					// Slides in from the left: slideOffset starts at -screenWidth and ends at 0.
 					if (canvas.slideOffset >= 0) {
 						running = false;
 						canvas.slideOffset = 0;
@@ -193,8 +193,8 @@ public final class TransitionAnimator extends Thread {
 		}
 
 		BookCanvas.started = true;
-		// Follow-up actions run only after the midlet has started. flags[0] re-enables the keypad
-		// for the current input type, and flags[1] stops the sound.
+		// Follow-up actions run only after the midlet has started. flags[0] re-enables the touch
+		// keypad or arms the soft-key footer, and flags[1] stops the title strip's scroll timer.
 		if (canvas.midlet.start) {
 			if (flags[0]) {
 				if (BookCanvas.touchEnabled)
@@ -205,7 +205,7 @@ public final class TransitionAnimator extends Thread {
 
 			if (flags[1]) canvas.gameBoard.stopTimer();
 
-			// The keypad is locked and advanced only when no overlay is pending.
+			// With no overlay pending, an armed soft-key footer slides in.
 			if (canvas.gameBoard.isInverted() && canvas.pendingOverlay == null) {
 				canvas.gameBoard.markFinished(true);
 				canvas.gameBoard.startAnimation();
@@ -216,10 +216,10 @@ public final class TransitionAnimator extends Thread {
 			// With busyCount above zero the top banner resumes. Otherwise the single shared delay
 			// banner shows messageText for 1000 ms; it is created on first use and reused
 			// afterwards.
-			if (canvas.banner != null) {
-				canvas.banner.setRunning(true);
+			if (canvas.topBanner != null) {
+				canvas.topBanner.setRunning(true);
 				if (canvas.busyCount > 0)
-					canvas.banner.start();
+					canvas.topBanner.start();
 				else {
 					if (canvas.banner == null) {
 						canvas.banner = new DelayedAction(canvas, canvas.messageText, null, 1000L);

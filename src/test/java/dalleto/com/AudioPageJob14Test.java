@@ -31,6 +31,12 @@ public class AudioPageJob14Test {
         Emulator.paint();
         Emulator.key(-2);
         assertEquals(1, get("selectedLine"));
+        // The footer is held up: the skin stays behind it, and the selected title shows through its bar.
+        Emulator.waitFor("the footer held up", () -> !Emulator.canvas.gameBoard.isInverted());
+        int[] px = new int[240 * 25];
+        Emulator.paint().getRGB(px, 0, 240, 0, (Short) get("textY"), 240, 25);
+        assertNotEquals(0xffffff, px[0] & 0xffffff);
+        assertTrue(java.util.Arrays.stream(px).anyMatch(c -> (c & 0xffffff) == 0x3c3c3c));
 
         Emulator.key(-5); // play /audio/2.mp3 to its end
         assertNotNull(get("player"));

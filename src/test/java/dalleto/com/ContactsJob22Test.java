@@ -83,6 +83,9 @@ public class ContactsJob22Test {
         command(0);
         type(51);                       // field 0
         Emulator.key(-2);
+        int[] px = new int[240 * BitmapFont.altHeight];  // field 0, left for field 1, shows its glyph
+        Emulator.paint().getRGB(px, 0, 240, 0, (Integer) MenuEntry.get(Emulator.canvas.contactPanel, "top") + BitmapFont.altHeight, 240, BitmapFont.altHeight);
+        assertTrue(java.util.Arrays.stream(px).anyMatch(c -> (c & 0xffffff) == 0x3c3c3c));
         type(52);                       // field 1, the sort key
         Emulator.key(-2);
         type(48, 57, 49, 50);           // field 2, digits
