@@ -116,6 +116,7 @@ public class ContactsJob22Test {
         assertEquals(1, list.recordCount);
         soft(-6);                       // back to the commands, then out
         soft(-6);
+        MenuEntry.ready();
         assertEquals(1, BookCanvas.screenMode);
         assertNull(Emulator.canvas.contactPanel);
     }
@@ -135,6 +136,7 @@ public class ContactsJob22Test {
         assertEquals(0, records("contactRS").size());
         soft(-6);
         soft(-6);
+        MenuEntry.ready();
         assertEquals(1, BookCanvas.screenMode);
     }
 
