@@ -83,6 +83,9 @@ public class ContactsJob22Test {
         command(0);
         type(51);                       // field 0
         Emulator.key(-2);
+        int[] px = new int[240 * BitmapFont.altHeight];  // field 0, left for field 1, shows its glyph
+        Emulator.paint().getRGB(px, 0, 240, 0, (Integer) MenuEntry.get(Emulator.canvas.contactPanel, "top") + BitmapFont.altHeight, 240, BitmapFont.altHeight);
+        assertTrue(java.util.Arrays.stream(px).anyMatch(c -> (c & 0xffffff) == 0x3c3c3c));
         type(52);                       // field 1, the sort key
         Emulator.key(-2);
         type(48, 57, 49, 50);           // field 2, digits
@@ -113,6 +116,7 @@ public class ContactsJob22Test {
         assertEquals(1, list.recordCount);
         soft(-6);                       // back to the commands, then out
         soft(-6);
+        MenuEntry.ready();
         assertEquals(1, BookCanvas.screenMode);
         assertNull(Emulator.canvas.contactPanel);
     }
@@ -132,6 +136,7 @@ public class ContactsJob22Test {
         assertEquals(0, records("contactRS").size());
         soft(-6);
         soft(-6);
+        MenuEntry.ready();
         assertEquals(1, BookCanvas.screenMode);
     }
 
