@@ -2625,8 +2625,10 @@ public final class BookPage implements PlayerListener
 	            
 	            highlightStore.deleteRecord(re.nextRecordId());
 	            
-	            // rebuild() drops the deleted record before the remaining groups are read back.
+	            // rebuild() drops the deleted record, and reset() starts the read-back of the remaining
+	            // groups from the first record again.
 	            re.rebuild();
+	            re.reset();
 	            
 	            if ( re.numRecords() > 0 ) 
 	            {

@@ -349,7 +349,9 @@ public final class MenuScreen {
                 owner.repaint();
                 owner.reader.startAutoScroll();
             } else if (selectedIndex == 10) {
-                owner.bookPage.commitEdits();
+                // close() drops the menu with the page and returns to the main menu.
+                owner.bookPage.close();
+                BookCanvas.keysEnabled = true;
                 selectedIndex = -1;
             } else if (selectedIndex == 9) {
                 // Without enough memory the menu stays open with keys disabled. A banner shows at

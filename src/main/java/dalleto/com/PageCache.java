@@ -282,8 +282,8 @@ public final class PageCache {
                         this.canvas.cursor.stop();
                         this.canvas.cursor.setActive(false);
                         this.canvas.bookPage.started = false;
-                        this.canvas.scrollBar.setActive(false);
-                        this.canvas.scrollBar.reset();
+                        this.canvas.reader.setBusy(false);
+                        this.canvas.reader.cancelSelection();
                         this.bottomCandidates.removeAllElements();
                         this.topCandidates.removeAllElements();
                         MBook.SECURITY = 0;
@@ -349,7 +349,7 @@ public final class PageCache {
                     this.canvas.cursor.start();
                     this.canvas.cursor.setActive(true);
                     this.canvas.bookPage.started = false;
-                    this.canvas.scrollBar.setActive(false);
+                    this.canvas.reader.setBusy(false);
                     // Both row vectors are emptied so earlier input cannot reach the next check.
                     this.editing = true;
                     this.bottomCandidates.removeAllElements();
@@ -358,15 +358,15 @@ public final class PageCache {
                 }
                 break;
             case -6:
-                // Inside a row, this key closes it and gives control back to the book page and
-                // side bar. Outside a row, it tears down the screen and opens MenuScreen.
+                // Inside a row, this key closes it and shows the book page and its reader again.
+                // Outside a row, it tears down the screen and opens MenuScreen.
                 if (this.editing) {
                     if (BookCanvas.touchEnabled) {
                         this.canvas.virtualKeypad.setState(4);
                         BookCanvas.inputMode = 1;
                     }
                     this.canvas.bookPage.started = true;
-                    this.canvas.scrollBar.setActive(true);
+                    this.canvas.reader.setBusy(true);
                     this.editing = false;
                     this.canvas.cursor.stop();
                     this.canvas.cursor.setActive(false);
@@ -377,7 +377,7 @@ public final class PageCache {
                         BookCanvas.inputMode = 1;
                     }
                     this.canvas.bookPage.started = true;
-                    this.canvas.scrollBar.setActive(true);
+                    this.canvas.reader.setBusy(true);
                     this.canvas.cursor.stop();
                     this.canvas.cursor.setActive(false);
                     this.browsing = false;
@@ -393,8 +393,8 @@ public final class PageCache {
                     this.canvas.cursor.stop();
                     this.canvas.cursor.setActive(false);
                     this.canvas.bookPage.started = false;
-                    this.canvas.scrollBar.setActive(false);
-                    this.canvas.scrollBar.reset();
+                    this.canvas.reader.setBusy(false);
+                    this.canvas.reader.cancelSelection();
                     this.bottomCandidates.removeAllElements();
                     this.topCandidates.removeAllElements();
                     this.canvas.gameBoard.stopAnimation();
@@ -433,7 +433,7 @@ public final class PageCache {
                     this.canvas.cursor.start();
                     this.canvas.cursor.setActive(true);
                     this.canvas.bookPage.started = false;
-                    this.canvas.scrollBar.setActive(false);
+                    this.canvas.reader.setBusy(false);
                     // Same setup as opening the editing rows, but it sets browsing, so paint()
                     // shows only the top row.
                     this.browsing = true;

@@ -2,17 +2,27 @@ package dalleto.com;
 
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Display;
+
 final class RedrawTask extends TimerTask {
     private final PersianKeypad owner;
+    private boolean queued;
 
     RedrawTask(PersianKeypad owner) {
         this.owner = owner;
     }
 
     /**
-     * Runs once when the key timeout fires, then cancels its timer.
+     * Runs once when the key timeout fires, then cancels its timer. The timer's thread only hands
+     * the task to the display's event thread, where the commit and the reset of groupIndex run in
+     * order with paint, which reads groupIndex.
      */
     public final void run() {
+        if (!queued) {
+            queued = true;
+            Display.getDisplay(PersianKeypad.getHost(owner).midlet).callSerially(this);
+            return;
+        }
         PersianKeypad.resetLocked(owner, false);
         // With no cell under the cursor, the group index must be a valid array index, since -1
         // would throw.

@@ -444,10 +444,12 @@ public final class SignListScreen {
         }
 
         if (this.recordCount > 0) {
+            this.app.scrollMenu.stopScroll();
             this.app.scrollMenu = new ScrollMenu(this.app, this.signNames, this.signCounts, null,
                     this.posX, this.posY, this.width, this.height);
             this.app.scrollMenu.setSoftKeys(this.app.labelFive, null, this.app.labelFour);
             this.app.scrollMenu.setArrowImage(this.background);
+            this.selectedIndex = 0;
         } else {
             // Nothing is left, so the menu is stopped and dropped, and the screen returns to
             // action choice.

@@ -251,6 +251,9 @@ public final class SmsViewer {
                         canvas.scrollMenu.updateScrollbar();
                         canvas.scrollBar.setActive(canvas.scrollMenu.scrollable);
                         canvas.gameBoard.stopAnimation();
+                        canvas.reader.handleKey(-6);
+                        canvas.reader.cancelSelection();
+                        canvas.bookPage = null;
 
                         canvas.itemListMenu.handleCommand(-6);
                         canvas.repaint();

@@ -2,6 +2,7 @@ package dalleto.com;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +78,9 @@ public class ActivationJob29Test {
     @Test
     public void b_requestSendsTheSerialWithTheDeviceDigest() throws Exception {
         Emulator.key(-5);
+        assertTrue(Emulator.canvas.reader.isBusy()); // the instruction page
         Emulator.key(-5);
+        assertFalse("the page gives way to the open row", Emulator.canvas.reader.isBusy());
         type(55, 51, 49, 50);
         assertEquals(4, Emulator.canvas.keypad.getEntryCount());
         final File sent = new File(System.getProperty("mbook.outbox"), "0001-sms.txt");

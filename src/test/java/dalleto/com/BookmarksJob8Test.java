@@ -3,6 +3,8 @@ package dalleto.com;
 import static dalleto.com.InBookKeys.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,7 +29,8 @@ public class BookmarksJob8Test {
         type(50, 51);
         key(-7);
         assertEquals(1, records("signRS").size());
-        assertTrue(((String) records("signRS").elementAt(0)).startsWith("/0/2.dat:0:0:"));
+        String sign = (String) records("signRS").elementAt(0);
+        assertTrue(sign.startsWith("/0/2.dat:0:0:"));
         soft(-6);
         soft(-6);
         soft(-6);
@@ -44,6 +47,22 @@ public class BookmarksJob8Test {
         soft(-6);
         key(-2);
         soft(-7);
+        soft(-7);
+        assertEquals(0, records("signRS").size());
+        // Three more, deleted one by one: each delete takes the highlighted row.
+        RecordStore rs = RecordStore.openRecordStore("signRS", true);
+        for (int i = 1; i <= 3; i++) {
+            byte[] b = sign.replace(":0:0:", ":0:" + i + ":").getBytes();
+            rs.addRecord(b, 0, b.length);
+        }
+        rs.closeRecordStore();
+        MenuEntry.open(12);
+        key(-2);
+        soft(-7); // delete
+        key(-2);
+        soft(-7); // the middle row
+        soft(-7); // then the highlighted first row, the newest (the list runs newest first)
+        assertEquals("[" + sign.replace(":0:0:", ":0:1:") + "]", records("signRS").toString());
         soft(-7);
         assertEquals(0, records("signRS").size());
     }

@@ -89,16 +89,17 @@ public class ChapterPageTest {
     public void lastChunkTurnsIntoTheNextPartFile() throws Exception {
         BookPage page = open(true);
         assertEquals("pages from part.dat", 11, page.pageCount);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 9; i++) {
             press(-4);
         }
         assertEquals("/0/4-1.dat", Emulator.canvas.bookPage.bookPath);
+        assertEquals("page 10 of 11: ten chunks to a full part", 9, Emulator.canvas.bookPage.pageIndex);
         press(-4);
         assertEquals("/0/4-2.dat", Emulator.canvas.bookPage.bookPath);
         assertEquals(0, Emulator.canvas.bookPage.pageIndex);
         press(-3);
         assertEquals("/0/4-1.dat", Emulator.canvas.bookPage.bookPath);
-        assertEquals("its last chunk", 10, Emulator.canvas.bookPage.pageIndex);
+        assertEquals("its last chunk", 9, Emulator.canvas.bookPage.pageIndex);
         Emulator.paint();
     }
 

@@ -36,5 +36,10 @@ public class ReaderLayoutJob11Test {
             }
         });
         assertEquals(0, top);
+        menu(10); // leaves the book for the main menu, where keys work
+        assertNull(Emulator.canvas.bookPage);
+        MenuEntry.ready();
+        openChapter();
+        assertEquals(3, BookCanvas.screenMode);
     }
 }

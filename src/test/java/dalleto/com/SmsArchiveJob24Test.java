@@ -52,6 +52,7 @@ public class SmsArchiveJob24Test {
         Emulator.paint();
         ContactsJob22Test.soft(-6);     // back to the list, then to the commands
         assertTrue(Emulator.canvas.scrollMenu.isActive());
+        assertNull("no message drawn under the list", Emulator.canvas.bookPage);
         ContactsJob22Test.soft(-6);
         ContactsJob22Test.command(1);   // delete the first row
         ContactsJob22Test.soft(-7);

@@ -80,7 +80,18 @@ public class TextEntryTouchTest {
         assertEquals(5, BookCanvas.screenMode);
         Emulator.key(50);
         Emulator.key(50); // the same key again: the group's next cell
+        final int[] group = new int[1];
+        javax.microedition.lcdui.Display.getDisplay(Emulator.midlet).callSerially(new Runnable() {
+            public void run() { // holds the event thread past the timeout, as a long paint does
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+                group[0] = PersianKeypad.getGroupIndex(c.keypad);
+            }
+        });
         waitForCommit();
+        assertEquals("the timeout's reset waits for the event thread", 2, group[0]);
         assertEquals(11, c.keypad.getEntry(0));
         for (int i = 0; i < 4; i++) {
             Emulator.key(42); // the mode picker, on its fourth cell: digits
