@@ -350,10 +350,12 @@ public final class MenuScreen {
                 owner.repaint();
                 owner.reader.startAutoScroll();
             } else if (selectedIndex == 10) {
-                // close() drops the menu with the page and returns to the main menu.
-                owner.bookPage.close();
-                BookCanvas.keysEnabled = true;
+                owner.bookPage.advanceChunk();
                 selectedIndex = -1;
+                active = false;
+                BookCanvas.screenMode = 3;
+                BookCanvas.keysEnabled = true;
+                owner.repaint();
             } else if (selectedIndex == 9) {
                 // Without enough memory the menu stays open with keys disabled. A banner shows at
                 // the pointer for 1000 ms.

@@ -36,10 +36,11 @@ public class ReaderLayoutJob11Test {
             }
         });
         assertEquals(0, top);
-        menu(10); // leaves the book for the main menu, where keys work
-        assertNull(Emulator.canvas.bookPage);
-        MenuEntry.ready();
-        openChapter();
+        int chunk = Emulator.canvas.bookPage.pageIndex;
+        menu(10); // the page's next chunk, with the menu closed
+        assertEquals(chunk + 1, Emulator.canvas.bookPage.pageIndex);
         assertEquals(3, BookCanvas.screenMode);
+        key(-1); // keys reach the page again: -1 goes back to the chunk before
+        assertEquals(chunk, Emulator.canvas.bookPage.pageIndex);
     }
 }
