@@ -25,35 +25,22 @@ public class ActivationJob29Test {
         Emulator.start(false);
     }
 
-    static void type(int... keys) throws Exception {
-        for (int key : keys) Emulator.key(key);
-    }
-
-    /** The main menu takes keys again once its highlight transition is over. */
-    static void menuReady() throws Exception {
-        Emulator.waitFor("the main menu", new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return BookCanvas.screenMode == 1 && (Boolean) WKeys.get(Emulator.canvas.drawerPanel, "enabled");
-            }
-        });
-    }
-
     /** Runs the activation check and returns the banner it shows. */
     static short[] check() throws Exception {
         Emulator.canvas.banner = null;
-        WKeys.press(-7, new Emulator.Check() {
+        Emulator.press(-7, new Emulator.Check() {
             public boolean ok() {
                 return Emulator.canvas.banner != null;
             }
         });
-        return WKeys.banner();
+        return Emulator.banner();
     }
 
     /** browsing: the request row is open; editing: the serial and code rows are. */
     static Emulator.Check row(final String name, final boolean open) {
         return new Emulator.Check() {
             public boolean ok() throws Exception {
-                return (Boolean) WKeys.get(Emulator.canvas.pageCache, name) == open;
+                return (Boolean) Emulator.get(Emulator.canvas.pageCache, name) == open;
             }
         };
     }
@@ -62,14 +49,14 @@ public class ActivationJob29Test {
     public void a_everyEntryOpensTheActivationScreen() throws Exception {
         Set<Object> entries = new HashSet<Object>();
         for (int i = 0; i < 14; i++) {
-            entries.add(WKeys.get(Emulator.canvas.drawerPanel, "selected"));
+            entries.add(Emulator.get(Emulator.canvas.drawerPanel, "selected"));
             Emulator.key(-5);
             assertEquals(21, BookCanvas.screenMode);
             assertNotNull(Emulator.canvas.pageCache);
-            WKeys.press(-6, WKeys.mode(1));
-            menuReady();
+            Emulator.press(-6, Emulator.mode(1));
+            Emulator.menuReady();
             Emulator.key(-4);
-            menuReady();
+            Emulator.menuReady();
         }
         assertEquals(14, entries.size());
     }
@@ -78,40 +65,40 @@ public class ActivationJob29Test {
     public void b_requestSendsTheSerialWithTheDeviceDigest() throws Exception {
         Emulator.key(-5);
         Emulator.key(-5);
-        type(55, 51, 49, 50);
+        Emulator.type(55, 51, 49, 50);
         assertEquals(4, Emulator.canvas.keypad.getEntryCount());
         final File sent = new File(System.getProperty("mbook.outbox"), "0001-sms.txt");
-        WKeys.press(-7, new Emulator.Check() {
+        Emulator.press(-7, new Emulator.Check() {
             public boolean ok() {
                 return sent.exists();
             }
         });
-        String sms = WKeys.read(WKeys.waitForFile(sent));
+        String sms = Emulator.read(Emulator.waitForFile(sent));
         assertTrue(sms, sms.matches("(?s)to: sms://\\d+\n\n7312\\$\\d{16}"));
         assertEquals(3, MBook.SECURITY);
-        WKeys.press(-6, row("browsing", false));
+        Emulator.press(-6, row("browsing", false));
     }
 
     @Test
     public void c_wrongSerialOrCodeIsRefused() throws Exception {
-        short[] error = (short[]) WKeys.get(Emulator.canvas.pageCache, "errorCodesA");
+        short[] error = (short[]) Emulator.get(Emulator.canvas.pageCache, "errorCodesA");
         Emulator.key(-5);
-        type(57, 57, 57);
+        Emulator.type(57, 57, 57);
         assertArrayEquals(error, check());
-        WKeys.press(-6, row("browsing", false));
-        WKeys.press(-7, row("editing", true));
-        type(57, 57, 57);
+        Emulator.press(-6, row("browsing", false));
+        Emulator.press(-7, row("editing", true));
+        Emulator.type(57, 57, 57);
         assertArrayEquals(error, check());
-        type(35, 35, 35, 55, 51, 49);
+        Emulator.type(35, 35, 35, 55, 51, 49);
         Emulator.key(-2);
-        type(53, 53, 53, 53, 53, 53);
+        Emulator.type(53, 53, 53, 53, 53, 53);
         assertArrayEquals(error, check());
         assertEquals(3, MBook.SECURITY);
         assertEquals(21, BookCanvas.screenMode);
         assertEquals(1, new File(System.getProperty("mbook.outbox")).list().length);
-        WKeys.press(-6, row("editing", false));
-        WKeys.press(-6, WKeys.mode(1));
-        menuReady();
+        Emulator.press(-6, row("editing", false));
+        Emulator.press(-6, Emulator.mode(1));
+        Emulator.menuReady();
     }
 
     @Test
@@ -119,8 +106,8 @@ public class ActivationJob29Test {
         MBook.SECURITY = 2;
         Emulator.key(-5);
         assertEquals(20, BookCanvas.screenMode);
-        WKeys.press(-6, WKeys.mode(1));
-        menuReady();
+        Emulator.press(-6, Emulator.mode(1));
+        Emulator.menuReady();
         assertEquals(2, MBook.SECURITY);
     }
 }

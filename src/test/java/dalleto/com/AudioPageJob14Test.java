@@ -14,7 +14,7 @@ public class AudioPageJob14Test {
     }
 
     static Object get(String name) throws Exception {
-        return MenuEntry.get(Emulator.canvas.audioPageView, name);
+        return Emulator.get(Emulator.canvas.audioPageView, name);
     }
 
     static final Emulator.Check IDLE = new Emulator.Check() {
@@ -25,7 +25,7 @@ public class AudioPageJob14Test {
 
     @Test
     public void clipsPlayPauseStopAndEndIdle() throws Exception {
-        MenuEntry.open(10);
+        Emulator.mainEntry(10);
         assertEquals(15, BookCanvas.screenMode);
         assertEquals(2, get("pageCount"));
         Emulator.paint();
@@ -35,7 +35,7 @@ public class AudioPageJob14Test {
         Emulator.key(-5); // play /audio/2.mp3 to its end
         assertNotNull(get("player"));
         assertFalse(((Boolean) get("paused")).booleanValue());
-        MenuEntry.until("the clip to end", IDLE);
+        Emulator.until("the clip to end", IDLE);
 
         Emulator.key(-5); // play, pause (the emulator's player may then end the clip too)
         Emulator.key(-5);
@@ -52,8 +52,8 @@ public class AudioPageJob14Test {
         assertEquals(2, get("volumeLevel"));
         assertEquals(3, get("focusIndex"));
 
-        Emulator.key(-6);
-        MenuEntry.ready();
+        Emulator.soft(-6);
+        Emulator.menuReady();
         assertNull(Emulator.canvas.audioPageView);
     }
 }

@@ -33,7 +33,7 @@ public class BackgroundMusicTest {
         assertEquals(2, MainMenuTest.open());
         assertTrue(c.musicPaused);
         assertFalse(clip.isRunning());
-        MainMenuTest.soft(-6);
+        Emulator.soft(-6);
         assertEquals(1, BookCanvas.screenMode);
         Emulator.waitFor("the music to resume", () -> !c.musicPaused);
     }

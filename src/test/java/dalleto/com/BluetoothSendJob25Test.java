@@ -28,21 +28,16 @@ public class BluetoothSendJob25Test {
     public static void start() throws Exception {
         Emulator.start(false);
         Emulator.unlock();
-        WKeys.openChapter();
+        Emulator.openChapter();
     }
 
     /** Menu 13, select text, -7 opens the panel, -7 searches, -7 sends to the listed phone. */
     static TextListPanel searchFromSelection() throws Exception {
-        WKeys.menu(13);
-        WKeys.selectText();
-        WKeys.press(-7, WKeys.mode(22));
+        Emulator.menu(13);
+        Emulator.selectText();
+        Emulator.press(-7, Emulator.mode(22));
         final TextListPanel panel = Emulator.canvas.textListPanel;
-        Emulator.canvas.banner = null;
-        WKeys.press(-7, new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.canvas.banner != null;
-            }
-        });
+        Emulator.soft(-7); // the search can be over before a banner is seen
         Emulator.waitFor("the device search", new Emulator.Check() {
             public boolean ok() {
                 return panel.showItems || panel.pageState == null;
@@ -57,15 +52,15 @@ public class BluetoothSendJob25Test {
         TextListPanel panel = searchFromSelection();
         assertEquals(1, panel.items.length);
         assertTrue(panel.items[0].startsWith("EmuDevice"));
-        WKeys.press(-7, new Emulator.Check() {
+        Emulator.press(-7, new Emulator.Check() {
             public boolean ok() {
                 return Emulator.canvas.textListPanel == null;
             }
         });
-        File object = WKeys.waitForFile(new File(System.getProperty("mbook.bluetooth"), MBook.vendor + ".txt"));
-        assertTrue(WKeys.read(object).trim().length() > 0);
+        File object = Emulator.waitForFile(new File(System.getProperty("mbook.bluetooth"), MBook.vendor + ".txt"));
+        assertTrue(Emulator.read(object).trim().length() > 0);
         assertEquals(3, BookCanvas.screenMode);
-        assertArrayEquals(new short[] {201}, WKeys.banner());
+        assertArrayEquals(new short[] {201}, Emulator.banner());
     }
 
     @Test
@@ -85,6 +80,6 @@ public class BluetoothSendJob25Test {
         assertFalse(panel.listOpen);
         assertNull(panel.pageState);
         assertEquals(22, BookCanvas.screenMode);
-        assertArrayEquals(new short[] {202}, WKeys.banner());
+        assertArrayEquals(new short[] {202}, Emulator.banner());
     }
 }

@@ -1,5 +1,6 @@
 package dalleto.com;
 
+import static dalleto.com.Emulator.get;
 import static org.junit.Assert.*;
 
 import java.util.Calendar;
@@ -37,22 +38,8 @@ public class CalendarJob20Test {
     }
 
     static void openCalendar() throws Exception {
-        for (int i = 0; i < 13; i++) {
-            Emulator.key(-4);
-        }
-        Emulator.waitFor("the menu's highlight", new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return ((Boolean) get(Emulator.canvas.drawerPanel, "enabled")).booleanValue();
-            }
-        });
-        Emulator.key(-5);
+        Emulator.mainEntry(13);
         assertEquals(18, BookCanvas.screenMode);
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     static int cal(String name) throws Exception {

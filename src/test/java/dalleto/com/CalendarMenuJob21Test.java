@@ -1,7 +1,7 @@
 package dalleto.com;
 
 import static dalleto.com.CalendarJob20Test.cal;
-import static dalleto.com.CalendarJob20Test.get;
+import static dalleto.com.Emulator.get;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;

@@ -1,9 +1,7 @@
 package dalleto.com;
 
+import static dalleto.com.Emulator.*;
 import static org.junit.Assert.*;
-
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -19,48 +17,6 @@ public class ContactsJob22Test {
         Emulator.unlock();
     }
 
-    /** Moves the main menu (MSHOW 0) to entry k and opens it. */
-    static void open(int k) throws Exception {
-        final Field enabled = DrawerPanel.class.getDeclaredField("enabled");
-        Field selected = DrawerPanel.class.getDeclaredField("selected");
-        enabled.setAccessible(true);
-        selected.setAccessible(true);
-        while (selected.getInt(Emulator.canvas.drawerPanel) != k) {
-            Emulator.key(selected.getInt(Emulator.canvas.drawerPanel) < k ? -4 : -3);
-        }
-        Emulator.waitFor("the main menu to take keys", () -> enabled.getBoolean(Emulator.canvas.drawerPanel));
-        Emulator.key(-5);
-    }
-
-    /** A soft key: when the soft-key bar is hidden, the first press only slides it in. */
-    static void soft(int code) throws Exception {
-        if (BookCanvas.keysEnabled && Emulator.canvas.gameBoard.getAnimator() == null) {
-            Emulator.key(code);
-        }
-        Emulator.key(code);
-    }
-
-    /** Multi-tap keys; the keypad commits the last letter after one second. */
-    static void type(int... keys) throws Exception {
-        for (int k : keys) {
-            Emulator.key(k);
-        }
-        Thread.sleep(1300);
-    }
-
-    static Vector<String> records(String store) throws Exception {
-        Vector<String> out = new Vector<String>();
-        RecordStore rs = RecordStore.openRecordStore(store, true);
-        for (int id = 1; id < rs.getNextRecordID(); id++) {
-            try {
-                out.addElement(new String(rs.getRecord(id)));
-            } catch (Exception deleted) {
-            }
-        }
-        rs.closeRecordStore();
-        return out;
-    }
-
     static void command(int index) throws Exception {
         while (Emulator.canvas.itemListMenu.getSelectedIndex() != index) {
             Emulator.key(-2);
@@ -73,7 +29,7 @@ public class ContactsJob22Test {
             RecordStore.deleteRecordStore("contactRS");
         } catch (Exception absent) {
         }
-        open(4);
+        Emulator.mainEntry(4);
         assertEquals(17, BookCanvas.screenMode);
     }
 

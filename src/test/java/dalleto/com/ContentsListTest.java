@@ -2,8 +2,6 @@ package dalleto.com;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,35 +14,12 @@ public class ContentsListTest {
         Emulator.unlock();
     }
 
-    /** A key, then waits until the event thread has handled it and the screen has settled. */
+    /** A key; on the main menu, once its highlight transition has ended. */
     static void press(int code) throws Exception {
-        menuReady();
+        if (BookCanvas.screenMode == 1) {
+            Emulator.menuReady();
+        }
         Emulator.key(code);
-        final boolean[] done = {false};
-        Display.getDisplay(Emulator.midlet).callSerially(new Runnable() {
-            public void run() {
-                done[0] = true;
-            }
-        });
-        Emulator.waitFor("the key to be handled", new Emulator.Check() {
-            public boolean ok() {
-                return done[0];
-            }
-        });
-        Emulator.settle();
-    }
-
-    /** Waits until the screen has settled and, on the main menu, its highlight transition has ended. */
-    static void menuReady() throws Exception {
-        Emulator.settle();
-        // The main menu takes keys again once its highlight transition has ended.
-        final java.lang.reflect.Field enabled = DrawerPanel.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        Emulator.waitFor("the main menu", new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return BookCanvas.screenMode != 1 || enabled.getBoolean(Emulator.canvas.drawerPanel);
-            }
-        });
     }
 
     /** Selected row id of the contents list. */

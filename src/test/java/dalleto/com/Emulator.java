@@ -2,6 +2,11 @@ package dalleto.com;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -9,8 +14,9 @@ import org.microemu.MIDletBridge;
 
 /**
  * Starts MBook headless in MicroEmulator with the stand-in host services, as host.Start does, and
- * drives it with keys. Every test begins behind the activation: unlock() writes a mainRS record
- * whose SECURITY field is 0 and lets the program read it back.
+ * drives it with keys; the key paths and readings the tests share are here. Every test begins
+ * behind the activation: unlock() writes a mainRS record whose SECURITY field is 0 and lets the
+ * program read it back.
  */
 final class Emulator {
     static MBook midlet;
@@ -51,12 +57,154 @@ final class Emulator {
         MBook.loadSettings(midlet);
     }
 
-    /** A key press and release, delivered on the emulator's event thread. */
+    /**
+     * A key press and release, delivered on the emulator's event thread, then the paint that
+     * shows it (paints apply pending choices: BookPage.paint takes the menu choice).
+     */
     static void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
         Thread.sleep(150);
         settle();
+        paint();
+    }
+
+    /**
+     * A soft key (-6, -7) as the user presses it. The soft-key footer slides away on a timer, and
+     * a press while it is away only slides it back (BookCanvas.keyPressed): the key is then
+     * pressed again. A footer on its way out is let go first.
+     */
+    static void soft(int code) throws Exception {
+        final GameBoard footer = canvas.gameBoard;
+        waitFor("the soft keys to slide away", new Check() {
+            public boolean ok() {
+                return footer.getAnimator() == null || footer.inverted
+                        || footer.footerY <= footer.height - footer.footerBar.getHeight();
+            }
+        });
+        if (BookCanvas.keysEnabled && footer.getAnimator() == null) {
+            key(code);
+        }
+        key(code);
+    }
+
+    /** A soft key, then waits until the screen has reacted as the check says. */
+    static void press(int code, Check reacted) throws Exception {
+        soft(code);
+        waitFor("a reaction to key " + code, reacted);
+    }
+
+    static Check mode(final int screenMode) {
+        return new Check() {
+            public boolean ok() {
+                return BookCanvas.screenMode == screenMode;
+            }
+        };
+    }
+
+    /** Types keys into the keypad and waits until the last glyph is committed (a one-second timer). */
+    static void type(int... keys) throws Exception {
+        for (int k : keys) {
+            key(k);
+        }
+        waitFor("the glyph to commit", () -> canvas.keypad.needsRedraw);
+    }
+
+    /** Waits until the main menu takes -5 again: on it, with its highlight transition over. */
+    static void menuReady() throws Exception {
+        waitFor("the main menu", () -> BookCanvas.screenMode == 1 && BookCanvas.started
+                && ((Boolean) get(canvas.drawerPanel, "enabled")).booleanValue());
+    }
+
+    /** Main-menu entry k (content byte k): the cursor goes there with -3/-4 (MSHOW 0), then -5. */
+    static void mainEntry(int k) throws Exception {
+        menuReady();
+        for (int at; (at = ((Integer) get(canvas.drawerPanel, "selected")).intValue()) != k;) {
+            key(at < k ? -4 : -3);
+        }
+        menuReady();
+        key(-5);
+    }
+
+    /** Main-menu entry 0 (the contents), then the chapter on its second row (/0/2.dat). */
+    static void openChapter() throws Exception {
+        mainEntry(0);
+        key(-2);
+        key(-5);
+        assertTrue(BookCanvas.screenMode == 3);
+    }
+
+    /** From a page (frozen or not): -7 until the in-book menu opens, then its entry k. */
+    static void menu(int k) throws Exception {
+        for (int i = 0; i < 4 && BookCanvas.screenMode != 12; i++) {
+            soft(-7);
+        }
+        for (int i = 0; (((Integer) get(canvas.menuScreen, "focusIndex")).intValue() + 2) % 17 + 1 != k; i++) {
+            assertTrue("the in-book menu reaches entry " + k, i < 17 && BookCanvas.screenMode == 12);
+            key(-2);
+        }
+        key(-5);
+    }
+
+    /** Marks a few words of the page as the selected text. */
+    static void selectText() throws Exception {
+        key(-5);
+        key(-3);
+        key(-3);
+        key(-5);
+        assertTrue(canvas.searchList.size() > 1);
+    }
+
+    static short[] banner() throws Exception {
+        return (short[]) get(canvas.banner, "primaryText");
+    }
+
+    /** Waits for a check, then for the screen to settle. */
+    static void until(String what, Check check) throws Exception {
+        waitFor(what, check);
+        settle();
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /** The records of a store, in id order (none when it is missing). */
+    static Vector<String> records(String name) throws Exception {
+        Vector<String> records = new Vector<String>();
+        if (!Arrays.asList(RecordStore.listRecordStores()).contains(name)) {
+            return records;
+        }
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        for (int id = 1; id < rs.getNextRecordID(); id++) {
+            try {
+                records.addElement(new String(rs.getRecord(id)));
+            } catch (Exception deleted) {
+            }
+        }
+        rs.closeRecordStore();
+        return records;
+    }
+
+    static File waitForFile(File file) throws Exception {
+        for (int t = 0; t < 100 && !file.exists(); t++) {
+            Thread.sleep(100);
+        }
+        assertTrue("missing " + file, file.exists());
+        Thread.sleep(200);
+        return file;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     /** Waits until the screen's transitions are over (BookCanvas.started is set again). */

@@ -20,28 +20,28 @@ public class MailJob26Test {
     public static void start() throws Exception {
         Emulator.start(false);
         Emulator.unlock();
-        WKeys.openChapter();
+        Emulator.openChapter();
     }
 
     /** Menu 12, select text, -7 opens the mail panel (mode 19), -7 posts; returns the banner. */
     static short[] post() throws Exception {
-        WKeys.menu(12);
-        WKeys.selectText();
-        WKeys.press(-7, WKeys.mode(19));
-        WKeys.set(Emulator.canvas.bookView, "keysC", new short[] {201});
-        WKeys.set(Emulator.canvas.bookView, "keysD", new short[] {202});
-        WKeys.press(-7, new Emulator.Check() {
+        Emulator.menu(12);
+        Emulator.selectText();
+        Emulator.press(-7, Emulator.mode(19));
+        Emulator.set(Emulator.canvas.bookView, "keysC", new short[] {201});
+        Emulator.set(Emulator.canvas.bookView, "keysD", new short[] {202});
+        Emulator.press(-7, new Emulator.Check() {
             public boolean ok() {
                 return BookCanvas.screenMode == 3 && Emulator.canvas.pendingSender == null;
             }
         });
-        return WKeys.banner();
+        return Emulator.banner();
     }
 
     @Test
     public void a_selectedTextIsStoredInTheMailbox() throws Exception {
         assertArrayEquals(new short[] {201}, post());
-        String mail = WKeys.read(WKeys.waitForFile(new File(System.getProperty("mbook.mailbox"), "mail-0001.txt")));
+        String mail = Emulator.read(Emulator.waitForFile(new File(System.getProperty("mbook.mailbox"), "mail-0001.txt")));
         assertTrue(mail.contains("/Mail/mail.php"));
         assertTrue(mail.matches("(?s).*\ntext=[^\n]+"));
     }

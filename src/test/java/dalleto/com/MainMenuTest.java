@@ -20,28 +20,23 @@ public class MainMenuTest {
         Emulator.unlock();
     }
 
-    /** The menu as the next start builds it (BookCanvas.loadResources) for the given settings. */
-    static void menu(final int mshow, final int effect) throws Exception {
+    /**
+     * Saves MSHOW and EFFECT in mainRS, then has the program read them back and build its menu
+     * as a start does (BookCanvas.loadResources).
+     */
+    static void menu(int mshow, int effect) throws Exception {
+        MBook.MSHOW = mshow;
+        MBook.EFFECT = effect;
+        Emulator.unlock();
         final BookCanvas c = Emulator.canvas;
         final DrawerPanel old = c.drawerPanel;
         Emulator.midlet.display.callSerially(new Runnable() { // on the event thread, between paints
             public void run() {
-                MBook.MSHOW = mshow;
-                MBook.EFFECT = effect;
-                c.drawerPanel = new DrawerPanel(c, MBook.BORDER_LEFT + 10, MBook.BORDER_UP, BookCanvas.screenWidth
-                        - MBook.BORDER_LEFT - MBook.BORDER_RIGHT - 12, BookCanvas.screenHeight - MBook.BORDER_UP - MBook.BORDER_DOWN);
+                c.loadResources();
             }
         });
         Emulator.waitFor("the menu", () -> c.drawerPanel != old);
-        Emulator.paint();
-    }
-
-    /** A soft key: the first press only slides the soft-key bar up when it is down. */
-    static void soft(int code) throws Exception {
-        if (Emulator.canvas.gameBoard.getAnimator() == null) {
-            Emulator.key(code);
-        }
-        Emulator.key(code);
+        Emulator.menuReady();
     }
 
     /** Presses the keys, lets the last move's animation end, opens the entry and returns its mode. */
@@ -63,7 +58,7 @@ public class MainMenuTest {
                 menu(mshow, effect);
                 assertEquals("MSHOW " + mshow + " EFFECT " + effect, 9, open(toEntry11[mshow]));
                 assertNotNull(Emulator.canvas.optionsScreen);
-                soft(-6);
+                Emulator.soft(-6);
                 assertEquals(1, BookCanvas.screenMode);
             }
         }
@@ -75,7 +70,7 @@ public class MainMenuTest {
         for (int mshow = 0; mshow < 2; mshow++) {
             menu(mshow, 0);
             assertEquals(2, open(-1, -3));
-            soft(-6);
+            Emulator.soft(-6);
             assertEquals(1, BookCanvas.screenMode);
         }
     }
@@ -83,7 +78,7 @@ public class MainMenuTest {
     @Test
     public void c_leftSoftKeyExitsThroughTheSplashCountdown() throws Exception {
         final MBook midlet = Emulator.midlet;
-        soft(-6);
+        Emulator.soft(-6);
         assertEquals(27, BookCanvas.screenMode);
         assertNotNull(Emulator.canvas.splashScreen);
         assertNull(Emulator.canvas.drawerPanel);

@@ -16,84 +16,84 @@ public class MenuScreensJob16to19Test {
     }
 
     static int baseOffset() throws Exception {
-        return ((Integer) MenuEntry.get(Emulator.canvas.reader, "baseOffset")).intValue();
+        return ((Integer) Emulator.get(Emulator.canvas.reader, "baseOffset")).intValue();
     }
 
     static void back() throws Exception {
-        Emulator.key(-6);
-        MenuEntry.ready();
+        Emulator.soft(-6);
+        Emulator.menuReady();
     }
 
     @Test
     public void job16PicturesWithCaptions() throws Exception {
-        MenuEntry.open(7);
+        Emulator.mainEntry(7);
         assertEquals(14, BookCanvas.screenMode);
         ReadingScreen2 gallery = Emulator.canvas.readingScreen2;
         assertEquals(2, Emulator.canvas.totalItems);
-        Vector captions = (Vector) MenuEntry.get(gallery, "PageNo");
+        Vector captions = (Vector) Emulator.get(gallery, "PageNo");
         assertEquals("[-1, 50, 51, 52, -1, 51, 52, 53, -1]", captions.toString());
-        Object first = MenuEntry.get(gallery, "flip");
+        Object first = Emulator.get(gallery, "flip");
         assertNotNull(first);
         Emulator.paint();
         Emulator.key(-4); // next
-        assertEquals(1, MenuEntry.get(gallery, "pNumber"));
-        assertNotSame(first, MenuEntry.get(gallery, "flip"));
+        assertEquals(1, Emulator.get(gallery, "pNumber"));
+        assertNotSame(first, Emulator.get(gallery, "flip"));
         Emulator.key(-4); // stays on the last picture
-        assertEquals(1, MenuEntry.get(gallery, "pNumber"));
+        assertEquals(1, Emulator.get(gallery, "pNumber"));
         Emulator.paint();
         Emulator.key(-3); // previous
         Emulator.key(-3);
-        assertEquals(0, MenuEntry.get(gallery, "pNumber"));
+        assertEquals(0, Emulator.get(gallery, "pNumber"));
         back();
         assertNull(Emulator.canvas.readingScreen2);
     }
 
     @Test
     public void job17SecondCollectionPagesThroughItsText() throws Exception {
-        MenuEntry.open(6);
+        Emulator.mainEntry(6);
         assertEquals(10, BookCanvas.screenMode);
         MarqueeText list = Emulator.canvas.pageReader;
-        assertEquals(2, MenuEntry.get(list, "pageCount"));
+        assertEquals(2, Emulator.get(list, "pageCount"));
         Emulator.paint();
         Emulator.key(-5); // /1/1.dat, two parts
-        assertEquals(Boolean.TRUE, MenuEntry.get(list, "showingPage"));
+        assertEquals(Boolean.TRUE, Emulator.get(list, "showingPage"));
         assertTrue(Emulator.canvas.reader.rowCount > 0);
         assertEquals(0, baseOffset());
         Emulator.paint();
         Emulator.key(-4); // next part
-        assertEquals(1, MenuEntry.get(list, "subPageIndex"));
+        assertEquals(1, Emulator.get(list, "subPageIndex"));
         assertTrue(baseOffset() > 5110);
         Emulator.key(-4); // no third part
-        assertEquals(1, MenuEntry.get(list, "subPageIndex"));
+        assertEquals(1, Emulator.get(list, "subPageIndex"));
         Emulator.key(-3);
         assertEquals(0, baseOffset());
         Emulator.key(-6); // back to the list
-        assertEquals(Boolean.FALSE, MenuEntry.get(list, "showingPage"));
+        assertEquals(Boolean.FALSE, Emulator.get(list, "showingPage"));
         back();
         assertNull(Emulator.canvas.pageReader);
     }
 
     @Test
     public void job18ReadingScreenListsAndOpens() throws Exception {
-        MenuEntry.open(5);
+        Emulator.mainEntry(5);
         assertEquals(11, BookCanvas.screenMode);
         ReadingScreen poems = Emulator.canvas.readingScreen;
-        assertEquals(2, ((Vector) MenuEntry.get(poems, "titles")).size());
+        assertEquals(2, ((Vector) Emulator.get(poems, "titles")).size());
         Emulator.paint();
         Emulator.key(-2);
         Emulator.key(-5); // /poems/2.dat
-        assertEquals(Boolean.TRUE, MenuEntry.get(poems, "showingPage"));
+        assertEquals(Boolean.TRUE, Emulator.get(poems, "showingPage"));
         assertTrue(Emulator.canvas.reader.rowCount > 0);
         Emulator.paint();
         Emulator.key(-6);
-        assertEquals(Boolean.FALSE, MenuEntry.get(poems, "showingPage"));
+        assertEquals(Boolean.FALSE, Emulator.get(poems, "showingPage"));
         back();
         assertNull(Emulator.canvas.readingScreen);
     }
 
     @Test
     public void job19BookmarkListOpensAndLeaves() throws Exception {
-        MenuEntry.open(12);
+        Emulator.mainEntry(12);
         assertEquals(6, BookCanvas.screenMode);
         assertNotNull(Emulator.canvas.signListScreen);
         Emulator.paint();

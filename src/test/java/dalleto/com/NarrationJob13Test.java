@@ -14,17 +14,14 @@ public class NarrationJob13Test {
     }
 
     static boolean paused() throws Exception {
-        return ((Boolean) MenuEntry.get(Emulator.canvas.mediaPanel, "paused")).booleanValue();
+        return ((Boolean) Emulator.get(Emulator.canvas.mediaPanel, "paused")).booleanValue();
     }
 
     @Test
     public void pageNarratesAndTheMediaBarDrivesIt() throws Exception {
-        MenuEntry.open(0);
-        Emulator.key(-2);
-        Emulator.key(-5); // the leaf /0/2.dat: narration /2/2.mp3
-        assertEquals(3, BookCanvas.screenMode);
+        Emulator.openChapter(); // the leaf /0/2.dat: narration /2/2.mp3
         final BookPage page = Emulator.canvas.bookPage;
-        MenuEntry.until("the narration", new Emulator.Check() {
+        Emulator.until("the narration", new Emulator.Check() {
             public boolean ok() {
                 return page.player != null && Emulator.canvas.audioTask == null;
             }
@@ -42,7 +39,7 @@ public class NarrationJob13Test {
         assertEquals(31, BookCanvas.screenMode);
         final MediaPanel bar = Emulator.canvas.mediaPanel;
         Emulator.paint(); // the first paint starts the slide
-        MenuEntry.until("the bar to slide in", new Emulator.Check() {
+        Emulator.until("the bar to slide in", new Emulator.Check() {
             public boolean ok() {
                 return bar.barY == bar.y && BookCanvas.started;
             }
@@ -60,7 +57,7 @@ public class NarrationJob13Test {
         Emulator.key(-5); // slot 2: volume up, inert without a VolumeControl
         Emulator.key(-4);
         Emulator.key(-5); // slot 3: volume down, inert too
-        assertEquals(2, MenuEntry.get(bar, "volumeIndex"));
+        assertEquals(2, Emulator.get(bar, "volumeIndex"));
         assertEquals(31, BookCanvas.screenMode);
         Emulator.key(-4);
         Emulator.key(-5); // slot 4: close

@@ -1,6 +1,6 @@
 package dalleto.com;
 
-import static dalleto.com.InBookKeys.*;
+import static dalleto.com.Emulator.*;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;

@@ -51,7 +51,7 @@ public class ResumeReadingTest {
         } catch (Exception absent) {
         }
         press(-4);
-        ContentsListTest.menuReady();
+        Emulator.menuReady();
         MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess().keyPressed(-5);
         Emulator.waitFor("the banner", new Emulator.Check() {
             public boolean ok() {

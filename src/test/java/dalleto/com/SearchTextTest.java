@@ -1,5 +1,6 @@
 package dalleto.com;
 
+import static dalleto.com.Emulator.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
@@ -18,31 +19,8 @@ public class SearchTextTest {
     public static void start() throws Exception {
         Emulator.start(false);
         Emulator.unlock();
-        Emulator.key(-4);
-        Emulator.key(-4);
-        Thread.sleep(800); // the grid's cursor animation holds the selection meanwhile
-        Emulator.key(-5);
+        Emulator.mainEntry(2);
         search = Emulator.canvas.chapterList;
-    }
-
-    /** Types digit keys; the last glyph is committed by the keypad's one-second timer. */
-    static void type(int... keys) throws Exception {
-        for (int k : keys) {
-            Emulator.key(k);
-        }
-        Emulator.waitFor("the glyph to commit", new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.canvas.keypad.needsRedraw;
-            }
-        });
-    }
-
-    /** A soft key; while the soft-key bar is hidden, the first press only brings it up. */
-    static void soft(int code) throws Exception {
-        if (Emulator.canvas.gameBoard.getAnimator() == null) {
-            Emulator.key(code);
-        }
-        Emulator.key(code);
     }
 
     static void runSearch() throws Exception {
@@ -52,12 +30,6 @@ public class SearchTextTest {
                 return EventListener.getAnimTimer(search) == null;
             }
         });
-    }
-
-    static Object bannerText() throws Exception {
-        java.lang.reflect.Field f = DelayedAction.class.getDeclaredField("primaryText");
-        f.setAccessible(true);
-        return f.get(Emulator.canvas.banner);
     }
 
     @Test
@@ -77,7 +49,7 @@ public class SearchTextTest {
     public void b_searchWithNoHitShowsItsNotice() throws Exception {
         type(57, 55, 57);
         runSearch();
-        assertArrayEquals(EventListener.getLabelNoticeTitle(search), (short[]) bannerText());
+        assertArrayEquals(EventListener.getLabelNoticeTitle(search), Emulator.banner());
         assertNull(Emulator.canvas.scrollMenu);
         assertEquals(0, Emulator.canvas.keypad.getEntryCount());
         Thread.sleep(1700);
@@ -117,11 +89,7 @@ public class SearchTextTest {
         soft(-6); // the page, back to the hit list
         soft(-6); // the field
         soft(-6); // the main menu
-        Thread.sleep(800);
-        Emulator.key(-3);
-        Emulator.key(-3);
-        Thread.sleep(800);
-        Emulator.key(-5);
+        Emulator.mainEntry(0);
         assertEquals(2, BookCanvas.screenMode);
         soft(-7); // on the folder row: search its parts alone
         search = Emulator.canvas.chapterList;

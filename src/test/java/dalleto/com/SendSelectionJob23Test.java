@@ -41,23 +41,18 @@ public class SendSelectionJob23Test {
         MBook.SEND = send;
         Emulator.unlock();
         for (int i = 0; i < 4 && BookCanvas.screenMode != 1; i++) {
-            ContactsJob22Test.soft(-6);
+            Emulator.soft(-6);
         }
-        ContactsJob22Test.open(0);
-        Emulator.key(-2);
-        Emulator.key(-5);
+        Emulator.openChapter();
         assertEquals("/0/2.dat", Emulator.canvas.bookPage.bookPath);
-        ContactsJob22Test.soft(-7);     // a page opens frozen: select unfreezes it
-        ContactsJob22Test.soft(-7);     // the in-book menu
-        Emulator.key(-2);
-        Emulator.key(-7);               // entry 3
+        Emulator.menu(3);
         Emulator.key(-5);               // mark from the first word two rows down
         Emulator.key(-2);
         Emulator.key(-2);
         Emulator.key(-5);
-        ContactsJob22Test.soft(-7);
+        Emulator.soft(-7);
         assertEquals(4, BookCanvas.screenMode);
-        ContactsJob22Test.soft(-7);
+        Emulator.soft(-7);
     }
 
     static void addContact(String record) throws Exception {
@@ -77,13 +72,13 @@ public class SendSelectionJob23Test {
         compose(1);
         ContactsJob22Test.command(1);
         assertEquals(13, BookCanvas.screenMode);
-        ContactsJob22Test.type(48, 57, 49, 50, 49, 50, 51, 52, 53, 54, 55);
+        Emulator.type(48, 57, 49, 50, 49, 50, 51, 52, 53, 54, 55);
         Emulator.key(-5);
         String sms = new String(Files.readAllBytes(sent("sms.txt").toPath()), "UTF-8");
         assertTrue(sms, sms.startsWith("to: sms://09121234567\n\n"));
         assertTrue(sms, sms.length() > 40);
-        Emulator.waitFor("the smsRS record", () -> ContactsJob22Test.records("smsRS").size() == 1);
-        String stored = ContactsJob22Test.records("smsRS").get(0);  // number reversed, then the text
+        Emulator.waitFor("the smsRS record", () -> Emulator.records("smsRS").size() == 1);
+        String stored = Emulator.records("smsRS").get(0);  // number reversed, then the text
         assertTrue(stored, stored.startsWith("11:213:212:211:210:209:208:207:208:207:215:216:20:51:84:7:-13:"));
         assertFalse(stored, stored.contains(":-9:"));               // an SMS drops the image span
         assertNotNull(Emulator.canvas.banner);
@@ -104,7 +99,7 @@ public class SendSelectionJob23Test {
                 + "part: " + stem + "-part1-id0 text/plain\npart: " + stem + "-part2-id1 image/png\n"));
         byte[] png = Files.readAllBytes(new File("src/main/resources/2/1.png").toPath());
         assertArrayEquals(png, Files.readAllBytes(new File(OUTBOX, stem + "-part2-id1").toPath()));
-        assertEquals(0, ContactsJob22Test.records("smsRS").size());
+        assertEquals(0, Emulator.records("smsRS").size());
     }
 
     @Test
@@ -115,20 +110,20 @@ public class SendSelectionJob23Test {
         assertNotNull(Emulator.canvas.banner);
         assertNull(Emulator.canvas.contactList);
         assertEquals(4, BookCanvas.screenMode);
-        ContactsJob22Test.soft(-7);
+        Emulator.soft(-7);
         ContactsJob22Test.command(1);
-        ContactsJob22Test.type(48, 57, 49, 50, 49);
+        Emulator.type(48, 57, 49, 50, 49);
         Emulator.key(-5);               // 5 of 11 digits: the number is not taken
         assertEquals(13, BookCanvas.screenMode);
         Emulator.key(-6);
         addContact("1:9:1:35:2:209:208:");
-        ContactsJob22Test.soft(-7);
+        Emulator.soft(-7);
         ContactsJob22Test.command(0);
         Emulator.canvas.banner = null;
         Emulator.key(-5);               // a two-digit number: the carrier refuses it
         Emulator.waitFor("the error banner", () -> Emulator.canvas.banner != null);
         Thread.sleep(500);
-        assertEquals(0, ContactsJob22Test.records("smsRS").size());
+        assertEquals(0, Emulator.records("smsRS").size());
         assertEquals(0, OUTBOX.list() == null ? 0 : OUTBOX.list().length);
     }
 }

@@ -42,13 +42,13 @@ public class SettingsTest {
             Emulator.key(key);
             Emulator.key(-2);
         }
-        MainMenuTest.soft(-7);
+        Emulator.soft(-7);
         assertEquals("1:10230:2:2:2:0:1:0:1:1:0:0:0:0:0:-1:0:25:", record());
         MBook.loadSettings(Emulator.midlet); // what the next start does at tick 8
         int[] read = {MBook.KEYBOARD, MBook.LOAD, MBook.FONT, MBook.FSIZE, MBook.SKIN, MBook.KSHOW,
                 MBook.EFFECT, MBook.SHOWTIME, MBook.SSPEED, MBook.SEND, MBook.CALCAL, MBook.CITY};
         assertEquals("[1, 10230, 2, 2, 2, 0, 1, 1, 1, 0, -1, 25]", java.util.Arrays.toString(read));
-        MainMenuTest.soft(-6);
+        Emulator.soft(-6);
         assertEquals(1, BookCanvas.screenMode);
     }
 
@@ -57,10 +57,10 @@ public class SettingsTest {
     public void b_leavingOrSavingWithoutAChangeKeepsTheRecord() throws Exception {
         String before = record();
         openSettings();
-        MainMenuTest.soft(-7);
+        Emulator.soft(-7);
         assertEquals(before, record());
         Emulator.key(-4);
-        MainMenuTest.soft(-6);
+        Emulator.soft(-6);
         assertEquals(1, BookCanvas.screenMode);
         assertEquals(before, record());
     }
@@ -77,13 +77,13 @@ public class SettingsTest {
         Emulator.key(-1);
         Emulator.key(-5);
         assertTrue(Emulator.canvas.optionsScreen.dialogOpen);
-        MainMenuTest.soft(-6);
-        MainMenuTest.soft(-7);
+        Emulator.soft(-6);
+        Emulator.soft(-7);
         assertTrue(record().matches("(-?\\d+:){8}1:\\d:3:.*"));
         Emulator.key(-5);
-        MainMenuTest.soft(-7);
-        MainMenuTest.soft(-7);
+        Emulator.soft(-7);
+        Emulator.soft(-7);
         assertTrue(record(), record().matches("(-?\\d+:){8}0:\\d:0:.*"));
-        MainMenuTest.soft(-6);
+        Emulator.soft(-6);
     }
 }

@@ -33,7 +33,7 @@ public class SmsArchiveJob24Test {
 
     static void leave() throws Exception {
         for (int i = 0; i < 6 && BookCanvas.screenMode != 1; i++) {
-            ContactsJob22Test.soft(-6);
+            Emulator.soft(-6);
         }
         assertEquals(1, BookCanvas.screenMode);
     }
@@ -41,21 +41,21 @@ public class SmsArchiveJob24Test {
     @Test
     public void openOneAsAPageThenDeleteOne() throws Exception {
         archive("3:209:208:207:20:51:84:7:-13:106", "2:211:210:30:31:-13:32");
-        ContactsJob22Test.open(8);
+        Emulator.mainEntry(8);
         assertEquals(8, BookCanvas.screenMode);
         ContactsJob22Test.command(0);   // load: the list of numbers
         assertTrue(Emulator.canvas.scrollMenu.isActive());
         Emulator.key(-2);
-        ContactsJob22Test.soft(-7);     // the second row opens as a page
+        Emulator.soft(-7);              // the second row opens as a page
         String page = Emulator.canvas.reader.tokens.toString();
         assertTrue(page, Arrays.asList("[20, 51, 84, 7, 243, 106, -1]", "[30, 31, 243, 32, -1]").contains(page));
         Emulator.paint();
-        ContactsJob22Test.soft(-6);     // back to the list, then to the commands
+        Emulator.soft(-6);              // back to the list, then to the commands
         assertTrue(Emulator.canvas.scrollMenu.isActive());
-        ContactsJob22Test.soft(-6);
+        Emulator.soft(-6);
         ContactsJob22Test.command(1);   // delete the first row
-        ContactsJob22Test.soft(-7);
-        assertEquals(1, ContactsJob22Test.records("smsRS").size());
+        Emulator.soft(-7);
+        assertEquals(1, Emulator.records("smsRS").size());
         assertNotNull(Emulator.canvas.scrollMenu);   // rebuilt over the one left
         leave();
     }
@@ -63,9 +63,9 @@ public class SmsArchiveJob24Test {
     @Test
     public void deletingTheLastMessageEmptiesTheArchive() throws Exception {
         archive("2:211:210:30:31:-13:32");
-        ContactsJob22Test.open(8);
+        Emulator.mainEntry(8);
         ContactsJob22Test.command(1);
-        ContactsJob22Test.soft(-7);
+        Emulator.soft(-7);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("smsRS"));
         assertNull(Emulator.canvas.scrollMenu);
         Emulator.canvas.banner = null;

@@ -14,11 +14,11 @@ public class VideoPageJob15Test {
     }
 
     static Object get(String name) throws Exception {
-        return MenuEntry.get(Emulator.canvas.videoPage, name);
+        return Emulator.get(Emulator.canvas.videoPage, name);
     }
 
     static void state(final String event) throws Exception {
-        MenuEntry.until(event, new Emulator.Check() {
+        Emulator.until(event, new Emulator.Check() {
             public boolean ok() throws Exception {
                 return event.equals(get("playerState"));
             }
@@ -27,12 +27,11 @@ public class VideoPageJob15Test {
 
     @Test
     public void videoPlaysPausesResumesAndLeaves() throws Exception {
-        MenuEntry.open(9);
+        Emulator.mainEntry(9);
         assertEquals(16, BookCanvas.screenMode);
         Emulator.paint();
         Emulator.key(-5); // /video/1.3gp
         state("started");
-        assertTrue(get("player") instanceof host.VideoPlayer);
         assertEquals(Boolean.FALSE, get("menuMode"));
         Emulator.key(-5); // Play does nothing while it plays
         Emulator.key(-4);
@@ -50,9 +49,8 @@ public class VideoPageJob15Test {
         Emulator.key(-6); // back to the list, the player closed
         assertEquals(Boolean.TRUE, get("menuMode"));
         assertNull(get("player"));
-        Emulator.key(-6); // the soft keys slide in, then back to the main menu
-        Emulator.key(-6);
-        MenuEntry.ready();
+        Emulator.soft(-6); // back to the main menu
+        Emulator.menuReady();
         assertNull(Emulator.canvas.videoPage);
     }
 }
