@@ -59,7 +59,9 @@ final class Emulator {
 
     /**
      * A key press and release, delivered on the emulator's event thread, then the paint that
-     * shows it (paints apply pending choices: BookPage.paint takes the menu choice).
+     * shows it (paints apply pending choices: BookPage.paint takes the menu choice). The screen
+     * settles before and after the paint: a transition that ends may show a banner, which holds
+     * the keys again for its time (TransitionAnimator, DelayedAction.update).
      */
     static void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
@@ -67,6 +69,7 @@ final class Emulator {
         Thread.sleep(150);
         settle();
         paint();
+        settle();
     }
 
     /**
