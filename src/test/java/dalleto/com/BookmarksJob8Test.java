@@ -1,6 +1,6 @@
 package dalleto.com;
 
-import static dalleto.com.InBookKeys.*;
+import static dalleto.com.Emulator.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
@@ -56,7 +56,7 @@ public class BookmarksJob8Test {
             rs.addRecord(b, 0, b.length);
         }
         rs.closeRecordStore();
-        MenuEntry.open(12);
+        Emulator.mainEntry(12);
         key(-2);
         soft(-7); // delete
         key(-2);

@@ -16,35 +16,35 @@ public class MenuScreensJob16to19Test {
     }
 
     static int baseOffset() throws Exception {
-        return ((Integer) MenuEntry.get(Emulator.canvas.reader, "baseOffset")).intValue();
+        return ((Integer) Emulator.get(Emulator.canvas.reader, "baseOffset")).intValue();
     }
 
     static void back() throws Exception {
-        Emulator.key(-6);
-        MenuEntry.ready();
+        Emulator.soft(-6);
+        Emulator.menuReady();
     }
 
     @Test
     public void job16PicturesWithCaptions() throws Exception {
-        MenuEntry.open(7);
+        Emulator.mainEntry(7);
         assertEquals(14, BookCanvas.screenMode);
         ReadingScreen2 gallery = Emulator.canvas.readingScreen2;
         assertEquals(2, Emulator.canvas.totalItems);
-        Vector captions = (Vector) MenuEntry.get(gallery, "PageNo");
+        Vector captions = (Vector) Emulator.get(gallery, "PageNo");
         assertEquals("[-1, 50, 51, 52, -1, 51, 52, 53, -1]", captions.toString());
-        Object first = MenuEntry.get(gallery, "flip");
+        Object first = Emulator.get(gallery, "flip");
         assertNotNull(first);
         shows(gallery);
         Emulator.key(-4); // next
-        assertEquals(1, MenuEntry.get(gallery, "pNumber"));
-        assertNotSame(first, MenuEntry.get(gallery, "flip"));
+        assertEquals(1, Emulator.get(gallery, "pNumber"));
+        assertNotSame(first, Emulator.get(gallery, "flip"));
         shows(gallery);
         Emulator.key(-4); // stays on the last picture
-        assertEquals(1, MenuEntry.get(gallery, "pNumber"));
+        assertEquals(1, Emulator.get(gallery, "pNumber"));
         Emulator.paint();
         Emulator.key(-3); // previous
         Emulator.key(-3);
-        assertEquals(0, MenuEntry.get(gallery, "pNumber"));
+        assertEquals(0, Emulator.get(gallery, "pNumber"));
         shows(gallery);
         back();
         assertNull(Emulator.canvas.readingScreen2);
@@ -52,60 +52,60 @@ public class MenuScreensJob16to19Test {
 
     /** The display's own paints end the page flip; then the picture stands at the screen's centre. */
     static void shows(ReadingScreen2 gallery) throws Exception {
-        final ImageSprite flip = (ImageSprite) MenuEntry.get(gallery, "flip");
-        MenuEntry.until("the page flip to end", new Emulator.Check() {
+        final ImageSprite flip = (ImageSprite) Emulator.get(gallery, "flip");
+        Emulator.until("the page flip to end", new Emulator.Check() {
             public boolean ok() {
                 return !flip.flipped && flip.visible;
             }
         });
         int[] px = new int[2];
         flip.image.getRGB(px, 0, 1, flip.width / 2, flip.height / 2, 1, 1);
-        Emulator.paint().getRGB(px, 1, 1, (Integer) MenuEntry.get(gallery, "x") + (Integer) MenuEntry.get(gallery, "width") / 2,
-                (Integer) MenuEntry.get(gallery, "y") + (Integer) MenuEntry.get(gallery, "height") / 2, 1, 1);
+        Emulator.paint().getRGB(px, 1, 1, (Integer) Emulator.get(gallery, "x") + (Integer) Emulator.get(gallery, "width") / 2,
+                (Integer) Emulator.get(gallery, "y") + (Integer) Emulator.get(gallery, "height") / 2, 1, 1);
         assertEquals(px[0], px[1]);
     }
 
     @Test
     public void job17SecondCollectionPagesThroughItsText() throws Exception {
-        MenuEntry.open(6);
+        Emulator.mainEntry(6);
         assertEquals(10, BookCanvas.screenMode);
         MarqueeText list = Emulator.canvas.pageReader;
-        assertEquals(2, MenuEntry.get(list, "pageCount"));
+        assertEquals(2, Emulator.get(list, "pageCount"));
         Emulator.paint();
         Emulator.key(-5); // /1/1.dat, two parts
-        assertEquals(Boolean.TRUE, MenuEntry.get(list, "showingPage"));
+        assertEquals(Boolean.TRUE, Emulator.get(list, "showingPage"));
         assertTrue(Emulator.canvas.reader.rowCount > 0);
         assertEquals(0, baseOffset());
         Emulator.paint();
         Emulator.key(-4); // next part
-        assertEquals(1, MenuEntry.get(list, "subPageIndex"));
+        assertEquals(1, Emulator.get(list, "subPageIndex"));
         assertTrue(baseOffset() > 5110);
         Emulator.key(-4); // no third part
-        assertEquals(1, MenuEntry.get(list, "subPageIndex"));
+        assertEquals(1, Emulator.get(list, "subPageIndex"));
         Emulator.key(-3);
         assertEquals(0, baseOffset());
         Emulator.key(-6); // back to the list
-        assertEquals(Boolean.FALSE, MenuEntry.get(list, "showingPage"));
+        assertEquals(Boolean.FALSE, Emulator.get(list, "showingPage"));
         back();
         assertNull(Emulator.canvas.pageReader);
     }
 
     @Test
     public void job18ReadingScreenListsAndOpens() throws Exception {
-        MenuEntry.open(5);
+        Emulator.mainEntry(5);
         assertEquals(11, BookCanvas.screenMode);
         ReadingScreen poems = Emulator.canvas.readingScreen;
-        assertEquals(2, ((Vector) MenuEntry.get(poems, "titles")).size());
+        assertEquals(2, ((Vector) Emulator.get(poems, "titles")).size());
         Emulator.paint();
         Emulator.key(-2);
         Emulator.key(-5); // /poems/2.dat
-        assertEquals(Boolean.TRUE, MenuEntry.get(poems, "showingPage"));
+        assertEquals(Boolean.TRUE, Emulator.get(poems, "showingPage"));
         assertTrue(Emulator.canvas.reader.rowCount > 0);
         Emulator.paint();
         Emulator.key(-7); // text selection
         assertTrue(Emulator.canvas.reader.selecting);
         Emulator.key(-6);
-        assertEquals(Boolean.FALSE, MenuEntry.get(poems, "showingPage"));
+        assertEquals(Boolean.FALSE, Emulator.get(poems, "showingPage"));
         Emulator.key(-1);
         Emulator.key(-5); // the other poem starts with no selection
         assertFalse(Emulator.canvas.reader.selecting);
@@ -116,7 +116,7 @@ public class MenuScreensJob16to19Test {
 
     @Test
     public void job19BookmarkListOpensAndLeaves() throws Exception {
-        MenuEntry.open(12);
+        Emulator.mainEntry(12);
         assertEquals(6, BookCanvas.screenMode);
         assertNotNull(Emulator.canvas.signListScreen);
         Emulator.paint();
