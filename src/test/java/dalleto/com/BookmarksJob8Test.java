@@ -56,7 +56,8 @@ public class BookmarksJob8Test {
             rs.addRecord(b, 0, b.length);
         }
         rs.closeRecordStore();
-        Emulator.mainEntry(12);
+        soft(-6); // out of the empty list to the main menu
+        mainEntry(12);
         key(-2);
         soft(-7); // delete
         key(-2);
