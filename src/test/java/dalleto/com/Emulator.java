@@ -91,10 +91,15 @@ final class Emulator {
         key(code);
     }
 
-    /** A soft key, then waits until the screen has reacted as the check says. */
+    /** A soft key, pressed again while the screen has not reacted (the first may only show the footer). */
     static void press(int code, Check reacted) throws Exception {
-        soft(code);
-        waitFor("a reaction to key " + code, reacted);
+        for (int i = 0; i < 3 && !reacted.ok(); i++) {
+            key(code);
+            for (int t = 0; t < 30 && !reacted.ok(); t++) {
+                Thread.sleep(100);
+            }
+        }
+        assertTrue("no reaction to key " + code + " in mode " + BookCanvas.screenMode, reacted.ok());
     }
 
     static Check mode(final int screenMode) {
