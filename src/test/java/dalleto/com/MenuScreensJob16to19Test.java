@@ -50,11 +50,12 @@ public class MenuScreensJob16to19Test {
         assertNull(Emulator.canvas.readingScreen2);
     }
 
-    /** The display's own paints end the page flip; then the picture stands at the screen's centre. */
+    /** Paints end the page flip after its time; then the picture stands at the screen's centre. */
     static void shows(ReadingScreen2 gallery) throws Exception {
         final ImageSprite flip = (ImageSprite) Emulator.get(gallery, "flip");
         Emulator.until("the page flip to end", new Emulator.Check() {
-            public boolean ok() {
+            public boolean ok() throws Exception {
+                Emulator.paint();
                 return !flip.flipped && flip.visible;
             }
         });
