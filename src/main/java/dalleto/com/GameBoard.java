@@ -260,7 +260,7 @@ public final class GameBoard {
 		}
 	}
 
-	public final void startAnimation() {
+	public final synchronized void startAnimation() {
 		// In compact mode the footer keeps its position. Otherwise any running animator is stopped
 		// first and the footer is reset below the screen. A new animator is started in both cases.
 		if(!compact){
@@ -268,12 +268,17 @@ public final class GameBoard {
 		footerY = 0 + height;
         dirty = true;
 		}
+		if (animator != null) {
+			// In compact mode too the old thread ends, else it runs on untracked and can leave
+			// the footer shown (inverted false) with no animator, so no soft key gets through.
+			AnimationThread2.setRunning(animator, false);
+		}
         animator = new AnimationThread2(this);
         animator.start();
         ended = false;
 	}
 
-	public final void stopAnimation() {
+	public final synchronized void stopAnimation() {
 		if (animator != null) {
 			AnimationThread2.setRunning(animator, false);
             footerY = 0 + height;
