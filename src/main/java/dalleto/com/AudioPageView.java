@@ -412,6 +412,11 @@ public final class AudioPageView implements PlayerListener {
                 bytes = new byte[in.available()];
                 in.read(bytes);
             } catch (IOException e) {
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
             String temp;
             char symbol;
@@ -426,14 +431,16 @@ public final class AudioPageView implements PlayerListener {
             // separators, so a group is never reset by '#' or '$'.
             for (int i = 1; i <= bytes.length; i++) {
                 value = bytes[i - 1];
-                // Each item's offset is the current size of pageData. For '#' that offset points
-                // at the "-1" end marker added next, which closes the previous item. drawPageLine
-                // always skips the element at the offset.
+                // Each item's offset is the current size of pageData. That offset points at the
+                // end marker added next ("-1" for '#', "-2" for '$'), which closes the previous
+                // item. drawPageLine always skips the element at the offset.
                 if (((char) value == '#') || ((char) value == '$')) {        //Item separator
                     pageCount++;                                            //Count the item
                     pageOffsets.addElement(pageData.size() + "");            //Store the offset of the item
                     if ((char) value == '#')
                         pageData.addElement("-1");                            //'#' also stores an end marker
+                    else
+                        pageData.addElement("-2");
                 } else {
                     symbol = (char) value;
                     cache.append(symbol);
@@ -462,6 +469,11 @@ public final class AudioPageView implements PlayerListener {
                 bytes = new byte[in.available()];
                 in.read(bytes);
             } catch (IOException e) {
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
             String temp;
             char symbol;
@@ -620,6 +632,8 @@ public final class AudioPageView implements PlayerListener {
                 } catch (Exception e) {
                 }
             }
+            player.removePlayerListener(this);
+            player.close();
             player = null;
         }
         paused = true;
@@ -687,6 +701,7 @@ public final class AudioPageView implements PlayerListener {
                 view.player.addPlayerListener(view);
             }
         } catch (Exception e) {
+            view.releasePlayer();
         }
     }
 

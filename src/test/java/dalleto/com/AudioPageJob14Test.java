@@ -44,11 +44,14 @@ public class AudioPageJob14Test {
         Emulator.until("the clip to end", IDLE);
 
         Emulator.key(-5); // play, pause (the emulator's player may then end the clip too)
+        Object player = get("player");
         Emulator.key(-5);
         assertTrue(((Boolean) get("paused")).booleanValue());
         Emulator.key(-4);
         Emulator.key(-5); // stop
         assertTrue(IDLE.ok());
+        assertFalse("the player let go no longer reports to the page",
+                ((java.util.Vector) Emulator.get(player, "vListeners")).contains(Emulator.canvas.audioPageView));
 
         Emulator.key(-4);
         Emulator.key(-5); // volume up, inert: the emulator's player has no VolumeControl
