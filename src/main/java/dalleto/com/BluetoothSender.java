@@ -14,6 +14,7 @@ import javax.microedition.io.Connector;
 import javax.obex.ClientSession;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
+import javax.obex.ResponseCodes;
 
 /**
  * This class finds devices, searches the chosen one for OBEX Object Push and sends the export data
@@ -218,10 +219,12 @@ public final class BluetoothSender implements DiscoveryListener {
 	}
     
 	/**
-	 * This closes the output stream, then the operation, then the session. Any error is rethrown
-	 * unchecked and leaves the later fields set, so callers wrap this call in try/catch.
+	 * This closes the output stream, then the operation, then the session. An error from the stream
+	 * or the operation still lets the later ones close; the first error is then rethrown
+	 * unchecked, so callers wrap this call in try/catch.
 	 */
 	public final void close() {
+		Throwable failure= null;
 		try {
 		    if (this.localDevice != null) {
 		        localDevice= null;
@@ -234,16 +237,27 @@ public final class BluetoothSender implements DiscoveryListener {
 		    	headers= null;
 		    }
 		    if (this.output != null) {
-		        output.close();
+		        try {
+		            output.close();
+		        } catch (Throwable t) {
+		            failure= t;
+		        }
 		        output= null;
 		    }
 		    if (this.operation != null) {
-		        operation.close();
+		        try {
+		            operation.close();
+		        } catch (Throwable t) {
+		            if (failure == null) failure= t;
+		        }
 		        operation= null;
 		    }
 		    if (this.session != null) {
 		        session.close();
 		        session= null;
+		    }
+		    if (failure != null) {
+		        throw failure;
 		    }
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -319,8 +333,9 @@ public final class BluetoothSender implements DiscoveryListener {
 			return;
 		}
 		try {
-			// Data under 256 bytes is written in one call, with no progress shown.
-			if (length < 256) {
+			// Data under 256 bytes, or any data without the list panel, is written in one call,
+			// with no progress shown.
+			if (length < 256 || sender.canvas.textListPanel == null) {
 				sender.output.write(bytes);
 			} else if (sender.canvas.textListPanel != null) {
 				sender.canvas.textListPanel.categoryIndex = 0;
@@ -342,13 +357,21 @@ public final class BluetoothSender implements DiscoveryListener {
 			sender.showError(sender.canvas.msgSendFailed);
 			return;
 		}
+		int code;
 		try {
 			sender.output = null;
+			code = sender.operation.getResponseCode();
 			sender.operation.close();
 			sender.operation = null;
 			sender.session.close();
 			sender.session = null;
 		} catch (Exception e) {
+			sender.showError(sender.canvas.msgSendFailed);
+			return;
+		}
+		if (code != ResponseCodes.OBEX_HTTP_OK) {
+			sender.showError(sender.canvas.msgSendFailed);
+			return;
 		}
 		sender.canvas.banner = null;
 		if (sender.canvas.textListPanel != null) {
