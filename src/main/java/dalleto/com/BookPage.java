@@ -296,6 +296,20 @@ public final class BookPage implements PlayerListener
 		}
 	}
 	
+	private static void closeStream(InputStream stream)
+	{
+		if ( stream != null )
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	}
+	
 	/**
 	 * Besides drawing, paint applies pending results: a menu choice becomes the new mode, and a
 	 * finished conversation's entries become pendingSigns. Each mode then picks the soft-key
@@ -948,6 +962,7 @@ public final class BookPage implements PlayerListener
 			if ( frozen )
 			{
 				cancelClock();
+				stopPlayer();
 				app.reader.stopScrollTimer();
 				app.reader.cancelSelection();
 				app.reader.handleKey(-6);
@@ -1609,6 +1624,8 @@ public final class BookPage implements PlayerListener
 		// The last byte is overwritten, not appended, so the final page ends in the same -1
 		// terminator that breaks give the other pages.
 		pageData[(pageData.length - 1)] = -1; // ensure terminating code of last line
+		pageDataCopy = new byte[pageData.length];
+		System.arraycopy(pageData,0,pageDataCopy,0,pageData.length);
 		
 		for ( int i = 0; i < pageData.length; i++ )
 		{
@@ -2239,12 +2256,15 @@ public final class BookPage implements PlayerListener
 					{
 						app.searchList.removeElementAt(i);
 						
-						while ( Short.parseShort(app.searchList.elementAt(i) + "") != 247 ) 
+						while ( i < app.searchList.size() && Short.parseShort(app.searchList.elementAt(i) + "") != 247 ) 
 						{
 							app.searchList.removeElementAt(i);
 						}
 						
-						app.searchList.removeElementAt(i);
+						if ( i < app.searchList.size() )
+						{
+							app.searchList.removeElementAt(i);
+						}
 					}
 					else if ( num == 248 ) 
 					{
@@ -2745,6 +2765,7 @@ public final class BookPage implements PlayerListener
 				}
 				
 				app.searchList.removeElementAt(i);
+				i--;
 			}
 			else if ( num == 248 ) 
 			{
@@ -2756,6 +2777,7 @@ public final class BookPage implements PlayerListener
 				}
 				
 				app.searchList.removeElementAt(i);
+				i--;
 			}
 			else if ( num == 249 )
 			{
@@ -2767,10 +2789,12 @@ public final class BookPage implements PlayerListener
 				}
 				
 				app.searchList.removeElementAt(i);
+				i--;
 			}
 			else if ( num == 250 || num == 251 || num == 252 )
 			{
 				app.searchList.removeElementAt(i);
+				i--;
 			}
 		}
 		
@@ -2990,6 +3014,7 @@ public final class BookPage implements PlayerListener
         }
         app.conversationView = null;
         app.menuScreen = null;
+        stopPlayer();
         
         cancelClock();
         
@@ -3619,6 +3644,7 @@ public final class BookPage implements PlayerListener
 			String partPath = prefix + "-" + String.valueOf(part) + ".dat";
 			// The stream is only used to test that the part exists.
 			InputStream stream = Sprite.openResource(partPath);
+			closeStream(stream);
 			
 			if ( stream != null )
 			{
@@ -3642,6 +3668,8 @@ public final class BookPage implements PlayerListener
 					app.historyList.addElement(new PartMarks(app));
 				}
 				
+				cancelClock();
+				stopPlayer();
 				app.reader.exitSelection();
 				app.reader.cancelSelection();
 				app.bookPage = new BookPage(app,originX,originY,areaWidth,areaHeight,partPath);
@@ -3721,6 +3749,7 @@ public final class BookPage implements PlayerListener
 			
 			String partPath = prefix + "-" + String.valueOf(part) + ".dat";
 			InputStream stream = Sprite.openResource(partPath);
+			closeStream(stream);
 			
 			if ( stream != null )
 			{
@@ -3741,6 +3770,8 @@ public final class BookPage implements PlayerListener
 					app.historyList.addElement(new PartMarks(app));
 				}
 				
+				cancelClock();
+				stopPlayer();
 				app.reader.exitSelection();
 				app.reader.cancelSelection();
 				app.bookPage = new BookPage(app,originX,originY,areaWidth,areaHeight,partPath);

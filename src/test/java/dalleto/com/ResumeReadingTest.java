@@ -2,6 +2,7 @@ package dalleto.com;
 
 import static dalleto.com.ContentsListTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -39,8 +40,10 @@ public class ResumeReadingTest {
         assertEquals(1, page.pageIndex);
         assertEquals(2, Emulator.canvas.reader.pageIndex);
         Emulator.paint();
+        Emulator.until("the narration", () -> page.player != null && Emulator.canvas.audioTask == null);
         press(-6);
         assertEquals("no contents list behind it: the main menu", 1, BookCanvas.screenMode);
+        assertNull("leaving the book stops its narration", page.player);
         press(-3);
     }
 
