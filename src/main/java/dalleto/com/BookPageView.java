@@ -345,7 +345,8 @@ public final class BookPageView {
                 owner.chapterList = new EventListener(owner, originX, originY, width, height);
                 owner.chapterList.returnToMain = true;
                 // The new chapter list marks the id of the selected line.
-                owner.chapterList.markOpened(Integer.parseInt(pageIds.elementAt(pageOrder[currentIndex]) + ""));
+                if (!pageIds.isEmpty())
+                    owner.chapterList.markOpened(Integer.parseInt(pageIds.elementAt(pageOrder[currentIndex]) + ""));
                 new TransitionAnimator(owner, 2, new boolean[] { true, true });
                 return;
                 
@@ -924,9 +925,18 @@ public final class BookPageView {
             }
             // Close out the record store
             recordStore.closeRecordStore();
+            recordStore = null;
         } catch (RecordStoreFullException rsfe) {
         } catch (RecordStoreNotFoundException snf) {
-        } catch (RecordStoreException rse) {}
+        } catch (RecordStoreException rse) {
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {}
+                recordStore = null;
+            }
+        }
     }
     
     /**
@@ -944,6 +954,7 @@ public final class BookPageView {
         scrollX = (short) (rightEdge - markerImage.getWidth());
         // Calc # of visible lines
         visibleCount = height / lineHeight;
+        if (visibleCount > pageCount) visibleCount = pageCount;
             
         // Create the cursor image
         cursor = new TiledLayer((width - owner.leftCapImage.getWidth() - owner.rightCapImage.getWidth()), 1,
@@ -954,7 +965,7 @@ public final class BookPageView {
     
     public final boolean isActive() { return active; }
     
-    public final void setActive(boolean v) { active = false; }
+    public final void setActive(boolean v) { active = v; }
 
     // Accessors used by the scroll task
 
