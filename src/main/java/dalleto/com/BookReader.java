@@ -1457,6 +1457,7 @@ public final class BookReader {
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
+                            this.images.addElement(Image.createImage(1, 1));
                         }
                         if (BookCanvas.paused) {
                             // This is the number of rows the image covers, rounded up. A width of
@@ -1898,7 +1899,7 @@ public final class BookReader {
                                 g.setColor(2289664);
                                 g.fillRect(this.xCursor - this.lineHeight, this.yCursor, this.lineHeight, BitmapFont.mainWidth(this.token));
                             }
-                            if (this.findAnchorIndex(this.tokenPos) != -1) {
+                            if (this.findAnchorIndex(k) != -1) {
                                 g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                             }
                             if (this.smallFont) {
@@ -1975,7 +1976,7 @@ public final class BookReader {
                                 g.setColor(2289664);
                                 g.fillRect(this.xCursor - this.lineHeight, this.yCursor, this.lineHeight, BitmapFont.mainWidth(this.token));
                             }
-                            if (this.findAnchorIndex(this.tokenPos) != -1) {
+                            if (this.findAnchorIndex(l) != -1) {
                                 g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                             }
                             if (this.smallFont) {
@@ -2305,7 +2306,7 @@ public final class BookReader {
                                 g.setColor(2289664);
                                 g.fillRect(this.xCursor, this.yCursor, BitmapFont.mainWidth(this.token), this.lineHeight);
                             }
-                            if (this.findAnchorIndex(this.tokenPos) != -1) {
+                            if (this.findAnchorIndex(k) != -1) {
                                 g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                             }
                             if (this.smallFont) {
@@ -2381,7 +2382,7 @@ public final class BookReader {
                                 g.setColor(2289664);
                                 g.fillRect(this.xCursor, this.yCursor, BitmapFont.mainWidth(this.token), this.lineHeight);
                             }
-                            if (this.findAnchorIndex(this.tokenPos) != -1) {
+                            if (this.findAnchorIndex(l) != -1) {
                                 g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                             }
                             if (this.smallFont) {
@@ -2488,7 +2489,12 @@ public final class BookReader {
                         }
                         if (this.canvas.bookmarkList != null && this.isSearchHit(this.tokenPos)) {
                             g.setColor(2289664);
-                            g.fillRect(this.xCursor - BitmapFont.mainWidth(this.token), this.yCursor, BitmapFont.mainWidth(this.token), this.lineHeight);
+                            if (this.smallFont) {
+                                g.fillRect(this.xCursor - BitmapFont.altWidth(this.token), this.yCursor, BitmapFont.altWidth(this.token), this.lineHeight);
+                            }
+                            else {
+                                g.fillRect(this.xCursor - BitmapFont.mainWidth(this.token), this.yCursor, BitmapFont.mainWidth(this.token), this.lineHeight);
+                            }
                         }
                         if (this.findAnchorIndex(this.tokenPos) != -1) {
                             g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
