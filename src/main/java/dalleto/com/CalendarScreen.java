@@ -251,7 +251,7 @@ public final class CalendarScreen {
       }
 
       if (this.height <= 165) {
-        this.drawX = this.originX + this.width + 20;
+        this.drawX = this.originX + this.width - 20;
       } else if (this.height > 165 && this.height <= 240) {
         this.drawX = this.originX + this.width - 2;
       } else {
