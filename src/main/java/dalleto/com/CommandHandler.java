@@ -251,14 +251,33 @@ public final class CommandHandler {
 
 					canvas.commandHandler = null;
 				}
-				store.closeRecordStore();
 			} catch (RecordStoreFullException e) {
 				e.printStackTrace();
+				restoreGame();
+				canvas.repaint();
+				if (canvas.banner == null) {
+					canvas.banner = new DelayedAction(canvas, canvas.fallbackMessage, null, 1000L);
+					canvas.banner.start();
+				} else {
+					canvas.banner.update(canvas.fallbackMessage, null, 1000L);
+					canvas.banner.start();
+				}
+
+				canvas.commandHandler = null;
 			} catch (RecordStoreNotFoundException e) {
 				e.printStackTrace();
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 				return;
+			} finally {
+				if (store != null) {
+					try {
+						store.closeRecordStore();
+					} catch (RecordStoreException e) {
+						e.printStackTrace();
+					}
+					store = null;
+				}
 			}
 		} else {
 			restoreGame();
