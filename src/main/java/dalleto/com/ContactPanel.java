@@ -53,6 +53,7 @@ public final class ContactPanel {
     private final short[] middleCodes = {123, 8, 61, 93, 8, 123, 68, 7, 25, 117, 74, 233};
     private final short[] bottomCodes = {97, 121, 8, 29, 69, 125, 121, 30, 7, 69, 233};
     private RecordStore recordStore;
+    private boolean saved;
 
     /**
      * Opens in the menu state. It builds a new contact list and a new keypad on the canvas, and
@@ -384,12 +385,16 @@ public final class ContactPanel {
                             if (p.topItems.size() > 0 && p.middleItems.size() > 0 &&
                                     p.bottomItems.size() > 0) {
                                 // selectedIndex holds a record ID, or -1 for a new record. An
-                                // edited record is deleted and added again, so it gets a new ID.
-                                if (p.selectedIndex != -1) {
-                                    p.deleteRecord(p.selectedIndex);
-                                }
+                                // edited record is added again and only then deleted, so it gets a
+                                // new ID and a failed save keeps it.
                                 p.saveRecords();
-                                p.goBack();
+                                if (p.saved) {
+                                    if (p.selectedIndex != -1) {
+                                        p.deleteRecord(p.selectedIndex);
+                                        p.canvas.contactList.reload();
+                                    }
+                                    p.goBack();
+                                }
                             }
                         }
                     } else if (p.browsing) {
@@ -733,6 +738,8 @@ public final class ContactPanel {
             }
             editing = false;
             scrollOffset = 0;
+            scrolled = false;
+            showTopHint = maxColumn < 2;
             column = 0;
             mode = 0;
             topItems.removeAllElements();
@@ -802,7 +809,7 @@ public final class ContactPanel {
                     break;
                 }
                 if (!BookCanvas.isDiacritic(Short.
-                        parseShort(items.elementAt(items.size() - 1) + ""))) {
+                        parseShort(items.elementAt(i) + ""))) {
                     MBook.fonts.drawAlt(g, x, drawY,
                             Short.parseShort(items.elementAt(i) + ""));
                     x -= BitmapFont.altWidth(Short.
@@ -837,6 +844,8 @@ public final class ContactPanel {
         // The store is created if it does not exist. Nothing is added when no space is reported.
         // Any RecordStoreException skips the reload, so the list shows the old contents.
         try {
+            saved = false;
+            recordStore = null;
             recordStore = RecordStore.openRecordStore("contactRS", true);
             if (recordStore.getSizeAvailable() > 0) {
                 StringBuffer buffer = new StringBuffer();
@@ -863,13 +872,23 @@ public final class ContactPanel {
                 // The text is only ASCII digits and colons, so the byte count equals
                 // buffer.length().
                 recordStore.addRecord(buffer.toString().getBytes(), 0, buffer.length());
+                saved = true;
                 buffer.delete(0, buffer.length());
             }
             recordStore.closeRecordStore();
+            recordStore = null;
             canvas.contactList.reload();
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+                recordStore = null;
+            }
         }
     }
 
