@@ -132,7 +132,7 @@ public final class ConversationView {
         g.drawImage(this.rightIcon,this.leftX + this.contentWidth,this.topY,Graphics.TOP | Graphics.RIGHT);
         
         g.drawImage(owner.leftKeyImage,sideWidth,BookCanvas.screenHeight - owner.leftKeyImage.getHeight(),Graphics.TOP | Graphics.LEFT);
-        g.drawImage(owner.rightKeyImage,BookCanvas.screenWidth - sideWidth,BookCanvas.screenHeight - owner.leftKeyImage.getHeight(),Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(owner.rightKeyImage,BookCanvas.screenWidth - sideWidth,BookCanvas.screenHeight - owner.rightKeyImage.getHeight(),Graphics.TOP | Graphics.RIGHT);
         
         // Title glyphs run right to left from 15 px inside the right edge, each shifting x left by
         // its own width.
@@ -173,7 +173,8 @@ public final class ConversationView {
             // Walk back from the newest entry, summing widths. The first entry that pushes the
             // total past the field width (centre icon plus both tile layers) puts firstVisible
             // just after it, so only the tail that fits is drawn. If every entry fits,
-            // firstVisible keeps its earlier value.
+            // firstVisible is 0 and all entries are drawn.
+            cv.firstVisible = 0;
             for (int i = cv.owner.keypad.getEntryCount() - 1; i >= 0; --i) {
                 if ((availWidth += BitmapFont.altWidth(cv.owner.keypad.getEntry(i))) 
                         > cv.centerIcon.getWidth() + cv.leftTileLayer.getWidth() + cv.rightTileLayer.getWidth()) {
