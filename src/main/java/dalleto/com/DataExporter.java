@@ -49,8 +49,9 @@ final class DataExporter extends Thread {
 		Connection connection = null;
 		OutputStream outputStream = null;
 
-		String url = System.getProperty("fileconn.dir.memorycard") + s.toString() + ".txt";
+		String url = System.getProperty("fileconn.dir.memorycard");
 		if (url != null) { 
+		    url = url + s.toString() + ".txt";
 		    try {
 		        FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
                 connection = fc;
