@@ -213,7 +213,7 @@ public final class DelayedAction {
 
 
 	public final void setRunning(boolean newRunning) {
-		this.running = false;
+		this.running = newRunning;
 	}
 
 
