@@ -364,7 +364,7 @@ public final class DrawerPanel {
             g.drawImage(itemImages[selected], cursorX, cursorY, Graphics.TOP | Graphics.HCENTER);
             drawText(g, pageGlyphs[selected], BookCanvas.screenWidth/2 + pageWidths[selected]/2, originY + height - BitmapFont.altHeight);
             g.drawImage(altImages[t], cursorX - pixelOffset, originY + height - BitmapFont.altHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
-            g.setClip(originX, originY + height - BitmapFont.altHeight - 5 - altImages[0].getWidth(), width, altImages[0].getHeight());
+            g.setClip(originX, originY + height - BitmapFont.altHeight - 5 - altImages[0].getHeight(), width, altImages[0].getHeight());
             // Draws one thumbnail more per side than fits, so the strip edge stays filled while
             // pixelOffset slides it.
             for(int i=1; i<=itemWidth + 1; i++) {
@@ -498,7 +498,8 @@ public final class DrawerPanel {
         }
         if(MBook.MSHOW == 0) {
             if(hitBoxes != null) {
-                for(int i=0; i<hitBoxes.length; i++) {
+                int last = firstIndex + gridRows * gridCols;
+                for(int i=firstIndex; i<hitBoxes.length && i<last; i++) {
                     if(x >= hitBoxes[i][0] && y >= hitBoxes[i][1]
                         && x <= hitBoxes[i][0] + u && y <= hitBoxes[i][1] + v) {
                         if(selected != i) {
@@ -538,15 +539,18 @@ public final class DrawerPanel {
                 if(x >= hitBoxes[i][0] && y >= hitBoxes[i][1]
                     && x <= hitBoxes[i][0] + u && y <= hitBoxes[i][1] + v) {
                     if(selected != i) {
+                        cancelScrollTimer();
                         if(selected > i) {
                             int n = selected - i;
+                            direction = 1;
                             for(int j=0; j<n; j++)
-                                movePrevious();
+                                applyStep();
                         }
                         else {
                             int n = i - selected;
+                            direction = 2;
                             for(int j=0; j<n; j++)
-                                moveNext();
+                                applyStep();
                         }
                     }
                     canvas.keyPressed(-7);
@@ -569,11 +573,11 @@ public final class DrawerPanel {
                             // steps the wheel by the distance, then selects.
                             if(i > 3) {
                                 for(int j=0; j<i-3; j++)
-                                    moveNext();
+                                    stepSelection(this, 2);
                             }
                             else if(i < 3) { 
                                 for(int j=0; j<3-i; j++)
-                                    movePrevious();
+                                    stepSelection(this, 1);
                             }
                             canvas.keyPressed(-7);
                         }
@@ -590,6 +594,7 @@ public final class DrawerPanel {
             // Selection is ignored while enabled is false, which the grid transition sets when it
             // starts.
             if(enabled) {
+                cancelScrollTimer();
                 canvas.pauseMusic();
                 byte temp = canvas.contentBytes[selected];
                 // SECURITY 2 and 3 open their own screen whichever entry is chosen. Only 0 and 1
@@ -1295,13 +1300,13 @@ public final class DrawerPanel {
     */
     
     private void restoreLastPosition() {
+        RecordEnumeration e = null;
         try {
             // Record 1 holds "url:start:pos". The URL is cut at the first colon, so it cannot
             // contain one. A record lacking two colons, or with non-numeric parts, throws
             // StringIndexOutOfBoundsException or NumberFormatException, which pass out of this
             // method.
             recordStore = RecordStore.openRecordStore("lastRS", true);
-            RecordEnumeration e;
             // Only record 1 is read. An empty store shows the banner instead.
             if((e = recordStore.enumerateRecords(null, null, false)).numRecords() > 0) {
                 // The bytes are decoded with the platform default encoding.
@@ -1334,13 +1339,24 @@ public final class DrawerPanel {
                 }
                 canvas.repaint();
             }
-            recordStore.closeRecordStore();
         }
         catch(RecordStoreFullException rsfe) {
         }
         catch(RecordStoreNotFoundException rsnfe) {
         }
         catch(RecordStoreException rse) {
+        }
+        finally {
+            if(e != null)
+                e.destroy();
+            if(recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch(RecordStoreException ex) {
+                }
+                recordStore = null;
+            }
         }
     }
     
