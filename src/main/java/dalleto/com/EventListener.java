@@ -1466,6 +1466,9 @@ public final class EventListener {
                 this.decodedValues.addElement("-10");
             } catch (Exception exception) {}
         }
+        try {
+            inputStream.close();
+        } catch (Exception exception) {}
     }
 
     /**
