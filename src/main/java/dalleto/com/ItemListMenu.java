@@ -180,9 +180,9 @@ public final class ItemListMenu {
 
 				if (itemBounds != null) {
 					for (int i = 0; i < itemBounds.length; i++) {
-						// Only bounds 0..4 are ever filled by paintItems, so later entries are
-						// skipped.
-						if (i < 5) {
+						// Only the bounds of the visible rows are filled by paintItems, so other
+						// entries are skipped.
+						if ((i >= scrollIndex) && ((i - scrollIndex) < 5)) {
 							if ((x >= itemBounds[i][0]) && (y >=
 									itemBounds[i][1]) && (x <= (itemBounds[i][0] +
 									itemWidth)) && (y <= (itemBounds[i][1] +
@@ -312,12 +312,12 @@ public final class ItemListMenu {
 					listTop, canvas.listSheet.getWidth(), 118);
 		}
 
-		// Rebuilt on each paint. Only absolute indices below 5 get a position; other entries stay
-		// 0.
+		// Rebuilt on each paint. Only the up to 5 rows visible from scrollIndex get a position;
+		// other entries stay 0.
 		itemBounds = new short[items.length][2];
 
 		for (int i = scrollIndex; i < items.length; i++) {
-			if (i < 5) {
+			if ((i - scrollIndex) < 5) {
 				itemBounds[i][0] = (short)(centerX - (canvas.listSheet.getWidth() / 2));
 				itemBounds[i][1] = (short)(listTop + (((i - scrollIndex) *
 						BitmapFont.altHeight) - 2));
