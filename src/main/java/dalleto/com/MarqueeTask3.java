@@ -18,12 +18,12 @@ final class MarqueeTask3 extends TimerTask {
     public final void run() {
         if (scrolling) {
             // In the back phase, this is the distance still to go back. While it is positive,
-            // scrolling steps back 10 pixels; otherwise it snaps to rightX minus the arrow width
-            // and switches phase.
+            // scrolling steps back 10 pixels or by the remainder; otherwise it snaps to rightX
+            // minus the arrow width and switches phase.
             offset = ContactList.getScrollX(owner) - ContactList.getRightX(owner)
                     + ContactList.getArrowImage(owner).getWidth();
             if (offset > 0) {
-                if (offset < 0) {
+                if (offset < 10) {
                     ContactList.decScrollX(owner, offset);
                 } else {
                     ContactList.decScrollX(owner, 10);
