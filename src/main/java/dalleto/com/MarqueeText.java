@@ -200,7 +200,7 @@ public final class MarqueeText {
 
         lineWidth = cursorLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth();
     
-        for (int a = 0; a < lineBounds.length; a++) {
+        for (int a = firstVisible; a < lineBounds.length; a++) {
             // The hit box is 25 pixels tall from the row top, not lineHeight. The cursor's own row
             // is found by its layer position.
             if (fx >= lineBounds[a][0] && curY >= lineBounds[a][1] &&
@@ -213,7 +213,7 @@ public final class MarqueeText {
         }
         
         // hur många rader vi ska hoppa
-        for (int a = 0; a < lineBounds.length; a++) {
+        for (int a = firstVisible; a < lineBounds.length; a++) {
             if (x >= lineBounds[a][0] && y >= lineBounds[a][1] &&
                             x <= lineBounds[a][0] + lineWidth &&
                             y <= lineBounds[a][1] + 25) {
@@ -302,7 +302,7 @@ public final class MarqueeText {
                 // ställa om scrollbar
                 canvas.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
                 canvas.scrollBar.setPaging(pageCount - visibleCount, lineHeight);
-                canvas.scrollBar.scrollBy(selectedIndex - visibleCount + 1);
+                canvas.scrollBar.scrollBy(firstVisible);
                 canvas.scrollBar.setActive(true);
 
                 if (pageCount <= visibleCount) {
@@ -326,6 +326,12 @@ public final class MarqueeText {
             }
 
             // se till att rensa bort alla pending actions
+            if (blinkTimer != null) {
+                blinkTimer.cancel();
+                blinkTimer = null;
+                blinkTask = null;
+            }
+
             canvas.scrollBar.reset();
             canvas.scrollBar.setActive(false);
 
@@ -402,6 +408,7 @@ public final class MarqueeText {
         try {
             data = new byte[is.available()];
             is.read(data);  // läs data från resursen
+            is.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -782,7 +789,7 @@ public final class MarqueeText {
     }
 
     public final void setActive(boolean active) {
-        this.active = false;
+        this.active = active;
     }
 
     static boolean setRedrawPending(MarqueeText m, boolean value) {
