@@ -187,11 +187,12 @@ public final class MediaPanel implements PlayerListener{
 			case 0:
 				if(player == null)
 				{
-					BookCanvas.started = false;
-					resumePlayback();
-					BookCanvas.started = true;
+					player = canvas.bookPage.player;
+					volumeControl = canvas.bookPage.volume;
+					if(player != null)
+						player.addPlayerListener(this);
 				}
-				else if(paused)
+				if(paused)
 				{
 					resumePlayback();
 				}
