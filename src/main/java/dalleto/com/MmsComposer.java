@@ -508,6 +508,7 @@ public final class MmsComposer {
 						try {
 							final InputStream sprite = Sprite
 									.openResource(path);
+							try {
 							final byte[] data = new byte[sprite.available()];
 							sprite.read(data);
 							// partCounter advances only when a part is added, so content ids stay
@@ -516,6 +517,9 @@ public final class MmsComposer {
 									data.length, contentType, "id" + partCounter,
 									"contentLocation", null));
 							++partCounter;
+							} finally {
+								sprite.close();
+							}
 						} catch (Exception e1) {
 						}
 					}
