@@ -35,6 +35,7 @@ public final class MmsMessage
                 int pos = 0;
                 if (c[0] == '+') {
                     pos = 1;
+                    valid = c.length > 1;
                 }
                 while (pos < c.length) {
                     if (!Character.isDigit(c[pos])) {
