@@ -100,10 +100,9 @@ public final class NoteScreen
 
                 // Pending signs make paint save the note itself, then clear them so the next paint
                 // does not save again.
+                // Once saveNote writes a record, the note has its ID, so a later confirm in
+                // deleteNote replaces the record instead of opening the conversation view.
                 this.saveNote();
-                // From here on the note has a record ID, so a later confirm in deleteNote replaces
-                // the record instead of opening the conversation view.
-                this.selectedRecordId = Integer.parseInt(this.recordIds.elementAt(0) + "");
                 this.canvas.bookPage.pendingSigns.removeAllElements();
                 this.canvas.reader.deletable = false;
                 this.canvas.reader.dirty = false;
@@ -498,22 +497,9 @@ public final class NoteScreen
                 return;
             }
 
-            // Saving an existing note deletes its record and adds a fresh one, so the note gets a
-            // new ID. selectedRecordId is then re-read from the list that saveNote just reloaded.
-            try {
-                this.store = RecordStore.openRecordStore("noteRS", true);
-                this.store.deleteRecord(this.selectedRecordId);
-                this.store.closeRecordStore();
-            } catch (RecordStoreFullException e) {
-                e.printStackTrace();
-            } catch (RecordStoreNotFoundException e) {
-                e.printStackTrace();
-            } catch (RecordStoreException e) {
-                e.printStackTrace();
-            }
-
+            // Saving an existing note adds a fresh record and then deletes the old one, so the
+            // note gets a new ID, which saveNote stores in selectedRecordId.
             this.saveNote();
-            this.selectedRecordId = Integer.parseInt(this.recordIds.elementAt(0) + "");
             this.canvas.reader.dirty = false;
             this.canvas.reader.deletable = false;
         } else {
@@ -709,11 +695,14 @@ public final class NoteScreen
                 --this.recordCount;
                 this.noteTexts = new Vector();
                 this.pageEnds = new Vector();
+                this.recordIds = new Vector();
 
                 int index;
                 for(index = 0; enumeration.hasNextElement(); ++index) {
                     if (index != this.selectedIndex) {
-                        String record = new String(enumeration.nextRecord());
+                        int recordId = enumeration.nextRecordId();
+                        this.recordIds.addElement(recordId + "");
+                        String record = new String(this.store.getRecord(recordId));
                         int separator = record.indexOf(":");
                         int count = Integer.parseInt(record.substring(0, separator));
                         record = record.substring(separator + 1);
@@ -753,6 +742,10 @@ public final class NoteScreen
 
         // With no notes left, the list is torn down and control returns to the navigator.
         if (this.recordCount > 0) {
+            if (this.canvas.scrollMenu != null) {
+                this.canvas.scrollMenu.stopScroll();
+            }
+
             this.canvas.scrollMenu = new ScrollMenu(this.canvas, this.noteTexts, this.pageEnds, (Vector)null, this.left, this.top, this.width, this.height);
             this.canvas.scrollMenu.setSoftKeys(this.canvas.labelFive, null, this.canvas.labelFour);
             this.canvas.scrollMenu.setArrowImage(this.background);
@@ -812,8 +805,25 @@ public final class NoteScreen
 
                     // The text holds only digits, '-' and ':', so under an ASCII-compatible
                     // default encoding its byte length equals buffer.length().
-                    this.store.addRecord(buffer.toString().getBytes(), 0, buffer.length());
+                    int newId;
+                    try {
+                        newId = this.store.addRecord(buffer.toString().getBytes(), 0, buffer.length());
+                    } catch (RecordStoreException e) {
+                        this.store.closeRecordStore();
+                        throw e;
+                    }
+
                     buffer.delete(0, buffer.length());
+                    // The old record of an edited note goes only once its replacement is written.
+                    if (this.selectedRecordId != -1) {
+                        try {
+                            this.store.deleteRecord(this.selectedRecordId);
+                        } catch (RecordStoreException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    this.selectedRecordId = newId;
                 }
 
                 if (this.canvas.banner == null) {
