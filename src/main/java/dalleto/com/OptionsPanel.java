@@ -246,7 +246,7 @@ public final class OptionsPanel {
     }
 
     public final void setActive(boolean active) {
-        this.active = false;
+        this.active = active;
     }
 
     /**
