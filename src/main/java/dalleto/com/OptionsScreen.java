@@ -1399,7 +1399,11 @@ public final class OptionsScreen {
             }
             try {
                 // The store is rebuilt rather than updated, so it always holds exactly one record.
-                RecordStore.deleteRecordStore("mainRS");
+                try {
+                    RecordStore.deleteRecordStore("mainRS");
+                } catch (RecordStoreNotFoundException ex) {
+                    // No store exists yet; a new one is created below.
+                }
                 recordStore = RecordStore.openRecordStore("mainRS", true);
                 // One colon-separated record, with fields in this order: keyboard (0 = on), load,
                 // font, font size, skin, show keys, effect, FULLSCR, show time, speed, HREAD,
@@ -1459,15 +1463,21 @@ public final class OptionsScreen {
                 values.append(":");
                 // The text holds only digits, minus signs and colons, so its character count
                 // equals its byte count.
-                recordStore.addRecord(values.toString().getBytes(), 0, values.length());
-                recordStore.closeRecordStore();
+                try {
+                    recordStore.addRecord(values.toString().getBytes(), 0, values.length());
+                } finally {
+                    recordStore.closeRecordStore();
+                }
 
             } catch (RecordStoreFullException ex) {
                 ex.printStackTrace();
+                return;
             } catch (RecordStoreNotFoundException ex) {
                 ex.printStackTrace();
+                return;
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
+                return;
             }
             // The confirmation shows for 2500 ms. An existing message box is reused, not replaced.
             if (canvas.banner == null) {
@@ -1604,7 +1614,7 @@ public final class OptionsScreen {
     }
 
     public final void setActive(boolean active) {
-        this.active = false;
+        this.active = active;
     }
 
     /**
