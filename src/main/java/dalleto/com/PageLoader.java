@@ -55,7 +55,7 @@ final class PageLoader implements Runnable {
         data = null;
         try {
           data = new byte[stream.available()];
-          stream.read(data);
+          readFully(stream, data);
           stream.close();
         } catch (IOException ignored) {
         }
@@ -105,8 +105,8 @@ final class PageLoader implements Runnable {
               }
               try {
                 data = new byte[EventListener.getOwner(owner).pageOffsets[page][1]];
-                stream.skip(EventListener.getOwner(owner).pageOffsets[page][0]);
-                stream.read(data, 0, data.length);
+                skipFully(stream, EventListener.getOwner(owner).pageOffsets[page][0]);
+                readFully(stream, data);
                 stream.close();
               } catch (IOException ignored) {
               }
@@ -284,6 +284,7 @@ final class PageLoader implements Runnable {
       // consumed maps the index back to the original text. For example, with delimiter "ab" in
       // "xxab yab", the recorded offsets are 2, then 1 + 5 = 6.
       offsets.addElement(new StringBuffer().append(index + consumed).append("").toString());
+      if (index + delimiter.length() >= input.length()) break;
       input = input.substring(index + delimiter.length() + 1);
       consumed += index + delimiter.length() + 1;
     }
@@ -300,7 +301,7 @@ final class PageLoader implements Runnable {
       if (value < 0) value = (short) (value + 256);
       // Diacritics never break a match. They are counted and subtracted from the recorded start.
       if (BookCanvas.isDiacritic(value)) {
-        skipped++;
+        if (position > 0) skipped++;
         continue;
       }
       boolean match = false;
@@ -318,6 +319,7 @@ final class PageLoader implements Runnable {
         if (position == EventListener.getOwner(owner).keypad.getEntryCount() - 1) {
           offsets.addElement(new StringBuffer().append(i - position - skipped).append("").toString());
           position = 0;
+          skipped = 0;
         } else {
           position++;
         }
@@ -328,6 +330,23 @@ final class PageLoader implements Runnable {
         position = 0;
         skipped = 0;
       }
+    }
+  }
+
+  private static void readFully(InputStream in, byte[] buf) throws IOException {
+    int n = 0;
+    int r;
+    while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) n += r;
+  }
+
+  private static void skipFully(InputStream in, long count) throws IOException {
+    while (count > 0) {
+      long s = in.skip(count);
+      if (s <= 0) {
+        if (in.read() == -1) return;
+        s = 1;
+      }
+      count -= s;
     }
   }
 
