@@ -41,19 +41,19 @@ final class PersianCalendar {
 				year %= 128;
 				if (year == 0) {
 					isLeap = true;
-				} else if (year <= 30) {
+				} else if (year <= 34) {
 					if (year % 4 == 1 && year != 1) {
 						isLeap = true;
 					} else {
 						isLeap = false;
 					}
-				} else if (year <= 63) {
+				} else if (year <= 67) {
 					if (year % 4 == 2) {
 						isLeap = true;
 					} else {
 						isLeap = false;
 					}
-				} else if (year <= 96) {
+				} else if (year <= 100) {
 					if (year % 4 == 3) {
 						isLeap = true;
 					} else {

@@ -101,12 +101,12 @@ public class CalendarJob20Test {
         assertTrue(((java.util.Vector) get(c, "holidayDays")).contains("1"));
         assertEquals("[2, 5]", get(c, "noteMarkers").toString());
         // the year keys reload the lunar holidays: Ramadan 21 and Shawwal 1 and 2 fall on days
-        // 12, 21, 22 of Farvardin 1403 and 2, 11, 12 of Farvardin 1404 (20 March 2025)
+        // 12, 21, 22 of Farvardin 1403 and 1, 10, 11 of Farvardin 1404 (21 March 2025)
         while (cal("cursorYear") > 1403) Emulator.key(49);
         assertEquals("[1, 2, 3, 4, 12, 13, 12, 21, 22]", get(c, "holidayDays").toString());
         Emulator.key(51);
-        assertEquals("[1, 2, 3, 4, 12, 13, 2, 11, 12]", get(c, "holidayDays").toString());
-        assertEquals("2025/03/20", shown("gregorianDigits"));
+        assertEquals("[1, 2, 3, 4, 12, 13, 1, 10, 11]", get(c, "holidayDays").toString());
+        assertEquals("2025/03/21", shown("gregorianDigits"));
         // day 6 has a long occasion: it scrolls to its end, then the next segment shows
         goToDay(6);
         Emulator.paint();
@@ -123,17 +123,17 @@ public class CalendarJob20Test {
         assertEquals(1, cal("cursorDay"));
         Emulator.key(-4);
         assertEquals(31, cal("cursorDay"));
-        // 9 from Farvardin 31 keeps the day inside Esfand 1403, which has 29 days by PersianCalendar;
+        // 9 from Farvardin 31 keeps the day inside Esfand 1403, which has 30 days (a leap year);
         // Esfand 1403 and 1404 run into Farvardin with every Gregorian day once
         Emulator.key(57);
-        assertEquals(29, cal("cursorDay"));
-        assertEquals("2025/03/19", shown("gregorianDigits"));
-        Emulator.key(-3);
+        assertEquals(30, cal("cursorDay"));
         assertEquals("2025/03/20", shown("gregorianDigits"));
+        Emulator.key(-3);
+        assertEquals("2025/03/21", shown("gregorianDigits"));
         Emulator.key(51);
         assertEquals("2026/03/21", shown("gregorianDigits"));
         Emulator.key(-4);
-        assertEquals(30, cal("cursorDay"));
+        assertEquals(29, cal("cursorDay"));
         assertEquals("2026/03/20", shown("gregorianDigits"));
         Emulator.key(-4);
         assertEquals("2026/03/19", shown("gregorianDigits"));

@@ -47,12 +47,12 @@ public class CalendarRulesTest {
 
     /**
      * Gregorian (month 1-based) and Jalali dates of the same day, around Nowruz and Esfand 30, by
-     * PersianCalendar's leap rule: 1403 is a common year and 1404 a leap year there.
+     * PersianCalendar's leap rule: 1403 is a leap year and 1404 a common year.
      */
     private static final int[][] PAIRS = {
         {2020, 3, 19, 1398, 12, 29}, {2020, 3, 20, 1399, 1, 1}, {2021, 3, 20, 1399, 12, 30},
-        {2021, 3, 21, 1400, 1, 1}, {2025, 3, 19, 1403, 12, 29}, {2025, 3, 20, 1404, 1, 1},
-        {2026, 3, 20, 1404, 12, 30}, {2026, 3, 21, 1405, 1, 1},
+        {2021, 3, 21, 1400, 1, 1}, {2025, 3, 20, 1403, 12, 30}, {2025, 3, 21, 1404, 1, 1},
+        {2026, 3, 20, 1404, 12, 29}, {2026, 3, 21, 1405, 1, 1},
         {2000, 1, 1, 1378, 10, 11}, {2024, 9, 22, 1403, 7, 1}, {2024, 9, 21, 1403, 6, 31}};
 
     @Test
