@@ -46,14 +46,15 @@ public final class PersianDate {
     /** Advance the date by the given number of days (may be negative). */
     public final void addDays(int n) {
         day += n;
-        if (day > 30) {
-            day %= 30;
+        while (day > 30) {
+            day -= 30;
             month++;
             if (month > 12) {
                 month %= 12;
                 year++;
             }
-        } else if (day < 1) {
+        }
+        while (day < 1) {
             day = 29 + day;
             month--;
             if (month < 1) {
