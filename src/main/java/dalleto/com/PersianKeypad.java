@@ -404,7 +404,7 @@ public final class PersianKeypad {
 				case -5:
 					if ((MBook.KSHOW == 0) || (cursorCell != -1)) {
 						locked = false;
-						loadMode(cursorCell);
+						if (cursorCell != -1) { loadMode(cursorCell); }
 						BookCanvas.started = false;
 						host.repaint();
 						BookCanvas.started = true;
@@ -465,7 +465,7 @@ public final class PersianKeypad {
 					locked = false;
 					if (cursorCell != -1) {
 						loadMode(cursorCell);
-					} else {
+					} else if (groupIndex != -1) {
 						// With KEYBOARD 0, the third press of digit 5 gives 45 + 2 = 47, and
 						// shapeKeysA[47] is 29.
 						pendingKey = currentOffsets[groupIndex] + selectedIndex;
@@ -862,7 +862,7 @@ public final class PersianKeypad {
 						} else {
 							if (isSeparator(Short.parseShort(entries
 									.elementAt(entries.size() - 2) + ""))) {
-								if (isJoinForm(Short.parseShort(entries
+								if ((entries.size() == 2) || isJoinForm(Short.parseShort(entries
 										.elementAt(entries.size() - 3) + ""))) {
 									entries.removeElementAt(entries.size() - 1);
 									entries.addElement(currentShapesA[Integer.parseInt(entryIndexes
@@ -1159,6 +1159,7 @@ public final class PersianKeypad {
 	 */
 	public final void setEntries(Vector entryVector) {
 		entries.removeAllElements();
+		entryIndexes.removeAllElements();
 		for (int index = 0; index < entryVector.size(); index++) {
 			selectIndex(findKeyIndex(Short.parseShort(entryVector.elementAt(index) + "")));
 		}
@@ -1309,7 +1310,7 @@ public final class PersianKeypad {
 						} else {
 							if (isSeparator(Short.parseShort(entries
 									.elementAt(entries.size() - 2) + ""))) {
-								if (isJoinForm(Short.parseShort(entries
+								if ((entries.size() == 2) || isJoinForm(Short.parseShort(entries
 										.elementAt(entries.size() - 3) + ""))) {
 									entries.removeElementAt(entries.size() - 1);
 									entries.addElement(currentShapesA[Integer.parseInt(entryIndexes

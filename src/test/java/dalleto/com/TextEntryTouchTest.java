@@ -105,6 +105,16 @@ public class TextEntryTouchTest {
         assertEquals(0, c.keypad.getEntryCount());
         Emulator.key(42); // back to letters
         waitForCommit();
+        Emulator.key(48); // a separator, then two joining letters
+        Emulator.key(48);
+        Emulator.key(48);
+        waitForCommit();
+        Emulator.key(50);
+        waitForCommit();
+        Emulator.key(52);
+        waitForCommit();
+        assertEquals(3, c.keypad.getEntryCount());
+        for (int i = 0; i < 3; i++) Emulator.key(35);
     }
 
     @Test
