@@ -2,7 +2,7 @@ package dalleto.com;
 
 final class ProgressTicker extends Thread {
     private final VirtualKeypad view;
-    private boolean running;
+    private volatile boolean running;
     private long delayMs;
 
     public ProgressTicker( VirtualKeypad vk ) {
