@@ -206,6 +206,11 @@ public final class ReadingScreen {
             is.read(data);
         } catch (IOException e) {
             return;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
         Vector codes = null;
         StringBuffer digits = new StringBuffer();
