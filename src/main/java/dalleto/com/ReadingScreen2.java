@@ -290,6 +290,13 @@ public final class ReadingScreen2 {
             flip = new ImageSprite(image, 10, 0);
             }
         } catch (Exception e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
     /**
@@ -355,6 +362,11 @@ public final class ReadingScreen2 {
                 page_content = new byte[is.available()];
                 is.read(page_content);
             } catch (IOException ex) {
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
             }
             StringBuffer buff = new StringBuffer();
             int k = 1;
@@ -376,11 +388,13 @@ public final class ReadingScreen2 {
                     }
                     k++;
                 } else {
-                    // '#' or '$' starts a caption at the current size of PageNo. Only '#' adds a
-                    // -1 entry there.
+                    // '#' or '$' starts a caption at the current size of PageNo, where '#' adds a
+                    // -1 entry and '$' a -2.
                     PageNoPositions.addElement(PageNo.size()+"");
                     if((char) chr=='#')
                         PageNo.addElement("-1");
+                    else
+                        PageNo.addElement("-2");
                 }
             }
             // The trailing -1 ends the last caption.
@@ -399,7 +413,12 @@ public final class ReadingScreen2 {
                 cap_content = new byte[is.available()];
                 is.read(cap_content);
             } catch (IOException ex) {
-             }
+             } finally {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
+            }
         StringBuffer buff = new StringBuffer();
         int k = 1;
         cap=new Vector();
