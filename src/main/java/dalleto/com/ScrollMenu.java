@@ -400,11 +400,12 @@ public final class ScrollMenu
 	
 	public final void updateScrollbar()
 	{
+		visibleCount = height / rowHeight;
 		canvas.scrollBar.setPaging(itemIds.size() - visibleCount, rowHeight);
 		canvas.scrollBar.setActive(true);
 		scrollable = true;
 		
-		// visibleCount only shrinks here; it is never recomputed from height.
+		// visibleCount is recomputed from height above, then clamped to the item count.
 		if(itemIds.size() <= visibleCount)
 		{
 			visibleCount = itemIds.size();
