@@ -259,8 +259,10 @@ public final class SignListScreen {
      * tracking.
      */
     private void loadRecords() {
+        boolean open = false;
         try {
             this.store = RecordStore.openRecordStore("signRS", true);
+            open = true;
             RecordEnumeration enumeration = this.store.enumerateRecords(null, null, false);
 
             this.recordCount = enumeration.numRecords();
@@ -302,9 +304,17 @@ public final class SignListScreen {
                 }
             }
             this.store.closeRecordStore();
+            open = false;
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {
+        } finally {
+            if (open) {
+                try {
+                    this.store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
     }
 
@@ -376,8 +386,10 @@ public final class SignListScreen {
      * assumes the enumeration order matches the one loadRecords saw.
      */
     private void deleteSelected() {
+        boolean open = false;
         try {
             this.store = RecordStore.openRecordStore("signRS", true);
+            open = true;
             RecordEnumeration enumeration = this.store.enumerateRecords(null, null, false);
 
             this.recordCount = enumeration.numRecords();
@@ -431,16 +443,25 @@ public final class SignListScreen {
                 this.entries = null;
                 // deleteRecordStore throws if the store is still open, so it is closed first.
                 this.store.closeRecordStore();
+                open = false;
                 RecordStore.deleteRecordStore("signRS");
             }
             // Close only when the store still exists; in the delete-all branch it was already
             // closed.
             if (this.recordCount > 0) {
                 this.store.closeRecordStore();
+                open = false;
             }
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {
+        } finally {
+            if (open) {
+                try {
+                    this.store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
 
         if (this.recordCount > 0) {
