@@ -89,7 +89,7 @@ public final class SignProgressBar {
         for (int i = 0; i < digits.size(); i++) {
             textWidth += BitmapFont.altWidth(Integer.parseInt(digits.elementAt(i) + ""));
         }
-        textWidth += BitmapFont.altWidth(219);
+        textWidth += BitmapFont.altWidth(219) + 4;
         
         int textX = BookCanvas.screenWidth / 2 - textWidth / 2;
         
@@ -99,7 +99,7 @@ public final class SignProgressBar {
             MBook.fonts.drawAlt(g, textX, this.posY, Integer.parseInt(digits.elementAt(i) + ""));
         }
         
-        textX += BitmapFont.altWidth(229) + 4;
+        textX += BitmapFont.altWidth(219) + 4;
         MBook.fonts.drawAlt(g, textX, this.posY, 219);
     }
 
