@@ -51,6 +51,7 @@ public final class SmsSender implements Runnable
 
 	public final void run()
 	{
+		MessageConnection conn = null;
 		try 
 		{
 			String address = "sms://";
@@ -88,7 +89,7 @@ public final class SmsSender implements Runnable
 				}
 			}
 				
-			MessageConnection conn = (MessageConnection) Connector.open(dest);
+			conn = (MessageConnection) Connector.open(dest);
 			TextMessage msg = (TextMessage)conn.newMessage("text");
 						
 			if(mode == 1)
@@ -152,6 +153,10 @@ public final class SmsSender implements Runnable
 		} 
 		catch (Exception e) 
 		{			
+			if(conn != null)
+			{
+				try { conn.close(); } catch (Exception ce) {}
+			}
 			if(canvas.banner == null)
 			{
 				canvas.banner = new DelayedAction(canvas, canvas.sendErrorText, null, 1000L);
@@ -166,6 +171,14 @@ public final class SmsSender implements Runnable
 		return;
 	}
 	
+	private void closeStore()
+	{
+		if(recordStore != null)
+		{
+			try { recordStore.closeRecordStore(); } catch (RecordStoreException e) {}
+		}
+	}
+
 	private void storeRecord()
 	{			
 		// The last payload element is not stored.
@@ -191,6 +204,7 @@ public final class SmsSender implements Runnable
 		
 		try 
 		{
+			recordStore = null;
 			recordStore = RecordStore.openRecordStore("smsRS", true);
 
 			if(recordStore.getSizeAvailable() > 0)
@@ -221,14 +235,17 @@ public final class SmsSender implements Runnable
 		}
 		catch (RecordStoreFullException rsfe)
 		{
+			closeStore();
 			return;
 		}
 		catch (RecordStoreNotFoundException rsnfe)
 		{
+			closeStore();
 			return;
 		}
 		catch (RecordStoreException e)
 		{
+			closeStore();
 			return;
 		}
 	
