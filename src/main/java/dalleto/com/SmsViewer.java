@@ -479,6 +479,7 @@ public final class SmsViewer {
         // A new list is built over the rebuilt vectors, and the selection goes back to the first
         // item, because old indices may now point at different records.
         if (recordCount > 0) { // rebuild the list
+            canvas.scrollMenu.stopScroll();
             canvas.scrollMenu = new ScrollMenu(
                     canvas, entries, entryCounts, null, areaX, areaY, areaWidth, areaHeight);
             canvas.scrollMenu.setSoftKeys(
