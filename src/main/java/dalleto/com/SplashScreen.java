@@ -105,7 +105,7 @@ public final class SplashScreen {
 		return active;
 	}
     public final void setActive(boolean active) {
-		this.active = false;
+		this.active = active;
 	}
 
     static BookCanvas getCanvas(SplashScreen s) {
