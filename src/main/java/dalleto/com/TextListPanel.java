@@ -53,9 +53,9 @@ public final class TextListPanel {
                 this.width - canvas.leftBarImage.getWidth() - canvas.rightBarImage.getWidth(), 1, 1);
 
         cursorY = this.y;
-        // This is the number of whole rows that fit at the default font. For example, height 200
-        // with a 16-pixel font gives 12, and the partial row is dropped.
-        visibleCount = this.height / Font.getDefaultFont().getHeight();
+        // This is the number of whole rows that fit at the bar tile height. For example, height 200
+        // with a 16-pixel tile gives 12, and the partial row is dropped.
+        visibleCount = this.height / canvas.barTileImage.getHeight();
     }
 
     public final void paint(Graphics g) {
@@ -117,7 +117,7 @@ public final class TextListPanel {
                     // NumberFormatException.
                     totalWidth += BitmapFont.altWidth(Integer.parseInt(digits.elementAt(d) + ""));
                 }
-                totalWidth += BitmapFont.altWidth(219);
+                totalWidth += BitmapFont.altWidth(219) + 4;
                 int drawX = (BookCanvas.screenWidth / 2) - (totalWidth / 2);
 
                 for (int d = 0; d < digits.size(); d++) {
@@ -125,7 +125,7 @@ public final class TextListPanel {
                     drawX += BitmapFont.altWidth(Integer.parseInt(digits.elementAt(d) + ""));
                     MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, Integer.parseInt(digits.elementAt(d) + ""));
                 }
-                drawX += BitmapFont.altWidth(229) + 4;
+                drawX += BitmapFont.altWidth(219) + 4;
                 MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, 219);
             }
             if (BookCanvas.touchEnabled) {
