@@ -228,6 +228,11 @@ public final class VideoPage implements PlayerListener {
                         BookCanvas.started = false;
                         menuMode = false;
                         canvas.scrollBar.setActive(false);
+                        if (scrollTimer != null) {
+                            scrollTimer.cancel();
+                            scrollTimer = null;
+                            scrollTask = null;
+                        }
                         String path;
                         // Clips are matched to menu lines by position. This needs c.bin to hold at
                         // least one '#' per line of 0.bin, so that currentLine + 1 is a valid
@@ -291,6 +296,11 @@ public final class VideoPage implements PlayerListener {
                 // In menu mode the back key leaves this page altogether instead of stopping
                 // playback.
                 if (menuMode) {
+                    if (scrollTimer != null) {
+                        scrollTimer.cancel();
+                        scrollTimer = null;
+                        scrollTask = null;
+                    }
                     canvas.scrollBar.reset();
                     canvas.scrollBar.setActive(false);
                     if (canvas.banner != null) {
@@ -434,6 +444,11 @@ public final class VideoPage implements PlayerListener {
                 bytes = new byte[is.available()];
                 is.read(bytes);
             } catch (IOException ioe) {
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                }
             }
             StringBuffer temp = new StringBuffer();
             short cd;
@@ -451,11 +466,13 @@ public final class VideoPage implements PlayerListener {
                 if (ch == '#' || ch == '$') {
                     lineCount++;
                     // A line start is the token index at the marker, so line n's tokens begin
-                    // right after lineTokens[lineStarts[n]]. Only '#' puts a "-1" into that slot,
-                    // which also ends the previous line's glyphs; '$' adds no token.
+                    // right after lineTokens[lineStarts[n]]. '#' puts a "-1" and '$' a "-2" into
+                    // that slot, which also ends the previous line's glyphs.
                     lineStarts.addElement(lineTokens.size() + "");
                     if (ch == '#') {
                         lineTokens.addElement("-1");
+                    } else {
+                        lineTokens.addElement("-2");
                     }
                 } else {
                     temp.append(ch);
@@ -486,6 +503,11 @@ public final class VideoPage implements PlayerListener {
                 bytes = new byte[is.available()];
                 is.read(bytes);
             } catch (IOException ioe) {
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                }
             }
             StringBuffer temp = new StringBuffer();
             short cd;
@@ -668,60 +690,71 @@ public final class VideoPage implements PlayerListener {
                                     targetWidth = width;
                                     // Worked example: a 176 x 186 area and a 320 x 240 source give
                                     // hScale 55 and vScale 77. vScale is larger, so the size
-                                    // becomes 176 x (186 * 77 / 100) = 176 x 143. hScale is 0 only
+                                    // becomes 176 x (240 * 55 / 100) = 176 x 132. hScale is 0 only
                                     // for a source more than 100 times wider than the area.
                                     int hScale = (width * 100) / sourceWidth;
                                     int vScale = ((height - prevIcon.getHeight() - 2) * 100) / sourceHeight;
                                     if (vScale > hScale && hScale > 0) {
-                                        targetHeight = ((height - prevIcon.getHeight() - 2) * vScale) / 100;
+                                        targetHeight = (sourceHeight * hScale) / 100;
                                     } else {
-                                        targetWidth = (width * hScale) / 100;
+                                        targetWidth = (sourceWidth * vScale) / 100;
                                     }
                                 }
                                 videoControl.setDisplaySize(targetWidth, targetHeight);
                                 // Centres the picture in the area above the controls. With the
-                                // example above, x is left + 0 and y is top + (186 - 143) / 2 =
-                                // top + 21.
+                                // example above, x is left + 0 and y is top + (186 - 132) / 2 =
+                                // top + 27.
                                 videoControl.setDisplayLocation(left + (width - targetWidth) / 2, top + (height - prevIcon.getHeight() - 2 - targetHeight) / 2);
                                 videoControl.setVisible(true);
                             }
                             opened = true;
+                        } else {
+                            canvas.showError("Video file not found: " + videoPath);
                         }
                     }
                 } catch (IOException ioe) {
                     closePlayer();
                     String msg = "IOException: " + ioe.getMessage();
+                    canvas.showError(msg);
                 } catch (MediaException me) {
                     closePlayer();
                     String msg = "MediaException: " + me.getMessage();
+                    canvas.showError(msg);
                 } catch (SecurityException se) {
                     closePlayer();
                     String msg = "SecurityException: " + se.getMessage();
+                    canvas.showError(msg);
                 } catch (Exception e) {
                     closePlayer();
                     String msg = "Exception: " + e.getMessage();
+                    canvas.showError(msg);
                 }   
             }
             // On a reused player this brings it up to at least REALIZED before start(). start()
             // itself prefetches when needed.
-            int state = player.getState();
-            if (state == Player.CLOSED) {
-                player.prefetch();
-            } else if (state == Player.UNREALIZED) {
-                player.realize();
-            } else if (state == Player.REALIZED) {
-                player.prefetch();
+            if (player != null) {
+                int state = player.getState();
+                if (state == Player.CLOSED) {
+                    player.prefetch();
+                } else if (state == Player.UNREALIZED) {
+                    player.realize();
+                } else if (state == Player.REALIZED) {
+                    player.prefetch();
+                }
+                player.start();
             }
-            player.start();
         } catch (MediaException me) {
             closePlayer();
             String msg = "MediaException: " + me.getMessage();
+            canvas.showError(msg);
         } catch (SecurityException se) {
             closePlayer();
             String msg = "SecurityException: " + se.getMessage();
+            canvas.showError(msg);
         } catch (Exception e) {
             closePlayer();
             String msg = "Exception: " + e.getMessage();
+            canvas.showError(msg);
         }
         // Set on every path, including failure, after handleKey cleared it.
         BookCanvas.started = true;
