@@ -1319,16 +1319,16 @@ public final class BookReader {
     
     /**
      * Rebuilds the rows from tokens. Each row gets a pair in lineOffsets: its first token index,
-     * then its width in pixels. Each row also gets one alignment value in pageStarts. n is the
-     * width of the row up to its last wrap point, n2 is the width of the word being measured, and
+     * then its width in pixels. Each row also gets one alignment value in pageStarts. rowWidth
+     * is the row's width up to its last wrap point, wordWidth the width of the word measured, and
      * lastBreak is the index of the last wrap point or row end. The method rewrites tokens in
      * place: a wrap point chosen as a row end becomes "246", a "246" is inserted to split an
      * over-wide word, and alignment codes are removed. That is why a copy goes to originalTokens
      * first.
      */
     private void layoutPages() {
-        short n = 0;
-        short n2 = 0;
+        short rowWidth = 0;
+        short wordWidth = 0;
         int lastBreak = 0;
         short alignMode = 0;
         int tagStart = 0;
@@ -1500,8 +1500,8 @@ public final class BookReader {
                         this.lineOffsets.addElement(this.imageStart + "");
                         this.lineOffsets.addElement("0");
                     }
-                    n = 0;
-                    n2 = 0;
+                    rowWidth = 0;
+                    wordWidth = 0;
                     // The next text row starts right after the closing 247.
                     this.lineOffsets.addElement((j + 1) + "");
                     lastBreak = j - 1;
@@ -1512,73 +1512,73 @@ public final class BookReader {
                 // At the end of the text, if the pending word does not fit, the row breaks at the
                 // last wrap point and the word opens a final row. Either way the last width closes
                 // the final pair.
-                if (this.contentWidth < n + n2) {
+                if (this.contentWidth < rowWidth + wordWidth) {
                     this.tokens.setElementAt("246", lastBreak);
-                    this.lineOffsets.addElement(n + "");
+                    this.lineOffsets.addElement(rowWidth + "");
                     this.lineOffsets.addElement((lastBreak + 1) + "");
                     this.pageStarts.addElement(alignMode + "");
-                    n = n2;
-                    this.lineOffsets.addElement(n + "");
+                    rowWidth = wordWidth;
+                    this.lineOffsets.addElement(rowWidth + "");
                 }
                 else {
-                    n += n2;
-                    this.lineOffsets.addElement(n + "");
+                    rowWidth += wordWidth;
+                    this.lineOffsets.addElement(rowWidth + "");
                 }
             }
             else if (code == 246) {
-                short n3;
-                if (this.contentWidth < n + n2) {
-                    this.lineOffsets.addElement(n + "");
+                short closedWidth;
+                if (this.contentWidth < rowWidth + wordWidth) {
+                    this.lineOffsets.addElement(rowWidth + "");
                     this.pageStarts.addElement(alignMode + "");
                     this.tokens.setElementAt("246", lastBreak);
                     this.lineOffsets.addElement((lastBreak + 1) + "");
-                    n3 = n2;
+                    closedWidth = wordWidth;
                 }
                 else {
-                    n3 = (short)(n + n2);
+                    closedWidth = (short)(rowWidth + wordWidth);
                 }
-                this.lineOffsets.addElement(n3 + "");
+                this.lineOffsets.addElement(closedWidth + "");
                 this.lineOffsets.addElement((j + 1) + "");
                 this.pageStarts.addElement(alignMode + "");
-                n = 0;
-                n2 = 0;
+                rowWidth = 0;
+                wordWidth = 0;
                 lastBreak = j;
             }
             else if (code == 243) {
-                if (this.contentWidth > n + n2 + this.breakWidth) {
-                    n += (short)(n2 + this.breakWidth);
+                if (this.contentWidth > rowWidth + wordWidth + this.breakWidth) {
+                    rowWidth += (short)(wordWidth + this.breakWidth);
                 }
-                else if (this.contentWidth < n + n2) {
+                else if (this.contentWidth < rowWidth + wordWidth) {
                     this.tokens.setElementAt("246", lastBreak);
-                    final short n3 = (short)(n - this.breakWidth);
-                    this.lineOffsets.addElement(n3 + "");
+                    final short closedWidth = (short)(rowWidth - this.breakWidth);
+                    this.lineOffsets.addElement(closedWidth + "");
                     this.lineOffsets.addElement((lastBreak + 1) + "");
                     this.pageStarts.addElement(alignMode + "");
-                    n = (short)(n2 + this.breakWidth);
+                    rowWidth = (short)(wordWidth + this.breakWidth);
                 }
                 else {
                     this.tokens.setElementAt("246", j);
-                    this.lineOffsets.addElement((short)(n + n2) + "");
+                    this.lineOffsets.addElement((short)(rowWidth + wordWidth) + "");
                     this.lineOffsets.addElement((j + 1) + "");
                     this.pageStarts.addElement(alignMode + "");
-                    n = 0;
+                    rowWidth = 0;
                 }
                 lastBreak = j;
-                n2 = 0;
+                wordWidth = 0;
             }
             else if (code == 247) {
                 this.inImageTag = true;
                 this.imageStart = j;
-                if (this.contentWidth >= n + n2 + this.breakWidth) {
-                    n += n2;
-                    this.lineOffsets.addElement(n + "");
+                if (this.contentWidth >= rowWidth + wordWidth + this.breakWidth) {
+                    rowWidth += wordWidth;
+                    this.lineOffsets.addElement(rowWidth + "");
                 }
                 else {
-                    this.lineOffsets.addElement(n + "");
+                    this.lineOffsets.addElement(rowWidth + "");
                     this.tokens.setElementAt("246", lastBreak);
                     this.lineOffsets.addElement((lastBreak + 1) + "");
                     this.pageStarts.addElement(alignMode + "");
-                    this.lineOffsets.addElement(n2 + "");
+                    this.lineOffsets.addElement(wordWidth + "");
                 }
             }
             else {
@@ -1602,40 +1602,40 @@ public final class BookReader {
                         // Diacritics add no width because they are drawn over the previous glyph.
                         if (!BookCanvas.isDiacritic(code)) {
                             if (this.smallFont) {
-                                n2 += BitmapFont.altWidth(code);
+                                wordWidth += BitmapFont.altWidth(code);
                             }
                             else {
-                                n2 += BitmapFont.mainWidth(code);
+                                wordWidth += BitmapFont.mainWidth(code);
                             }
                         }
                         // This handles a single word wider than the row. The row so far is flushed
                         // at the last wrap point, then a 246 is inserted before the current token
                         // so the word is split there.
-                        if (n2 > this.contentWidth) {
-                            if (n != 0) {
-                                this.lineOffsets.addElement(n + "");
+                        if (wordWidth > this.contentWidth) {
+                            if (rowWidth != 0) {
+                                this.lineOffsets.addElement(rowWidth + "");
                                 this.lineOffsets.addElement((lastBreak + 1) + "");
                                 this.pageStarts.addElement(alignMode + "");
                                 this.tokens.setElementAt("246", lastBreak);
                             }
-                            short n11;
+                            short closedWidth;
                             if (this.smallFont) {
-                                n11 = (short)(n2 - BitmapFont.altWidth(code));
+                                closedWidth = (short)(wordWidth - BitmapFont.altWidth(code));
                             }
                             else {
-                                n11 = (short)(n2 - BitmapFont.mainWidth(code));
+                                closedWidth = (short)(wordWidth - BitmapFont.mainWidth(code));
                             }
                             this.tokens.insertElementAt("246", j);
-                            this.lineOffsets.addElement(n11 + "");
+                            this.lineOffsets.addElement(closedWidth + "");
                             this.lineOffsets.addElement((j + 1) + "");
                             this.pageStarts.addElement(alignMode + "");
-                            n = 0;
+                            rowWidth = 0;
                             lastBreak = j;
                             if (this.smallFont) {
-                                n2 = (short)BitmapFont.altWidth(code);
+                                wordWidth = (short)BitmapFont.altWidth(code);
                             }
                             else {
-                                n2 = (short)BitmapFont.mainWidth(code);
+                                wordWidth = (short)BitmapFont.mainWidth(code);
                             }
                         }
                     }
@@ -1646,7 +1646,7 @@ public final class BookReader {
                     // must use the same 24 or rows and cursor drift apart.
                     this.inTag = true;
                     tagStart = j;
-                    n2 += 24;
+                    wordWidth += 24;
                 }
             }
         }
