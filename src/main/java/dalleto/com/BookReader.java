@@ -1673,47 +1673,47 @@ public final class BookReader {
     }
     
     /**
-     * Prepares justification for the row whose start entry is lineOffsets[n], where n is row<<1.
+     * Prepares justification for the row whose start is lineOffsets[entry], where entry is row<<1.
      * It counts glyphs, leaving out diacritics and wrap points, and counts words: runs containing
      * an isCodeKnown token, ended by a 243 or the row end. It only adds to breakCount and sets
      * gapRemainder only when nonzero, so callers must zero wrapPending, gapSize, gapRemainder and
      * breakCount first. It leaves this.token on the row's terminating code.
      */
-    private void measureLine(final int n) {
-        boolean wrapPending = false;
-        short n2 = 0;
-        int tokenPos = Integer.parseInt(this.lineOffsets.elementAt(n) + "");
+    private void measureLine(final int entry) {
+        boolean inWord = false;
+        short glyphCount = 0;
+        int tokenPos = Integer.parseInt(this.lineOffsets.elementAt(entry) + "");
         // The slack is contentWidth minus the row's stored width.
-        short wrapPending2 = (short)(this.contentWidth - Short.parseShort(this.lineOffsets.elementAt(n + 1) + ""));
+        short slack = (short)(this.contentWidth - Short.parseShort(this.lineOffsets.elementAt(entry + 1) + ""));
         for (this.token = Short.parseShort(this.tokens.elementAt(tokenPos) + ""); this.token != 246 && this.token != 247 && this.token != -1; this.token = Short.parseShort(this.tokens.elementAt(tokenPos) + "")) {
             if (BookCanvas.isDiacritic(this.token)) {
-                --n2;
+                --glyphCount;
             }
-            ++n2;
+            ++glyphCount;
             if (this.canvas.isCodeKnown(this.token)) {
-                wrapPending = true;
+                inWord = true;
             }
             if (this.token == 243) {
-                --n2;
-                if (wrapPending) {
+                --glyphCount;
+                if (inWord) {
                     ++this.breakCount;
-                    wrapPending = false;
+                    inWord = false;
                 }
             }
             ++tokenPos;
         }
-        if (wrapPending) {
+        if (inWord) {
             ++this.breakCount;
         }
         // Only rows with more than five glyphs and slack under half the screen width are
         // justified, so short or loose rows stay unjustified. Example: slack 17 with breakCount 5
         // gives gapSize 3 and gapRemainder 2. The first gap then takes 5 steps of spaceWidth and
         // later gaps take 3.
-        if (n2 > 5 && wrapPending2 < BookCanvas.screenWidth / 2 && this.breakCount > 0) {
+        if (glyphCount > 5 && slack < BookCanvas.screenWidth / 2 && this.breakCount > 0) {
             this.wrapPending = true;
-            this.gapSize = wrapPending2 / this.breakCount;
-            if (wrapPending2 - this.breakCount * this.gapSize != 0) {
-                this.gapRemainder = wrapPending2 - this.breakCount * this.gapSize;
+            this.gapSize = slack / this.breakCount;
+            if (slack - this.breakCount * this.gapSize != 0) {
+                this.gapRemainder = slack - this.breakCount * this.gapSize;
             }
         }
     }
