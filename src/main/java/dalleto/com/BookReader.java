@@ -1724,7 +1724,7 @@ public final class BookReader {
      * rows, so the row being scrolled in is already there, and scrollOffset shifts every column.
      */
     private void drawHorizontal(final Graphics g) {
-        short n = 0;
+        short glyphWidth = 0;
         this.imageRows = 0;
         this.tokenPos = Integer.parseInt(this.lineOffsets.elementAt(this.pageIndex << 1) + "");
         // If the first visible row lies inside an image, imageRows counts that image's rows above
@@ -1742,10 +1742,10 @@ public final class BookReader {
                 }
             }
         }
-        int n3 = 0;
-        // pageIndex + n3 << 1 means (pageIndex + n3) * 2, because shift binds looser than plus.
+        int row = 0;
+        // pageIndex + row << 1 means (pageIndex + row) * 2, because shift binds looser than plus.
         // The loop stops after the last row.
-        while (n3 < this.visibleRows + this.autoStep && this.pageIndex + n3 << 1 < this.lineOffsets.size()) {
+        while (row < this.visibleRows + this.autoStep && this.pageIndex + row << 1 < this.lineOffsets.size()) {
             this.alignMode = 0;
             this.wrapPending = false;
             this.gapSize = 0;
@@ -1755,13 +1755,13 @@ public final class BookReader {
             // the row width so the row ends flush at viewY, 252 starts at the edge without
             // justification, and 0 justifies via measureLine. Example: contentWidth 200 and row
             // width 150 give a 250 offset of 25.
-            this.alignMode = Short.parseShort(this.pageStarts.elementAt(this.pageIndex + n3) + "");
+            this.alignMode = Short.parseShort(this.pageStarts.elementAt(this.pageIndex + row) + "");
             if (this.alignMode == 250) {
-                this.alignMode = (short)((this.contentWidth - Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + n3 << 1) + 1) + "")) / 2);
+                this.alignMode = (short)((this.contentWidth - Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + row << 1) + 1) + "")) / 2);
                 this.yCursor = (short)(this.viewY + this.viewHeight - this.alignMode);
             }
             else if (this.alignMode == 251) {
-                this.alignMode = Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + n3 << 1) + 1) + "");
+                this.alignMode = Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + row << 1) + 1) + "");
                 this.yCursor = (short)(this.viewY + this.alignMode);
             }
             else if (this.alignMode == 252) {
@@ -1769,11 +1769,11 @@ public final class BookReader {
                 this.yCursor = (short)(this.viewY + this.viewHeight);
             }
             else {
-                this.measureLine(this.pageIndex + n3 << 1);
+                this.measureLine(this.pageIndex + row << 1);
                 this.yCursor = (short)(this.viewY + this.viewHeight);
             }
             this.token = Short.parseShort(this.tokens.elementAt(this.tokenPos) + "");
-            this.xCursor = (short)(this.viewX + this.viewWidth - this.lineHeight * n3 + this.scrollOffset);
+            this.xCursor = (short)(this.viewX + this.viewWidth - this.lineHeight * row + this.scrollOffset);
             if (this.token == 247) {
                 this.inImageTag = true;
             }
@@ -1799,11 +1799,11 @@ public final class BookReader {
                         break;
                     }
                 }
-                // Anchor 10 is VCENTER|RIGHT. n3 then skips the image's rows minus those above the
-                // view: width 64, lineHeight 16 and imageRows 2 give n3 += 2 plus the usual
+                // Anchor 10 is VCENTER|RIGHT. row then skips the image's rows minus those above the
+                // view: width 64, lineHeight 16 and imageRows 2 give row += 2 plus the usual
                 // increment.
                 g.drawImage((Image)this.images.elementAt(this.imageIndex), this.xCursor + this.imageRows * this.lineHeight, this.viewY + this.viewHeight / 2, 10);
-                n3 += ((Image)this.images.elementAt(this.imageIndex)).getWidth() / this.lineHeight - this.imageRows;
+                row += ((Image)this.images.elementAt(this.imageIndex)).getWidth() / this.lineHeight - this.imageRows;
                 this.imageRows = 0;
                 this.inImageTag = false;
                 ++this.tokenPos;
@@ -1904,13 +1904,13 @@ public final class BookReader {
                             }
                             if (this.smallFont) {
                                 MBook.fonts.drawAlt(g, this.xCursor, this.yCursor + BitmapFont.altWidth(this.token), this.token);
-                                n = (short)BitmapFont.altWidth(this.token);
+                                glyphWidth = (short)BitmapFont.altWidth(this.token);
                             }
                             else {
                                 MBook.fonts.drawMain(g, this.xCursor, this.yCursor + BitmapFont.mainWidth(this.token), this.token);
-                                n = (short)BitmapFont.mainWidth(this.token);
+                                glyphWidth = (short)BitmapFont.mainWidth(this.token);
                             }
-                            this.yCursor += n;
+                            this.yCursor += glyphWidth;
                         }
                         // Steps back one because the outer loop advances after every branch.
                         --this.tokenPos;
@@ -1981,13 +1981,13 @@ public final class BookReader {
                             }
                             if (this.smallFont) {
                                 MBook.fonts.drawAlt(g, this.xCursor, this.yCursor + BitmapFont.altWidth(this.token), this.token);
-                                n = (short)BitmapFont.altWidth(this.token);
+                                glyphWidth = (short)BitmapFont.altWidth(this.token);
                             }
                             else {
                                 MBook.fonts.drawMain(g, this.xCursor, this.yCursor + BitmapFont.mainWidth(this.token), this.token);
-                                n = (short)BitmapFont.mainWidth(this.token);
+                                glyphWidth = (short)BitmapFont.mainWidth(this.token);
                             }
-                            this.yCursor += n;
+                            this.yCursor += glyphWidth;
                         }
                         --this.tokenPos;
                         this.yCursor -= n5;
@@ -2095,13 +2095,13 @@ public final class BookReader {
                         }
                         if (this.smallFont) {
                             MBook.fonts.drawAlt(g, this.xCursor, this.yCursor, this.token);
-                            n = (short)BitmapFont.altWidth(this.token);
+                            glyphWidth = (short)BitmapFont.altWidth(this.token);
                         }
                         else {
                             MBook.fonts.drawMain(g, this.xCursor, this.yCursor, this.token);
-                            n = (short)BitmapFont.mainWidth(this.token);
+                            glyphWidth = (short)BitmapFont.mainWidth(this.token);
                         }
-                        this.yCursor -= n;
+                        this.yCursor -= glyphWidth;
                     }
                     else {
                         if (this.findAnchorIndex(this.tokenPos) != -1) {
@@ -2109,10 +2109,10 @@ public final class BookReader {
                         }
                         ++this.imageSpan;
                         if (this.smallFont) {
-                            MBook.fonts.drawAlt(g, this.xCursor + n, this.yCursor, this.token);
+                            MBook.fonts.drawAlt(g, this.xCursor + glyphWidth, this.yCursor, this.token);
                         }
                         else {
-                            MBook.fonts.drawMain(g, this.xCursor + n, this.yCursor, this.token);
+                            MBook.fonts.drawMain(g, this.xCursor + glyphWidth, this.yCursor, this.token);
                         }
                     }
                     ++this.tokenPos;
@@ -2135,7 +2135,7 @@ public final class BookReader {
                     ++this.tokenPos;
                 }
             }
-            ++n3;
+            ++row;
         }
     }
     
@@ -2144,7 +2144,7 @@ public final class BookReader {
      * the right edge leftward. Anchor 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT.
      */
     private void drawVertical(final Graphics g) {
-        short n = 0;
+        short glyphWidth = 0;
         this.imageRows = 0;
         if (this.lineOffsets.size() > this.pageIndex << 1) {
             this.tokenPos = Integer.parseInt(this.lineOffsets.elementAt(this.pageIndex << 1) + "");
@@ -2161,8 +2161,8 @@ public final class BookReader {
                 }
             }
         }
-        int n3 = 0;
-        while (n3 < this.visibleRows + this.autoStep && this.pageIndex + n3 << 1 < this.lineOffsets.size()) {
+        int row = 0;
+        while (row < this.visibleRows + this.autoStep && this.pageIndex + row << 1 < this.lineOffsets.size()) {
             this.alignMode = 0;
             this.wrapPending = false;
             this.gapSize = 0;
@@ -2171,11 +2171,11 @@ public final class BookReader {
             // alignMode is zero here, so every row in this layout goes through measureLine.
             this.alignMode = 0;
             if (this.alignMode == 250) {
-                this.alignMode = (short)((this.contentWidth - Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + n3 << 1) + 1) + "")) / 2);
+                this.alignMode = (short)((this.contentWidth - Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + row << 1) + 1) + "")) / 2);
                 this.xCursor = (short)(this.viewX + this.viewWidth - this.alignMode);
             }
             else if (this.alignMode == 251) {
-                this.alignMode = Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + n3 << 1) + 1) + "");
+                this.alignMode = Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + row << 1) + 1) + "");
                 this.xCursor = (short)(this.viewX + this.alignMode);
             }
             else if (this.alignMode == 252) {
@@ -2183,11 +2183,11 @@ public final class BookReader {
                 this.xCursor = (short)(this.viewX + this.viewWidth);
             }
             else {
-                this.measureLine(this.pageIndex + n3 << 1);
+                this.measureLine(this.pageIndex + row << 1);
                 this.xCursor = (short)(this.viewX + this.viewWidth);
             }
             this.token = Short.parseShort(this.tokens.elementAt(this.tokenPos) + "");
-            this.yCursor = (short)(this.viewY + this.lineHeight * n3 - this.scrollOffset);
+            this.yCursor = (short)(this.viewY + this.lineHeight * row - this.scrollOffset);
             if (this.token == 247) {
                 this.inImageTag = true;
             }
@@ -2214,9 +2214,9 @@ public final class BookReader {
                     }
                 }
                 // The image is centred horizontally and raised by the rows of it above the view.
-                // n3 then skips its remaining rows.
+                // row then skips its remaining rows.
                 g.drawImage((Image)this.images.elementAt(this.imageIndex), this.viewX + this.viewWidth / 2, this.yCursor - this.imageRows * this.lineHeight, 17);
-                n3 += ((Image)this.images.elementAt(this.imageIndex)).getHeight() / this.lineHeight - this.imageRows;
+                row += ((Image)this.images.elementAt(this.imageIndex)).getHeight() / this.lineHeight - this.imageRows;
                 this.imageRows = 0;
                 this.inImageTag = false;
                 ++this.tokenPos;
@@ -2311,13 +2311,13 @@ public final class BookReader {
                             }
                             if (this.smallFont) {
                                 MBook.fonts.drawAlt(g, this.xCursor + BitmapFont.altWidth(this.token), this.yCursor, this.token);
-                                n = (short)BitmapFont.altWidth(this.token);
+                                glyphWidth = (short)BitmapFont.altWidth(this.token);
                             }
                             else {
                                 MBook.fonts.drawMain(g, this.xCursor + BitmapFont.mainWidth(this.token), this.yCursor, this.token);
-                                n = (short)BitmapFont.mainWidth(this.token);
+                                glyphWidth = (short)BitmapFont.mainWidth(this.token);
                             }
-                            this.xCursor += n;
+                            this.xCursor += glyphWidth;
                         }
                         --this.tokenPos;
                         this.xCursor -= n4;
@@ -2387,13 +2387,13 @@ public final class BookReader {
                             }
                             if (this.smallFont) {
                                 MBook.fonts.drawAlt(g, this.xCursor + BitmapFont.altWidth(this.token), this.yCursor, this.token);
-                                n = (short)BitmapFont.altWidth(this.token);
+                                glyphWidth = (short)BitmapFont.altWidth(this.token);
                             }
                             else {
                                 MBook.fonts.drawMain(g, this.xCursor + BitmapFont.mainWidth(this.token), this.yCursor, this.token);
-                                n = (short)BitmapFont.mainWidth(this.token);
+                                glyphWidth = (short)BitmapFont.mainWidth(this.token);
                             }
-                            this.xCursor += n;
+                            this.xCursor += glyphWidth;
                         }
                         --this.tokenPos;
                         this.xCursor -= n5;
@@ -2501,13 +2501,13 @@ public final class BookReader {
                         }
                         if (this.smallFont) {
                             MBook.fonts.drawAlt(g, this.xCursor, this.yCursor, this.token);
-                            n = (short)BitmapFont.altWidth(this.token);
+                            glyphWidth = (short)BitmapFont.altWidth(this.token);
                         }
                         else {
                             MBook.fonts.drawMain(g, this.xCursor, this.yCursor, this.token);
-                            n = (short)BitmapFont.mainWidth(this.token);
+                            glyphWidth = (short)BitmapFont.mainWidth(this.token);
                         }
-                        this.xCursor -= n;
+                        this.xCursor -= glyphWidth;
                     }
                     else {
                         ++this.imageSpan;
@@ -2515,10 +2515,10 @@ public final class BookReader {
                             g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                         }
                         if (this.smallFont) {
-                            MBook.fonts.drawAlt(g, this.xCursor + n, this.yCursor, this.token);
+                            MBook.fonts.drawAlt(g, this.xCursor + glyphWidth, this.yCursor, this.token);
                         }
                         else {
-                            MBook.fonts.drawMain(g, this.xCursor + n, this.yCursor, this.token);
+                            MBook.fonts.drawMain(g, this.xCursor + glyphWidth, this.yCursor, this.token);
                         }
                     }
                     ++this.tokenPos;
@@ -2538,7 +2538,7 @@ public final class BookReader {
                     ++this.tokenPos;
                 }
             }
-            ++n3;
+            ++row;
         }
     }
     
