@@ -195,7 +195,7 @@ public final class BookReader {
                 // Drops the -1 sentinel, which is appended again once the word has been rebuilt.
                 this.tokens.removeElementAt(this.tokens.size() - 1);
                 this.visibleTokens.removeAllElements();
-                int n = this.cursorIndex - 1;
+                int wordStart = this.cursorIndex - 1;
                 if (this.canvas.keypad.getEntryCount() > 0) {
                     this.tokenKind = this.canvas.keypad.getEntry(0);
                     if (BookCanvas.isDigitCode(this.tokenKind)) {
@@ -208,69 +208,69 @@ public final class BookReader {
                         this.tokenKind = 0;
                     }
                 }
-                // n and n2 bound the word around the cursor: n starts after the previous 243, 246
-                // or 247, and n2 stops at the next one.
-                while (n >= 0 && Short.parseShort(this.tokens.elementAt(n) + "") != 243 && Short.parseShort(this.tokens.elementAt(n) + "") != 247 && Short.parseShort(this.tokens.elementAt(n) + "") != 246) {
-                    --n;
+                // wordStart and wordEnd bound the word around the cursor: wordStart follows the
+                // previous 243, 246 or 247, and wordEnd stops at the next one.
+                while (wordStart >= 0 && Short.parseShort(this.tokens.elementAt(wordStart) + "") != 243 && Short.parseShort(this.tokens.elementAt(wordStart) + "") != 247 && Short.parseShort(this.tokens.elementAt(wordStart) + "") != 246) {
+                    --wordStart;
                 }
-                ++n;
-                int n2 = this.cursorIndex;
-                while (n2 < this.tokens.size() && Short.parseShort(this.tokens.elementAt(n2) + "") != 243 && Short.parseShort(this.tokens.elementAt(n2) + "") != 247 && Short.parseShort(this.tokens.elementAt(n2) + "") != 246) {
-                    ++n2;
+                ++wordStart;
+                int wordEnd = this.cursorIndex;
+                while (wordEnd < this.tokens.size() && Short.parseShort(this.tokens.elementAt(wordEnd) + "") != 243 && Short.parseShort(this.tokens.elementAt(wordEnd) + "") != 247 && Short.parseShort(this.tokens.elementAt(wordEnd) + "") != 246) {
+                    ++wordEnd;
                 }
-                for (int i = n; i < this.cursorIndex; ++i) {
+                for (int i = wordStart; i < this.cursorIndex; ++i) {
                     this.visibleTokens.addElement(this.tokens.elementAt(i));
                 }
                 final int size = this.visibleTokens.size();
                 if (this.canvas.keypad.getEntryCount() > 0) {
                     this.visibleTokens.addElement(this.canvas.keypad.getEntry(0) + "");
-                    for (int j = this.cursorIndex; j < n2; ++j) {
+                    for (int j = this.cursorIndex; j < wordEnd; ++j) {
                         this.visibleTokens.addElement(this.tokens.elementAt(j));
                     }
                     ++this.cursorIndex;
                 }
                 else {
-                    for (int k = this.cursorIndex; k < n2; ++k) {
+                    for (int k = this.cursorIndex; k < wordEnd; ++k) {
                         this.visibleTokens.addElement(this.tokens.elementAt(k));
                     }
                 }
                 // This is the width of the edited word's last row segment; a 246 inside the word
                 // restarts the sum.
-                int n3 = 0;
+                int segmentWidth = 0;
                 for (int n4 = 0; n4 < this.visibleTokens.size(); ++n4) {
                     if (Short.parseShort(this.visibleTokens.elementAt(n4) + "") != 246) {
-                        n3 += BitmapFont.mainWidth(Short.parseShort(this.visibleTokens.elementAt(n4) + ""));
+                        segmentWidth += BitmapFont.mainWidth(Short.parseShort(this.visibleTokens.elementAt(n4) + ""));
                     }
                     else {
-                        n3 = 0;
+                        segmentWidth = 0;
                     }
                 }
                 // If the word no longer fits in the view, a 243 is placed just before the inserted
                 // entry so the word can wrap. The cursor and the row then move one further.
-                if (n3 > this.viewWidth) {
+                if (segmentWidth > this.viewWidth) {
                     this.visibleTokens.insertElementAt("243", size);
                     ++this.cursorIndex;
                     ++this.rowIndex;
                 }
                 // Tokens are restored from originalTokens, dropping the last layout's row ends and
-                // alignment removals, and the old word n..n2 is then replaced.
+                // alignment removals, and the old word wordStart..wordEnd is then replaced.
                 this.tokens.removeAllElements();
                 for (int l = 0; l < this.originalTokens.size(); ++l) {
                     this.tokens.addElement(this.originalTokens.elementAt(l));
                 }
                 this.tokens.removeElementAt(this.tokens.size() - 1);
-                for (int n5 = n; n5 < n2; ++n5) {
-                    this.tokens.removeElementAt(n);
+                for (int n5 = wordStart; n5 < wordEnd; ++n5) {
+                    this.tokens.removeElementAt(wordStart);
                 }
                 this.canvas.keypad.clear();
                 // The rebuilt word passes back through the keypad, whose entries become the tokens
-                // inserted at n.
+                // inserted at wordStart.
                 for (int n6 = 0; n6 < this.visibleTokens.size(); ++n6) {
                     this.canvas.keypad.selectIndex(this.canvas.keypad.findKeyIndex(Integer.parseInt(this.visibleTokens.elementAt(n6) + "")));
                 }
                 for (int n7 = 0; n7 < this.canvas.keypad.getEntryCount(); ++n7) {
-                    this.tokens.insertElementAt(this.canvas.keypad.getEntry(n7) + "", n);
-                    ++n;
+                    this.tokens.insertElementAt(this.canvas.keypad.getEntry(n7) + "", wordStart);
+                    ++wordStart;
                 }
                 this.tokens.addElement("-1");
             }
