@@ -2847,16 +2847,13 @@ public final class BookReader {
         this.endIndex = this.tokens.size() - 1;
         this.rowIndex = 0;
         this.pageIndex = 0;
-        final boolean atPageStart = true;
-        this.atBookStart = atPageStart;
-        this.atPageStart = atPageStart;
-        final boolean atBookEnd = false;
-        this.atBookEnd = atBookEnd;
-        this.atPageEnd = atBookEnd;
-        final boolean needsRedraw = false;
-        this.deletable = needsRedraw;
-        this.dirty = needsRedraw;
-        this.needsRedraw = needsRedraw;
+        this.atBookStart = true;
+        this.atPageStart = true;
+        this.atBookEnd = false;
+        this.atPageEnd = false;
+        this.deletable = false;
+        this.dirty = false;
+        this.needsRedraw = false;
     }
     
     public final void setGroups(final Vector vector) {
