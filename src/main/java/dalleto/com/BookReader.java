@@ -1209,13 +1209,13 @@ public final class BookReader {
                             else {
                                 this.videoMode = true;
                             }
-                            final int cursorIndex = this.cursorIndex;
+                            final int tagEnd = this.cursorIndex;
                             do {
                                 --this.cursorIndex;
                                 this.token = Short.parseShort(this.tokens.elementAt(this.cursorIndex) + "");
                             } while (this.token != 248 && this.token != 249);
                             final Vector<String> vector = new Vector<String>();
-                            for (int i = this.cursorIndex; i < cursorIndex; ++i) {
+                            for (int i = this.cursorIndex; i < tagEnd; ++i) {
                                 vector.addElement(this.tokens.elementAt(i) + "");
                             }
                             this.mediaName = BookCanvas.decodeText(vector);
