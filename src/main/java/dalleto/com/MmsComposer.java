@@ -256,39 +256,38 @@ public final class MmsComposer {
 			canvas.repaint();
 			return;
 		}
-		MmsComposer mmsComposer = this;
-		mmsComposer.canvas.reader.cancelSelection();
-		mmsComposer.canvas.hideAllScreens();
-		mmsComposer.canvas.bookPage = null;
-		mmsComposer.canvas.bookPage = new BookPage(mmsComposer.canvas, mmsComposer.left,
-				mmsComposer.top, mmsComposer.width, mmsComposer.height,
-				mmsComposer.pendingSend.label);
-		mmsComposer.canvas.bookPage.showPage(mmsComposer.pendingSend.index,
-				mmsComposer.pendingSend.rowStart, mmsComposer.pendingSend.selected);
-		mmsComposer.canvas.bookmarkList = null;
-		mmsComposer.canvas.reader
-				.setPageIndex(mmsComposer.pendingSend.rowStart);
+		canvas.reader.cancelSelection();
+		canvas.hideAllScreens();
+		canvas.bookPage = null;
+		canvas.bookPage = new BookPage(canvas, left,
+				top, width, height,
+				pendingSend.label);
+		canvas.bookPage.showPage(pendingSend.index,
+				pendingSend.rowStart, pendingSend.selected);
+		canvas.bookmarkList = null;
+		canvas.reader
+				.setPageIndex(pendingSend.rowStart);
 		// rowEnd holds the scroll argument and count holds the end argument passed to setPending.
-		mmsComposer.canvas.reader.enterSelectionAt(
-				mmsComposer.pendingSend.rowEnd, mmsComposer.pendingSend.count);
-		mmsComposer.canvas.reader.scrollLocked = false;
-		mmsComposer.canvas.bookPage.frozen = false;
-		mmsComposer.canvas.reader.marking = false;
-		mmsComposer.canvas.scrollBar.reset();
-		mmsComposer.canvas.scrollBar
-				.scrollBy(mmsComposer.pendingSend.rowStart);
+		canvas.reader.enterSelectionAt(
+				pendingSend.rowEnd, pendingSend.count);
+		canvas.reader.scrollLocked = false;
+		canvas.bookPage.frozen = false;
+		canvas.reader.marking = false;
+		canvas.scrollBar.reset();
+		canvas.scrollBar
+				.scrollBy(pendingSend.rowStart);
 		if (BookCanvas.touchEnabled) {
-			mmsComposer.canvas.virtualKeypad.stopAnimation();
-			mmsComposer.canvas.virtualKeypad.setEnabled(true);
-			mmsComposer.canvas.virtualKeypad.setState(1);
+			canvas.virtualKeypad.stopAnimation();
+			canvas.virtualKeypad.setEnabled(true);
+			canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		} else {
-			mmsComposer.canvas.gameBoard.stopTimer();
-			mmsComposer.canvas.gameBoard.setInverted(true);
+			canvas.gameBoard.stopTimer();
+			canvas.gameBoard.setInverted(true);
 		}
-		if (mmsComposer.autoSend) {
+		if (autoSend) {
 			BookCanvas.paused = false;
-			mmsComposer.canvas.reader.toggleFullscreen();
+			canvas.reader.toggleFullscreen();
 		}
 		if (BookCanvas.touchEnabled) {
 			canvas.virtualKeypad.setState(1);
