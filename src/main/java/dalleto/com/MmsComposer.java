@@ -477,29 +477,29 @@ public final class MmsComposer {
 							.getPageDataCopy()[n4]) + "");
 				}
 			}
-			for (int n5 = 0; n5 < codeVec.size(); ++n5) {
-				final short short1;
-				if ((short1 = Short.parseShort(String.valueOf(codeVec
-						.elementAt(n5)) + "")) != 247) {
-					textParts.addElement(String.valueOf(short1) + "");
+			for (int codeIndex = 0; codeIndex < codeVec.size(); ++codeIndex) {
+				final short code;
+				if ((code = Short.parseShort(String.valueOf(codeVec
+						.elementAt(codeIndex)) + "")) != 247) {
+					textParts.addElement(String.valueOf(code) + "");
 				} else {
 					// 247 opens and closes an embedded image reference
 					if (textParts.size() > 0) {
 						addTextPart(BookCanvas.decodeText(textParts));
 					}
 					textParts.removeAllElements();
-					++n5;
-					short short2 = Short.parseShort(String.valueOf(codeVec
-							.elementAt(n5)) + "");
+					++codeIndex;
+					short nameCode = Short.parseShort(String.valueOf(codeVec
+							.elementAt(codeIndex)) + "");
 					Vector<String> imgRef = new Vector<String>();
 					// The image name is built from reader.originalTokens at the same indexes, not
 					// from codeVec. A missing closing 247 throws past the end, and nothing is
 					// sent.
-					while (short2 != 247) {
+					while (nameCode != 247) {
 						imgRef.addElement(String.valueOf(canvas.reader.originalTokens
-								.elementAt(n5)) + "");
-						short2 = Short.parseShort(String.valueOf(codeVec
-								.elementAt(++n5)) + "");
+								.elementAt(codeIndex)) + "");
+						nameCode = Short.parseShort(String.valueOf(codeVec
+								.elementAt(++codeIndex)) + "");
 					}
 					String path;
 					if ((path = "/2/" + BookCanvas.decodeText(imgRef)) != null) {
