@@ -528,8 +528,7 @@ public final class MmsComposer {
 				addTextPart(BookCanvas.decodeText(textParts));
 			}
 			textParts.removeAllElements();
-			final SmsSenderThread smsSend;
-			(smsSend = new SmsSenderThread(canvas, mmsMessage, MBook.appID))
+			new SmsSenderThread(canvas, mmsMessage, MBook.appID)
 					.start();
 		} catch (Exception ex) {
 		}
