@@ -86,15 +86,12 @@ public final class BookPageView {
      */
     private final Object lock = new Object();
     
-    /**
-     * x2 and y2 are the width and height, not a corner.
-     */
-    public BookPageView(BookCanvas mb, int x1, int y1, int x2, int y2, boolean visible) {
+    public BookPageView(BookCanvas mb, int x, int y, int w, int h, boolean visible) {
         owner = mb;
-        originX = (short) x1;
-        originY = (short) y1;
-        width = (short) x2;
-        height = (short) y2;
+        originX = (short) x;
+        originY = (short) y;
+        width = (short) w;
+        height = (short) h;
         restorePending = true;
         
         try {
