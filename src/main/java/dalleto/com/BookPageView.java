@@ -104,39 +104,38 @@ public final class BookPageView {
         needsScroll = false;
 
         // Create the main list (page 0)
-        BookPageView menu = this;
-        menu.owner.hideAllScreens();
-        menu.owner.gameBoard.setInverted(true);
-        menu.active = true;
+        owner.hideAllScreens();
+        owner.gameBoard.setInverted(true);
+        active = true;
         
         BookCanvas.screenMode = 2;
         // Rows are at least 45 pixels high.
-        menu.lineHeight = (short) Math.max(45, BitmapFont.mainHeight);
+        lineHeight = (short) Math.max(45, BitmapFont.mainHeight);
         
-        menu.firstVisible = 0;
+        firstVisible = 0;
         // loadPages must run first: it sets visibleCount and the arrays that loadVisibleLines
         // fills.
-        menu.loadPages(0);
-        menu.loadVisibleLines();
+        loadPages(0);
+        loadVisibleLines();
         
-        menu.rightEdge = (short) (menu.originX + menu.width - menu.owner.rightCapImage.getWidth());
-        menu.lineY = menu.originY;
-        menu.currentIndex = 0;
+        rightEdge = (short) (originX + width - owner.rightCapImage.getWidth());
+        lineY = originY;
+        currentIndex = 0;
         
         // Push the first page to the stack
-        menu.pageStack.push("0");
-        menu.scrollX = (short) (menu.rightEdge - menu.markerImage.getWidth());
+        pageStack.push("0");
+        scrollX = (short) (rightEdge - markerImage.getWidth());
         
         // Create the cursor image
-        menu.cursor = new TiledLayer(menu.width - menu.owner.leftCapImage.getWidth() - menu.owner.rightCapImage.getWidth(), 1, menu.owner.tileSet, menu.owner.tileSet.getWidth(), menu.owner.tileSet.getHeight());
+        cursor = new TiledLayer(width - owner.leftCapImage.getWidth() - owner.rightCapImage.getWidth(), 1, owner.tileSet, owner.tileSet.getWidth(), owner.tileSet.getHeight());
         // One row of tiles across the width minus both caps, every cell tile 1.
-        menu.cursor.fillCells(0, 0, menu.width - menu.owner.leftCapImage.getWidth() - menu.owner.rightCapImage.getWidth(), 1, 1);
-        menu.tabPattern[0] = new short[] { 123, 121, 8, 129, 38 };
-        menu.tabPattern[1] = menu.owner.altKeyCodes;
-        menu.owner.itemListMenu.setItems(menu.tabPattern);
+        cursor.fillCells(0, 0, width - owner.leftCapImage.getWidth() - owner.rightCapImage.getWidth(), 1, 1);
+        tabPattern[0] = new short[] { 123, 121, 8, 129, 38 };
+        tabPattern[1] = owner.altKeyCodes;
+        owner.itemListMenu.setItems(tabPattern);
         
         if (BookCanvas.touchEnabled) {
-            menu.owner.virtualKeypad.setState(1);
+            owner.virtualKeypad.setState(1);
             BookCanvas.inputMode = 1;
         }
     }
