@@ -453,15 +453,15 @@ public final class VideoPage implements PlayerListener {
             StringBuffer temp = new StringBuffer();
             short cd;
             char ch;
-            int gt = 1;
-            int gt2 = 1;
+            int position = 1;
+            int digitCount = 1;
 
             lineTokens = new Vector();
             lineStarts = new Vector();
             lineCount = 0;
             // each code is three digits offset by 100; '#' and '$' end a line
-            while (gt <= bytes.length) {
-                cd = bytes[gt - 1];
+            while (position <= bytes.length) {
+                cd = bytes[position - 1];
                 ch = (char) cd;
                 if (ch == '#' || ch == '$') {
                     lineCount++;
@@ -476,19 +476,19 @@ public final class VideoPage implements PlayerListener {
                     }
                 } else {
                     temp.append(ch);
-                    // gt2 counts only digit characters, so markers never shift the three-digit
+                    // digitCount counts only digit characters, so markers never shift the three-digit
                     // grouping. Worked numbers: "237" gives 237 - 100 = 137, and "050" gives 50 -
                     // 100 = -50, then + 256 = 206.
-                    if (gt2 % 3 == 0) {
+                    if (digitCount % 3 == 0) {
                         cd = Short.parseShort(temp.toString());
                         cd -= 100;
                         if (cd < 0) cd += 256;
                         lineTokens.addElement(cd + "");
                         temp.delete(0, temp.length());
                     }
-                    gt2++;
+                    digitCount++;
                 }
-                gt++;
+                position++;
             }
             // Closing "-1" so drawLine always finds an end marker after the last line's glyphs.
             lineTokens.addElement("-1");
@@ -512,13 +512,13 @@ public final class VideoPage implements PlayerListener {
             StringBuffer temp = new StringBuffer();
             short cd;
             char ch;
-            int gt = 1;
-            int gt2 = 1;
+            int position = 1;
+            int digitCount = 1;
 
             frameTokens = new Vector();
             frameStarts = new Vector();
-            while (gt <= bytes.length) {
-                cd = bytes[gt - 1];
+            while (position <= bytes.length) {
+                cd = bytes[position - 1];
                 ch = (char) cd;
                 if (ch == '#') {
                     // Each '#' records where the next clip's tokens begin. Clip i then spans
@@ -526,16 +526,16 @@ public final class VideoPage implements PlayerListener {
                     frameStarts.addElement(frameTokens.size() + "");
                 } else {
                     temp.append(ch);
-                    if (gt2 % 3 == 0) {
+                    if (digitCount % 3 == 0) {
                         cd = Short.parseShort(temp.toString());
                         cd -= 100;
                         if (cd < 0) cd += 256;
                         frameTokens.addElement(cd + "");
                         temp.delete(0, temp.length());
                     }
-                    gt2++;
+                    digitCount++;
                 }
-                gt++;
+                position++;
             }
             // The closing entry makes frameStarts one longer than the number of '#' marks, so the
             // last clip also has an end index.
