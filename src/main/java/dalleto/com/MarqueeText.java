@@ -631,12 +631,12 @@ public final class MarqueeText {
     }
     
     private void drawLine(Graphics g, int addr, boolean selected) {
-        currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+        currentToken = Short.parseShort(tokens.elementAt(addr) + "");
 
         if (selected) {
             if (currentToken == -1) {
                 addr++;
-                currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                currentToken = Short.parseShort(tokens.elementAt(addr) + "");
 
                 // rita ut markering
                 short tx = textX;
@@ -656,7 +656,7 @@ public final class MarqueeText {
                     
                     if (tx >= left) {
                         addr++;
-                        currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                        currentToken = Short.parseShort(tokens.elementAt(addr) + "");
                     }
                     else {
                         // The text does not fit, so paint is asked to start the blink timer. It
@@ -671,7 +671,7 @@ public final class MarqueeText {
             }
             else if (currentToken == -2) {
                 addr++;
-                currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                currentToken = Short.parseShort(tokens.elementAt(addr) + "");
 
                 // rita ut markering
                 short tx = textX;
@@ -687,7 +687,7 @@ public final class MarqueeText {
                     
                     if (tx >= left) {
                         addr++;
-                        currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                        currentToken = Short.parseShort(tokens.elementAt(addr) + "");
                     }
                     else {
                         if (blinkTask == null) blinkPending = true;
@@ -713,7 +713,7 @@ public final class MarqueeText {
             }
             
             addr++;
-            currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+            currentToken = Short.parseShort(tokens.elementAt(addr) + "");
             
             while (currentToken != -1 && currentToken != -2) {
                 MBook.fonts.drawAlt(g, tx, lineY + 1, currentToken);
@@ -726,7 +726,7 @@ public final class MarqueeText {
                 // paint hides the overhang.
                 if (tx >= left) {
                     addr++;
-                    currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                    currentToken = Short.parseShort(tokens.elementAt(addr) + "");
                 }
                 else break;
             }

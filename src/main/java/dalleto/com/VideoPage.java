@@ -594,9 +594,9 @@ public final class VideoPage implements PlayerListener {
                 if (!BookCanvas.isDiacritic(code)) {
                     MBook.fonts.drawMain(grx, xPos, textY, code);
                     diaWidth = (short) BitmapFont.mainWidth(code);
-                    xPos -= (short) diaWidth;
+                    xPos -= diaWidth;
                 } else {
-                    MBook.fonts.drawMain(grx, xPos + (short) diaWidth, textY, code);
+                    MBook.fonts.drawMain(grx, xPos + diaWidth, textY, code);
                 }
                 if (xPos >= left) {
                     lineStart++;
