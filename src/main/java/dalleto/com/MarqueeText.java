@@ -196,15 +196,14 @@ public final class MarqueeText {
         
         // ta reda på det index som cursor står på just nu
         int currentIndex = 0;
-        int fx = curX;
 
         lineWidth = cursorLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth();
     
         for (int a = firstVisible; a < lineBounds.length; a++) {
             // The hit box is 25 pixels tall from the row top, not lineHeight. The cursor's own row
             // is found by its layer position.
-            if (fx >= lineBounds[a][0] && curY >= lineBounds[a][1] &&
-                            fx <= lineBounds[a][0] + lineWidth &&
+            if (curX >= lineBounds[a][0] && curY >= lineBounds[a][1] &&
+                            curX <= lineBounds[a][0] + lineWidth &&
                             curY <= lineBounds[a][1] + 25) {
                             
                 currentIndex = a;
