@@ -526,7 +526,7 @@ public final class CalendarScreen {
   /**
    * Event types 3..6 move the cursor. Type 1 reaches the menu only while it is shown.
    */
-  public final void handleEvent(int eventType, int z, int selectionId, int x, int y) {
+  public final void handleEvent(int eventType, int deltaY, int deltaX, int x, int y) {
     if (eventType == 3) {
       this.moveDown();
     } else if (eventType == 4) {
