@@ -481,27 +481,27 @@ public final class DrawerPanel {
     }
     
     private void handleTap(int x, int y) {
-        int u = 0, v = 0;
+        int hitWidth = 0, hitHeight = 0;
         if(MBook.MSHOW == 0) {
             if(width <= 240) {
-                u = 62; v = 62;
+                hitWidth = 62; hitHeight = 62;
             }
             else {
-                u = 86; v = 86;
+                hitWidth = 86; hitHeight = 86;
             }
         }
         else if(MBook.MSHOW == 1) {
-            u = tileLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth(); v = 25;
+            hitWidth = tileLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth(); hitHeight = 25;
         }
         else if(MBook.MSHOW == 3) {
-            u = frameImage.getWidth(); v = frameImage.getHeight();
+            hitWidth = frameImage.getWidth(); hitHeight = frameImage.getHeight();
         }
         if(MBook.MSHOW == 0) {
             if(hitBoxes != null) {
                 int last = firstIndex + gridRows * gridCols;
                 for(int i=firstIndex; i<hitBoxes.length && i<last; i++) {
                     if(x >= hitBoxes[i][0] && y >= hitBoxes[i][1]
-                        && x <= hitBoxes[i][0] + u && y <= hitBoxes[i][1] + v) {
+                        && x <= hitBoxes[i][0] + hitWidth && y <= hitBoxes[i][1] + hitHeight) {
                         if(selected != i) {
                             if(i > selected) {
                                 // The index gap is split into whole rows and leftover columns so
@@ -537,7 +537,7 @@ public final class DrawerPanel {
         else if(MBook.MSHOW == 1) {
             for(int i=0; i<hitBoxes.length; i++) {
                 if(x >= hitBoxes[i][0] && y >= hitBoxes[i][1]
-                    && x <= hitBoxes[i][0] + u && y <= hitBoxes[i][1] + v) {
+                    && x <= hitBoxes[i][0] + hitWidth && y <= hitBoxes[i][1] + hitHeight) {
                     if(selected != i) {
                         cancelScrollTimer();
                         if(selected > i) {
@@ -566,7 +566,7 @@ public final class DrawerPanel {
             else {
                 for(int i=0; i<hitBoxes.length; i++) {
                     if(x >= hitBoxes[i][0] && y >= hitBoxes[i][1]
-                        && x <= hitBoxes[i][0] + u && y <= hitBoxes[i][1] + v) {
+                        && x <= hitBoxes[i][0] + hitWidth && y <= hitBoxes[i][1] + hitHeight) {
                         // Taps within 60 pixels of the canvas bottom are ignored.
                         if(y < canvas.getHeight() - 60) {
                             // Row 3 holds the current entry. A tap on a row above or below first
