@@ -415,19 +415,19 @@ public final class DrawerPanel {
                 g.drawImage(itemImages[selected], previewX, previewY, Graphics.TOP | Graphics.RIGHT);
                 g.drawImage(frameImage, centerX + 46, 200, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0x664C33);
-                int hu;
+                int railEnd;
                 // The rail stops at the end of the list when the list is shorter than the screen.
-                if((hu = BookCanvas.screenHeight - 4) > 100 + (BitmapFont.altHeight + gap) * pageCount)
-                    hu = 100 + (BitmapFont.altHeight + gap) * pageCount;
-                g.drawLine(centerX, 100, centerX, hu-8);
+                if((railEnd = BookCanvas.screenHeight - 4) > 100 + (BitmapFont.altHeight + gap) * pageCount)
+                    railEnd = 100 + (BitmapFont.altHeight + gap) * pageCount;
+                g.drawLine(centerX, 100, centerX, railEnd-8);
                 g.fillRect(centerX - 2, 100, 5, 5);
-                g.fillRect(centerX - 2, hu - 8, 5, 5);
-                int het = hu - 100;
+                g.fillRect(centerX - 2, railEnd - 8, 5, 5);
+                int railLength = railEnd - 100;
                 // The indicator height is the rail length rounded down to whole frame heights,
-                // divided by pageCount. For example, het 200, frame height 30 and 15 pages give
+                // divided by pageCount. For example, railLength 200, frame height 30 and 15 pages give
                 // 180/15 = 12 pixels, and the box for entry 4 starts at 105 + 48.
-                g.fillRect(centerX - 1, 105 + selected * ((het / frameImage.getHeight()* frameImage.getHeight())/pageCount), 3, (het / frameImage.getHeight()* frameImage.getHeight())/pageCount);
-                g.setClip(0, 100, BookCanvas.screenWidth, hu - 100);
+                g.fillRect(centerX - 1, 105 + selected * ((railLength / frameImage.getHeight()* frameImage.getHeight())/pageCount), 3, (railLength / frameImage.getHeight()* frameImage.getHeight())/pageCount);
+                g.setClip(0, 100, BookCanvas.screenWidth, railEnd - 100);
                 drawWheel(g, centerX + 46, 68 + pixelOffset);
                 buildHitBoxes(centerX, 68);
                 g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
