@@ -69,48 +69,41 @@ public final class TextListPanel {
             }
         } else {
             if (showItems) {
-                TextListPanel panelRef = this;
-                Graphics gRef = g;
                 int currentY = y;
                 int lineHeight = Font.getDefaultFont().getHeight();
                 // This centers the text in a bar row. For example, a 20-pixel tile row with a
                 // 16-pixel font gives 2 pixels.
-                int centeringOffset = (panelRef.trackLayer.getHeight() - lineHeight) / 2;
+                int centeringOffset = (trackLayer.getHeight() - lineHeight) / 2;
 
                 // Every item from topIndex on is drawn, and the clip cuts rows past the panel
                 // bottom. Rows advance by the tile height, not the font height.
-                gRef.setClip(panelRef.x, panelRef.y, panelRef.width, panelRef.height);
-                gRef.setColor(0);
-                for (int i = topIndex; i < panelRef.items.length; i++) {
-                    gRef.drawString(panelRef.items[i], panelRef.x + panelRef.width - 3, currentY + centeringOffset,
+                g.setClip(x, y, width, height);
+                g.setColor(0);
+                for (int i = topIndex; i < items.length; i++) {
+                    g.drawString(items[i], x + width - 3, currentY + centeringOffset,
                             Graphics.RIGHT | Graphics.TOP);
-                    if (i == panelRef.selectedIndex) {
+                    if (i == selectedIndex) {
                         // This records where the selected row landed so the bar below is drawn
                         // there.
-                        panelRef.cursorY = currentY;
+                        cursorY = currentY;
                     }
-                    currentY += panelRef.trackLayer.getHeight();
+                    currentY += trackLayer.getHeight();
                 }
                 // The clip goes back to full screen so the bar and the number line are not cut.
-                gRef.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
+                g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
 
                 // selection bar behind the selected row
-                Graphics paintGraphics = g;
-                TextListPanel updatePanel = this;
-
-                paintGraphics.drawImage(updatePanel.canvas.rightBarImage, updatePanel.x + updatePanel.width - 1, updatePanel.cursorY, Graphics.RIGHT | Graphics.TOP);
-                paintGraphics.drawImage(updatePanel.canvas.leftBarImage, updatePanel.x, updatePanel.cursorY, Graphics.LEFT | Graphics.TOP);
-                updatePanel.trackLayer.setPosition(updatePanel.x + updatePanel.canvas.leftBarImage.getWidth(), updatePanel.cursorY);
-                updatePanel.trackLayer.paint(paintGraphics);
+                g.drawImage(canvas.rightBarImage, x + width - 1, cursorY, Graphics.RIGHT | Graphics.TOP);
+                g.drawImage(canvas.leftBarImage, x, cursorY, Graphics.LEFT | Graphics.TOP);
+                trackLayer.setPosition(x + canvas.leftBarImage.getWidth(), cursorY);
+                trackLayer.paint(g);
             }
             if (showNumbers) {
-                TextListPanel categoryPanel = this;
-                Graphics categoryGraphics = g;
                 Vector digits = new Vector();
                 int totalWidth = 0;
                 // The number is centered across the screen, 45 pixels plus the glyph height above
                 // the bottom. Glyph 219, drawn after the digits, counts in the width.
-                digits = BookCanvas.numberToWords(categoryPanel.categoryIndex);
+                digits = BookCanvas.numberToWords(categoryIndex);
 
                 for (int d = 0; d < digits.size(); d++) {
                     // Each element is turned into text and parsed, so a non-numeric element throws
@@ -123,10 +116,10 @@ public final class TextListPanel {
                 for (int d = 0; d < digits.size(); d++) {
                     // X moves by a glyph's width before that glyph is drawn.
                     drawX += BitmapFont.altWidth(Integer.parseInt(digits.elementAt(d) + ""));
-                    MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, Integer.parseInt(digits.elementAt(d) + ""));
+                    MBook.fonts.drawAlt(g, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, Integer.parseInt(digits.elementAt(d) + ""));
                 }
                 drawX += BitmapFont.altWidth(219) + 4;
-                MBook.fonts.drawAlt(categoryGraphics, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, 219);
+                MBook.fonts.drawAlt(g, drawX, BookCanvas.screenHeight - 45 - BitmapFont.altHeight, 219);
             }
             if (BookCanvas.touchEnabled) {
                 canvas.virtualKeypad.setIcons(canvas.labelFive, null, canvas.labelSix);
