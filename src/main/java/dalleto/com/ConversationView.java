@@ -136,17 +136,12 @@ public final class ConversationView {
         
         // Title glyphs run right to left from 15 px inside the right edge, each shifting x left by
         // its own width.
-        short[] conv = this.codes;
         int x = this.leftX + this.contentWidth - 15;
         int y = this.topY + 12;
-        int right = x;
-        short[] characters = conv;
-        Graphics g2 = g;
-        x = right;
         // title is drawn right to left
-        for (int i = 0; i < characters.length; ++i) {
-            MBook.fonts.drawAlt(g2, x, y, characters[i]);
-            x -= BitmapFont.altWidth(characters[i]);
+        for (int i = 0; i < this.codes.length; ++i) {
+            MBook.fonts.drawAlt(g, x, y, this.codes[i]);
+            x -= BitmapFont.altWidth(this.codes[i]);
         }  
         if (BookCanvas.touchEnabled)
         {
@@ -162,61 +157,57 @@ public final class ConversationView {
            
         
         if (this.showingInput) {       	
-        	final Graphics g0 = g;
-            final ConversationView cv = this;
             int availWidth = 0;
-            cv.textX = cv.leftX + cv.contentWidth - cv.rightIcon.getWidth();
-            final int count = cv.owner.keypad.getEntryCount();
+            this.textX = this.leftX + this.contentWidth - this.rightIcon.getWidth();
+            final int count = this.owner.keypad.getEntryCount();
             // A trailing entry of 246 is removed during paint before measuring, so it is never
             // drawn.
-            if (count > 0 && cv.owner.keypad.getEntry(count-1) == 246) cv.owner.keypad.removeLast();        
+            if (count > 0 && this.owner.keypad.getEntry(count-1) == 246) this.owner.keypad.removeLast();        
             // Walk back from the newest entry, summing widths. The first entry that pushes the
             // total past the field width (centre icon plus both tile layers) puts firstVisible
             // just after it, so only the tail that fits is drawn. If every entry fits,
             // firstVisible is 0 and all entries are drawn.
-            cv.firstVisible = 0;
-            for (int i = cv.owner.keypad.getEntryCount() - 1; i >= 0; --i) {
-                if ((availWidth += BitmapFont.altWidth(cv.owner.keypad.getEntry(i))) 
-                        > cv.centerIcon.getWidth() + cv.leftTileLayer.getWidth() + cv.rightTileLayer.getWidth()) {
-                    cv.firstVisible = i + 1;
+            this.firstVisible = 0;
+            for (int i = this.owner.keypad.getEntryCount() - 1; i >= 0; --i) {
+                if ((availWidth += BitmapFont.altWidth(this.owner.keypad.getEntry(i))) 
+                        > this.centerIcon.getWidth() + this.leftTileLayer.getWidth() + this.rightTileLayer.getWidth()) {
+                    this.firstVisible = i + 1;
                     break;
                 }
             }
-            cv.textX = cv.leftX + cv.contentWidth - cv.rightIcon.getWidth();
-            for (int k = cv.firstVisible, l = cv.owner.keypad.getEntryCount(); k < l; ++k) {
+            this.textX = this.leftX + this.contentWidth - this.rightIcon.getWidth();
+            for (int k = this.firstVisible, end = this.owner.keypad.getEntryCount(); k < end; ++k) {
             	// Diacritics are drawn at the current x without advancing it, so they sit over the
             	// preceding glyph.
-            	if (!BookCanvas.isDiacritic(cv.owner.keypad.getEntry(k))) {
-                    MBook.fonts.drawAlt(g0,cv.textX,cv.topY + 35, cv.owner.keypad.getEntry(k) );
-                    cv.textX -= BitmapFont.altWidth(cv.owner.keypad.getEntry(k));
+            	if (!BookCanvas.isDiacritic(this.owner.keypad.getEntry(k))) {
+                    MBook.fonts.drawAlt(g,this.textX,this.topY + 35, this.owner.keypad.getEntry(k) );
+                    this.textX -= BitmapFont.altWidth(this.owner.keypad.getEntry(k));
                 }
                 else {
-                    MBook.fonts.drawAlt(g0,cv.textX,cv.topY + 35, cv.owner.keypad.getEntry(k) );
+                    MBook.fonts.drawAlt(g,this.textX,this.topY + 35, this.owner.keypad.getEntry(k) );
                 }
                 
             }
         }
         else
         {
-        	final Graphics g0 = g;
-            final ConversationView cv = this;
             int availWidth = 0;
             // This branch draws left to right from near the back icon and advances x before each
             // glyph, unlike the right-to-left branch.
-            cv.textX = cv.leftX + cv.backIcon.getWidth() - 5;
-            final int count = cv.owner.keypad.getEntryCount();
-            if (count > 0 && cv.owner.keypad.getEntry(count-1) == 246) cv.owner.keypad.removeLast();        
-            for (int i = cv.owner.keypad.getEntryCount() - 1; i >= 0; --i) {
-                if ((availWidth += BitmapFont.altWidth(cv.owner.keypad.getEntry(i))) 
-                        > cv.centerIcon.getWidth() + cv.leftTileLayer.getWidth() + cv.rightTileLayer.getWidth()) {
-                    cv.firstVisible = i + 1;
+            this.textX = this.leftX + this.backIcon.getWidth() - 5;
+            final int count = this.owner.keypad.getEntryCount();
+            if (count > 0 && this.owner.keypad.getEntry(count-1) == 246) this.owner.keypad.removeLast();        
+            for (int i = this.owner.keypad.getEntryCount() - 1; i >= 0; --i) {
+                if ((availWidth += BitmapFont.altWidth(this.owner.keypad.getEntry(i))) 
+                        > this.centerIcon.getWidth() + this.leftTileLayer.getWidth() + this.rightTileLayer.getWidth()) {
+                    this.firstVisible = i + 1;
                     break;
                 }
             }
             
-            for (int k = cv.firstVisible, l = cv.owner.keypad.getEntryCount(); k < l; ++k) {
-                cv.textX += BitmapFont.altWidth(cv.owner.keypad.getEntry(k));
-                MBook.fonts.drawAlt(g0,cv.textX,cv.topY + 36, cv.owner.keypad.getEntry(k) );
+            for (int k = this.firstVisible, end = this.owner.keypad.getEntryCount(); k < end; ++k) {
+                this.textX += BitmapFont.altWidth(this.owner.keypad.getEntry(k));
+                MBook.fonts.drawAlt(g,this.textX,this.topY + 36, this.owner.keypad.getEntry(k) );
             }
         }
     }
