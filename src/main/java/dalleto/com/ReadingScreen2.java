@@ -73,37 +73,34 @@ public final class ReadingScreen2 {
     public final void paint(Graphics g) {
         // draw animation
         if (flip != null) {
-            int _x = x + width / 2;
-            int _y = y + height / 2;
+            int centerX = x + width / 2;
+            int centerY = y + height / 2;
             ImageSprite sprite = flip;
-            final Graphics g_1 = g;
-            final int x2 = _x;
-            final int y2 = _y;
 
-            int l;
+            int left;
             // When the sprite is not animating, the whole image is drawn if it is visible with
             // startIndex 0, or hidden with startIndex 1.
             if (sprite.flipped == false && ((sprite.visible && sprite.startIndex == 0) || (!sprite.visible && sprite.startIndex == 1)) ) {
                 // show image
-                g_1.drawImage(sprite.image, x2, y2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(sprite.image, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             } else if (sprite.flipped) {
                 // clip and move to updated rectangular
-                l = x2 - sprite.width / 2;
-                int clipY_2 = y2 - sprite.height / 2;
+                left = centerX - sprite.width / 2;
+                int top = centerY - sprite.height / 2;
                 // Clip values read after the translate are relative to the picture's top-left
                 // corner, and the strip coordinates below use that same origin.
-                g_1.translate(l, clipY_2);
-                int clipX = g_1.getClipX();
-                int clipY = g_1.getClipY();
-                int clipWidth = g_1.getClipWidth();
-                int clipHeight = g_1.getClipHeight();
+                g.translate(left, top);
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
                 
                 // determine the current frame of animation
-                int i_1;
+                int elapsed;
                 // Elapsed time is capped at the duration. Once it passes the duration, the sprite
                 // is marked visible and not flipped, so the next paint draws the plain image.
-                if ((i_1 = (int) (System.currentTimeMillis() - sprite.timestamp)) > sprite.speed) {
-                    i_1 = sprite.speed;
+                if ((elapsed = (int) (System.currentTimeMillis() - sprite.timestamp)) > sprite.speed) {
+                    elapsed = sprite.speed;
                     // animation is over
                     sprite.visible=true;
                     sprite.flipped=false;
@@ -112,15 +109,15 @@ public final class ReadingScreen2 {
                 // instead of away.
                 if (sprite.startIndex == 0) {
                     // open the page
-                    i_1 = sprite.speed - i_1;
+                    elapsed = sprite.speed - elapsed;
                 }
                 // Strip size: types 2 and 5 cut the image into horizontal strips of
                 // height/endIndex, all other types into vertical strips of width/endIndex.
                 // endIndex must not be zero.
-                int i_3 = (sprite.flags != 2 && sprite.flags != 5) ? sprite.width / sprite.endIndex : sprite.height / sprite.endIndex;
+                int stripSize = (sprite.flags != 2 && sprite.flags != 5) ? sprite.width / sprite.endIndex : sprite.height / sprite.endIndex;
                 // Each strip gets an equal time slice. For example, a duration of 2000 and an
                 // endIndex of 10 give 200 ms per strip.
-                int i_4 = sprite.speed / sprite.endIndex;
+                int slice = sprite.speed / sprite.endIndex;
                 int maxProjection = 0;
                 switch (sprite.flags) {
                     case 1:
@@ -139,26 +136,26 @@ public final class ReadingScreen2 {
                         break;
                 }
 
-                for (int i_5 = 0; i_5 < sprite.endIndex; i_5++) {
+                for (int strip = 0; strip < sprite.endIndex; strip++) {
                     // Strips whose time slice has already ended are skipped. At 500 ms with 200 ms
                     // slices, strips 0 and 1 are skipped.
-                    if (i_1 > (i_5 + 1) * i_4) {
+                    if (elapsed > (strip + 1) * slice) {
                         continue;
                     }
                     // calculate current projection factor
-                    int i_6 = i_1 < i_5 * i_4 ? 0 : maxProjection * (i_1 - i_5 * i_4) / i_4;
+                    int shift = elapsed < strip * slice ? 0 : maxProjection * (elapsed - strip * slice) / slice;
                     // apply projection
                     if (sprite.flags != 2 && sprite.flags != 5) {
-                        g_1.setClip(i_5 * i_3, i_6, i_3, sprite.height);
-                        g_1.drawImage(sprite.image, 0, i_6, Graphics.TOP | Graphics.LEFT);
+                        g.setClip(strip * stripSize, shift, stripSize, sprite.height);
+                        g.drawImage(sprite.image, 0, shift, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g_1.setClip(i_6, i_5 * i_3, sprite.width, i_3);
-                        g_1.drawImage(sprite.image, i_6, 0, Graphics.TOP | Graphics.LEFT);
+                        g.setClip(shift, strip * stripSize, sprite.width, stripSize);
+                        g.drawImage(sprite.image, shift, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // revert to the previous clip and translation
-                g_1.setClip(clipX, clipY, clipWidth, clipHeight);
-                g_1.translate(-l, -clipY_2);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+                g.translate(-left, -top);
             }
 
             // draw next and prev arrows
@@ -306,13 +303,11 @@ public final class ReadingScreen2 {
         if (flip != null) {
             try {
                 new Thread(new RepaintLoop(this)).start();
-                ImageSprite flip2 = flip;
                 // The flip is type 1 and lasts 2000 ms. flipped is set last, so paint animates
                 // only after the duration, timestamp and visibility are in place.
-                short speed = 2000;
-                ImageSprite sprite = flip2;
+                ImageSprite sprite = flip;
                 sprite.flags = 1;
-                sprite.speed = speed;
+                sprite.speed = 2000;
                 sprite.timestamp = System.currentTimeMillis();
 
                 sprite.visible = false;
