@@ -88,7 +88,7 @@ final class AnimationThread3 extends Thread {
         }
         // Runs on both paths, so the panel's worker reference is always cleared when this thread
         // ends.
-        DrawerPanel.clearWorker( screen, (AnimationThread3)null );
+        DrawerPanel.clearWorker( screen, null );
     }
   
     /**

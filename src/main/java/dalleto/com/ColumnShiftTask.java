@@ -1,6 +1,5 @@
 package dalleto.com;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -84,9 +83,9 @@ final class ColumnShiftTask extends TimerTask {
                 // The timer is cancelled before its reference is cleared, because clearing it
                 // first would leave nothing to cancel. Cancelling from inside run lets this run
                 // finish.
-                OptionsScreen.clearScrollTask( board, (ColumnShiftTask)null );
+                OptionsScreen.clearScrollTask( board, null );
                 OptionsScreen.getScrollTimer( board ).cancel();
-                OptionsScreen.clearScrollTimer( board, (Timer)null );
+                OptionsScreen.clearScrollTimer( board, null );
                 BookCanvas.started = true;
                 break;
         }

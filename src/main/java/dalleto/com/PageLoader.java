@@ -2,7 +2,6 @@ package dalleto.com;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Timer;
 import java.util.Vector;
 
 /**
@@ -264,10 +263,10 @@ final class PageLoader implements Runnable {
     // up.
     if (EventListener.getAnimTimer(owner) != null) {
       EventListener.getAnimTimer(owner).cancel();
-      EventListener.clearAnimTask(owner, (RefreshTask) null);
-      EventListener.clearAnimTimer(owner, (Timer) null);
+      EventListener.clearAnimTask(owner, null);
+      EventListener.clearAnimTimer(owner, null);
     }
-    EventListener.setLoader(owner, (PageLoader) null);
+    EventListener.setLoader(owner, null);
   }
 
   /**

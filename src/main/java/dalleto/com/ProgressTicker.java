@@ -31,7 +31,7 @@ final class ProgressTicker extends Thread {
             if ( VirtualKeypad.getSlideY( view ) <= BookCanvas.screenHeight ) {
                 VirtualKeypad.setSlideY( view, BookCanvas.screenHeight );
                 running = false;
-                VirtualKeypad.clearAnimator( (ProgressTicker)null );
+                VirtualKeypad.clearAnimator( null );
             }
             VirtualKeypad.getCanvas( view ).repaint();
             try {

@@ -1,6 +1,5 @@
 package dalleto.com;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -16,8 +15,8 @@ final class TimerCancelTask extends TimerTask {
   public final void run() {
     owner.advancePage();
     BookReader.getScrollTimer(owner).cancel();
-    BookReader.clearAutoTask(owner, (TimerCancelTask) null);
-    BookReader.clearScrollTimer(owner, (Timer) null);
+    BookReader.clearAutoTask(owner, null);
+    BookReader.clearScrollTimer(owner, null);
   }
 
   TimerCancelTask(BookReader reader) {
