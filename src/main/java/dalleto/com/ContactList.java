@@ -285,33 +285,33 @@ public final class ContactList
                     // throws NumberFormatException; neither is caught here.
                     String s = new String(recordenumeration.nextRecord());
                     int i = s.indexOf(":");
-                    int k1 = Integer.parseInt(s.substring(0, i));
+                    int prefixCount = Integer.parseInt(s.substring(0, i));
                     s = s.substring(i + 1);
-                    for(int j1 = 0; j1 < k1; j1++)
+                    for(int n = 0; n < prefixCount; n++)
                     {
-                        int i2 = s.indexOf(":");
-                        currentItem.prefixParts.addElement(s.substring(0, i2));
-                        s = s.substring(i2 + 1);
+                        int end = s.indexOf(":");
+                        currentItem.prefixParts.addElement(s.substring(0, end));
+                        s = s.substring(end + 1);
                     }
 
                     i = s.indexOf(":");
-                    int l1 = Integer.parseInt(s.substring(0, i));
+                    int suffixCount = Integer.parseInt(s.substring(0, i));
                     s = s.substring(i + 1);
-                    for(int k2 = 0; k2 < l1; k2++)
+                    for(int n = 0; n < suffixCount; n++)
                     {
-                        int j2 = s.indexOf(":");
-                        currentItem.suffixParts.addElement(s.substring(0, j2));
-                        s = s.substring(j2 + 1);
+                        int end = s.indexOf(":");
+                        currentItem.suffixParts.addElement(s.substring(0, end));
+                        s = s.substring(end + 1);
                     }
 
                     i = s.indexOf(":");
-                    int i3 = Integer.parseInt(s.substring(0, i));
+                    int valueCount = Integer.parseInt(s.substring(0, i));
                     s = s.substring(i + 1);
-                    for(int l2 = 0; l2 < i3; l2++)
+                    for(int n = 0; n < valueCount; n++)
                     {
-                        int k3 = s.indexOf(":");
-                        currentItem.values.addElement(s.substring(0, k3));
-                        s = s.substring(k3 + 1);
+                        int end = s.indexOf(":");
+                        currentItem.values.addElement(s.substring(0, end));
+                        s = s.substring(end + 1);
                     }
 
                 }
