@@ -78,11 +78,11 @@ public final class GameBoard {
           }
         }
 
-        int mAux;
+        int rowWidth;
         if (parent.drawerPanel.isActive()) {
-            mAux = firstRowWidth;
+            rowWidth = firstRowWidth;
         } else {
-            mAux = secondRowWidth;
+            rowWidth = secondRowWidth;
         }
 
         // The layout set here is used by the next paint, because the texts above are already
@@ -90,22 +90,22 @@ public final class GameBoard {
         // is marked for scrolling. Otherwise its right edge is centered: with width 240 and text
         // 100 wide, textX is 170 and the text spans 70 to 170.
         if (BookCanvas.screenWidth < 360) {
-            if (mAux > ((width - 90))) {
+            if (rowWidth > ((width - 90))) {
                 pendingStart = true;
                 overflowing = true;
             } else {
                 pendingStart = false;
                 overflowing = false;
-                textX = (0 + (width / 2)) + (mAux / 2);
+                textX = (0 + (width / 2)) + (rowWidth / 2);
             }
         } else {
-            if (mAux > ((width - 180))) {
+            if (rowWidth > ((width - 180))) {
                 pendingStart = true;
                 overflowing = true;
             } else {
                 pendingStart = false;
                 overflowing = false;
-                textX = (0 + (width / 2)) + (mAux / 2);
+                textX = (0 + (width / 2)) + (rowWidth / 2);
             }
         }
     }
@@ -202,32 +202,30 @@ public final class GameBoard {
 			// Clips to the title strip: one tile high, starting just past the top-left corner
 			// image.
 			g.setClip(0 + parent.topLeft.getWidth() + 2, 0, (width - 94), tileSize);
-			int mAux = 8;
 			int mWidth = 0;
 			int mCurrX = textX;
-			int mCurrY = mAux;
+			int mCurrY = 8;
 			// Each element is parsed as an int character code, so a non-numeric element throws
 			// NumberFormatException. Characters are laid out right to left, starting at textX.
 			for (int i = 0; i < _texts.size(); i++) {
-				int mAux2 = (Integer.parseInt((_texts.elementAt(i) + "")));
-				MBook.fonts.drawAlt(g, mCurrX, mCurrY, mAux2);
-				mCurrX -= BitmapFont.altWidth(mAux2);
-				mWidth += BitmapFont.altWidth(mAux2);
+				int code = (Integer.parseInt((_texts.elementAt(i) + "")));
+				MBook.fonts.drawAlt(g, mCurrX, mCurrY, code);
+				mCurrX -= BitmapFont.altWidth(code);
+				mWidth += BitmapFont.altWidth(code);
 			}
 			textWidth = mWidth;
 			// Restores the full-screen clip so later drawing is not cut to the title strip.
 			g.setClip(0, 0, width, height);
 		} else {
 			g.setClip(0 + parent.topLeft.getWidth() + 2, 0, (width - 188), tileSize);
-			int mAux = 22;
 			int mWidth = 0;
 			int mCurrX = textX;
-			int mCurrY = mAux;
+			int mCurrY = 22;
 			for (int i = 0; i < _texts.size(); i++) {
-				int mAux2 = (Integer.parseInt((_texts.elementAt(i) + "")));
-				MBook.fonts.drawAlt(g, mCurrX, mCurrY, mAux2);
-				mCurrX -= BitmapFont.altWidth(mAux2);
-				mWidth += BitmapFont.altWidth(mAux2);
+				int code = (Integer.parseInt((_texts.elementAt(i) + "")));
+				MBook.fonts.drawAlt(g, mCurrX, mCurrY, code);
+				mCurrX -= BitmapFont.altWidth(code);
+				mWidth += BitmapFont.altWidth(code);
 			}
 			textWidth = mWidth;
 			g.setClip(0, 0, width, height);
