@@ -54,14 +54,14 @@ public final class BluetoothSender implements DiscoveryListener {
 	/**
 	 * Records accumulate until searchDevice clears them, and sendFile uses only the first one.
 	 */
-	public final void servicesDiscovered(int arg0, ServiceRecord[] records) {
+	public final void servicesDiscovered(int transID, ServiceRecord[] records) {
 		for (int i= 0; i < records.length; i= i+1) {
 	        this.services.addElement(records[i]);
 	    }
 	}
 	
-    public final void serviceSearchCompleted(int arg0, int arg1) {
-        switch (arg1) {
+    public final void serviceSearchCompleted(int transID, int respCode) {
+        switch (respCode) {
 			// ShutdownTask runs on a new thread, so this callback returns without waiting for it.
 			case SERVICE_SEARCH_COMPLETED  : {
 	            (new Thread(new ShutdownTask(this))).start();
@@ -78,8 +78,8 @@ public final class BluetoothSender implements DiscoveryListener {
 
     }
 
-    public final void inquiryCompleted(int arg0) {
-		switch (arg0) {
+    public final void inquiryCompleted(int discType) {
+		switch (discType) {
 			case INQUIRY_COMPLETED: {
 			    if (this.devices.size() > 0) {
 			        // deviceNames is parallel to devices, so an index chosen from the names maps
@@ -139,13 +139,13 @@ public final class BluetoothSender implements DiscoveryListener {
         int[] attrs= new int[1];
         attrs[0]= 0x0000;
         this.services.removeAllElements();
-        int[] arr_mult_1= new int[devices.size()];
+        int[] transIds= new int[devices.size()];
         // This is outside the try, so an index not in devices throws
         // ArrayIndexOutOfBoundsException to the caller.
         this.cDev= (RemoteDevice) this.devices.elementAt(selectedDevice);
         try {
             // Results arrive through servicesDiscovered and serviceSearchCompleted.
-            arr_mult_1[selectedDevice]= agent.searchServices(attrs, uuid, cDev, this);
+            transIds[selectedDevice]= agent.searchServices(attrs, uuid, cDev, this);
         } catch (Exception ex) {
         	this.showError(this.canvas.msgSendFailed);
         }
