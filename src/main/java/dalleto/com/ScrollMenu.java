@@ -228,17 +228,17 @@ public final class ScrollMenu
 	}
 	
 	/**
-	 * selectedRow is the glyph end index of the row. The selected row starts at textX, which can
+	 * rowEnd is the glyph end index of the row. The selected row starts at textX, which can
 	 * move; other rows start at a fixed offset from the arrow.
 	 */
-	private void drawLabel(Graphics g, int selectedRow, boolean selected)
+	private void drawLabel(Graphics g, int rowEnd, boolean selected)
 	{
 		short drawX;		
 		if(selected)
 		{
 			drawX = textX;
 			
-			for(int i = firstTextIndex; i < selectedRow; i++)
+			for(int i = firstTextIndex; i < rowEnd; i++)
 			{
 				short currentChar = Short.parseShort("" + labels.elementAt(i));
 				MBook.fonts.drawMain(g, drawX, currentY, currentChar);
@@ -265,13 +265,13 @@ public final class ScrollMenu
 			}
 		
 			// Set even after an early break, so the next row starts at its own first glyph.
-			firstTextIndex = selectedRow;
+			firstTextIndex = rowEnd;
 			rowY = (short) currentY;			
 		}
 		else
 		{
 			drawX = (short) (arrowX - arrowImage.getWidth()); // created an offset from the arrow
-			for(int i = firstTextIndex; i < selectedRow; i++)
+			for(int i = firstTextIndex; i < rowEnd; i++)
 			{
 				short currentChar = Short.parseShort("" + labels.elementAt(i));
 				MBook.fonts.drawMain(g, drawX, currentY, currentChar);
@@ -287,7 +287,7 @@ public final class ScrollMenu
 				}
 			}
 			
-			firstTextIndex = selectedRow;
+			firstTextIndex = rowEnd;
 		}				
 	}
 
