@@ -121,15 +121,13 @@ public final class MenuScreen {
         } else if (action == 4) {
             moveUp();
         } else if (action == 1) {
-            int cx = px;
-            int cy = py;
             int itemWidth = owner.cursorImage.getWidth();
             // The hit area is the cursor image's width by the hint image's height. Any of the five
             // rows selects the same entry.
             int itemHeight = owner.hintImage.getHeight();
             if (hitBoxes != null) {
                 for (int i = 0; i < 5; i++) {
-                    if (cx >= hitBoxes[i][0] && cy >= hitBoxes[i][1] && cx <= hitBoxes[i][0] + itemWidth && cy <= hitBoxes[i][1] + itemHeight) {
+                    if (px >= hitBoxes[i][0] && py >= hitBoxes[i][1] && px <= hitBoxes[i][0] + itemWidth && py <= hitBoxes[i][1] + itemHeight) {
                         if (owner.keypad.needsRedraw) {
                             select();
                         }

@@ -442,11 +442,10 @@ public final class VirtualKeypad {
                 }
                 return;
             } else {
-                int labelY = startY;
                 // Centres the run inside the key. Example: key 57 wide with glyphs 30 wide, so the
                 // first glyph's right edge sits 13 px left of the key's right edge.
                 int labelX = cursorX - (totalWidth - layoutWidth) / 2;
-                int yOffset = labelY + (totalHeight - BitmapFont.altHeight) / 2;
+                int yOffset = startY + (totalHeight - BitmapFont.altHeight) / 2;
                 int code = codes[i];
                 // Codes of 246 and above, and 243, draw nothing but still move the cursor below.
                 if (code < 246 && code != 243) {
@@ -504,7 +503,6 @@ public final class VirtualKeypad {
      * Starts the slide from the bottom edge and replaces the shared static ticker.
      */
     public final void startAnimation() {
-        byte fromState = state;
         slideY = BookCanvas.screenHeight;
         animator = new ProgressTicker(this);
         animator.start();
