@@ -53,18 +53,18 @@ public final class ContactList
     public ContactItem currentItem;
     private short topY;
 
-    public ContactList(BookCanvas canvas1, int i, int j, int k, int l, boolean flag[])
+    public ContactList(BookCanvas canvas, int x, int y, int w, int h, boolean flags[])
     {
         scrollTask = null;
-        canvas = canvas1;
-        left = i;
-        top = j;
-        width = k;
-        height = l;
+        this.canvas = canvas;
+        left = x;
+        top = y;
+        width = w;
+        height = h;
         // Copies the flags so later changes to the caller's array do not reach this list.
-        checkedFlags = new boolean[flag.length];
-        for(int i1 = 0; i1 < flag.length; i1++)
-            checkedFlags[i1] = flag[i1];
+        checkedFlags = new boolean[flags.length];
+        for(int i = 0; i < flags.length; i++)
+            checkedFlags[i] = flags[i];
 
         try
         {
