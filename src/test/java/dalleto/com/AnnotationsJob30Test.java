@@ -24,7 +24,7 @@ public class AnnotationsJob30Test {
         soft(-7);
         assertEquals(3, BookCanvas.screenMode);
         assertEquals("/0/2.dat", Emulator.canvas.bookPage.bookPath);
-        String record = (String) records("annotateRS").elementAt(0);
+        String record = records("annotateRS").elementAt(0);
         assertTrue(record, record.startsWith("/0/2.dat:0:2:"));
         menu(15);
         assertEquals(24, BookCanvas.screenMode);

@@ -29,7 +29,7 @@ public class BookmarksJob8Test {
         type(50, 51);
         key(-7);
         assertEquals(1, records("signRS").size());
-        String sign = (String) records("signRS").elementAt(0);
+        String sign = records("signRS").elementAt(0);
         assertTrue(sign.startsWith("/0/2.dat:0:0:"));
         soft(-6);
         soft(-6);

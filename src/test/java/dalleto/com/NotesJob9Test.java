@@ -31,7 +31,7 @@ public class NotesJob9Test {
         type(50);
         key(-7);
         assertEquals(1, records("noteRS").size());
-        String note = (String) records("noteRS").elementAt(0);
+        String note = records("noteRS").elementAt(0);
         assertTrue(note, note.startsWith("1:"));
         soft(-6);
         soft(-6);

@@ -21,7 +21,7 @@ public class ReaderLayoutJob11Test {
         int before = MBook.FULLSCR;
         menu(8);
         assertEquals(1 - before, MBook.FULLSCR);
-        assertEquals(String.valueOf(1 - before), ((String) records("mainRS").elementAt(0)).split(":")[7]);
+        assertEquals(String.valueOf(1 - before), records("mainRS").elementAt(0).split(":")[7]);
         assertEquals(3, BookCanvas.screenMode);
         menu(9);
         assertTrue(BookCanvas.paused);
