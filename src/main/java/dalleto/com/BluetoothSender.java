@@ -14,6 +14,7 @@ import javax.microedition.io.Connector;
 import javax.obex.ClientSession;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
+import javax.obex.ResponseCodes;
 
 /**
  * This class finds devices, searches the chosen one for OBEX Object Push and sends the export data
@@ -53,14 +54,14 @@ public final class BluetoothSender implements DiscoveryListener {
 	/**
 	 * Records accumulate until searchDevice clears them, and sendFile uses only the first one.
 	 */
-	public final void servicesDiscovered(int arg0, ServiceRecord[] records) {
+	public final void servicesDiscovered(int transID, ServiceRecord[] records) {
 		for (int i= 0; i < records.length; i= i+1) {
 	        this.services.addElement(records[i]);
 	    }
 	}
 	
-    public final void serviceSearchCompleted(int arg0, int arg1) {
-        switch (arg1) {
+    public final void serviceSearchCompleted(int transID, int respCode) {
+        switch (respCode) {
 			// ShutdownTask runs on a new thread, so this callback returns without waiting for it.
 			case SERVICE_SEARCH_COMPLETED  : {
 	            (new Thread(new ShutdownTask(this))).start();
@@ -77,8 +78,8 @@ public final class BluetoothSender implements DiscoveryListener {
 
     }
 
-    public final void inquiryCompleted(int arg0) {
-		switch (arg0) {
+    public final void inquiryCompleted(int discType) {
+		switch (discType) {
 			case INQUIRY_COMPLETED: {
 			    if (this.devices.size() > 0) {
 			        // deviceNames is parallel to devices, so an index chosen from the names maps
@@ -138,13 +139,13 @@ public final class BluetoothSender implements DiscoveryListener {
         int[] attrs= new int[1];
         attrs[0]= 0x0000;
         this.services.removeAllElements();
-        int[] arr_mult_1= new int[devices.size()];
+        int[] transIds= new int[devices.size()];
         // This is outside the try, so an index not in devices throws
         // ArrayIndexOutOfBoundsException to the caller.
         this.cDev= (RemoteDevice) this.devices.elementAt(selectedDevice);
         try {
             // Results arrive through servicesDiscovered and serviceSearchCompleted.
-            arr_mult_1[selectedDevice]= agent.searchServices(attrs, uuid, cDev, this);
+            transIds[selectedDevice]= agent.searchServices(attrs, uuid, cDev, this);
         } catch (Exception ex) {
         	this.showError(this.canvas.msgSendFailed);
         }
@@ -218,10 +219,12 @@ public final class BluetoothSender implements DiscoveryListener {
 	}
     
 	/**
-	 * This closes the output stream, then the operation, then the session. Any error is rethrown
-	 * unchecked and leaves the later fields set, so callers wrap this call in try/catch.
+	 * This closes the output stream, then the operation, then the session. An error from the stream
+	 * or the operation still lets the later ones close; the first error is then rethrown
+	 * unchecked, so callers wrap this call in try/catch.
 	 */
 	public final void close() {
+		Throwable failure= null;
 		try {
 		    if (this.localDevice != null) {
 		        localDevice= null;
@@ -234,16 +237,27 @@ public final class BluetoothSender implements DiscoveryListener {
 		    	headers= null;
 		    }
 		    if (this.output != null) {
-		        output.close();
+		        try {
+		            output.close();
+		        } catch (Throwable t) {
+		            failure= t;
+		        }
 		        output= null;
 		    }
 		    if (this.operation != null) {
-		        operation.close();
+		        try {
+		            operation.close();
+		        } catch (Throwable t) {
+		            if (failure == null) failure= t;
+		        }
 		        operation= null;
 		    }
 		    if (this.session != null) {
 		        session.close();
 		        session= null;
+		    }
+		    if (failure != null) {
+		        throw failure;
 		    }
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -319,8 +333,9 @@ public final class BluetoothSender implements DiscoveryListener {
 			return;
 		}
 		try {
-			// Data under 256 bytes is written in one call, with no progress shown.
-			if (length < 256) {
+			// Data under 256 bytes, or any data without the list panel, is written in one call,
+			// with no progress shown.
+			if (length < 256 || sender.canvas.textListPanel == null) {
 				sender.output.write(bytes);
 			} else if (sender.canvas.textListPanel != null) {
 				sender.canvas.textListPanel.categoryIndex = 0;
@@ -342,13 +357,21 @@ public final class BluetoothSender implements DiscoveryListener {
 			sender.showError(sender.canvas.msgSendFailed);
 			return;
 		}
+		int code;
 		try {
 			sender.output = null;
+			code = sender.operation.getResponseCode();
 			sender.operation.close();
 			sender.operation = null;
 			sender.session.close();
 			sender.session = null;
 		} catch (Exception e) {
+			sender.showError(sender.canvas.msgSendFailed);
+			return;
+		}
+		if (code != ResponseCodes.OBEX_HTTP_OK) {
+			sender.showError(sender.canvas.msgSendFailed);
+			return;
 		}
 		sender.canvas.banner = null;
 		if (sender.canvas.textListPanel != null) {

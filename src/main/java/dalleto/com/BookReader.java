@@ -195,7 +195,7 @@ public final class BookReader {
                 // Drops the -1 sentinel, which is appended again once the word has been rebuilt.
                 this.tokens.removeElementAt(this.tokens.size() - 1);
                 this.visibleTokens.removeAllElements();
-                int n = this.cursorIndex - 1;
+                int wordStart = this.cursorIndex - 1;
                 if (this.canvas.keypad.getEntryCount() > 0) {
                     this.tokenKind = this.canvas.keypad.getEntry(0);
                     if (BookCanvas.isDigitCode(this.tokenKind)) {
@@ -208,69 +208,69 @@ public final class BookReader {
                         this.tokenKind = 0;
                     }
                 }
-                // n and n2 bound the word around the cursor: n starts after the previous 243, 246
-                // or 247, and n2 stops at the next one.
-                while (n >= 0 && Short.parseShort(this.tokens.elementAt(n) + "") != 243 && Short.parseShort(this.tokens.elementAt(n) + "") != 247 && Short.parseShort(this.tokens.elementAt(n) + "") != 246) {
-                    --n;
+                // wordStart and wordEnd bound the word around the cursor: wordStart follows the
+                // previous 243, 246 or 247, and wordEnd stops at the next one.
+                while (wordStart >= 0 && Short.parseShort(this.tokens.elementAt(wordStart) + "") != 243 && Short.parseShort(this.tokens.elementAt(wordStart) + "") != 247 && Short.parseShort(this.tokens.elementAt(wordStart) + "") != 246) {
+                    --wordStart;
                 }
-                ++n;
-                int n2 = this.cursorIndex;
-                while (n2 < this.tokens.size() && Short.parseShort(this.tokens.elementAt(n2) + "") != 243 && Short.parseShort(this.tokens.elementAt(n2) + "") != 247 && Short.parseShort(this.tokens.elementAt(n2) + "") != 246) {
-                    ++n2;
+                ++wordStart;
+                int wordEnd = this.cursorIndex;
+                while (wordEnd < this.tokens.size() && Short.parseShort(this.tokens.elementAt(wordEnd) + "") != 243 && Short.parseShort(this.tokens.elementAt(wordEnd) + "") != 247 && Short.parseShort(this.tokens.elementAt(wordEnd) + "") != 246) {
+                    ++wordEnd;
                 }
-                for (int i = n; i < this.cursorIndex; ++i) {
+                for (int i = wordStart; i < this.cursorIndex; ++i) {
                     this.visibleTokens.addElement(this.tokens.elementAt(i));
                 }
                 final int size = this.visibleTokens.size();
                 if (this.canvas.keypad.getEntryCount() > 0) {
                     this.visibleTokens.addElement(this.canvas.keypad.getEntry(0) + "");
-                    for (int j = this.cursorIndex; j < n2; ++j) {
+                    for (int j = this.cursorIndex; j < wordEnd; ++j) {
                         this.visibleTokens.addElement(this.tokens.elementAt(j));
                     }
                     ++this.cursorIndex;
                 }
                 else {
-                    for (int k = this.cursorIndex; k < n2; ++k) {
+                    for (int k = this.cursorIndex; k < wordEnd; ++k) {
                         this.visibleTokens.addElement(this.tokens.elementAt(k));
                     }
                 }
                 // This is the width of the edited word's last row segment; a 246 inside the word
                 // restarts the sum.
-                int n3 = 0;
+                int segmentWidth = 0;
                 for (int n4 = 0; n4 < this.visibleTokens.size(); ++n4) {
                     if (Short.parseShort(this.visibleTokens.elementAt(n4) + "") != 246) {
-                        n3 += BitmapFont.mainWidth(Short.parseShort(this.visibleTokens.elementAt(n4) + ""));
+                        segmentWidth += BitmapFont.mainWidth(Short.parseShort(this.visibleTokens.elementAt(n4) + ""));
                     }
                     else {
-                        n3 = 0;
+                        segmentWidth = 0;
                     }
                 }
                 // If the word no longer fits in the view, a 243 is placed just before the inserted
                 // entry so the word can wrap. The cursor and the row then move one further.
-                if (n3 > this.viewWidth) {
+                if (segmentWidth > this.viewWidth) {
                     this.visibleTokens.insertElementAt("243", size);
                     ++this.cursorIndex;
                     ++this.rowIndex;
                 }
                 // Tokens are restored from originalTokens, dropping the last layout's row ends and
-                // alignment removals, and the old word n..n2 is then replaced.
+                // alignment removals, and the old word wordStart..wordEnd is then replaced.
                 this.tokens.removeAllElements();
                 for (int l = 0; l < this.originalTokens.size(); ++l) {
                     this.tokens.addElement(this.originalTokens.elementAt(l));
                 }
                 this.tokens.removeElementAt(this.tokens.size() - 1);
-                for (int n5 = n; n5 < n2; ++n5) {
-                    this.tokens.removeElementAt(n);
+                for (int n5 = wordStart; n5 < wordEnd; ++n5) {
+                    this.tokens.removeElementAt(wordStart);
                 }
                 this.canvas.keypad.clear();
                 // The rebuilt word passes back through the keypad, whose entries become the tokens
-                // inserted at n.
+                // inserted at wordStart.
                 for (int n6 = 0; n6 < this.visibleTokens.size(); ++n6) {
                     this.canvas.keypad.selectIndex(this.canvas.keypad.findKeyIndex(Integer.parseInt(this.visibleTokens.elementAt(n6) + "")));
                 }
                 for (int n7 = 0; n7 < this.canvas.keypad.getEntryCount(); ++n7) {
-                    this.tokens.insertElementAt(this.canvas.keypad.getEntry(n7) + "", n);
-                    ++n;
+                    this.tokens.insertElementAt(this.canvas.keypad.getEntry(n7) + "", wordStart);
+                    ++wordStart;
                 }
                 this.tokens.addElement("-1");
             }
@@ -1209,13 +1209,13 @@ public final class BookReader {
                             else {
                                 this.videoMode = true;
                             }
-                            final int cursorIndex = this.cursorIndex;
+                            final int tagEnd = this.cursorIndex;
                             do {
                                 --this.cursorIndex;
                                 this.token = Short.parseShort(this.tokens.elementAt(this.cursorIndex) + "");
                             } while (this.token != 248 && this.token != 249);
                             final Vector<String> vector = new Vector<String>();
-                            for (int i = this.cursorIndex; i < cursorIndex; ++i) {
+                            for (int i = this.cursorIndex; i < tagEnd; ++i) {
                                 vector.addElement(this.tokens.elementAt(i) + "");
                             }
                             this.mediaName = BookCanvas.decodeText(vector);
@@ -1319,16 +1319,16 @@ public final class BookReader {
     
     /**
      * Rebuilds the rows from tokens. Each row gets a pair in lineOffsets: its first token index,
-     * then its width in pixels. Each row also gets one alignment value in pageStarts. n is the
-     * width of the row up to its last wrap point, n2 is the width of the word being measured, and
+     * then its width in pixels. Each row also gets one alignment value in pageStarts. rowWidth
+     * is the row's width up to its last wrap point, wordWidth the width of the word measured, and
      * lastBreak is the index of the last wrap point or row end. The method rewrites tokens in
      * place: a wrap point chosen as a row end becomes "246", a "246" is inserted to split an
      * over-wide word, and alignment codes are removed. That is why a copy goes to originalTokens
      * first.
      */
     private void layoutPages() {
-        short n = 0;
-        short n2 = 0;
+        short rowWidth = 0;
+        short wordWidth = 0;
         int lastBreak = 0;
         short alignMode = 0;
         int tagStart = 0;
@@ -1457,6 +1457,7 @@ public final class BookReader {
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
+                            this.images.addElement(Image.createImage(1, 1));
                         }
                         if (BookCanvas.paused) {
                             // This is the number of rows the image covers, rounded up. A width of
@@ -1499,8 +1500,8 @@ public final class BookReader {
                         this.lineOffsets.addElement(this.imageStart + "");
                         this.lineOffsets.addElement("0");
                     }
-                    n = 0;
-                    n2 = 0;
+                    rowWidth = 0;
+                    wordWidth = 0;
                     // The next text row starts right after the closing 247.
                     this.lineOffsets.addElement((j + 1) + "");
                     lastBreak = j - 1;
@@ -1511,73 +1512,73 @@ public final class BookReader {
                 // At the end of the text, if the pending word does not fit, the row breaks at the
                 // last wrap point and the word opens a final row. Either way the last width closes
                 // the final pair.
-                if (this.contentWidth < n + n2) {
+                if (this.contentWidth < rowWidth + wordWidth) {
                     this.tokens.setElementAt("246", lastBreak);
-                    this.lineOffsets.addElement(n + "");
+                    this.lineOffsets.addElement(rowWidth + "");
                     this.lineOffsets.addElement((lastBreak + 1) + "");
                     this.pageStarts.addElement(alignMode + "");
-                    n = n2;
-                    this.lineOffsets.addElement(n + "");
+                    rowWidth = wordWidth;
+                    this.lineOffsets.addElement(rowWidth + "");
                 }
                 else {
-                    n += n2;
-                    this.lineOffsets.addElement(n + "");
+                    rowWidth += wordWidth;
+                    this.lineOffsets.addElement(rowWidth + "");
                 }
             }
             else if (code == 246) {
-                short n3;
-                if (this.contentWidth < n + n2) {
-                    this.lineOffsets.addElement(n + "");
+                short closedWidth;
+                if (this.contentWidth < rowWidth + wordWidth) {
+                    this.lineOffsets.addElement(rowWidth + "");
                     this.pageStarts.addElement(alignMode + "");
                     this.tokens.setElementAt("246", lastBreak);
                     this.lineOffsets.addElement((lastBreak + 1) + "");
-                    n3 = n2;
+                    closedWidth = wordWidth;
                 }
                 else {
-                    n3 = (short)(n + n2);
+                    closedWidth = (short)(rowWidth + wordWidth);
                 }
-                this.lineOffsets.addElement(n3 + "");
+                this.lineOffsets.addElement(closedWidth + "");
                 this.lineOffsets.addElement((j + 1) + "");
                 this.pageStarts.addElement(alignMode + "");
-                n = 0;
-                n2 = 0;
+                rowWidth = 0;
+                wordWidth = 0;
                 lastBreak = j;
             }
             else if (code == 243) {
-                if (this.contentWidth > n + n2 + this.breakWidth) {
-                    n += (short)(n2 + this.breakWidth);
+                if (this.contentWidth > rowWidth + wordWidth + this.breakWidth) {
+                    rowWidth += (short)(wordWidth + this.breakWidth);
                 }
-                else if (this.contentWidth < n + n2) {
+                else if (this.contentWidth < rowWidth + wordWidth) {
                     this.tokens.setElementAt("246", lastBreak);
-                    final short n3 = (short)(n - this.breakWidth);
-                    this.lineOffsets.addElement(n3 + "");
+                    final short closedWidth = (short)(rowWidth - this.breakWidth);
+                    this.lineOffsets.addElement(closedWidth + "");
                     this.lineOffsets.addElement((lastBreak + 1) + "");
                     this.pageStarts.addElement(alignMode + "");
-                    n = (short)(n2 + this.breakWidth);
+                    rowWidth = (short)(wordWidth + this.breakWidth);
                 }
                 else {
                     this.tokens.setElementAt("246", j);
-                    this.lineOffsets.addElement((short)(n + n2) + "");
+                    this.lineOffsets.addElement((short)(rowWidth + wordWidth) + "");
                     this.lineOffsets.addElement((j + 1) + "");
                     this.pageStarts.addElement(alignMode + "");
-                    n = 0;
+                    rowWidth = 0;
                 }
                 lastBreak = j;
-                n2 = 0;
+                wordWidth = 0;
             }
             else if (code == 247) {
                 this.inImageTag = true;
                 this.imageStart = j;
-                if (this.contentWidth >= n + n2 + this.breakWidth) {
-                    n += n2;
-                    this.lineOffsets.addElement(n + "");
+                if (this.contentWidth >= rowWidth + wordWidth + this.breakWidth) {
+                    rowWidth += wordWidth;
+                    this.lineOffsets.addElement(rowWidth + "");
                 }
                 else {
-                    this.lineOffsets.addElement(n + "");
+                    this.lineOffsets.addElement(rowWidth + "");
                     this.tokens.setElementAt("246", lastBreak);
                     this.lineOffsets.addElement((lastBreak + 1) + "");
                     this.pageStarts.addElement(alignMode + "");
-                    this.lineOffsets.addElement(n2 + "");
+                    this.lineOffsets.addElement(wordWidth + "");
                 }
             }
             else {
@@ -1601,40 +1602,40 @@ public final class BookReader {
                         // Diacritics add no width because they are drawn over the previous glyph.
                         if (!BookCanvas.isDiacritic(code)) {
                             if (this.smallFont) {
-                                n2 += BitmapFont.altWidth(code);
+                                wordWidth += BitmapFont.altWidth(code);
                             }
                             else {
-                                n2 += BitmapFont.mainWidth(code);
+                                wordWidth += BitmapFont.mainWidth(code);
                             }
                         }
                         // This handles a single word wider than the row. The row so far is flushed
                         // at the last wrap point, then a 246 is inserted before the current token
                         // so the word is split there.
-                        if (n2 > this.contentWidth) {
-                            if (n != 0) {
-                                this.lineOffsets.addElement(n + "");
+                        if (wordWidth > this.contentWidth) {
+                            if (rowWidth != 0) {
+                                this.lineOffsets.addElement(rowWidth + "");
                                 this.lineOffsets.addElement((lastBreak + 1) + "");
                                 this.pageStarts.addElement(alignMode + "");
                                 this.tokens.setElementAt("246", lastBreak);
                             }
-                            short n11;
+                            short closedWidth;
                             if (this.smallFont) {
-                                n11 = (short)(n2 - BitmapFont.altWidth(code));
+                                closedWidth = (short)(wordWidth - BitmapFont.altWidth(code));
                             }
                             else {
-                                n11 = (short)(n2 - BitmapFont.mainWidth(code));
+                                closedWidth = (short)(wordWidth - BitmapFont.mainWidth(code));
                             }
                             this.tokens.insertElementAt("246", j);
-                            this.lineOffsets.addElement(n11 + "");
+                            this.lineOffsets.addElement(closedWidth + "");
                             this.lineOffsets.addElement((j + 1) + "");
                             this.pageStarts.addElement(alignMode + "");
-                            n = 0;
+                            rowWidth = 0;
                             lastBreak = j;
                             if (this.smallFont) {
-                                n2 = (short)BitmapFont.altWidth(code);
+                                wordWidth = (short)BitmapFont.altWidth(code);
                             }
                             else {
-                                n2 = (short)BitmapFont.mainWidth(code);
+                                wordWidth = (short)BitmapFont.mainWidth(code);
                             }
                         }
                     }
@@ -1645,7 +1646,7 @@ public final class BookReader {
                     // must use the same 24 or rows and cursor drift apart.
                     this.inTag = true;
                     tagStart = j;
-                    n2 += 24;
+                    wordWidth += 24;
                 }
             }
         }
@@ -1672,47 +1673,47 @@ public final class BookReader {
     }
     
     /**
-     * Prepares justification for the row whose start entry is lineOffsets[n], where n is row<<1.
+     * Prepares justification for the row whose start is lineOffsets[entry], where entry is row<<1.
      * It counts glyphs, leaving out diacritics and wrap points, and counts words: runs containing
      * an isCodeKnown token, ended by a 243 or the row end. It only adds to breakCount and sets
      * gapRemainder only when nonzero, so callers must zero wrapPending, gapSize, gapRemainder and
      * breakCount first. It leaves this.token on the row's terminating code.
      */
-    private void measureLine(final int n) {
-        boolean wrapPending = false;
-        short n2 = 0;
-        int tokenPos = Integer.parseInt(this.lineOffsets.elementAt(n) + "");
+    private void measureLine(final int entry) {
+        boolean inWord = false;
+        short glyphCount = 0;
+        int tokenPos = Integer.parseInt(this.lineOffsets.elementAt(entry) + "");
         // The slack is contentWidth minus the row's stored width.
-        short wrapPending2 = (short)(this.contentWidth - Short.parseShort(this.lineOffsets.elementAt(n + 1) + ""));
+        short slack = (short)(this.contentWidth - Short.parseShort(this.lineOffsets.elementAt(entry + 1) + ""));
         for (this.token = Short.parseShort(this.tokens.elementAt(tokenPos) + ""); this.token != 246 && this.token != 247 && this.token != -1; this.token = Short.parseShort(this.tokens.elementAt(tokenPos) + "")) {
             if (BookCanvas.isDiacritic(this.token)) {
-                --n2;
+                --glyphCount;
             }
-            ++n2;
+            ++glyphCount;
             if (this.canvas.isCodeKnown(this.token)) {
-                wrapPending = true;
+                inWord = true;
             }
             if (this.token == 243) {
-                --n2;
-                if (wrapPending) {
+                --glyphCount;
+                if (inWord) {
                     ++this.breakCount;
-                    wrapPending = false;
+                    inWord = false;
                 }
             }
             ++tokenPos;
         }
-        if (wrapPending) {
+        if (inWord) {
             ++this.breakCount;
         }
         // Only rows with more than five glyphs and slack under half the screen width are
         // justified, so short or loose rows stay unjustified. Example: slack 17 with breakCount 5
         // gives gapSize 3 and gapRemainder 2. The first gap then takes 5 steps of spaceWidth and
         // later gaps take 3.
-        if (n2 > 5 && wrapPending2 < BookCanvas.screenWidth / 2 && this.breakCount > 0) {
+        if (glyphCount > 5 && slack < BookCanvas.screenWidth / 2 && this.breakCount > 0) {
             this.wrapPending = true;
-            this.gapSize = wrapPending2 / this.breakCount;
-            if (wrapPending2 - this.breakCount * this.gapSize != 0) {
-                this.gapRemainder = wrapPending2 - this.breakCount * this.gapSize;
+            this.gapSize = slack / this.breakCount;
+            if (slack - this.breakCount * this.gapSize != 0) {
+                this.gapRemainder = slack - this.breakCount * this.gapSize;
             }
         }
     }
@@ -1723,7 +1724,7 @@ public final class BookReader {
      * rows, so the row being scrolled in is already there, and scrollOffset shifts every column.
      */
     private void drawHorizontal(final Graphics g) {
-        short n = 0;
+        short glyphWidth = 0;
         this.imageRows = 0;
         this.tokenPos = Integer.parseInt(this.lineOffsets.elementAt(this.pageIndex << 1) + "");
         // If the first visible row lies inside an image, imageRows counts that image's rows above
@@ -1741,10 +1742,10 @@ public final class BookReader {
                 }
             }
         }
-        int n3 = 0;
-        // pageIndex + n3 << 1 means (pageIndex + n3) * 2, because shift binds looser than plus.
+        int row = 0;
+        // pageIndex + row << 1 means (pageIndex + row) * 2, because shift binds looser than plus.
         // The loop stops after the last row.
-        while (n3 < this.visibleRows + this.autoStep && this.pageIndex + n3 << 1 < this.lineOffsets.size()) {
+        while (row < this.visibleRows + this.autoStep && this.pageIndex + row << 1 < this.lineOffsets.size()) {
             this.alignMode = 0;
             this.wrapPending = false;
             this.gapSize = 0;
@@ -1754,13 +1755,13 @@ public final class BookReader {
             // the row width so the row ends flush at viewY, 252 starts at the edge without
             // justification, and 0 justifies via measureLine. Example: contentWidth 200 and row
             // width 150 give a 250 offset of 25.
-            this.alignMode = Short.parseShort(this.pageStarts.elementAt(this.pageIndex + n3) + "");
+            this.alignMode = Short.parseShort(this.pageStarts.elementAt(this.pageIndex + row) + "");
             if (this.alignMode == 250) {
-                this.alignMode = (short)((this.contentWidth - Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + n3 << 1) + 1) + "")) / 2);
+                this.alignMode = (short)((this.contentWidth - Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + row << 1) + 1) + "")) / 2);
                 this.yCursor = (short)(this.viewY + this.viewHeight - this.alignMode);
             }
             else if (this.alignMode == 251) {
-                this.alignMode = Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + n3 << 1) + 1) + "");
+                this.alignMode = Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + row << 1) + 1) + "");
                 this.yCursor = (short)(this.viewY + this.alignMode);
             }
             else if (this.alignMode == 252) {
@@ -1768,11 +1769,11 @@ public final class BookReader {
                 this.yCursor = (short)(this.viewY + this.viewHeight);
             }
             else {
-                this.measureLine(this.pageIndex + n3 << 1);
+                this.measureLine(this.pageIndex + row << 1);
                 this.yCursor = (short)(this.viewY + this.viewHeight);
             }
             this.token = Short.parseShort(this.tokens.elementAt(this.tokenPos) + "");
-            this.xCursor = (short)(this.viewX + this.viewWidth - this.lineHeight * n3 + this.scrollOffset);
+            this.xCursor = (short)(this.viewX + this.viewWidth - this.lineHeight * row + this.scrollOffset);
             if (this.token == 247) {
                 this.inImageTag = true;
             }
@@ -1798,11 +1799,11 @@ public final class BookReader {
                         break;
                     }
                 }
-                // Anchor 10 is VCENTER|RIGHT. n3 then skips the image's rows minus those above the
-                // view: width 64, lineHeight 16 and imageRows 2 give n3 += 2 plus the usual
+                // Anchor 10 is VCENTER|RIGHT. row then skips the image's rows minus those above the
+                // view: width 64, lineHeight 16 and imageRows 2 give row += 2 plus the usual
                 // increment.
                 g.drawImage((Image)this.images.elementAt(this.imageIndex), this.xCursor + this.imageRows * this.lineHeight, this.viewY + this.viewHeight / 2, 10);
-                n3 += ((Image)this.images.elementAt(this.imageIndex)).getWidth() / this.lineHeight - this.imageRows;
+                row += ((Image)this.images.elementAt(this.imageIndex)).getWidth() / this.lineHeight - this.imageRows;
                 this.imageRows = 0;
                 this.inImageTag = false;
                 ++this.tokenPos;
@@ -1898,18 +1899,18 @@ public final class BookReader {
                                 g.setColor(2289664);
                                 g.fillRect(this.xCursor - this.lineHeight, this.yCursor, this.lineHeight, BitmapFont.mainWidth(this.token));
                             }
-                            if (this.findAnchorIndex(this.tokenPos) != -1) {
+                            if (this.findAnchorIndex(k) != -1) {
                                 g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                             }
                             if (this.smallFont) {
                                 MBook.fonts.drawAlt(g, this.xCursor, this.yCursor + BitmapFont.altWidth(this.token), this.token);
-                                n = (short)BitmapFont.altWidth(this.token);
+                                glyphWidth = (short)BitmapFont.altWidth(this.token);
                             }
                             else {
                                 MBook.fonts.drawMain(g, this.xCursor, this.yCursor + BitmapFont.mainWidth(this.token), this.token);
-                                n = (short)BitmapFont.mainWidth(this.token);
+                                glyphWidth = (short)BitmapFont.mainWidth(this.token);
                             }
-                            this.yCursor += n;
+                            this.yCursor += glyphWidth;
                         }
                         // Steps back one because the outer loop advances after every branch.
                         --this.tokenPos;
@@ -1975,18 +1976,18 @@ public final class BookReader {
                                 g.setColor(2289664);
                                 g.fillRect(this.xCursor - this.lineHeight, this.yCursor, this.lineHeight, BitmapFont.mainWidth(this.token));
                             }
-                            if (this.findAnchorIndex(this.tokenPos) != -1) {
+                            if (this.findAnchorIndex(l) != -1) {
                                 g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                             }
                             if (this.smallFont) {
                                 MBook.fonts.drawAlt(g, this.xCursor, this.yCursor + BitmapFont.altWidth(this.token), this.token);
-                                n = (short)BitmapFont.altWidth(this.token);
+                                glyphWidth = (short)BitmapFont.altWidth(this.token);
                             }
                             else {
                                 MBook.fonts.drawMain(g, this.xCursor, this.yCursor + BitmapFont.mainWidth(this.token), this.token);
-                                n = (short)BitmapFont.mainWidth(this.token);
+                                glyphWidth = (short)BitmapFont.mainWidth(this.token);
                             }
-                            this.yCursor += n;
+                            this.yCursor += glyphWidth;
                         }
                         --this.tokenPos;
                         this.yCursor -= n5;
@@ -2094,13 +2095,13 @@ public final class BookReader {
                         }
                         if (this.smallFont) {
                             MBook.fonts.drawAlt(g, this.xCursor, this.yCursor, this.token);
-                            n = (short)BitmapFont.altWidth(this.token);
+                            glyphWidth = (short)BitmapFont.altWidth(this.token);
                         }
                         else {
                             MBook.fonts.drawMain(g, this.xCursor, this.yCursor, this.token);
-                            n = (short)BitmapFont.mainWidth(this.token);
+                            glyphWidth = (short)BitmapFont.mainWidth(this.token);
                         }
-                        this.yCursor -= n;
+                        this.yCursor -= glyphWidth;
                     }
                     else {
                         if (this.findAnchorIndex(this.tokenPos) != -1) {
@@ -2108,10 +2109,10 @@ public final class BookReader {
                         }
                         ++this.imageSpan;
                         if (this.smallFont) {
-                            MBook.fonts.drawAlt(g, this.xCursor + n, this.yCursor, this.token);
+                            MBook.fonts.drawAlt(g, this.xCursor + glyphWidth, this.yCursor, this.token);
                         }
                         else {
-                            MBook.fonts.drawMain(g, this.xCursor + n, this.yCursor, this.token);
+                            MBook.fonts.drawMain(g, this.xCursor + glyphWidth, this.yCursor, this.token);
                         }
                     }
                     ++this.tokenPos;
@@ -2134,7 +2135,7 @@ public final class BookReader {
                     ++this.tokenPos;
                 }
             }
-            ++n3;
+            ++row;
         }
     }
     
@@ -2143,7 +2144,7 @@ public final class BookReader {
      * the right edge leftward. Anchor 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT.
      */
     private void drawVertical(final Graphics g) {
-        short n = 0;
+        short glyphWidth = 0;
         this.imageRows = 0;
         if (this.lineOffsets.size() > this.pageIndex << 1) {
             this.tokenPos = Integer.parseInt(this.lineOffsets.elementAt(this.pageIndex << 1) + "");
@@ -2160,8 +2161,8 @@ public final class BookReader {
                 }
             }
         }
-        int n3 = 0;
-        while (n3 < this.visibleRows + this.autoStep && this.pageIndex + n3 << 1 < this.lineOffsets.size()) {
+        int row = 0;
+        while (row < this.visibleRows + this.autoStep && this.pageIndex + row << 1 < this.lineOffsets.size()) {
             this.alignMode = 0;
             this.wrapPending = false;
             this.gapSize = 0;
@@ -2170,11 +2171,11 @@ public final class BookReader {
             // alignMode is zero here, so every row in this layout goes through measureLine.
             this.alignMode = 0;
             if (this.alignMode == 250) {
-                this.alignMode = (short)((this.contentWidth - Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + n3 << 1) + 1) + "")) / 2);
+                this.alignMode = (short)((this.contentWidth - Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + row << 1) + 1) + "")) / 2);
                 this.xCursor = (short)(this.viewX + this.viewWidth - this.alignMode);
             }
             else if (this.alignMode == 251) {
-                this.alignMode = Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + n3 << 1) + 1) + "");
+                this.alignMode = Short.parseShort(this.lineOffsets.elementAt((this.pageIndex + row << 1) + 1) + "");
                 this.xCursor = (short)(this.viewX + this.alignMode);
             }
             else if (this.alignMode == 252) {
@@ -2182,11 +2183,11 @@ public final class BookReader {
                 this.xCursor = (short)(this.viewX + this.viewWidth);
             }
             else {
-                this.measureLine(this.pageIndex + n3 << 1);
+                this.measureLine(this.pageIndex + row << 1);
                 this.xCursor = (short)(this.viewX + this.viewWidth);
             }
             this.token = Short.parseShort(this.tokens.elementAt(this.tokenPos) + "");
-            this.yCursor = (short)(this.viewY + this.lineHeight * n3 - this.scrollOffset);
+            this.yCursor = (short)(this.viewY + this.lineHeight * row - this.scrollOffset);
             if (this.token == 247) {
                 this.inImageTag = true;
             }
@@ -2213,9 +2214,9 @@ public final class BookReader {
                     }
                 }
                 // The image is centred horizontally and raised by the rows of it above the view.
-                // n3 then skips its remaining rows.
+                // row then skips its remaining rows.
                 g.drawImage((Image)this.images.elementAt(this.imageIndex), this.viewX + this.viewWidth / 2, this.yCursor - this.imageRows * this.lineHeight, 17);
-                n3 += ((Image)this.images.elementAt(this.imageIndex)).getHeight() / this.lineHeight - this.imageRows;
+                row += ((Image)this.images.elementAt(this.imageIndex)).getHeight() / this.lineHeight - this.imageRows;
                 this.imageRows = 0;
                 this.inImageTag = false;
                 ++this.tokenPos;
@@ -2305,18 +2306,18 @@ public final class BookReader {
                                 g.setColor(2289664);
                                 g.fillRect(this.xCursor, this.yCursor, BitmapFont.mainWidth(this.token), this.lineHeight);
                             }
-                            if (this.findAnchorIndex(this.tokenPos) != -1) {
+                            if (this.findAnchorIndex(k) != -1) {
                                 g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                             }
                             if (this.smallFont) {
                                 MBook.fonts.drawAlt(g, this.xCursor + BitmapFont.altWidth(this.token), this.yCursor, this.token);
-                                n = (short)BitmapFont.altWidth(this.token);
+                                glyphWidth = (short)BitmapFont.altWidth(this.token);
                             }
                             else {
                                 MBook.fonts.drawMain(g, this.xCursor + BitmapFont.mainWidth(this.token), this.yCursor, this.token);
-                                n = (short)BitmapFont.mainWidth(this.token);
+                                glyphWidth = (short)BitmapFont.mainWidth(this.token);
                             }
-                            this.xCursor += n;
+                            this.xCursor += glyphWidth;
                         }
                         --this.tokenPos;
                         this.xCursor -= n4;
@@ -2381,18 +2382,18 @@ public final class BookReader {
                                 g.setColor(2289664);
                                 g.fillRect(this.xCursor, this.yCursor, BitmapFont.mainWidth(this.token), this.lineHeight);
                             }
-                            if (this.findAnchorIndex(this.tokenPos) != -1) {
+                            if (this.findAnchorIndex(l) != -1) {
                                 g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                             }
                             if (this.smallFont) {
                                 MBook.fonts.drawAlt(g, this.xCursor + BitmapFont.altWidth(this.token), this.yCursor, this.token);
-                                n = (short)BitmapFont.altWidth(this.token);
+                                glyphWidth = (short)BitmapFont.altWidth(this.token);
                             }
                             else {
                                 MBook.fonts.drawMain(g, this.xCursor + BitmapFont.mainWidth(this.token), this.yCursor, this.token);
-                                n = (short)BitmapFont.mainWidth(this.token);
+                                glyphWidth = (short)BitmapFont.mainWidth(this.token);
                             }
-                            this.xCursor += n;
+                            this.xCursor += glyphWidth;
                         }
                         --this.tokenPos;
                         this.xCursor -= n5;
@@ -2488,20 +2489,25 @@ public final class BookReader {
                         }
                         if (this.canvas.bookmarkList != null && this.isSearchHit(this.tokenPos)) {
                             g.setColor(2289664);
-                            g.fillRect(this.xCursor - BitmapFont.mainWidth(this.token), this.yCursor, BitmapFont.mainWidth(this.token), this.lineHeight);
+                            if (this.smallFont) {
+                                g.fillRect(this.xCursor - BitmapFont.altWidth(this.token), this.yCursor, BitmapFont.altWidth(this.token), this.lineHeight);
+                            }
+                            else {
+                                g.fillRect(this.xCursor - BitmapFont.mainWidth(this.token), this.yCursor, BitmapFont.mainWidth(this.token), this.lineHeight);
+                            }
                         }
                         if (this.findAnchorIndex(this.tokenPos) != -1) {
                             g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                         }
                         if (this.smallFont) {
                             MBook.fonts.drawAlt(g, this.xCursor, this.yCursor, this.token);
-                            n = (short)BitmapFont.altWidth(this.token);
+                            glyphWidth = (short)BitmapFont.altWidth(this.token);
                         }
                         else {
                             MBook.fonts.drawMain(g, this.xCursor, this.yCursor, this.token);
-                            n = (short)BitmapFont.mainWidth(this.token);
+                            glyphWidth = (short)BitmapFont.mainWidth(this.token);
                         }
-                        this.xCursor -= n;
+                        this.xCursor -= glyphWidth;
                     }
                     else {
                         ++this.imageSpan;
@@ -2509,10 +2515,10 @@ public final class BookReader {
                             g.drawImage(this.canvas.markerImage, this.xCursor, this.yCursor - 3, 17);
                         }
                         if (this.smallFont) {
-                            MBook.fonts.drawAlt(g, this.xCursor + n, this.yCursor, this.token);
+                            MBook.fonts.drawAlt(g, this.xCursor + glyphWidth, this.yCursor, this.token);
                         }
                         else {
-                            MBook.fonts.drawMain(g, this.xCursor + n, this.yCursor, this.token);
+                            MBook.fonts.drawMain(g, this.xCursor + glyphWidth, this.yCursor, this.token);
                         }
                     }
                     ++this.tokenPos;
@@ -2532,7 +2538,7 @@ public final class BookReader {
                     ++this.tokenPos;
                 }
             }
-            ++n3;
+            ++row;
         }
     }
     
@@ -2841,16 +2847,13 @@ public final class BookReader {
         this.endIndex = this.tokens.size() - 1;
         this.rowIndex = 0;
         this.pageIndex = 0;
-        final boolean atPageStart = true;
-        this.atBookStart = atPageStart;
-        this.atPageStart = atPageStart;
-        final boolean atBookEnd = false;
-        this.atBookEnd = atBookEnd;
-        this.atPageEnd = atBookEnd;
-        final boolean needsRedraw = false;
-        this.deletable = needsRedraw;
-        this.dirty = needsRedraw;
-        this.needsRedraw = needsRedraw;
+        this.atBookStart = true;
+        this.atPageStart = true;
+        this.atBookEnd = false;
+        this.atPageEnd = false;
+        this.deletable = false;
+        this.dirty = false;
+        this.needsRedraw = false;
     }
     
     public final void setGroups(final Vector vector) {

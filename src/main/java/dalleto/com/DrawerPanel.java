@@ -364,7 +364,7 @@ public final class DrawerPanel {
             g.drawImage(itemImages[selected], cursorX, cursorY, Graphics.TOP | Graphics.HCENTER);
             drawText(g, pageGlyphs[selected], BookCanvas.screenWidth/2 + pageWidths[selected]/2, originY + height - BitmapFont.altHeight);
             g.drawImage(altImages[t], cursorX - pixelOffset, originY + height - BitmapFont.altHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
-            g.setClip(originX, originY + height - BitmapFont.altHeight - 5 - altImages[0].getWidth(), width, altImages[0].getHeight());
+            g.setClip(originX, originY + height - BitmapFont.altHeight - 5 - altImages[0].getHeight(), width, altImages[0].getHeight());
             // Draws one thumbnail more per side than fits, so the strip edge stays filled while
             // pixelOffset slides it.
             for(int i=1; i<=itemWidth + 1; i++) {
@@ -415,19 +415,19 @@ public final class DrawerPanel {
                 g.drawImage(itemImages[selected], previewX, previewY, Graphics.TOP | Graphics.RIGHT);
                 g.drawImage(frameImage, centerX + 46, 200, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0x664C33);
-                int hu;
+                int railEnd;
                 // The rail stops at the end of the list when the list is shorter than the screen.
-                if((hu = BookCanvas.screenHeight - 4) > 100 + (BitmapFont.altHeight + gap) * pageCount)
-                    hu = 100 + (BitmapFont.altHeight + gap) * pageCount;
-                g.drawLine(centerX, 100, centerX, hu-8);
+                if((railEnd = BookCanvas.screenHeight - 4) > 100 + (BitmapFont.altHeight + gap) * pageCount)
+                    railEnd = 100 + (BitmapFont.altHeight + gap) * pageCount;
+                g.drawLine(centerX, 100, centerX, railEnd-8);
                 g.fillRect(centerX - 2, 100, 5, 5);
-                g.fillRect(centerX - 2, hu - 8, 5, 5);
-                int het = hu - 100;
+                g.fillRect(centerX - 2, railEnd - 8, 5, 5);
+                int railLength = railEnd - 100;
                 // The indicator height is the rail length rounded down to whole frame heights,
-                // divided by pageCount. For example, het 200, frame height 30 and 15 pages give
+                // divided by pageCount. For example, railLength 200, frame height 30 and 15 pages give
                 // 180/15 = 12 pixels, and the box for entry 4 starts at 105 + 48.
-                g.fillRect(centerX - 1, 105 + selected * ((het / frameImage.getHeight()* frameImage.getHeight())/pageCount), 3, (het / frameImage.getHeight()* frameImage.getHeight())/pageCount);
-                g.setClip(0, 100, BookCanvas.screenWidth, hu - 100);
+                g.fillRect(centerX - 1, 105 + selected * ((railLength / frameImage.getHeight()* frameImage.getHeight())/pageCount), 3, (railLength / frameImage.getHeight()* frameImage.getHeight())/pageCount);
+                g.setClip(0, 100, BookCanvas.screenWidth, railEnd - 100);
                 drawWheel(g, centerX + 46, 68 + pixelOffset);
                 buildHitBoxes(centerX, 68);
                 g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
@@ -481,26 +481,27 @@ public final class DrawerPanel {
     }
     
     private void handleTap(int x, int y) {
-        int u = 0, v = 0;
+        int hitWidth = 0, hitHeight = 0;
         if(MBook.MSHOW == 0) {
             if(width <= 240) {
-                u = 62; v = 62;
+                hitWidth = 62; hitHeight = 62;
             }
             else {
-                u = 86; v = 86;
+                hitWidth = 86; hitHeight = 86;
             }
         }
         else if(MBook.MSHOW == 1) {
-            u = tileLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth(); v = 25;
+            hitWidth = tileLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth(); hitHeight = 25;
         }
         else if(MBook.MSHOW == 3) {
-            u = frameImage.getWidth(); v = frameImage.getHeight();
+            hitWidth = frameImage.getWidth(); hitHeight = frameImage.getHeight();
         }
         if(MBook.MSHOW == 0) {
             if(hitBoxes != null) {
-                for(int i=0; i<hitBoxes.length; i++) {
+                int last = firstIndex + gridRows * gridCols;
+                for(int i=firstIndex; i<hitBoxes.length && i<last; i++) {
                     if(x >= hitBoxes[i][0] && y >= hitBoxes[i][1]
-                        && x <= hitBoxes[i][0] + u && y <= hitBoxes[i][1] + v) {
+                        && x <= hitBoxes[i][0] + hitWidth && y <= hitBoxes[i][1] + hitHeight) {
                         if(selected != i) {
                             if(i > selected) {
                                 // The index gap is split into whole rows and leftover columns so
@@ -536,17 +537,20 @@ public final class DrawerPanel {
         else if(MBook.MSHOW == 1) {
             for(int i=0; i<hitBoxes.length; i++) {
                 if(x >= hitBoxes[i][0] && y >= hitBoxes[i][1]
-                    && x <= hitBoxes[i][0] + u && y <= hitBoxes[i][1] + v) {
+                    && x <= hitBoxes[i][0] + hitWidth && y <= hitBoxes[i][1] + hitHeight) {
                     if(selected != i) {
+                        cancelScrollTimer();
                         if(selected > i) {
                             int n = selected - i;
+                            direction = 1;
                             for(int j=0; j<n; j++)
-                                movePrevious();
+                                applyStep();
                         }
                         else {
                             int n = i - selected;
+                            direction = 2;
                             for(int j=0; j<n; j++)
-                                moveNext();
+                                applyStep();
                         }
                     }
                     canvas.keyPressed(-7);
@@ -562,18 +566,18 @@ public final class DrawerPanel {
             else {
                 for(int i=0; i<hitBoxes.length; i++) {
                     if(x >= hitBoxes[i][0] && y >= hitBoxes[i][1]
-                        && x <= hitBoxes[i][0] + u && y <= hitBoxes[i][1] + v) {
+                        && x <= hitBoxes[i][0] + hitWidth && y <= hitBoxes[i][1] + hitHeight) {
                         // Taps within 60 pixels of the canvas bottom are ignored.
                         if(y < canvas.getHeight() - 60) {
                             // Row 3 holds the current entry. A tap on a row above or below first
                             // steps the wheel by the distance, then selects.
                             if(i > 3) {
                                 for(int j=0; j<i-3; j++)
-                                    moveNext();
+                                    stepSelection(this, 2);
                             }
                             else if(i < 3) { 
                                 for(int j=0; j<3-i; j++)
-                                    movePrevious();
+                                    stepSelection(this, 1);
                             }
                             canvas.keyPressed(-7);
                         }
@@ -590,6 +594,7 @@ public final class DrawerPanel {
             // Selection is ignored while enabled is false, which the grid transition sets when it
             // starts.
             if(enabled) {
+                cancelScrollTimer();
                 canvas.pauseMusic();
                 byte temp = canvas.contentBytes[selected];
                 // SECURITY 2 and 3 open their own screen whichever entry is chosen. Only 0 and 1
@@ -1295,13 +1300,13 @@ public final class DrawerPanel {
     */
     
     private void restoreLastPosition() {
+        RecordEnumeration e = null;
         try {
             // Record 1 holds "url:start:pos". The URL is cut at the first colon, so it cannot
             // contain one. A record lacking two colons, or with non-numeric parts, throws
             // StringIndexOutOfBoundsException or NumberFormatException, which pass out of this
             // method.
             recordStore = RecordStore.openRecordStore("lastRS", true);
-            RecordEnumeration e;
             // Only record 1 is read. An empty store shows the banner instead.
             if((e = recordStore.enumerateRecords(null, null, false)).numRecords() > 0) {
                 // The bytes are decoded with the platform default encoding.
@@ -1334,13 +1339,24 @@ public final class DrawerPanel {
                 }
                 canvas.repaint();
             }
-            recordStore.closeRecordStore();
         }
         catch(RecordStoreFullException rsfe) {
         }
         catch(RecordStoreNotFoundException rsnfe) {
         }
         catch(RecordStoreException rse) {
+        }
+        finally {
+            if(e != null)
+                e.destroy();
+            if(recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch(RecordStoreException ex) {
+                }
+                recordStore = null;
+            }
         }
     }
     

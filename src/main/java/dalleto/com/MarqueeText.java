@@ -196,15 +196,14 @@ public final class MarqueeText {
         
         // ta reda på det index som cursor står på just nu
         int currentIndex = 0;
-        int fx = curX;
 
         lineWidth = cursorLayer.getWidth() + canvas.rightCapImage.getWidth() + canvas.leftCapImage.getWidth();
     
-        for (int a = 0; a < lineBounds.length; a++) {
+        for (int a = firstVisible; a < lineBounds.length; a++) {
             // The hit box is 25 pixels tall from the row top, not lineHeight. The cursor's own row
             // is found by its layer position.
-            if (fx >= lineBounds[a][0] && curY >= lineBounds[a][1] &&
-                            fx <= lineBounds[a][0] + lineWidth &&
+            if (curX >= lineBounds[a][0] && curY >= lineBounds[a][1] &&
+                            curX <= lineBounds[a][0] + lineWidth &&
                             curY <= lineBounds[a][1] + 25) {
                             
                 currentIndex = a;
@@ -213,7 +212,7 @@ public final class MarqueeText {
         }
         
         // hur många rader vi ska hoppa
-        for (int a = 0; a < lineBounds.length; a++) {
+        for (int a = firstVisible; a < lineBounds.length; a++) {
             if (x >= lineBounds[a][0] && y >= lineBounds[a][1] &&
                             x <= lineBounds[a][0] + lineWidth &&
                             y <= lineBounds[a][1] + 25) {
@@ -302,7 +301,7 @@ public final class MarqueeText {
                 // ställa om scrollbar
                 canvas.scrollBar.setBounds(MBook.BORDER_LEFT, MBook.BORDER_UP + 3, BookCanvas.screenHeight - MBook.BORDER_DOWN - 3);
                 canvas.scrollBar.setPaging(pageCount - visibleCount, lineHeight);
-                canvas.scrollBar.scrollBy(selectedIndex - visibleCount + 1);
+                canvas.scrollBar.scrollBy(firstVisible);
                 canvas.scrollBar.setActive(true);
 
                 if (pageCount <= visibleCount) {
@@ -326,6 +325,12 @@ public final class MarqueeText {
             }
 
             // se till att rensa bort alla pending actions
+            if (blinkTimer != null) {
+                blinkTimer.cancel();
+                blinkTimer = null;
+                blinkTask = null;
+            }
+
             canvas.scrollBar.reset();
             canvas.scrollBar.setActive(false);
 
@@ -402,6 +407,7 @@ public final class MarqueeText {
         try {
             data = new byte[is.available()];
             is.read(data);  // läs data från resursen
+            is.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -624,12 +630,12 @@ public final class MarqueeText {
     }
     
     private void drawLine(Graphics g, int addr, boolean selected) {
-        currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+        currentToken = Short.parseShort(tokens.elementAt(addr) + "");
 
         if (selected) {
             if (currentToken == -1) {
                 addr++;
-                currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                currentToken = Short.parseShort(tokens.elementAt(addr) + "");
 
                 // rita ut markering
                 short tx = textX;
@@ -649,7 +655,7 @@ public final class MarqueeText {
                     
                     if (tx >= left) {
                         addr++;
-                        currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                        currentToken = Short.parseShort(tokens.elementAt(addr) + "");
                     }
                     else {
                         // The text does not fit, so paint is asked to start the blink timer. It
@@ -664,7 +670,7 @@ public final class MarqueeText {
             }
             else if (currentToken == -2) {
                 addr++;
-                currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                currentToken = Short.parseShort(tokens.elementAt(addr) + "");
 
                 // rita ut markering
                 short tx = textX;
@@ -680,7 +686,7 @@ public final class MarqueeText {
                     
                     if (tx >= left) {
                         addr++;
-                        currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                        currentToken = Short.parseShort(tokens.elementAt(addr) + "");
                     }
                     else {
                         if (blinkTask == null) blinkPending = true;
@@ -706,7 +712,7 @@ public final class MarqueeText {
             }
             
             addr++;
-            currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+            currentToken = Short.parseShort(tokens.elementAt(addr) + "");
             
             while (currentToken != -1 && currentToken != -2) {
                 MBook.fonts.drawAlt(g, tx, lineY + 1, currentToken);
@@ -719,7 +725,7 @@ public final class MarqueeText {
                 // paint hides the overhang.
                 if (tx >= left) {
                     addr++;
-                    currentToken = (short) Short.parseShort(tokens.elementAt(addr) + "");
+                    currentToken = Short.parseShort(tokens.elementAt(addr) + "");
                 }
                 else break;
             }
@@ -782,7 +788,7 @@ public final class MarqueeText {
     }
 
     public final void setActive(boolean active) {
-        this.active = false;
+        this.active = active;
     }
 
     static boolean setRedrawPending(MarqueeText m, boolean value) {

@@ -256,39 +256,38 @@ public final class MmsComposer {
 			canvas.repaint();
 			return;
 		}
-		MmsComposer mmsComposer = this;
-		mmsComposer.canvas.reader.cancelSelection();
-		mmsComposer.canvas.hideAllScreens();
-		mmsComposer.canvas.bookPage = null;
-		mmsComposer.canvas.bookPage = new BookPage(mmsComposer.canvas, mmsComposer.left,
-				mmsComposer.top, mmsComposer.width, mmsComposer.height,
-				mmsComposer.pendingSend.label);
-		mmsComposer.canvas.bookPage.showPage(mmsComposer.pendingSend.index,
-				mmsComposer.pendingSend.rowStart, mmsComposer.pendingSend.selected);
-		mmsComposer.canvas.bookmarkList = null;
-		mmsComposer.canvas.reader
-				.setPageIndex(mmsComposer.pendingSend.rowStart);
+		canvas.reader.cancelSelection();
+		canvas.hideAllScreens();
+		canvas.bookPage = null;
+		canvas.bookPage = new BookPage(canvas, left,
+				top, width, height,
+				pendingSend.label);
+		canvas.bookPage.showPage(pendingSend.index,
+				pendingSend.rowStart, pendingSend.selected);
+		canvas.bookmarkList = null;
+		canvas.reader
+				.setPageIndex(pendingSend.rowStart);
 		// rowEnd holds the scroll argument and count holds the end argument passed to setPending.
-		mmsComposer.canvas.reader.enterSelectionAt(
-				mmsComposer.pendingSend.rowEnd, mmsComposer.pendingSend.count);
-		mmsComposer.canvas.reader.scrollLocked = false;
-		mmsComposer.canvas.bookPage.frozen = false;
-		mmsComposer.canvas.reader.marking = false;
-		mmsComposer.canvas.scrollBar.reset();
-		mmsComposer.canvas.scrollBar
-				.scrollBy(mmsComposer.pendingSend.rowStart);
+		canvas.reader.enterSelectionAt(
+				pendingSend.rowEnd, pendingSend.count);
+		canvas.reader.scrollLocked = false;
+		canvas.bookPage.frozen = false;
+		canvas.reader.marking = false;
+		canvas.scrollBar.reset();
+		canvas.scrollBar
+				.scrollBy(pendingSend.rowStart);
 		if (BookCanvas.touchEnabled) {
-			mmsComposer.canvas.virtualKeypad.stopAnimation();
-			mmsComposer.canvas.virtualKeypad.setEnabled(true);
-			mmsComposer.canvas.virtualKeypad.setState(1);
+			canvas.virtualKeypad.stopAnimation();
+			canvas.virtualKeypad.setEnabled(true);
+			canvas.virtualKeypad.setState(1);
 			BookCanvas.inputMode = 1;
 		} else {
-			mmsComposer.canvas.gameBoard.stopTimer();
-			mmsComposer.canvas.gameBoard.setInverted(true);
+			canvas.gameBoard.stopTimer();
+			canvas.gameBoard.setInverted(true);
 		}
-		if (mmsComposer.autoSend) {
+		if (autoSend) {
 			BookCanvas.paused = false;
-			mmsComposer.canvas.reader.toggleFullscreen();
+			canvas.reader.toggleFullscreen();
 		}
 		if (BookCanvas.touchEnabled) {
 			canvas.virtualKeypad.setState(1);
@@ -478,29 +477,29 @@ public final class MmsComposer {
 							.getPageDataCopy()[n4]) + "");
 				}
 			}
-			for (int n5 = 0; n5 < codeVec.size(); ++n5) {
-				final short short1;
-				if ((short1 = Short.parseShort(String.valueOf(codeVec
-						.elementAt(n5)) + "")) != 247) {
-					textParts.addElement(String.valueOf(short1) + "");
+			for (int codeIndex = 0; codeIndex < codeVec.size(); ++codeIndex) {
+				final short code;
+				if ((code = Short.parseShort(String.valueOf(codeVec
+						.elementAt(codeIndex)) + "")) != 247) {
+					textParts.addElement(String.valueOf(code) + "");
 				} else {
 					// 247 opens and closes an embedded image reference
 					if (textParts.size() > 0) {
 						addTextPart(BookCanvas.decodeText(textParts));
 					}
 					textParts.removeAllElements();
-					++n5;
-					short short2 = Short.parseShort(String.valueOf(codeVec
-							.elementAt(n5)) + "");
+					++codeIndex;
+					short nameCode = Short.parseShort(String.valueOf(codeVec
+							.elementAt(codeIndex)) + "");
 					Vector<String> imgRef = new Vector<String>();
 					// The image name is built from reader.originalTokens at the same indexes, not
 					// from codeVec. A missing closing 247 throws past the end, and nothing is
 					// sent.
-					while (short2 != 247) {
+					while (nameCode != 247) {
 						imgRef.addElement(String.valueOf(canvas.reader.originalTokens
-								.elementAt(n5)) + "");
-						short2 = Short.parseShort(String.valueOf(codeVec
-								.elementAt(++n5)) + "");
+								.elementAt(codeIndex)) + "");
+						nameCode = Short.parseShort(String.valueOf(codeVec
+								.elementAt(++codeIndex)) + "");
 					}
 					String path;
 					if ((path = "/2/" + BookCanvas.decodeText(imgRef)) != null) {
@@ -508,6 +507,7 @@ public final class MmsComposer {
 						try {
 							final InputStream sprite = Sprite
 									.openResource(path);
+							try {
 							final byte[] data = new byte[sprite.available()];
 							sprite.read(data);
 							// partCounter advances only when a part is added, so content ids stay
@@ -516,6 +516,9 @@ public final class MmsComposer {
 									data.length, contentType, "id" + partCounter,
 									"contentLocation", null));
 							++partCounter;
+							} finally {
+								sprite.close();
+							}
 						} catch (Exception e1) {
 						}
 					}
@@ -525,8 +528,7 @@ public final class MmsComposer {
 				addTextPart(BookCanvas.decodeText(textParts));
 			}
 			textParts.removeAllElements();
-			final SmsSenderThread smsSend;
-			(smsSend = new SmsSenderThread(canvas, mmsMessage, MBook.appID))
+			new SmsSenderThread(canvas, mmsMessage, MBook.appID)
 					.start();
 		} catch (Exception ex) {
 		}
