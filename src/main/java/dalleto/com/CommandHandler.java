@@ -197,6 +197,21 @@ public final class CommandHandler {
 		}
 	}
 
+	// Nothing was written: the page is restored and the fallback message shown.
+	private void restoreWithFallback() {
+		restoreGame();
+		canvas.repaint();
+		if (canvas.banner == null) {
+			canvas.banner = new DelayedAction(canvas, canvas.fallbackMessage, null, 1000L);
+			canvas.banner.start();
+		} else {
+			canvas.banner.update(canvas.fallbackMessage, null, 1000L);
+			canvas.banner.start();
+		}
+
+		canvas.commandHandler = null;
+	}
+
 	private void saveRecord() {
 		// Stores every byte but the last. getPageDataCopy is called on each pass of the copy loop.
 		byte[] pageData = new byte[canvas.bookPage.getPageDataCopy().length - 1];
@@ -239,31 +254,11 @@ public final class CommandHandler {
 
 					canvas.commandHandler = null;
 				} else {
-					restoreGame();
-					canvas.repaint();
-					if (canvas.banner == null) {
-						canvas.banner = new DelayedAction(canvas, canvas.fallbackMessage, null, 1000L);
-						canvas.banner.start();
-					} else {
-						canvas.banner.update(canvas.fallbackMessage, null, 1000L);
-						canvas.banner.start();
-					}
-
-					canvas.commandHandler = null;
+					restoreWithFallback();
 				}
 			} catch (RecordStoreFullException e) {
 				e.printStackTrace();
-				restoreGame();
-				canvas.repaint();
-				if (canvas.banner == null) {
-					canvas.banner = new DelayedAction(canvas, canvas.fallbackMessage, null, 1000L);
-					canvas.banner.start();
-				} else {
-					canvas.banner.update(canvas.fallbackMessage, null, 1000L);
-					canvas.banner.start();
-				}
-
-				canvas.commandHandler = null;
+				restoreWithFallback();
 			} catch (RecordStoreNotFoundException e) {
 				e.printStackTrace();
 			} catch (RecordStoreException e) {
