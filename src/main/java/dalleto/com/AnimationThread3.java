@@ -71,7 +71,7 @@ final class AnimationThread3 extends Thread {
             DrawerPanel.setFinished( screen, false );
             DrawerPanel.setMoving( screen, false );
             DrawerPanel.setX( screen, DrawerPanel.getX( screen ) - 2 );
-            DrawerPanel.setY( screen, DrawerPanel.getWidth( screen ) - 2 );
+            DrawerPanel.setY( screen, DrawerPanel.getY( screen ) - 2 );
             DrawerPanel.setSettled( screen, true );
             if (DrawerPanel.isOpen( screen )) {
                 DrawerPanel.setOpen( screen, false );

@@ -444,8 +444,8 @@ public final class MmsComposer {
 	}
 
 	/**
-	 * With no recipients, elementAt(0) throws and the outer catch drops the whole message without
-	 * sending anything.
+	 * With no recipients, elementAt(0) throws and the outer catch sends nothing and shows
+	 * errorText, as a failed send does.
 	 */
 	private void sendAsMms() {
 		try {
@@ -531,6 +531,13 @@ public final class MmsComposer {
 			new SmsSenderThread(canvas, mmsMessage, MBook.appID)
 					.start();
 		} catch (Exception ex) {
+			if (canvas.banner == null) {
+				canvas.banner = new DelayedAction(canvas, canvas.errorText, null, 1000L);
+				canvas.banner.start();
+			} else {
+				canvas.banner.update(canvas.errorText, null, 1000L);
+				canvas.banner.start();
+			}
 		}
 	}
 

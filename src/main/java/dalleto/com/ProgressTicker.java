@@ -21,10 +21,10 @@ final class ProgressTicker extends Thread {
             if ( VirtualKeypad.getState( view ) == 1 ) {
                 // Scales the percentage by key height in tenths of a percent; for example, 50 *
                 // 200 / 1000 = 10.
-                VirtualKeypad.setLastTime( view, VirtualKeypad.getSavedValue( view ) * VirtualKeypad.getKeyHeight( view ) / 1000 );
+                VirtualKeypad.decreaseSlideY( view, VirtualKeypad.getSavedValue( view ) * VirtualKeypad.getKeyHeight( view ) / 1000 );
             }
             else {
-                VirtualKeypad.setLastTime( view, VirtualKeypad.getSavedValue( view ) * VirtualKeypad.getKeyHeight( view ) / 1000 );
+                VirtualKeypad.decreaseSlideY( view, VirtualKeypad.getSavedValue( view ) * VirtualKeypad.getKeyHeight( view ) / 1000 );
             }
             // Clamps the slide to the screen height and ends the loop on the same pass, so one
             // final repaint still happens.
